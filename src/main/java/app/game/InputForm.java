@@ -1,0 +1,130 @@
+package app.game;
+
+import app.game.work.main.MyMidlet;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
+
+import lib.Form;
+
+public class InputForm extends Form implements CommandListener {
+
+   public static InputForm current;
+   private TextField textInput;
+   private int maxLength;
+   private Command okCommand;
+   private Command cancelCommand;
+   private NetListener listener;
+   private TextField secondInput;
+
+   static {
+      Static.regClass(23);
+      cinitclone();
+   }
+
+
+   public InputForm(String title, String label, String text, int maxSize, int constraints, NetListener listener) {
+      super(title);
+      // maxLength holds the constraints value, not the size, and is what onInput later receives.
+      this.maxLength = constraints;
+      this.listener = listener;
+      this.okCommand = new Command(GameConstants.menuLabels[6], 4, 0);
+      this.cancelCommand = new Command(GameConstants.menuLabels[1], 2, 0);
+      this.textInput = new TextField(label, text, maxSize, constraints);
+      this.addCommand(this.okCommand);
+      this.addCommand(this.cancelCommand);
+      super.append(this.textInput);
+      super.setCommandListener(this);
+      // Only the newest form is kept in current; the second field is attached to it right after it
+      // is displayed.
+      current = this;
+   }
+
+   public static void showNumberInput(String title, int maxSize, int constraints, int firstId, int secondId, NetListener listener) {
+      Screen screen = (Screen)listener;
+      InputField first = (InputField)screen.findComponent(firstId);
+      InputField second = (InputField)screen.findComponent(secondId);
+      if(first != null && second != null) {
+         // A size of -1 takes the limit from the first field, and both texts are cut to that
+         // limit.
+         if(maxSize == -1) {
+            maxSize = first.getMaxSize();
+         }
+
+         StringBuffer limit = GraphicsUtil.appendString((StringBuffer)null, "Không thể quá");
+         GraphicsUtil.appendInt(limit, maxSize);
+         GraphicsUtil.appendString(limit, "t\u1eeb!");
+         String label = GameConstants.messages[371] + limit.toString();
+         String text;
+         // The first field's text is cut so it fits within the TextField's maximum size.
+         if(first.getText().length() > maxSize) {
+            text = first.getText().substring(0, maxSize);
+         } else {
+            text = first.getText();
+         }
+
+         MyMidlet.setDisplayable(new InputForm(title, label, text, maxSize, constraints, listener));
+         current.secondInput = new TextField(GameConstants.messages[372] + limit.toString(), second.getText(), maxSize, constraints);
+         current.append(current.secondInput);
+      }
+   }
+
+   public static void showNumberInputByIndex(String title, int maxSize, int constraints, int fieldId, NetListener listener) {
+      InputField field = (InputField)((Screen)listener).findComponent(fieldId);
+      if(field != null) {
+         int limit = maxSize;
+         if(maxSize == -1) {
+            limit = field.getMaxSize();
+         }
+
+         showTextInput(title, limit, constraints, field.getText(), listener);
+      }
+   }
+
+   public static void showTextInput(String title, int maxSize, int constraints, String text, NetListener listener) {
+      GameScreen.resetPointer();
+      StringBuffer limit = GraphicsUtil.appendString((StringBuffer)null, "Không thể quá");
+      GraphicsUtil.appendInt(limit, maxSize);
+      GraphicsUtil.appendString(limit, "t\u1eeb!");
+      String label = limit.toString();
+      // Text longer than maxSize is cut to fit, since TextField accepts no text beyond its maximum
+      // size.
+      if(text.length() > maxSize) {
+         text = text.substring(0, maxSize);
+      }
+
+      MyMidlet.setDisplayable(new InputForm(title, label, text, maxSize, constraints, listener));
+   }
+
+   public static void cinitclone() {
+      current = null;
+   }
+
+   public void fire(boolean confirm) {
+      Command command;
+      if(confirm) {
+         command = this.okCommand;
+      } else {
+         command = this.cancelCommand;
+      }
+
+      this.commandAction(command, GameScreen.getInstance());
+   }
+
+   @Override
+   public void commandAction(Command command, Displayable displayable) {
+      if(this.okCommand == command) {
+         MyMidlet.setDisplayable(GameScreen.getInstance());
+         // When there is no second field, an empty string is passed in its place.
+         this.listener.onInput(this.textInput.getString(), this.secondInput == null?"":this.secondInput.getString(), this.maxLength);
+      } else if(this.cancelCommand == command) {
+         MyMidlet.setDisplayable(GameScreen.getInstance());
+      }
+
+      // current is cleared for any command, so a later fire call would reach the same instance
+      // only through its own reference.
+      current = null;
+   }
+}

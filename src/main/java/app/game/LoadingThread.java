@@ -1,0 +1,26 @@
+package app.game;
+
+public final class LoadingThread extends lib.Thread {
+    private final Navigator owner;
+
+    LoadingThread(Navigator dialog) {
+        this.owner = dialog;
+    }
+
+    @Override
+    public void run() {
+        // Repaints only while loading is strictly between 0 and 100. A value of 0 or 100 ends the
+        // thread at once.
+        while(Navigator.loadPercent > 0 && Navigator.loadPercent < 100) {
+            try {
+                Navigator.drawLoadingFor(this.owner, this.owner.graphics);
+                this.owner.flushGraphics();
+                lib.Thread.sleep(10L);
+            } catch (Exception e) {
+            }
+        }
+
+        // This clears the owner's reference so a new loading thread can be started.
+        Navigator.setAnimThread(this.owner, (lib.Thread)null);
+    }
+}

@@ -1,0 +1,2007 @@
+package app.game;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class MapUnit extends MapEntity {
+    // --- Static fields ---
+    public static Sprite2 fallbackSheet;
+    public static MapUnit selected;
+    public static Hashtable imageCache;
+    public static Sprite3 cursorSprite;
+    public static boolean cursorVisible;
+    public static byte displayMode;
+    public static int colorIndex;
+    public static byte lastState;
+
+    // --- Sprite and rendering ---
+    private byte facing;
+    public Sprite3 sprite;
+    public SpriteList spriteGroup;
+    public KeyedCache positionTable;
+    public String label = "";
+    public Vector attributes;
+    public short speed;
+    public Property[] actionArgs;
+    public MapUnit target;
+
+    // --- Path and movement ---
+    public Vector path;
+    private short flags;
+    public int mapId;
+    public Vector actionQueue;
+    public byte kind;
+    public int pixelX;
+    public Vector queuedActions;
+    public byte owner;
+    public int pixelY;
+    public Vector effects;
+    public byte savedState = -1;
+    public int state;
+    private Vector command;
+    private Vector displayItems;
+    public byte targetX;
+    public int textColor;
+    private Vector floatingLabels;
+    public byte targetY;
+    public int actionType;
+    public byte mode;
+    public byte facingDir;
+    public byte waitTicks;
+    public byte group;
+
+    /**
+     * obj1 / 100000 selects the sprite source. Types 1 and 2 are layered units, 3 and 4 use a base
+     * sheet, 7, 8 and 9 are special slots, and the two fixed ids load directly. For obj1 = 312345,
+     * the value is 3 and the base is 123 * 10000 = 1230000.
+     */
+    public MapUnit(int tileX, int tileY, byte owner, int obj1, int bid, int fitem) {
+        this.attributes = new Vector();
+        this.state = -1;
+        this.textColor = GameConstants.paletteColors[0];
+        this.path = null;
+        this.mode = 0;
+        this.facingDir = 0;
+        this.flags = 0;
+        this.command = new Vector();
+        this.waitTicks = 0;
+        this.displayItems = new Vector();
+        this.actionQueue = new Vector();
+        this.positionTable = new KeyedCache();
+        this.queuedActions = new Vector();
+        this.floatingLabels = new Vector();
+        this.effects = new Vector();
+        this.speed = 6;
+        this.facing = 1;
+        this.group = 0;
+        this.actionType = 0;
+        this.actionArgs = null;
+        this.target = null;
+        this.spriteGroup = new SpriteList();
+        this.sizeX = 1;
+        this.sizeY = 1;
+        this.tileX = (byte) tileX;
+        this.tileY = (byte) tileY;
+        this.owner = owner;
+        // Any other type leaves sprite null. Methods that touch the sprite check for null, though
+        // some do not, such as processQueue.
+        int mid3 = obj1 / 100000;
+        if (mid3 != 1 && mid3 != 2) {
+            if (mid3 == 4 || mid3 == 3) {
+                int base2 = obj1 % 100000 / 100 * 10000;
+                if (mid3 == 3) {
+                    this.sprite = Sprite3.loadSprite(base2, 1);
+                } else {
+                    this.sprite = Sprite3.loadSprite(base2, 0);
+                }
+                if (this.sprite != null && mid3 == 3) {
+                    this.changeState(1, 0);
+                }
+            } else if (mid3 == 7) {
+                this.sprite = Sprite3.createSprite(obj1, "", 2);
+            } else if (mid3 == 8) {
+                this.sprite = Effects.openSlot(obj1, true, null);
+            } else if (obj1 != 2010000 && obj1 != 1110000) {
+                if (mid3 == 9) {
+                    this.sprite = Effects.createSlot(obj1, (MapUnit) null);
+                }
+            } else {
+                this.sprite = Sprite3.loadSprite(obj1, 0);
+                this.sprite.setFrameIndex(0, 0);
+            }
+        } else {
+            // For example, obj1 = 1130000 gives idx 113, so the layer is 3 and typeBase(113) is
+            // 100000.
+            int idx = obj1 / 10000;
+            this.sprite = Sprite3.loadSprite(typeBase(idx), 1);
+            Sprite3.setLayer(this.sprite, mid3, idx % 10);
+            this.stop();
+        }
+    }
+
+    /**
+     * Returns 0 to 3 based on the larger pixel axis: 1 or 3 for horizontal, 0 or 2 for vertical.
+     * Ties go to horizontal. If one side is null, it returns the other side's owner byte, and -1
+     * if both are null. Two units with the same map id also yield -1, because the comparison only
+     * runs when the ids differ.
+     */
+    public static int directionBetween(MapUnit from, MapUnit to) {
+        byte dir = -1;
+        if (from == null) {
+            if (to != null) {
+                dir = to.owner;
+            }
+        } else if (to != null) {
+            if (from.getMapId() != to.getMapId()) {
+                int dx = Math.abs(from.pixelX - to.pixelX);
+                int dy = Math.abs(from.pixelY - to.pixelY);
+                if (dx == 0 && dy == 0) {
+                    dir = 0;
+                } else if (dy <= dx) {
+                    if (from.pixelX < to.pixelX) {
+                        dir = 1;
+                    } else {
+                        dir = 3;
+                    }
+                } else if (from.pixelY < to.pixelY) {
+                    dir = 0;
+                } else {
+                    dir = 2;
+                }
+            }
+        } else {
+            dir = from.owner;
+        }
+        return dir;
+    }
+
+    /**
+     * Ids below 10000 give no sprite. The sheet is id / 10000 * 10000 and the base frame is (id %
+     * 10000) / 10. For 2340121, that is sheet 2340000 and base frame 12, and the last digit 1
+     * turns the sprite toward the target.
+     */
+    public static Sprite3 createDirectionSprite(int spriteId, MapUnit from, MapUnit to) {
+        Sprite3 result;
+        if (spriteId < 10000) {
+            result = null;
+        } else {
+            Sprite3 created = Sprite3.loadSprite(spriteId / 10000 * 10000, 0);
+            if (created != null) {
+                int base = spriteId % 10000 / 10;
+                int frame = base;
+                // ids ending in 1 pick a frame facing the target
+                if (spriteId % 10 == 1) {
+                    switch (directionBetween(from, to)) {
+                        case 0:
+                            break;
+                        case 1:
+                            frame = base + 1;
+                            created.play(2, true);
+                            break;
+                        case 2:
+                            frame = base + 2;
+                            break;
+                        case 3:
+                            frame = base + 1;
+                            break;
+                        default:
+                            frame = base;
+                            break;
+                    }
+                }
+                created.setFrameIndex(frame, 0);
+            }
+            result = created;
+        }
+        return result;
+    }
+
+    /**
+     * Entries are keyed by the id converted to a string. An existing entry is updated in place so
+     * that holders of the array see the change. The two coordinates are stored doubled.
+     */
+    public static void addTypeEntry(int createSpriteId, int id, int spriteA, int midId) {
+        Property[] existing = (Property[]) imageCache.get("" + createSpriteId);
+        if (existing == null) {
+            IntProperty prop1 = new IntProperty(id);
+            IntProperty prop2 = new IntProperty(spriteA * 2);
+            IntProperty prop3 = new IntProperty(midId * 2);
+            imageCache.put("" + createSpriteId, new Property[] { prop1, prop2, prop3 });
+        } else {
+            existing[0].setValue(id);
+            existing[1].setValue(spriteA * 2);
+            existing[2].setValue(midId * 2);
+        }
+    }
+
+    public static MapUnit getSelected() {
+        return selected;
+    }
+
+    /**
+     * Only when no wait is pending, it forces bit 0x20 into the flags and applies the transition.
+     * applyFlags then resets waitTicks.
+     */
+    private void updateFlags() {
+        if (this.waitTicks <= 0) {
+            int oldFlags = this.getFlags();
+            int newFlags = oldFlags | 0x20;
+            this.onFlagChange(newFlags);
+            this.applyFlags(oldFlags, newFlags);
+        }
+    }
+
+    public static void setFrame(Sprite3 s, int frameA, int frameB) {
+        Sprite3.setSlot(s, frameA, frameB);
+    }
+
+    public static void setSelected(MapUnit m) {
+        selected = m;
+        Game.getInstance().updateHud();
+        Game.getInstance().refresh();
+        if (selected != null) {
+            Command2.state = null;
+        }
+    }
+
+    /**
+     * Each queue mixes three kinds of entry: an IntProperty delay counter, a Sprite3 animation, or
+     * a Property[] text pair of {text, age}. Entries are advanced in place, so the loop index only
+     * moves past an entry that stays.
+     */
+    private void updateQueue(Vector queue) {
+        int j = 0;
+        while (j < queue.size()) {
+            int next;
+            if (queue.elementAt(j) instanceof IntProperty) {
+                IntProperty dst = (IntProperty) queue.elementAt(j);
+                // A delay that has reached zero is removed, which lets the item queued behind it
+                // start drawing. Because the vector shifts left, j stays on the same slot.
+                if (dst.value <= 0) {
+                    queue.removeElement(dst);
+                    next = j;
+                } else {
+                    dst.value--;
+                    next = j + 1;
+                }
+            } else if (queue.elementAt(j) instanceof Sprite3) {
+                Sprite3 ss = (Sprite3) queue.elementAt(j);
+                ss.setAlpha(100);
+                next = j;
+                // A sprite whose animation has not finished is dropped from the queue. If it has a
+                // position entry, it stays only while pos[4] is 0 (still travelling) and replays
+                // from the start. Once the target is reached (pos[4] == 1), its position entry is
+                // removed together with it.
+                if (!ss.isDone()) {
+                    int[] pos = (int[]) this.positionTable.get(ss.key);
+                    if (pos != null) {
+                        if (pos[4] == 0) {
+                            ss.play(1, true);
+                            continue;
+                        }
+                        this.positionTable.remove(ss.key);
+                        queue.removeElement(ss);
+                        continue;
+                    }
+                    queue.removeElement(ss);
+                    continue;
+                }
+            } else {
+                Property[] elems = (Property[]) queue.elementAt(j);
+                IntProperty text = (IntProperty) elems[1];
+                int s = text.value;
+                text.value = s + 1;
+                next = j;
+                // A text entry lives for 21 updates: its age runs from 0 to 20 and it is removed
+                // on the update that reads 20. The post-increment means the removed entry has
+                // already been aged one more time.
+                if (s >= 20) {
+                    queue.removeElement(elems);
+                    continue;
+                }
+            }
+            j = next + 1;
+        }
+    }
+
+    /**
+     * Draws one queue at the given anchor. A positive delay hides the item right after it. Moving
+     * sprites take their point from positionTable, and the next item is anchored where the
+     * previous sprite was drawn. When idn is false, consecutive sprites of the same kind fan out
+     * sideways and downwards.
+     */
+    private void drawQueue(Graphics g, int hslot, int itype, Vector queue, boolean idn) {
+        int j = 0;
+        int c = 0;
+        int hslot2 = hslot;
+        int itype2 = itype;
+        int lastKey = -1;
+        for (int i = 0; i < queue.size(); ++i) {
+            if (queue.elementAt(i) instanceof IntProperty) {
+                if (((IntProperty) queue.elementAt(i)).getValue() > 0) {
+                    // still delayed: skip the delay and the item behind it
+                    ++i;
+                    continue;
+                }
+                // A delay of zero or less is stepped over so the item after it is drawn. This
+                // assumes every delay is directly followed by an item.
+                ++i;
+            }
+            if (queue.elementAt(i) instanceof Sprite3) {
+                Sprite3 ss = (Sprite3) queue.elementAt(i);
+                int[] pos = (int[]) this.positionTable.get(ss.key);
+                int dx = hslot2;
+                int dy = itype2;
+                if (pos != null) {
+                    stepToward(pos, hslot2, itype2);
+                    dx = pos[0];
+                    dy = pos[1];
+                }
+                if (!idn) {
+                    if (lastKey == ss.getKind()) {
+                        ++j;
+                    } else {
+                        lastKey = ss.getKind();
+                        j = 0;
+                    }
+                    // The fan alternates sides and widens every second item. For j = 1, 2, 3, 4
+                    // the x offsets are +10, -10, +20, -20, and the y offset is j*5.
+                    int xs = j == 0 ? 0 : (j + 1 >> 1) * 10 * (j % 2 == 0 ? -1 : 1);
+                    int ys = j * 5;
+                    ss.draw(dx + xs, dy + ys, g);
+                } else {
+                    ss.draw(dx, dy, g);
+                }
+                hslot2 = dx;
+                itype2 = dy;
+                continue;
+            }
+            Property[] elems = (Property[]) queue.elementAt(i);
+            String data = elems[0].toString();
+            // Text rises 2 px for each update of its age, and each further text in the same queue
+            // is stacked 20 px higher.
+            GraphicsUtil.drawShadowText(g, data, hslot2,
+                    itype2 - ((IntProperty) elems[1]).value * 2 - GameConstants.NONE - c * 20,
+                    GameConstants.paletteColors[0], GameConstants.paletteColors[1]);
+            ++c;
+        }
+    }
+
+    /**
+     * Derives the tile from the pixel position. Row 0 and column 0 are never accepted. The owner
+     * byte is treated here as the facing and is updated only when updatePos is set and it actually
+     * changed.
+     */
+    private boolean tryMoveTo(byte newOwner, boolean updatePos) {
+        int tx = this.pixelX / GameMap.tileWidth;
+        int ty = this.pixelY / GameMap.tileHeight;
+        boolean result = false;
+        if (GameMap.getInstance().isOccupied(this.kind, tx, ty)) {
+            result = false;
+        } else if (tx >= 1 && ty >= 1) {
+            this.tileX = (byte) tx;
+            this.tileY = (byte) ty;
+            this.changeState(1, -1);
+            result = true;
+            if (updatePos && this.owner != newOwner) {
+                this.owner = newOwner;
+                this.refreshSprite();
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Moves by a pixel offset as a trial and rolls the offset back if the resulting tile is
+     * refused. The map and visibility are updated only after a move that succeeded.
+     */
+    private boolean tryShift(byte ownerId, boolean flag, boolean isTarget, int horizontal, int vertical) {
+        this.pixelX += horizontal;
+        this.pixelY += vertical;
+        boolean result = this.tryMoveTo(ownerId, isTarget);
+        if (!result) {
+            this.pixelX -= horizontal;
+            this.pixelY -= vertical;
+        } else {
+            GameMap.getInstance().updateUnitPosition(this.pixelX, this.pixelY, flag);
+            this.updateVisibility();
+        }
+        return result;
+    }
+
+    /**
+     * Called when a straight move is blocked. It tries to slide around the obstacle by checking
+     * the two neighbouring cells: first the side step, then the step past it. If one is free, it
+     * performs that sidestep action followed by the original direction. It returns true only if
+     * the sidestep itself succeeded.
+     */
+    private boolean tryStep(int direction, boolean flag3, int dx, int dy) {
+        int dirDx = (direction == 2 || direction == 3) ? 1 : -1;
+        int dirDy = (direction == 4 || direction == 5) ? 1 : -1;
+        int stepX = direction == 2 ? -1 : (direction == 3 ? 1 : -1);
+        int stepY = direction == 4 ? -1 : (direction == 5 ? 1 : -1);
+        boolean result = false;
+        if (!GameMap.getInstance().isOccupied(this.kind, this.tileX + stepX, this.tileY + stepY)) {
+            int actionIdx = direction > 3 ? 0 : 2;
+            if (this.tryAction(GameConstants.base64DecodeTable[actionIdx + 2], flag3, false, dx, dy)) {
+                this.tryAction(GameConstants.base64DecodeTable[direction], flag3, false, dx, dy);
+                result = true;
+            }
+        } else if (!GameMap.getInstance().isOccupied(this.kind, stepX * dirDx + this.tileX, stepY * dirDy + this.tileY)) {
+            int actionIdx = direction > 3 ? 0 : 2;
+            if (this.tryAction(GameConstants.base64DecodeTable[actionIdx + 3], flag3, false, dx, dy)) {
+                result = true;
+                this.tryAction(GameConstants.base64DecodeTable[direction], flag3, false, dx, dy);
+            }
+        }
+        return result;
+    }
+
+    public static boolean canTarget(MapUnit source, MapUnit target, boolean requireActive) {
+        boolean result = false;
+        if (target != null && target.isInMapList()) {
+            if (source.entityType == 1 && !target.isUsable()) {
+                result = false;
+            } else {
+                result = true;
+                if (requireActive && target.isInState(4)) {
+                    result = false;
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Moves dst[0] and dst[1] toward the target by dst[3] per call and clamps at the target, so
+     * the point never overshoots. dst[4] is set to 1 once both axes arrive and to 0 otherwise.
+     * With a step of 4 from 10 toward 0 the positions are 6, 2, 0.
+     */
+    private int[] stepToward(int[] dst, int targetX, int targetY) {
+        if (dst[0] > targetX) {
+            dst[0] -= dst[3];
+            if (dst[0] <= targetX) {
+                dst[0] = targetX;
+            }
+        } else {
+            dst[0] += dst[3];
+            if (dst[0] >= targetX) {
+                dst[0] = targetX;
+            }
+        }
+        if (dst[1] > targetY) {
+            dst[1] -= dst[3];
+            if (dst[1] <= targetY) {
+                dst[1] = targetY;
+            }
+        } else {
+            dst[1] += dst[3];
+            if (dst[1] >= targetY) {
+                dst[1] = targetY;
+            }
+        }
+        if (dst[0] == targetX && dst[1] == targetY) {
+            dst[4] = 1;
+        } else {
+            dst[4] = 0;
+        }
+        return dst;
+    }
+
+    /**
+     * The hundred-thousands digit 2 means team 0, any other digit means team 1, and negative ids
+     * give -1.
+     */
+    public static byte teamOfId(int targetId) {
+        byte result = -1;
+        if (targetId >= 0) {
+            result = (byte) (targetId / 100000 % 10 == 2 ? 0 : 1);
+        }
+        return result;
+    }
+
+    /**
+     * An odd slot maps to the even slot just below it, for example 35 to 34. Anything outside 21
+     * to 61 maps to 20.
+     */
+    private static int normalizeId(int rawId) {
+        int cleaned = rawId % 1000;
+        if (cleaned < 21 || cleaned > 61) {
+            cleaned = 20;
+        } else {
+            --cleaned;
+        }
+        return cleaned;
+    }
+
+    private void refreshSprite() {
+        if (this.sprite != null) {
+            this.setSpriteFrame(this.getSpriteFor(this.state));
+        }
+    }
+
+    public static void initStatics() {
+        colorIndex = 0;
+        displayMode = 1;
+        selected = null;
+        cursorSprite = Sprite3.newSprite(2240000, 0);
+        fallbackSheet = new Sprite2(11001000);
+        cursorVisible = false;
+        imageCache = new Hashtable();
+        lastState = 0;
+    }
+
+    /**
+     * For example, id 22 gives 300000, id 13 gives 200000, and any unlisted id gives 100000.
+     */
+    public static int typeBase(int id) {
+        int offset = 1;
+        switch (id) {
+            default:
+                break;
+            case 13:
+            case 14:
+            case 24:
+                offset = 2;
+                break;
+            case 22:
+            case 26:
+                offset = 3;
+        }
+        return offset * 100000;
+    }
+
+    /**
+     * While a wait is pending it only counts down and then reapplies the disable flag. Otherwise
+     * it regenerates the two pools up to their caps. For the player, it also clears Game.visible,
+     * so this happens once per visible tick.
+     */
+    private void tickAi() {
+        if (this.waitTicks > 0) {
+            this.waitTicks = (byte) (this.waitTicks - 1);
+            this.updateFlags();
+        } else if (this.entityType != 8 && Game.visible) {
+            if (!this.isDisabled(false)) {
+                int moveRange = this.getHealth();
+                if (moveRange > 0) {
+                    int skipX = this.getPixelX();
+                    if (skipX < this.getPixelY()) {
+                        this.setHealth(0, skipX + moveRange, 0);
+                    }
+                }
+                int skipY = this.getMaxHealth();
+                if (skipY > 0) {
+                    int moveCost = this.getMoveCost();
+                    if (moveCost < this.getMaxMoves()) {
+                        this.setMoves(0, moveCost + skipY);
+                    }
+                }
+            }
+            if (this.entityType == 1) {
+                Game.visible = false;
+            }
+        }
+    }
+
+    /**
+     * A digit at the start of the label selects the palette colour and is stripped from the text.
+     * A label that does not start with a digit is drawn whole.
+     */
+    private void drawLabel(Graphics graphics, int sx, int sy) {
+        String displayName;
+        if (this.label.equals("")) {
+            this.label = this.getLabel();
+        }
+        displayName = this.label;
+        if (this.label.length() >= 1) {
+            try {
+                // a leading digit selects the palette colour
+                int e = Integer.parseInt(this.label.substring(0, 1));
+                this.textColor = GameConstants.paletteColors[e];
+                displayName = this.label.substring(1, this.label.length());
+            } catch (Exception e) {
+            }
+            int drawX = sx - GameConstants.font.stringWidth(displayName) / 2;
+            this.drawNameTag(graphics, drawX, sy);
+            if (colorIndex == 0) {
+                GraphicsUtil.drawColoredText(graphics, displayName, drawX, sy, this.textColor);
+            } else {
+                GraphicsUtil.drawShadowText(graphics, displayName, drawX, sy, this.textColor,
+                        GameConstants.flagColors[(colorIndex - 1) % GameConstants.flagColors.length]);
+            }
+        }
+    }
+
+    public static boolean isEvenSlot(int slot) {
+        return slot >= 20 && slot <= 60 && slot % 2 == 0;
+    }
+
+    /**
+     * Only the last three digits count, and 11 is folded into 1.
+     */
+    public static int normalizeFrame(int rawFrame) {
+        int value = rawFrame % 1000;
+        int clamped = value;
+        if (value == 11) {
+            clamped = 1;
+        }
+        return clamped;
+    }
+
+    /**
+     * Data entries whose first field is a ByteValue are hidden. Each pair is drawn 30 px above the
+     * one before it.
+     */
+    private void drawFloating(Graphics graphics, int x, int y) {
+        int i = 0;
+        while (i < this.floatingLabels.size()) {
+            if ((this.floatingLabels.elementAt(i) instanceof Property[]
+                    && ((Property[]) this.floatingLabels.elementAt(i))[0] instanceof ByteValue)) {
+                i += 2;
+                continue;
+            }
+            Sprite3 s = (Sprite3) this.floatingLabels.elementAt(i + 1);
+            int yOff = -30 * (i / 2);
+            s.draw(x, y + yOff, graphics);
+            i += 2;
+        }
+    }
+
+    /**
+     * floatingLabels is stored in pairs: a data entry, then its sprite. Data counts down its first
+     * field. When it reaches 0, the next-to-last value is added to the last one, and the total of
+     * up to 6 digits is written into slots 6 downward. The data is then shifted, or replaced by a
+     * 9-tick removal timer.
+     */
+    private void updateFloating() {
+        int i = 0;
+        while (i < this.floatingLabels.size()) {
+            if (this.floatingLabels.elementAt(i) instanceof Property[]) {
+                Property[] data = (Property[]) this.floatingLabels.elementAt(i);
+                if (data[0].getValue() <= 0) {
+                    ((IntProperty) data[data.length - 1]).value += data[data.length - 2].getValue();
+                    Sprite3 q = (Sprite3) this.floatingLabels.elementAt(i + 1);
+                    int cf = 6;
+                    String s = String.valueOf(data[data.length - 1].getValue());
+                    // Totals of seven or more digits are shown as 999999.
+                    if (s.length() >= 7) {
+                        s = "999999";
+                    }
+                    for (int j = 0; j < s.length(); ++j) {
+                        Sprite3.setSlot(q, cf--, Integer.parseInt("" + s.charAt(j)) + 1000);
+                    }
+                    if (data.length <= 3) {
+                        this.floatingLabels.setElementAt(new IntProperty(9), i);
+                    } else {
+                        Property[] ab = new Property[data.length - 1];
+                        System.arraycopy(data, 1, ab, 0, ab.length);
+                        this.floatingLabels.setElementAt(ab, i);
+                    }
+                } else {
+                    data[0].setValue(data[0].getValue() - 1);
+                }
+            } else if (this.floatingLabels.elementAt(i) instanceof IntProperty) {
+                IntProperty p = (IntProperty) this.floatingLabels.elementAt(i);
+                // An expired timer removes both itself and the paired sprite.
+                if (p.value <= 0) {
+                    this.floatingLabels.removeElementAt(i);
+                    this.floatingLabels.removeElementAt(i);
+                    continue;
+                }
+                p.value--;
+            } else if (this.floatingLabels.elementAt(i) instanceof Sprite3) {
+                ++i;
+                continue;
+            }
+            i += 2;
+        }
+    }
+
+    private void drawEffects(Graphics graphics, int hslot, int itype) {
+        for (int i = this.effects.size() - 1; i >= 0; --i) {
+            Object[] data = (Object[]) this.effects.elementAt(i);
+            if (data[7] == null) {
+                continue;
+            }
+            ((Sprite3) data[7]).draw(hslot, itype, graphics);
+            ((Sprite3) data[7]).setAlpha(100);
+        }
+    }
+
+    public static int getSelectedId() {
+        return selected != null ? selected.getMapId() : -1;
+    }
+
+    public byte getLayer() {
+        return -1;
+    }
+
+    public byte getAttribute(int slotIndex) {
+        return slotIndex < this.attributes.size() ? ((ByteValue) this.attributes.elementAt(slotIndex)).value : (byte) 0;
+    }
+
+    public int getMapId() {
+        return this.mapId;
+    }
+
+    /**
+     * Returns the number of path steps left, or 0 when there is nothing to walk. Units that cannot
+     * move, or that are off the map list and out of bounds, teleport instead. A request for the
+     * same goal as the current path keeps that path.
+     */
+    public int moveToCell(byte x, byte y, byte entityType) {
+        if (this.tileX == x && this.tileY == y) {
+            return 0;
+        }
+        boolean skipPathfind = false;
+        // Units in the map list skip pathfinding only when they cannot move. Units outside the
+        // list also skip it when the target is out of bounds or they are unusable.
+        if (!GameMap.getInstance().units.contains(this) ? !GameMap.getInstance().isInBounds(x, y, 0, 0)
+                || !this.isUsable() || !this.canMove() : !this.canMove()) {
+            skipPathfind = true;
+        }
+        if (skipPathfind) {
+            this.setTile(x, y);
+            this.stopAndClear();
+            if (this.entityType == 64) {
+                Companion model = ((Unit) this).attachment;
+                if (model != null && (!GameMap.getInstance().units.contains(model) || !model.canMove())
+                        && model.actionType == 0 && !model.hasFlag(2)) {
+                    model.follow((Unit) this);
+                }
+            }
+            return 0;
+        }
+        if (this.path != null && this.path.size() > 1) {
+            Cell dst = (Cell) this.path.lastElement();
+            if (x == dst.width && y == dst.height) {
+                return this.path.size();
+            }
+        }
+        this.targetX = x;
+        this.targetY = y;
+        Cell dst = new Cell(this.tileX, this.tileY);
+        Cell dst2 = new Cell(this.targetX, this.targetY);
+        this.path = PathFinder.getInstance().findPath(this.kind, dst, dst2, 4096);
+        if (this.path != null && this.path.size() > 1) {
+            int distance = this.getRange();
+            if (distance > 0) {
+                // drop the steps that are already within range of the goal
+                for (int k = this.path.size() - 1; k >= 0; --k) {
+                    Cell v = (Cell) this.path.elementAt(k);
+                    if (Math.abs(v.width - x) >= distance || Math.abs(v.height - y) >= distance) {
+                        break;
+                    }
+                    this.path.removeElementAt(k);
+                }
+                if (this.entityType == 1 && this.path.size() <= 1) {
+                    Effects.getInstance().handleEntity(this.target);
+                    this.path = null;
+                    return 0;
+                }
+            }
+            // Element 0 is the current cell, so it is removed before the step count is returned.
+            if (this.path.size() > 1) {
+                this.path.removeElementAt(0);
+                return this.path.size();
+            }
+        } else {
+            this.clearPath();
+        }
+        return 0;
+    }
+
+    public int getMaxSteps(int moveCost) {
+        return 3;
+    }
+
+    public int drawCaption(Graphics graphics, int i, int fy, int fh) {
+        if (this.label.equals("")) {
+            this.label = this.getLabel();
+        }
+        int drawX = i - GameConstants.font.stringWidth(this.label) / 2;
+        if (getSelectedId() == this.getMapId()) {
+            this.drawNameTag(graphics, drawX, fy);
+        }
+        this.drawText(graphics, this.label, drawX, fy);
+        return drawX;
+    }
+
+    public Sprite3 getCommandSprite() {
+        return this.command.size() > 0 ? (Sprite3) this.command.elementAt(3) : null;
+    }
+
+    public Sprite3 findSprite(int id) {
+        int type = id / 1000;
+        for (int i = 0; i < this.spriteGroup.size(); ++i) {
+            Sprite3 s = (Sprite3) this.spriteGroup.sprites.elementAt(i);
+            if (s.typeId == type * 10000 && s.subId == id % 1000) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    public String getLabel() {
+        return this.label;
+    }
+
+    public String getAttributeName(int slotIndex) {
+        return slotIndex < this.attributes.size() ? ((TextValue) this.attributes.elementAt(slotIndex)).getText()
+                : null;
+    }
+
+    public short getSpeed() {
+        return this.speed;
+    }
+
+    public short getShortAttribute(int slotIndex) {
+        return slotIndex < this.attributes.size()
+                ? ((ShortAttribute) this.attributes.elementAt(slotIndex)).value
+                : 0;
+    }
+
+    /**
+     * max is bonus plus the base value, with a minimum of 1. A negative value keeps the current
+     * one. A value of 0 on an active unit starts a wait of the given ticks and disables it.
+     */
+    public void setHealth(int bonus, int value, int ticks) {
+        int max = bonus + this.getPixelY();
+        if (value < 0) {
+            value = this.getPixelX();
+        } else if (value == 0 && !this.isDisabled(false) && this.waitTicks <= 0) {
+            this.waitTicks = (byte) ticks;
+            this.updateFlags();
+        }
+        if (max <= 0) {
+            max = 1;
+        }
+        if (value > max) {
+            value = max;
+        }
+        this.setCurrentHealth(value);
+        this.onHealthChanged(max);
+    }
+
+    /**
+     * Pushes a delay of max(bonus, 0) + 1 followed by a number sprite. resultKind picks the frame
+     * from the colour kind and the digit count. For kind 0 and 345, that is 0 * 6 + 2 = frame 2.
+     */
+    public void addDamageText(int ifield, int param, int bonusVal, boolean asDamage) {
+        if (asDamage) {
+            int sx = 4003;
+            this.displayItems.addElement(new IntProperty(bonusVal > 0 ? bonusVal + 1 : 0 + 1));
+            Sprite3 q = Sprite3.loadSprite(10000, 0);
+            int finalValue = ifield;
+            int finalKind = param;
+            switch (param) {
+                default:
+                    break;
+                case 1:
+                case 6:
+                    // Values flagged as large are shown as 999999.
+                    if (Rules.isLargeValue(ifield)) {
+                        finalValue = 999999;
+                        break;
+                    } else if (ifield < 0) {
+                        break;
+                    } else {
+                        finalKind = (param / 5) * 5 + 3;
+                        Sprite3.setSlot(q, 0, 4000);
+                        break;
+                    }
+                case 2:
+                case 7:
+                    if (Rules.isLargeValue(ifield)) {
+                        Sprite3.setSlot(q, 0, 4003);
+                        finalValue = 999999;
+                        break;
+                    } else {
+                        if (ifield >= 0) {
+                            sx = 4001;
+                        }
+                        Sprite3.setSlot(q, 0, sx);
+                        break;
+                    }
+            }
+            int finalValue2 = Math.abs(finalValue);
+            int resultKind = finalKind < 12 ? (finalKind / 5) * 6 + (String.valueOf(finalValue2).length() - 1) : finalKind;
+            q.setFrameIndex(resultKind, 0);
+            q.play(1, true);
+            if (resultKind < 12) {
+                String s = String.valueOf(finalValue2);
+                int k = 1;
+                // Digits are written from least significant into slots 1 upward, offset by (kind %
+                // 5) * 1000.
+                for (int j = s.length() - 1; j >= 0; --j) {
+                    Sprite3.setSlot(q, k++, Integer.parseInt("" + s.charAt(j)) + (finalKind % 5) * 1000);
+                }
+            }
+            this.displayItems.addElement(q);
+        }
+    }
+
+    /**
+     * Queues a delay, then the first sprite, then an optional travelling sprite. The travelling
+     * sprite gets a fresh key and a position entry of {x, y, key, step, arrived}, where step is
+     * obj2 % 100.
+     */
+    public void addMoveIndicator(int obj1, int obj2, MapUnit source, MapUnit target, int holdForDelay) {
+        Sprite3 q1 = createDirectionSprite(obj1, source, target);
+        if (q1 != null) {
+            Sprite3 q2 = createDirectionSprite(obj2 / 100, source, target);
+            if (q2 != null) {
+                int px = GameMap.getInstance().tileToPixelX(source.pixelX);
+                int py = GameMap.getInstance().tileToPixelY(source.pixelY);
+                int offY = GameMap.getInstance().getTileOffset(source.tileX, source.tileY);
+                q2.key = this.positionTable.snapshot() + 10;
+                int size2 = q2.key;
+                this.positionTable.put(q2.key, new int[] { px, py - offY, size2, obj2 % 100, 0 });
+            }
+            this.actionQueue.addElement(new IntProperty(holdForDelay + 1));
+            q1.play(1, true);
+            this.actionQueue.addElement(q1);
+            if (q2 != null) {
+                q2.play(1, true);
+                this.actionQueue.addElement(q2);
+            }
+        }
+    }
+
+    /**
+     * facingDir 2 to 5 map to direction entries, and 10000 to 10003 are the diagonals. A failed
+     * step teleports the unit, except when separateQueue is set for a non-player or while
+     * MapScreen is not busy; then the unit is removed from the map.
+     */
+    public void walkTo(int toX, int toY, boolean separateQueue, int speedOverride) {
+        int moveKind = -1;
+        short speed = this.getSpeed();
+        if (speedOverride != -1) {
+            speed = (short) speedOverride;
+        }
+        this.facingDir = -1;
+        if (this.tileX < toX && this.tileY < toY) {
+            this.facingDir = 3;
+            moveKind = 10003;
+        } else if (this.tileX > toX && this.tileY > toY) {
+            this.facingDir = 2;
+            moveKind = 10000;
+        } else if (this.tileX > toX && this.tileY < toY) {
+            this.facingDir = 2;
+            moveKind = 10001;
+        } else if (this.tileX < toX && this.tileY > toY) {
+            this.facingDir = 3;
+            moveKind = 10002;
+        } else if (this.tileX == toX && this.tileY < toY) {
+            this.facingDir = 5;
+            moveKind = GameConstants.base64DecodeTable[this.facingDir];
+        } else if (this.tileX > toX && this.tileY == toY) {
+            this.facingDir = 2;
+            moveKind = GameConstants.base64DecodeTable[this.facingDir];
+        } else if (this.tileX == toX && this.tileY > toY) {
+            this.facingDir = 4;
+            moveKind = GameConstants.base64DecodeTable[this.facingDir];
+        } else {
+            // Reached only when the target tile is the current one or lies due east. The same tile
+            // returns without moving.
+            if (this.tileX >= toX || this.tileY != toY) {
+                return;
+            }
+            this.facingDir = 3;
+            moveKind = GameConstants.base64DecodeTable[this.facingDir];
+        }
+        if (this.facingDir > 0
+                && !this.tryMove(moveKind, separateQueue, true, speed, speed)) {
+            if (separateQueue) {
+                if (this.entityType == 1 && MapScreen.busy) {
+                    this.setTile(toX, toY);
+                } else {
+                    GameMap.getInstance().removeUnit(this);
+                }
+            } else {
+                this.setTile(toX, toY);
+            }
+        }
+    }
+
+    /**
+     * Ends any current action first. Action 6 moves kind into the 100-plus range, and endAction
+     * takes it back out.
+     */
+    public void startAction(int actionType, MapUnit targetUnit, Property[] actionArgs) {
+        this.endAction(-1);
+        this.actionType = actionType;
+        this.target = targetUnit;
+        this.actionArgs = actionArgs;
+        if (this.actionType == 6) {
+            this.kind = (byte) (this.kind % 100 + 100);
+        }
+    }
+
+    public void setFlag(int fmask, boolean bone) {
+        if (bone) {
+            this.flags |= fmask;
+        } else {
+            this.flags = (short) (this.flags & ~fmask);
+        }
+    }
+
+    public void addFloatingText(String text, int idx2, boolean drawHealthFlag) {
+        if (drawHealthFlag || this.entityType == 1) {
+            this.displayItems.addElement(new IntProperty(idx2 > 0 ? idx2 + 1 : 0 + 1));
+            this.displayItems.addElement(new Property[] { new TextValue(text), new IntProperty(0) });
+        }
+    }
+
+    @Override
+    public void draw(Graphics graphics) {
+        int sx = GameMap.getInstance().tileToPixelX(this.pixelX);
+        int sy = GameMap.getInstance()
+                .tileToPixelY(this.pixelY) - GameMap.getInstance().getTileOffset(this.tileX, this.tileY);
+        this.drawBody(graphics, sx, sy);
+        this.drawSprite(graphics, sx, sy);
+        if (this.entityType == 1024) {
+            this.textColor = GameConstants.paletteColors[6];
+            this.drawLabel(graphics, sx, sy - 60 - GameConstants.NONE);
+        }
+    }
+
+    protected void drawBody(Graphics graphics, int screenX, int screenY) {
+        this.drawSelection(graphics, screenX, screenY);
+        if (this.sprite != null) {
+            this.sprite.draw(screenX, screenY, graphics);
+        }
+    }
+
+    public void drawAll(Graphics graphics, int screenX, int screenY, int activeIdx) {
+        int iSin = this.adjustY(screenY);
+        this.drawEffects(graphics, screenX, iSin);
+        this.drawQueue(graphics, screenX, iSin, this.actionQueue, true);
+        Sprite3 sprite = this.getCommandSprite();
+        if (sprite != null) {
+            sprite.draw(screenX, iSin, graphics);
+            sprite.setAlpha(100);
+        }
+        this.drawQueue(graphics, screenX + 5, iSin - 25, this.displayItems, false);
+        this.drawFloating(graphics, screenX, iSin - 30);
+    }
+
+    protected void drawText(Graphics graphics, String text, int x, int y) {
+        if (colorIndex == 0) {
+            GraphicsUtil.drawColoredText(graphics, text, x, y, this.textColor);
+        } else {
+            GraphicsUtil.drawShadowText(graphics, text, x, y, this.textColor,
+                    GameConstants.flagColors[(colorIndex - 1) % GameConstants.flagColors.length]);
+        }
+    }
+
+    public void clearDestinations(boolean preserveQueued) {
+        this.queuedActions.removeAllElements();
+    }
+
+    /**
+     * The sprite shows the value from fdata's next-to-last entry in slots 6 down to 1, blanking
+     * any slots left over.
+     */
+    public void addHealthFloat(Property[] fdata) {
+        if (fdata != null) {
+            Sprite3 q = Sprite3.loadSprite(10000, 0);
+            q.setFrameIndex(17, 0);
+            String s = String.valueOf(fdata[fdata.length - 2].getValue());
+            int j = 0;
+            for (int k = 6; k > 0; --k) {
+                if (j < s.length()) {
+                    Sprite3.setSlot(q, k, Integer.parseInt("" + s.charAt(j)) + 1000);
+                } else {
+                    Sprite3.setSlot(q, k, 0);
+                }
+                ++j;
+            }
+            this.floatingLabels.addElement(fdata);
+            this.floatingLabels.addElement(q);
+        }
+    }
+
+    /**
+     * Returns true only when the state or owner actually changed and a sprite exists. A disabled
+     * unit accepts only 3 and 4. With flag 4, any other request becomes 2 unless the unit is
+     * already in 3, 2 or 9. A mobile unit refuses state 1.
+     */
+    public boolean changeState(int newState, int newOwner) {
+        if (this.isDisabled(false)) {
+            if (newState != 3 && newState != 4) {
+                return false;
+            }
+        } else if (this.hasFlag(4)) {
+            if (newState != 3 && newState != 2 && newState != 9) {
+                if (this.state == 3) {
+                    return false;
+                }
+                if (this.state == 2) {
+                    return false;
+                }
+                if (this.state == 9) {
+                    return false;
+                }
+                newState = 2;
+            }
+        } else if (this.isMobile() && newState == 1) {
+            return false;
+        }
+        // Entering state 0 restores a saved owner and clears it, and a negative value becomes 0.
+        if (newState == 0 && this.savedState != -1) {
+            this.owner = this.savedState;
+            this.savedState = -1;
+            if (this.owner < 0) {
+                this.owner = 0;
+            }
+        }
+        if (this.state == newState && (newOwner == -1 || this.owner == newOwner)) {
+            return false;
+        }
+        if (newOwner != -1) {
+            this.owner = (byte) newOwner;
+        }
+        int oldState = this.state;
+        this.state = newState;
+        boolean valid = false;
+        if (this.sprite != null) {
+            // Only a change of owner or facing keeps the animation running, by switching the
+            // variant. A real state change restarts it.
+            if (oldState == this.state) {
+                this.sprite.setVariant(this.getSpriteFor(newState));
+            } else {
+                this.setSpriteFrame(this.getSpriteFor(newState));
+                this.sprite.play(1, true);
+            }
+            valid = true;
+        }
+        return valid;
+    }
+
+    /**
+     * Returns true once the unit is within range, or once the path is used up. A path whose end is
+     * no longer near the goal is thrown away and recomputed.
+     */
+    public boolean moveTo(int tx, int ty, int range) {
+        boolean result = true;
+        if (!GameMap.inRange(this.tileX, this.tileY, tx, ty, range)) {
+            if (this.path != null && this.path.size() > 0) {
+                Cell last = (Cell) this.path.lastElement();
+                if (!GameMap.inRange(last.width, last.height, tx, ty, range)) {
+                    this.path.removeAllElements();
+                    this.path = null;
+                }
+            }
+            if (this.path == null) {
+                this.moveToCell((byte) tx, (byte) ty, this.owner);
+            }
+            result = !this.followPath(-1);
+        }
+        return result;
+    }
+
+    /**
+     * The step per move is clamped to one tile, so a single call can never skip a tile.
+     */
+    public boolean tryMove(int dir, boolean applyDamage, boolean isTarget, int ox, int oy) {
+        GameMap map = GameMap.getInstance();
+        if (ox > GameMap.tileWidth) {
+            ox = GameMap.tileWidth;
+        }
+        if (oy > GameMap.tileHeight) {
+            oy = GameMap.tileHeight;
+        }
+        boolean moved = this.tryAction(dir, applyDamage, isTarget, ox, oy);
+        if (moved) {
+            map.updateUnit(this, false);
+        }
+        return moved;
+    }
+
+    public boolean approach(MapUnit other) {
+        boolean reached;
+        if (other != null) {
+            reached = this.moveTo(other.tileX, other.tileY, this.getRange());
+        } else {
+            reached = true;
+        }
+        return reached;
+    }
+
+    /**
+     * The command vector holds, in order, id, state, target, sprite and args, and the getters read
+     * these indices. Returns false when the same id is already set. A previous command's even
+     * state is ended first, except for the player during action 5.
+     */
+    public boolean setCommand(MapUnit targetUnit, int commandId, int commandState, int spriteId, Property[] args) {
+        if (this.command.size() > 0) {
+            if (((IntProperty) this.command.elementAt(0)).getValue() == commandId) {
+                return false;
+            }
+            if (isEvenSlot(this.state) && this.state == ((IntProperty) this.command.elementAt(1)).getValue()
+                    && (this.entityType != 1 || this.actionType != 5)) {
+                this.changeState(0, -1);
+                if (this.entityType == 1) {
+                    Rules.resetState((MapUnit) null);
+                }
+            }
+            this.command.removeAllElements();
+        }
+        boolean result;
+        if (targetUnit != null && targetUnit.isDisabled(false)) {
+            result = false;
+        } else {
+            // layout: id, state, target, sprite, args
+            this.command.addElement(new IntProperty(commandId));
+            this.command.addElement(new IntProperty(commandState));
+            this.command.addElement(targetUnit);
+            this.command.addElement(createDirectionSprite(spriteId, this, targetUnit));
+            this.command.addElement(args);
+            result = this.actionType != 5;
+        }
+        return result;
+    }
+
+    /**
+     * Draw order compares pixelY first and breaks ties by pixelX.
+     */
+    @Override
+    public boolean isBelow(MapEntity other) {
+        boolean result = false;
+        if (other instanceof MapUnit) {
+            result = ((MapUnit) other).pixelY < this.pixelY;
+            if (((MapUnit) other).pixelY == this.pixelY
+                    && ((MapUnit) other).pixelX < this.pixelX) {
+                result = true;
+            }
+        } else {
+            result = super.isBelow(other);
+        }
+        return result;
+    }
+
+    public boolean drawHealthBar(Graphics g, int barHeight, int usedPixels, int totalSlots, int y) {
+        boolean result = true;
+        int health = this.getPixelY();
+        if (health > 0 && Game.showBars) {
+            GraphicsUtil.drawProgressBar(g, barHeight, usedPixels, totalSlots, y, this.getPixelX(),
+                    health, GameConstants.paletteColors[2], 4079166, true);
+        } else {
+            result = false;
+        }
+        return result;
+    }
+
+    public boolean isDisabled(boolean flag) {
+        return (this.getFlags() & 0x20) != 0;
+    }
+
+    public Property[] getCommandArgs() {
+        return this.command.size() > 0 ? (Property[]) this.command.elementAt(4) : null;
+    }
+
+    public Property[] getArgsFor(int type) {
+        if (this.actionType == type) {
+            return this.actionArgs;
+        }
+        return null;
+    }
+
+    public int getRank() {
+        return 0;
+    }
+
+    protected int adjustY(int previous) {
+        return previous;
+    }
+
+    protected MapUnit getNextTarget() {
+        if (this.command.size() > 0) {
+            lastState = 2;
+            return (MapUnit) this.command.elementAt(2);
+        }
+        lastState = 3;
+        return null;
+    }
+
+    public short getArmor() {
+        return 0;
+    }
+
+    public void updateVisibility() {
+        addTypeEntry(this.getMapId(), -1, this.tileX, this.tileY);
+    }
+
+    public void setCurrentHealth(int value) {
+    }
+
+    /**
+     * Same clamping as setHealth, but without the disable side effect.
+     */
+    public void setMoves(int bonus, int value) {
+        int total = bonus + this.getMaxMoves();
+        int current;
+        if (value < 0) {
+            current = this.getPixelX();
+        } else {
+            current = value;
+        }
+        int max = total;
+        if (total <= 0) {
+            max = 1;
+        }
+        int clamped = current;
+        if (current > max) {
+            clamped = max;
+        }
+        this.onDamage(clamped);
+        this.onMoveBudget(max);
+    }
+
+    public void drawSprite(Graphics graphics, int screenX, int screenY) {
+        this.spriteGroup.drawAll(graphics, screenX, screenY, true);
+    }
+
+    public void onSelectedChanged(boolean selected) {
+    }
+
+    protected boolean canMove() {
+        return true;
+    }
+
+    public boolean isInState(int stateId) {
+        return this.state == stateId;
+    }
+
+    /**
+     * A disabled unit, or one with flag 4, reports success without moving, so callers treat it as
+     * settled. Single directions try a straight shift and, if isTarget is set, fall back to
+     * tryStep.
+     */
+    public boolean tryAction(int dir, boolean applyDamage, boolean isTarget, int ox, int oy) {
+        boolean result = false;
+        if (this.isDisabled(false) || this.hasFlag(4)) {
+            return true;
+        }
+        if (dir == GameConstants.base64DecodeTable[5]) {
+            if (this.tryShift((byte) 0, applyDamage, isTarget, 0, oy)) {
+                result = true;
+            } else if (isTarget) {
+                result = this.tryStep(5, applyDamage, ox, oy);
+            }
+            return result;
+        }
+        if (dir == GameConstants.base64DecodeTable[4]) {
+            if (this.tryShift((byte) 2, applyDamage, isTarget, 0, -oy)) {
+                result = true;
+            } else if (isTarget) {
+                result = this.tryStep(4, applyDamage, ox, oy);
+            }
+            return result;
+        }
+        if (dir == GameConstants.base64DecodeTable[2]) {
+            if (this.tryShift((byte) 3, applyDamage, isTarget, -ox, 0)) {
+                result = true;
+            } else if (isTarget) {
+                result = this.tryStep(2, applyDamage, ox, oy);
+            }
+            return result;
+        }
+        if (dir == GameConstants.base64DecodeTable[3]) {
+            if (this.tryShift((byte) 1, applyDamage, isTarget, ox, 0)) {
+                result = true;
+            } else if (isTarget) {
+                result = this.tryStep(3, applyDamage, ox, oy);
+            }
+            return result;
+        }
+        // diagonal moves: horizontal step first, then the vertical one
+        if (dir == 10000) {
+            if (this.tryShift((byte) 3, applyDamage, isTarget, -ox, 0)) {
+                this.tryAction(GameConstants.base64DecodeTable[4], applyDamage, false, 0, oy);
+                return true;
+            }
+            return this.tryAction(GameConstants.base64DecodeTable[4], applyDamage, false, 0, oy);
+        }
+        if (dir == 10001) {
+            if (this.tryShift((byte) 3, applyDamage, true, -ox, 0)) {
+                this.tryAction(GameConstants.base64DecodeTable[5], applyDamage, false, 0, oy);
+                return true;
+            }
+            return this.tryAction(GameConstants.base64DecodeTable[5], applyDamage, false, 0, oy);
+        }
+        if (dir == 10002) {
+            if (this.tryShift((byte) 1, applyDamage, true, ox, 0)) {
+                this.tryAction(GameConstants.base64DecodeTable[4], applyDamage, false, 0, oy);
+                return true;
+            }
+            return this.tryAction(GameConstants.base64DecodeTable[4], applyDamage, false, 0, oy);
+        }
+        if (dir == 10003) {
+            if (this.tryShift((byte) 1, applyDamage, true, ox, 0)) {
+                this.tryAction(GameConstants.base64DecodeTable[5], applyDamage, false, 0, oy);
+                return true;
+            }
+            return this.tryAction(GameConstants.base64DecodeTable[5], applyDamage, false, 0, oy);
+        }
+        return result;
+    }
+
+    public boolean cancelPath(boolean force) {
+        boolean result = false;
+        if (this.path != null) {
+            this.path.removeAllElements();
+            this.path = null;
+            result = true;
+            if (this.state == 1) {
+                this.stop();
+            }
+        }
+        return result;
+    }
+
+    public byte getFacing() {
+        return this.facing;
+    }
+
+    public int getVision() {
+        return 0;
+    }
+
+    public MapUnit getPendingTarget() {
+        return this.command.size() > 0 ? (MapUnit) this.command.elementAt(2) : null;
+    }
+
+    public void onHealthChanged(int newMax) {
+    }
+
+    /**
+     * Disables the unit when bit 0x20 newly appears, or whenever it is set while the state is not
+     * 3 or 4. In that case it stops actions, the path and the destinations, then enters state 3.
+     * When the bit is cleared, it goes back to state 0. Every path that reaches the end zeroes
+     * waitTicks.
+     */
+    public void applyFlags(int oldFlags, int newFlags) {
+        if ((oldFlags & 0x20) == 0 && (newFlags & 0x20) != 0
+                || this.state != 3 && this.state != 4 && (newFlags & 0x20) != 0) {
+            this.endAction(-1);
+            this.cancelPath(true);
+            this.clearDestinations(true);
+            this.setFlag(4, false);
+            this.notifyController();
+            this.changeState(3, -1);
+        } else {
+            if ((oldFlags & 0x20) == 0 || (newFlags & 0x20) != 0) {
+                return;
+            }
+            this.changeState(0, -1);
+            if (this.entityType == 1) {
+                Game.getInstance().resetView();
+                Game.getInstance().updateHud();
+                GameEvents.fire(1);
+            }
+            this.onSelectedChanged(false);
+        }
+        this.waitTicks = 0;
+    }
+
+    protected void drawSelection(Graphics g, int screenX, int screenY) {
+        if (getSelectedId() == this.getMapId()) {
+            cursorSprite.setVariant(this.getFacing() == 0 ? 0 : 1);
+            cursorSprite.draw(screenX, screenY, g);
+            cursorSprite.setAlpha(100);
+        }
+    }
+
+    public boolean removeSprite(int id) {
+        return this.spriteGroup.sprites.removeElement(this.findSprite(id));
+    }
+
+    public int getPixelX() {
+        return 0;
+    }
+
+    public void onDamage(int newMax) {
+    }
+
+    public void setTile(int x, int y) {
+        this.tileX = (byte) x;
+        this.tileY = (byte) y;
+        this.snapToTile();
+    }
+
+    public void drawNameTag(Graphics g, int x, int y) {
+        GraphicsUtil.fillBox(g, x, y, GameConstants.font.stringWidth(this.label),
+                GameConstants.NONE, GameScreen.screenWidth, 0);
+    }
+
+    public boolean isInMapList() {
+        return GameMap.getInstance().units.contains(this);
+    }
+
+    /**
+     * A leading cell equal to the current tile is consumed, then the unit steps toward the next
+     * one. An empty path stops the unit and clears it.
+     */
+    public boolean followPath(int targetUserId) {
+        boolean result = false;
+        if (this.path != null) {
+            if (this.path.size() > 0) {
+                Cell dst = (Cell) this.path.elementAt(0);
+                Cell last = dst;
+                if (this.tileX == dst.width && this.tileY == dst.height) {
+                    this.path.removeElementAt(0);
+                    if (this.path.size() > 0) {
+                        last = (Cell) this.path.elementAt(0);
+                    }
+                }
+                this.walkTo(last.width, last.height, this.entityType == 1, targetUserId);
+                result = true;
+            } else {
+                this.stopAndClear();
+            }
+        }
+        return result;
+    }
+
+    public int getPixelY() {
+        return 0;
+    }
+
+    public int getSpriteFor(int frame) {
+        return Effects.lookupValue(normalizeFrame(frame), this.owner, this.sprite);
+    }
+
+    public void onTurnStart() {
+    }
+
+    public void onMoveBudget(int newMax) {
+    }
+
+    public void onEvent(int eventType, int param) {
+    }
+
+    public boolean stop() {
+        return this.changeState(0, -1);
+    }
+
+    public int getMoveCost() {
+        return 0;
+    }
+
+    public void update() {
+        this.tickAi();
+        this.updateQueues();
+        this.updateBehavior();
+    }
+
+    public void setFacing(int facing) {
+        this.facing = (byte) facing;
+    }
+
+    public void setSpriteOffset(int offsetX, int offsetY) {
+        if (this.sprite != null) {
+            setFrame(this.sprite, offsetX, offsetY);
+        }
+    }
+
+    /**
+     * Mobile states are any state in the 1000 range and the odd states from 21 to 61. isEvenSlot
+     * covers the even states from 20 to 60.
+     */
+    public boolean isMobile() {
+        return this.state / 1000 == 1
+                || (this.state >= 21 && this.state <= 61 && this.state % 2 == 1);
+    }
+
+    public boolean hasFlag(int fmask) {
+        return (this.flags & fmask) != 0;
+    }
+
+    public int getMaxMoves() {
+        return 0;
+    }
+
+    public int getIntAttribute(int slotIndex) {
+        return slotIndex < this.attributes.size()
+                ? ((IntProperty) this.attributes.elementAt(slotIndex)).value
+                : 0;
+    }
+
+    public void setTextColor(int color) {
+        this.textColor = color;
+    }
+
+    /**
+     * Queued values pack the frame group as value / 10000 and the state as value % 10000.
+     * Re-entering the same state restarts its animation.
+     */
+    public boolean processQueue() {
+        boolean result = false;
+        if (this.queuedActions.size() > 0) {
+            IntProperty prop = (IntProperty) this.queuedActions.elementAt(0);
+            this.queuedActions.removeElement(prop);
+            if (this.state == prop.value % 10000) {
+                this.sprite.play(1, true);
+            }
+            this.changeState(prop.value % 10000, -1);
+            this.sprite.setFrameGroup(prop.value / 10000);
+            result = true;
+        } else if (this.advanceQueue()) {
+            result = true;
+        }
+        return result;
+    }
+
+    public boolean cancelCommand(int deadKey) {
+        boolean result = false;
+        if (this.command.size() > 0 && (deadKey == 0 || deadKey == ((IntProperty) this.command.elementAt(0)).getValue())) {
+            if (isEvenSlot(this.state) && this.state == ((IntProperty) this.command.elementAt(1)).getValue()
+                    && (this.entityType != 1 || this.actionType != 5)) {
+                this.changeState(0, -1);
+                if (this.entityType == 1 && this.actionType != 5) {
+                    Rules.resetState((MapUnit) null);
+                }
+            }
+            this.command.removeAllElements();
+            result = true;
+        }
+        return result;
+    }
+
+    public int getHealth() {
+        return 0;
+    }
+
+    public int getTargetFor(int arg) {
+        return -1;
+    }
+
+    /**
+     * Facing is 0 for a unit whose type is in MapScreen.heights, or for one in a different group
+     * than the local player when both have a group.
+     */
+    public void updateOwnership() {
+        int val = 1;
+        int typeId = this.getTypeId();
+        if (MapScreen.heights != null && MapScreen.heights.length != 0 && typeId != 0) {
+            this.setFacing(1);
+            if (this.group == 0 || GameRegistry.localPlayer.group == 0) {
+                for (int i = 0; i < MapScreen.heights.length; ++i) {
+                    if (MapScreen.heights[i] != typeId) {
+                        continue;
+                    }
+                    this.setFacing(0);
+                    break;
+                }
+            } else {
+                if (this.group != GameRegistry.localPlayer.group) {
+                    val = 0;
+                }
+                this.setFacing(val);
+            }
+            this.onTurnStart();
+        }
+    }
+
+    protected void onFlagChange(int newAttack) {
+    }
+
+    public boolean isAnimating() {
+        return this.sprite != null ? this.sprite.isDone() : false;
+    }
+
+    public int getMaxHealth() {
+        return 0;
+    }
+
+    protected void notifyController() {
+        Rules.clearIfTarget(GameRegistry.localPlayer, this.getMapId());
+    }
+
+    /**
+     * Flag 128 makes a unit unusable only while its facing is 0.
+     */
+    public boolean isUsable() {
+        return !this.hasFlag(128) || this.getFacing() != 0;
+    }
+
+    public int getBuildTime() {
+        return 5;
+    }
+
+    public void snapToTile() {
+        Cell cell = GameMap.getInstance().getTileCell(this.tileX, this.tileY);
+        this.pixelX = (short) cell.width;
+        this.pixelY = (short) cell.height;
+        GameMap.getInstance().updateUnit(this, false);
+    }
+
+    /**
+     * -1 ends whichever action is running. Any other value ends the current action only if it
+     * matches.
+     */
+    public void endAction(int actionType) {
+        if (actionType == -1 || actionType == this.actionType) {
+            switch (this.actionType) {
+                default:
+                    break;
+                case 1:
+                case 3:
+                case 4:
+                case 7:
+                    this.cancelPath(false);
+                    break;
+                case 5:
+                    // actionArgs[15] holds the state that action 5 entered.
+                    if (this.entityType == 1 && MapUnit.isEvenSlot(this.state)
+                            && this.state == actionArgs[15].getValue()) {
+                        this.changeState(0, -1);
+                    }
+                    break;
+                case 6:
+                    this.kind = (byte) (this.kind % 100);
+            }
+            this.actionType = 0;
+            this.target = null;
+            this.actionArgs = null;
+        }
+    }
+
+    /**
+     * Drops a command whose target is disabled. Otherwise it re-enters the command's state facing
+     * the target.
+     */
+    public boolean advanceQueue() {
+        boolean result = false;
+        if (this.command.size() > 0) {
+            MapUnit target = (MapUnit) this.command.elementAt(2);
+            if (target != null && target.isDisabled(false)) {
+                this.command.removeAllElements();
+            } else {
+                this.changeState(((IntProperty) this.command.elementAt(1)).getValue(), directionBetween(this, target));
+                result = true;
+            }
+        }
+        return result;
+    }
+
+    public int getTypeId() {
+        return 0;
+    }
+
+    protected void clearPath() {
+        this.path = null;
+    }
+
+    public void onAction(int value) {
+    }
+
+    /**
+     * The result of getNextTarget sets lastState, which decides cleanup: 1 ends action 5, and 2
+     * drops the command.
+     */
+    protected boolean resolveCommand() {
+        boolean result = false;
+        MapUnit next = this.getNextTarget();
+        if (next != null && (!next.isInMapList() || next.isDisabled(false))) {
+            if (lastState == 1 || lastState == 2) {
+                if (this.entityType == 1) {
+                    Rules.resetState((MapUnit) null);
+                }
+                if (lastState == 1) {
+                    this.endAction(5);
+                } else {
+                    this.command.removeAllElements();
+                }
+            }
+            this.changeState(0, -1);
+        } else {
+            this.changeState(this.state, directionBetween(this, next));
+            result = true;
+        }
+        return result;
+    }
+
+    public int getIconId() {
+        return -1;
+    }
+
+    public void stopAndClear() {
+        this.stop();
+        this.path = null;
+    }
+
+    public void showFrame(int frame) {
+        if (this.sprite != null) {
+            this.sprite.setFrameIndex(frame, 0);
+        }
+    }
+
+    public int getFlags() {
+        return 0;
+    }
+
+    /**
+     * Actions 1 and 3 approach the target and then act. Actions 4 and 7 walk to args[0] and
+     * args[1], and action 4 reports arrival. Action 6 repeats steps for args[0] ticks using
+     * direction args[1] and offsets args[2] and args[3]. Any branch that breaks ends the action.
+     */
+    public void runAction() {
+        switch (this.actionType) {
+            case 1:
+            case 3:
+                if (canTarget(this, this.target, false)) {
+                    if (this.approach(this.target)) {
+                        switch (this.actionType) {
+                            case 1:
+                                if (Effects.getInstance().handleEntity(this.target) && this.actionType != 1) {
+                                    return;
+                                }
+                                this.endAction(-1);
+                                return;
+                            case 3:
+                                if (this.state != 0 && this.state != 1) {
+                                    return;
+                                }
+                                this.changeState(0, directionBetween(this, this.target));
+                                return;
+                            default:
+                                this.endAction(-1);
+                                return;
+                        }
+                    }
+                    return;
+                }
+                break;
+            case 4:
+            case 7:
+                if (this.moveTo(this.actionArgs[0].getValue(), this.actionArgs[1].getValue(), 0)) {
+                    if (this.actionType == 4) {
+                        Protocol.getInstance().send(2032, new ShortAttribute((short) 0), new ShortAttribute((short) 0),
+                                new IntProperty(this.actionArgs[2].getValue()), new ShortAttribute((short) 0),
+                                new ByteValue((byte) 0), new ByteValue((byte) 102), new TextValue(""));
+                    }
+                    this.speed = 2;
+                    break;
+                }
+                return;
+            case 5:
+                return;
+            case 6:
+                if (this.actionArgs != null) {
+                    if (this.actionArgs[0].getValue() > 0) {
+                        this.actionArgs[0].setValue(this.actionArgs[0].getValue() - 1);
+                        int dir = this.actionArgs[1].getValue();
+                        this.tryAction(dir, this.entityType == 1, true, this.actionArgs[2].getValue(),
+                                this.actionArgs[3].getValue());
+                        GameMap.getInstance().updateUnit(this, false);
+                        if (this.entityType == 1) {
+                            ((MapScreen) this).onStep(true);
+                        }
+                        if (this.actionArgs[5].getValue() != -1) {
+                            this.changeState(0, this.actionArgs[5].getValue());
+                        }
+                        return;
+                    }
+                    if (!this.processQueue() && this.actionArgs[5].getValue() == -1) {
+                        this.changeState(this.actionArgs[4].getValue(), directionBetween(this, this.target));
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        this.endAction(-1);
+    }
+
+    public void setSpriteFrame(int sprite) {
+        if (this.sprite != null) {
+            this.sprite.setFrameIndex(sprite, 0);
+        }
+    }
+
+    public int getRange() {
+        switch (this.actionType) {
+            case 1:
+                return this.actionArgs != null ? Rules.getDamageLimit(this.actionArgs) : 2;
+            case 2:
+                return 0;
+            case 3:
+                return this.actionArgs != null ? this.actionArgs[0].getValue() : 1;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Clears every display queue and the position table. A mobile unit then resumes its command or
+     * goes back to idle.
+     */
+    public void resetState() {
+        this.displayItems.removeAllElements();
+        this.actionQueue.removeAllElements();
+        this.positionTable.clear();
+        this.queuedActions.removeAllElements();
+        this.floatingLabels.removeAllElements();
+        if (this.isMobile() && !this.advanceQueue()) {
+            this.changeState(0, -1);
+        }
+    }
+
+    @Override
+    public void setSpriteOpacity(int alpha) {
+        if (this.sprite != null) {
+            this.sprite.setAlpha(alpha);
+        }
+    }
+
+    /**
+     * Mobile states return to idle, or to their normalised id for units with flag 0x20000, once
+     * the animation and queue are spent. State 3 falls through to 4 if disabled and to 2
+     * otherwise, and state 9 goes to 2.
+     */
+    public void updateBehavior() {
+        if (!GameMap.getInstance().units.contains(this)) {
+            this.setSpriteOpacity(100);
+        }
+        if (this.isMobile()) {
+            if (!this.isAnimating() && !this.processQueue()) {
+                if ((this.getFlags() & 0x20000) != 0) {
+                    int i1 = directionBetween(this, this.getNextTarget());
+                    this.changeState(normalizeId(this.state), i1);
+                } else {
+                    this.changeState(0, -1);
+                }
+            }
+        } else if (isEvenSlot(this.state)) {
+            this.resolveCommand();
+        } else {
+            switch (this.state) {
+                default:
+                    break;
+                case 3:
+                    if (!this.isAnimating()) {
+                        int s;
+                        if (this.isDisabled(false)) {
+                            s = 4;
+                        } else {
+                            s = 2;
+                        }
+                        this.changeState(s, -1);
+                    }
+                    break;
+                case 9:
+                    if (!this.isAnimating()) {
+                        this.changeState(2, -1);
+                    }
+            }
+        }
+    }
+
+    public void setSpeed(int newSpeed) {
+        this.speed = (short) newSpeed;
+    }
+
+    public int getFrameCount() {
+        return this.sprite != null ? this.sprite.getFrameCount() : 0;
+    }
+
+    public void updateQueues() {
+        this.updateQueue(this.actionQueue);
+        this.updateQueue(this.displayItems);
+        this.updateFloating();
+    }
+
+    public int getCommandTarget() {
+        return this.command.size() > 0 ? ((IntProperty) this.command.elementAt(0)).getValue() : -1;
+    }
+
+    static {
+        Static.regClass(29);
+        initStatics();
+    }
+}

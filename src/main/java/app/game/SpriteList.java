@@ -1,0 +1,48 @@
+package app.game;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class SpriteList {
+
+   public Vector sprites = null;
+
+
+   public SpriteList() {
+      this.sprites = new Vector();
+   }
+
+   public int size() {
+      return this.sprites.size();
+   }
+
+   public Sprite3 addSprite(int id, int x) {
+      Sprite3 sprite = Sprite3.load(id, 0);
+      // Sprites that fail to load are not added but are still returned, possibly null.
+      if(this.sprites != null && sprite != null) {
+         sprite.setPosition(x, 0);
+         sprite.setFlag(1, true);
+         this.sprites.addElement(sprite);
+      }
+
+      return sprite;
+   }
+
+   public void drawAll(Graphics graphics, int x, int y, boolean flag) {
+      if(this.sprites != null) {
+         for(int index = 0; index < this.sprites.size(); ++index) {
+            Sprite3 sprite = (Sprite3)this.sprites.elementAt(index);
+            sprite.draw(x, y, graphics);
+            if(!sprite.isActive()) {
+               // Inactive sprites are removed after drawing; the next element then shifts into
+               // this index and is skipped for this pass.
+               this.sprites.removeElement(sprite);
+            }
+
+            sprite.setFrame(100);
+         }
+
+      }
+   }
+}

@@ -1,0 +1,34 @@
+package app.game;
+
+import javax.microedition.lcdui.Graphics;
+
+public class SpriteOverlay extends Overlay {
+
+   public static Sprite3 sprite;
+
+   static {
+      Static.regClass(22);
+      cinitclone();
+   }
+
+
+   public SpriteOverlay() {
+      // Every construction replaces the shared static sprite.
+      sprite = Sprite3.create(2020000, 6);
+   }
+
+   public static void cinitclone() {}
+
+   @Override
+   public void paint(Graphics graphics) {
+      if(sprite.isActive()) {
+         Cell cell = GameMap.getInstance().toCell(super.tileX, super.tileY);
+         int screenX = GameMap.getInstance().toScreenX(cell.width);
+         int screenY = GameMap.getInstance().toScreenY(cell.height);
+         // The sprite is lifted by the tile's offset and then moved to its next frame.
+         int offset = GameMap.getInstance().toOffset((int)super.tileX, (int)super.tileY);
+         sprite.draw(screenX, screenY - offset, graphics);
+         sprite.setFrame(-1);
+      }
+   }
+}
