@@ -1,0 +1,103 @@
+package chen;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class LauncherTest
+{
+	/** A game as the launcher starts it. */
+	public static final class TestGame extends lib.MIDlet
+	{
+		static TestGame started;
+
+		public void startApp()
+		{
+			started = this;
+		}
+
+		public void pauseApp()
+		{
+		}
+
+		public void destroyApp(boolean unconditional)
+		{
+		}
+	}
+
+	/** Starts the launcher in the MIDP host, headless, as the host starts it. */
+	@BeforeClass
+	public static void startHost() throws Exception
+	{
+		System.setProperty("java.awt.headless", "true");
+		org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "chen.Launcher"});
+		for(int i = 0; i < 100 && Launcher.list == null; i++) Thread.sleep(50);
+		assertNotNull(Launcher.list);
+	}
+
+	static int iconSize(int size)
+	{
+		return size <= 5 ? 15 : size;
+	}
+
+	static int pixel(Image image, int x, int y)
+	{
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0];
+	}
+
+	@Test
+	public void parseReadsTitleAndScalesTheIconToTheDisplaysSize()
+	{
+		GameEntry entry = GameEntry.parse(" Red , /chen/red.png , chen.LauncherTest$TestGame , /lib ");
+		assertEquals("Red", entry.title);
+		assertEquals(iconSize(Launcher.display.getBestImageWidth(1)), entry.icon.getWidth());
+		assertEquals(iconSize(Launcher.display.getBestImageHeight(1)), entry.icon.getHeight());
+		assertEquals(0xFFFF0000, pixel(entry.icon, 0, 0));
+	}
+
+	@Test
+	public void parseFallsBackToTheDefaultIconWhenThePathIsWrong()
+	{
+		GameEntry entry = GameEntry.parse("Blank, /chen/missing.png, x.Y, /lib");
+		assertEquals(iconSize(Launcher.display.getBestImageWidth(1)), entry.icon.getWidth());
+		assertEquals(0, pixel(entry.icon, 0, 0) >>> 24);
+	}
+
+	@Test
+	public void theShippedListHoldsTheGame()
+	{
+		assertTrue(Launcher.entries.size() >= 1);
+		assertEquals(Launcher.entries.size(), Launcher.list.size());
+	}
+
+	@Test
+	public void startCreatesTheNamedMidletAndTheListComesBackWhenItEnds()
+	{
+		GameEntry entry = GameEntry.parse("Red, /chen/red.png, chen.LauncherTest$TestGame, /lib");
+		Launcher.entries.addElement(entry);
+		int index = Launcher.list.append(entry.title, entry.icon);
+		Launcher.start(index);
+		assertNotNull(TestGame.started);
+		assertSame(TestGame.started, Launcher.running);
+		assertSame(Launcher.display, TestGame.started.getDisplay());
+		assertEquals("/lib", Launcher.nowmf);
+		assertEquals(0xFF00FF00, pixel(Launcher.list.getImage(index), entry.icon.getWidth() * 2 / 3, entry.icon.getHeight() * 2 / 3));
+		TestGame.started.notifyDestroyed();
+		assertNull(Launcher.running);
+		assertSame(Launcher.list, Launcher.display.getCurrent());
+	}
+
+	@Test
+	public void aGameThatCannotBeCreatedShowsTheError()
+	{
+		GameEntry entry = GameEntry.parse("None, /chen/red.png, no.such.Game, /lib");
+		assertNull(entry.createMidlet());
+		assertTrue(Launcher.display.getCurrent() instanceof Alert);
+	}
+}
