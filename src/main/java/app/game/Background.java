@@ -23,7 +23,7 @@ public class Background {
   }
 
   public Background() {
-    GraphicsUtil.initButtonSprites();
+    Draw.initButtonSprites();
   }
 
   public static int currentLayerId() {
@@ -143,15 +143,15 @@ public class Background {
     StringBuffer path;
 
     // The path is segment + "u" + id + ".ui", e.g. "<segment>u28.ui".
-    path = GraphicsUtil.appendString(null, GameConstants.pathSegments[1]);
-    GraphicsUtil.appendString(path, "u");
-    GraphicsUtil.appendInt(path, id);
-    GraphicsUtil.appendString(path, ".ui");
+    path = Draw.appendString(null, Strings.pathSegments[1]);
+    Draw.appendString(path, "u");
+    Draw.appendInt(path, id);
+    Draw.appendString(path, ".ui");
     var resource = path.toString();
     InputStream resourceStream = null;
     DataInputStream dataStream;
     try {
-      resourceStream = GraphicsUtil.openResource(resource);
+      resourceStream = Draw.openResource(resource);
       dataStream = new DataInputStream(resourceStream);
     } catch (Exception ex) {
       dataStream = null;
@@ -348,15 +348,15 @@ public class Background {
         activeKey = 0;
       }
       if (activeKey == 0) {
-        if (keyCode == GameConstants.base64DecodeTable[7]) {
+        if (keyCode == Strings.base64DecodeTable[7]) {
           layer.setSoftKey(37, layer.listener);
-        } else if (keyCode == GameConstants.base64DecodeTable[8]) {
+        } else if (keyCode == Strings.base64DecodeTable[8]) {
           layer.setSoftKey(38, layer.listener);
         }
-      } else if ((GameScreen.lastKeyCode >= GameConstants.base64DecodeTable[9])
-          && (activeKey <= GameConstants.base64DecodeTable[18])) {
+      } else if ((GameScreen.lastKeyCode >= Strings.base64DecodeTable[9])
+          && (activeKey <= Strings.base64DecodeTable[18])) {
         // Number keys map to soft-key codes counting up from 27, with table[9] giving 27.
-        layer.setSoftKey((activeKey + 27) - GameConstants.base64DecodeTable[9], layer.listener);
+        layer.setSoftKey((activeKey + 27) - Strings.base64DecodeTable[9], layer.listener);
       }
     }
   }

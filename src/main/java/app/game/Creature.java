@@ -15,7 +15,7 @@ public class Creature extends MapUnit {
       super(0, 0, (byte)0, gender, 0, facing);
       this.studentId = studentId;
       this.category = 2;
-      this.textColor = GameConstants.paletteColors[0];
+      this.textColor = Strings.paletteColors[0];
    }
 
    // Queues an action on the map once the creature is idle in state 4 and flag 1 is set.
@@ -47,17 +47,17 @@ public class Creature extends MapUnit {
 
    @Override
    public void onPathAdvance(int newIndex) {
-      ((Item)this.attributes.elementAt(14)).setValue(newIndex);
+      ((Property)this.attributes.elementAt(14)).setValue(newIndex);
    }
 
    @Override
    public void onHealthChanged(int newIndex) {
-      ((Item)this.attributes.elementAt(15)).setValue(newIndex);
+      ((Property)this.attributes.elementAt(15)).setValue(newIndex);
    }
 
    @Override
    public void onMoveCostChanged(int value) {
-      ((Item)this.attributes.elementAt(16)).setValue(value);
+      ((Property)this.attributes.elementAt(16)).setValue(value);
    }
 
    @Override
@@ -141,7 +141,7 @@ public class Creature extends MapUnit {
    protected boolean canMove() {
       // Movement is refused only when hudState is 2 or more and this creature's type differs from
       // the local player's map id.
-      return this.getType() != Game.localPlayer.getMapId() && Hud.hudState >= 2?false:true;
+      return this.getType() != GameRegistry.localPlayer.getMapId() && Hud.hudState >= 2?false:true;
    }
 
    @Override
@@ -258,7 +258,7 @@ public class Creature extends MapUnit {
       int screenX = GameMap.getMap().getPixelX(this.pixelX);
       int screenY = GameMap.getMap().getPixelY(this.pixelY) - GameMap.getMap().getTileElevation(this.tileX, this.tileY);
       int height = this.bodySprite.getHeight();
-      int nameOffset = GameConstants.fontHeight;
+      int nameOffset = Strings.fontHeight;
       if(this.canMove()) {
          this.drawBody(g, screenX, screenY);
       } else {
@@ -269,7 +269,7 @@ public class Creature extends MapUnit {
       this.drawHealthBar(g, screenX - 11, screenY - height, 20, 4);
       // Names are hidden when bit 0 of hudState is set, except for the creature whose type equals
       // the local player's map id.
-      if((Hud.hudState & 1) == 0 || this.getType() == Game.localPlayer.getMapId()) {
+      if((Hud.hudState & 1) == 0 || this.getType() == GameRegistry.localPlayer.getMapId()) {
          super.drawName(g, screenX, screenY - height - nameOffset, screenY);
       }
 
@@ -278,6 +278,6 @@ public class Creature extends MapUnit {
 
    @Override
    public void onMoveBudget(int value) {
-      ((Item)this.attributes.elementAt(17)).setValue(value);
+      ((Property)this.attributes.elementAt(17)).setValue(value);
    }
 }

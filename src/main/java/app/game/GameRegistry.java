@@ -10,9 +10,9 @@ import java.util.Vector;
  */
 public class GameRegistry {
     public static int frameCounter = 0;
-    public static Sprite2 primaryTable;
-    public static Sprite2 secondaryTable;
-    public static Sprite2 tertiaryTable;
+    public static Resources primaryTable;
+    public static Resources secondaryTable;
+    public static Resources tertiaryTable;
     public static Vector buildingList;
     public static Vector hostList;
     public static Hashtable lookupTable;
@@ -367,7 +367,7 @@ public class GameRegistry {
                 Property[] element = (Property[]) noteList.elementAt(i);
 
                 if (element[0].getValue() == stationId) {
-                    element[3] = new IntValue(style);
+                    element[3] = new IntProperty(style);
                     break;
                 }
             }
@@ -381,11 +381,11 @@ public class GameRegistry {
     public static void applyStatChange(int id, int stat, int value) {
         if (localPlayer != null && localPlayer.getMapId() == id) {
             localPlayer.statBlock.setValue(stat, value);
-            Background bg = Dialog.getElement(7);
+            Background bg = Background.getElement(7);
             if (bg != null && bg.getSlot(0).getValue() == 0) {
                 bg.setField(2, new TextValue(""));
                 GameScreen.startTimer(true, false);
-                Network.getInstance().send(1006, new ByteValue((byte) 1));
+                ValueStore.getInstance().sendMessage(1006, new ByteValue((byte) 1));
             }
         } else {
             Unit unit = findCharacter(id);
@@ -515,9 +515,9 @@ public class GameRegistry {
         noteList = null;
         noteList = new Vector();
         ObjectPool.getInstance().pendingEntries = new Vector(5);
-        Sprite2.clearCache();
+        Resources.clearCache();
         Asset.assetList.removeAllElements();
-        BattleActions.reset();
+        Rules.reset();
         MapScreen.screenTable.clear();
         MapScreen.currentPanel = null;
         Game.setTimer(0, false);
@@ -568,8 +568,8 @@ public class GameRegistry {
         shopTemplate = Sprite3.create(6040000, 0);
         shopTemplate.price = 999000;
         fieldTemplate = Sprite3.create(2070000, 0);
-        primaryTable = new Sprite2(4521916, 0);
-        secondaryTable = new Sprite2(30014);
+        primaryTable = new Resources(4521916, 0);
+        secondaryTable = new Resources(30014);
         tertiaryTable = Subscriber.zoneForDefault(2911);
         visualList = new Vector();
         wishList = new Vector();
@@ -674,7 +674,7 @@ public class GameRegistry {
      * from i*22+offset+1. A 23rd column is added, holding a zero number. Returns the last slot, or
      * null if the count is 0.
      */
-    public static Property[] loadSlotBlock(boolean sorted, final int offset, final Network response, final Vector list) {
+    public static Property[] loadSlotBlock(boolean sorted, final int offset, final ValueStore response, final Vector list) {
         final int totalSlots = ((Property) response.values.elementAt(offset)).getValue();
         Property[] lastSlot = null;
         for (int slotIndex = 0; slotIndex < totalSlots; ++slotIndex) {
@@ -691,13 +691,13 @@ public class GameRegistry {
             } else {
                 list.addElement(slot);
             }
-            BattleActions.register(slot);
+            Rules.register(slot);
             lastSlot = slot;
         }
         return lastSlot;
     }
 
-    public static Property[] loadSlotRows(boolean sorted, final Network response, final Vector list) {
+    public static Property[] loadSlotRows(boolean sorted, final ValueStore response, final Vector list) {
         // Rows of 7 values start at index 1. A trailing partial row is dropped, because the size
         // is divided by 7 with integer division.
         final int totalRows = response.values.size() / 7;

@@ -18,10 +18,10 @@ public class GameScreen extends GameCanvas implements Runnable {
    long reportCounter;
    long totalFrameTime;
    private long lastBlinkTime;
-   private Sprite2 loadingBar;
-   private Sprite2 loadingBarBg;
-   private Sprite2 loadingBarCap;
-   private Sprite2 splashImage;
+   private Resources loadingBar;
+   private Resources loadingBarBg;
+   private Resources loadingBarCap;
+   private Resources splashImage;
    private boolean splashDone;
    private int infoY1;
    private int infoY2;
@@ -64,7 +64,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       screenWidth = (short)this.getWidth();
       screenHeight = (short)this.getHeight();
       this.graphics = this.getGraphics();
-      this.graphics.setFont(GameConstants.font);
+      this.graphics.setFont(Strings.font);
       this.infoY1 = screenWidth;
    }
 
@@ -76,7 +76,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          GameRegistry.load();
          NetworkManager.setup();
          NetworkManager.prepare();
-         GraphicsUtil.fontHeight = GraphicsUtil.measureText(GameConstants.font, "N");
+         Draw.fontHeight = Draw.measureText(Strings.font, "N");
          NetworkManager.getInstance().openConnections();
          instance.startGameThread();
       }
@@ -88,12 +88,12 @@ public class GameScreen extends GameCanvas implements Runnable {
    private String drawScrollingText(Graphics g, String text, int offset, int y) {
       String result = text;
       if(text != null) {
-         int color = GameConstants.paletteColors[2];
+         int color = Strings.paletteColors[2];
          if(GameRegistry.frameCounter != 0) {
             color = GameRegistry.frameCounter;
          }
 
-         int textWidth = GameConstants.font.stringWidth(text);
+         int textWidth = Strings.font.stringWidth(text);
          // Visible while some of the text is still to the right of x=0. The clip runs from the
          // text's left edge or 0, whichever is larger, to the screen edge or the text's right end,
          // whichever is smaller.
@@ -113,11 +113,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             int clipWidth = right - left;
-            GraphicsUtil.drawTitleBar(g, left, y, clipWidth, GameConstants.NONE, screenWidth, 0);
-            GraphicsUtil.saveClip(g);
-            g.setClip(left, y, clipWidth, GameConstants.NONE);
-            GraphicsUtil.drawShadowText(g, text, offset + screenWidth, y, color, color);
-            GraphicsUtil.restoreClip(g);
+            Draw.drawTitleBar(g, left, y, clipWidth, Strings.NONE, screenWidth, 0);
+            Draw.saveClip(g);
+            g.setClip(left, y, clipWidth, Strings.NONE);
+            Draw.drawShadowText(g, text, offset + screenWidth, y, color, color);
+            Draw.restoreClip(g);
             result = text;
          } else {
             GameRegistry.frameCounter = 0;
@@ -150,7 +150,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          }
 
          if(keyCode == this.keyCodes[index]) {
-            mapped = (short)GameConstants.base64DecodeTable[index];
+            mapped = (short)Strings.base64DecodeTable[index];
             break;
          }
 
@@ -166,14 +166,14 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       short result;
-      if(mapped == GameConstants.base64DecodeTable[14]) {
-         result = (short)GameConstants.base64DecodeTable[6];
+      if(mapped == Strings.base64DecodeTable[14]) {
+         result = (short)Strings.base64DecodeTable[6];
       } else {
          result = (short)fallback;
          if(mapped == 0) {
             for(int i = 0; i <= 8; ++i) {
                if(keyCode == this.keyCodes[i]) {
-                  return (short)GameConstants.base64DecodeTable[i];
+                  return (short)Strings.base64DecodeTable[i];
                }
             }
 
@@ -222,7 +222,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       short[] keys = new short[45];
       int count = 0;
       try {
-         DataReader reader = new DataReader(GameConstants.pathSegments[0] + "keys.o");
+         DataReader reader = new DataReader(Strings.pathSegments[0] + "keys.o");
 
          while(reader.hasMore()) {
             keys[count] = (short)(byte)reader.readByte();
@@ -233,7 +233,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
       if(count == 0) {
          for(int i = 0; i < 19; ++i) {
-            keys[i] = (short)GameConstants.base64DecodeTable[i];
+            keys[i] = (short)Strings.base64DecodeTable[i];
          }
       }
 
@@ -257,7 +257,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.lastBlinkTime = System.currentTimeMillis();
          }
 
-         GraphicsUtil.drawSprite(GameRegistry.shopTemplate, -1, screenWidth / 2, screenHeight / 2, g);
+         Draw.drawSprite(GameRegistry.shopTemplate, -1, screenWidth / 2, screenHeight / 2, g);
          // The load overlay is hidden after 4 seconds. The result overlay sends the client back to
          // the server screen after 60 seconds.
          if(System.currentTimeMillis() - startTime >= 4000L) {
@@ -289,10 +289,10 @@ public class GameScreen extends GameCanvas implements Runnable {
       try {
          if(this.splashImage == null) {
             this.splashDone = false;
-            this.loadingBar = new Sprite2(5001);
-            this.loadingBarBg = new Sprite2(5002);
-            this.loadingBarCap = new Sprite2(5003);
-            this.splashImage = new Sprite2(5010003);
+            this.loadingBar = new Resources(5001);
+            this.loadingBarBg = new Resources(5002);
+            this.loadingBarCap = new Resources(5003);
+            this.splashImage = new Resources(5010003);
          }
 
          if(this.splashImage != null) {
@@ -332,7 +332,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
          g.setClip(0, 0, screenWidth, screenHeight);
          String text = "Đang tải " + loadPercent + "%";
-         int textWidth = GameConstants.font.stringWidth(text);
+         int textWidth = Strings.font.stringWidth(text);
          short width = screenWidth;
          g.setColor(16777215);
          g.drawString(text, width - textWidth >> 1, screenHeight - 20, 0);
@@ -483,7 +483,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    public void render(Graphics g) {
       String text;
       g.setClip(0, 0, screenWidth, screenHeight);
-      g.setColor(GameConstants.bannerColor);
+      g.setColor(Strings.bannerColor);
       g.fillRect(0, 0, screenWidth, screenHeight);
       Background.paint(g);
       this.drawTimedMessage(g);
@@ -492,7 +492,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       // offset are cleared together.
       int offset = this.infoY1 - 3;
       this.infoY1 = offset;
-      if(this.drawScrollingText(g, text, offset, GameConstants.NONE * 3) == null) {
+      if(this.drawScrollingText(g, text, offset, Strings.NONE * 3) == null) {
          GameRegistry.pendingMessage = null;
          this.infoY1 = 0;
       }
@@ -620,9 +620,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             network.poll();
-            // Sleeps for whatever is left of the GameConstants.buttonWidth frame budget in
+            // Sleeps for whatever is left of the Strings.buttonWidth frame budget in
             // milliseconds. Frames longer than the budget run back to back.
-            long delay = GameConstants.buttonWidth - (System.currentTimeMillis() - frameStart);
+            long delay = Strings.buttonWidth - (System.currentTimeMillis() - frameStart);
             if(delay > 0L) {
                lib.Thread.CurrentThread();
                lib.Thread.sleep(delay);

@@ -41,18 +41,18 @@ public class GridMenu extends Widget {
 	public static Widget load(int memIdx, byte visStyle, DataInputStream dis) throws IOException {
 		int sum = 0;
 		GridMenu menu = new GridMenu(10, 10, 0, -1);
-		Widget.loadCommon(menu, memIdx, visStyle, dis);
+		Widget.readSpriteData(menu, memIdx, visStyle, dis);
 		byte lenW = dis.readByte();
 		int[] colW = new int[lenW];
 		for (int i = 0; i < lenW; ++i) {
-			colW[i] = GraphicsUtil.unsignedByte(dis.readByte());
+			colW[i] = Draw.unsignedByte(dis.readByte());
 			sum += colW[i];
 		}
 		byte lenH = dis.readByte();
 		int[] rowH = new int[lenH];
 		int sumH = 0;
 		for (int i = 0; i < lenH; ++i) {
-			rowH[i] = GraphicsUtil.unsignedByte(dis.readByte());
+			rowH[i] = Draw.unsignedByte(dis.readByte());
 			sumH += rowH[i];
 		}
 		byte cellStylesLen = dis.readByte();
@@ -86,19 +86,19 @@ public class GridMenu extends Widget {
 		int left = menuCellCount - numCols;
 		if (left > 0) {
 			if(reserved0 != null && !reserved0.equals("")) {
-				texts = GraphicsUtil.splitString(reserved0, "_@");
+				texts = Draw.splitString(reserved0, "_@");
 			}
 			Widget[] cells = new Widget[left];
 			j = 0;
-			textBuff = GraphicsUtil.appendString((StringBuffer)null, "");
+			textBuff = Draw.appendString((StringBuffer)null, "");
 			for (i = 0; i < menuCellCount; ++i) {
 				if (i / numCols != delRow) {
 					cells[j] = menu.cellAt(i);
 					if(texts != null) {
 						// texts is indexed by the old cell index, so the joined string must hold
 						// at least one entry per cell.
-						GraphicsUtil.appendString(textBuff, texts[i]);
-						GraphicsUtil.appendString(textBuff, "_@");
+						Draw.appendString(textBuff, texts[i]);
+						Draw.appendString(textBuff, "_@");
 					}
 					j++;
 				}
@@ -166,7 +166,7 @@ public class GridMenu extends Widget {
 	public static void scrollBy(GridMenu menu, boolean isNewList, int mask) {
 		if (isNewList && (menu.style & 0x2000) != 0) {
 			// Any mask other than this one pages up, and only when the list is already scrolled.
-			if (mask == GameConstants.base64DecodeTable[8]) {
+			if (mask == Strings.base64DecodeTable[8]) {
 				int numRows = menu.getRowCount();
 				// Pages down only while rows remain below the page. The start is then clamped so
 				// the last page stays full: with 10 total and 4 visible, a start of 8 becomes 6.
@@ -310,26 +310,26 @@ public class GridMenu extends Widget {
 		if (this.colWidths != null && this.rowHeights != null) {
 			int anchorMod = (style & 0x10) == 0 ? anchorOffset(anchor) : 0;
 			int top = this.y - anchorMod;
-			if (!Widget.isOffScreen(top, this.height)) {
+			if (!Widget.isOffscreen(top, this.height)) {
 				boolean useFrame = (style & 0x4000) != 0;
 				if ((style & 0x200) != 0) {
 					// cursorState[2] extends the panel upward by that many pixels above the grid.
-					GraphicsUtil.fillPanel(g, this.x - 3, top - this.cursorState[2] - 3, this.width + 6, this.height + this.cursorState[2] + 6, GameConstants.panelFill);
-					GraphicsUtil.drawPanelBorder(g, this.x - 3, top - this.cursorState[2] - 3, this.width + 6, this.height + this.cursorState[2] + 6);
+					Draw.fillPanel(g, this.x - 3, top - this.cursorState[2] - 3, this.width + 6, this.height + this.cursorState[2] + 6, Strings.panelFill);
+					Draw.drawPanelBorder(g, this.x - 3, top - this.cursorState[2] - 3, this.width + 6, this.height + this.cursorState[2] + 6);
 				} else if (useFrame) {
-					GraphicsUtil.drawFrame(g, this.x, top, this.width, this.height, false);
+					Draw.drawFrame(g, this.x, top, this.width, this.height, false);
 				}
 				boolean cursorValid = isCursorValid();
 				boolean selectable = hasStyle(32);
 				if (cursorValid && hasStyle(64)) {
-					GraphicsUtil.drawHighlight(g, cellX(this.cursorState[0], false), cellY(this.cursorState[0], false),
+					Draw.drawHighlight(g, cellX(this.cursorState[0], false), cellY(this.cursorState[0], false),
 							this.colWidths[this.cursorState[0] % this.colWidths.length],
-							this.rowHeights[this.cursorState[0] / this.colWidths.length], GameConstants.cellHighlight, 0xFFFFFF, 0xFFFFFF);
+							this.rowHeights[this.cursorState[0] / this.colWidths.length], Strings.cellHighlight, 0xFFFFFF, 0xFFFFFF);
 				}
 				paintCells(g, cursorValid, selectable, useFrame);
 				if (cursorValid && selectable && !useFrame) {
-					GraphicsUtil.drawRowBar(g, this.x, cellY(this.cursorState[0], false), this.width,
-							this.rowHeights[this.cursorState[0] / this.colWidths.length % this.rowHeights.length] - 2, GameConstants.rowHighlight);
+					Draw.drawRowBar(g, this.x, cellY(this.cursorState[0], false), this.width,
+							this.rowHeights[this.cursorState[0] / this.colWidths.length % this.rowHeights.length] - 2, Strings.rowHighlight);
 				}
 				// Resets the clip narrowed by the row backgrounds, so later drawing is not cut
 				// off.
@@ -414,7 +414,7 @@ public class GridMenu extends Widget {
 			if (this.owner != null) {
 				this.owner.onWidgetEvent(5, this);
 			}
-		} else if (keyMask == GameConstants.base64DecodeTable[6]) {
+		} else if (keyMask == Strings.base64DecodeTable[6]) {
 			if (this.owner != null) {
 				this.owner.onWidgetEvent(4, this);
 			}			
@@ -434,11 +434,11 @@ public class GridMenu extends Widget {
 	private boolean handleKey(int keyMask) {
 		boolean keyHandled;
 		keyHandled = true;
-		if (keyMask == GameConstants.base64DecodeTable[2] && (style & 0x20) == 0) {
+		if (keyMask == Strings.base64DecodeTable[2] && (style & 0x20) == 0) {
 			moveCursorUp();
-		} else if ((keyMask == GameConstants.base64DecodeTable[3] && (style & 0x20) == 0)) {
+		} else if ((keyMask == Strings.base64DecodeTable[3] && (style & 0x20) == 0)) {
 			moveCursorDown();
-		} else if ((keyMask == GameConstants.base64DecodeTable[4])) { //vertical navigation
+		} else if ((keyMask == Strings.base64DecodeTable[4])) { //vertical navigation
 			// Moving up from the top row scrolls the page by one row when scrolling is on; the
 			// cursor stays in place.
 			if (this.cursorState[0] -this.colWidths.length >= 0) {
@@ -449,7 +449,7 @@ public class GridMenu extends Widget {
 					copyVisible(this);
 				}
 			}
-		} else if ((keyMask == GameConstants.base64DecodeTable[5])) { //vertical navigation
+		} else if ((keyMask == Strings.base64DecodeTable[5])) { //vertical navigation
 			if (this.cursorState[0] + this.colWidths.length < this.cursorState[1]) {
 				this.cursorState[0] += this.colWidths.length;
 			} else if ((style & 0x2000) != 0){
@@ -617,21 +617,21 @@ public class GridMenu extends Widget {
 		}
 
 		public boolean canMoveCursor(int keyMask) {
-			if( ((style & 0x20) != 0) && (keyMask == GameConstants.base64DecodeTable[3])) {
+			if( ((style & 0x20) != 0) && (keyMask == Strings.base64DecodeTable[3])) {
 				return false;
-			} else if( ((style & 0x20) != 0) && (keyMask == GameConstants.base64DecodeTable[2])) {
+			} else if( ((style & 0x20) != 0) && (keyMask == Strings.base64DecodeTable[2])) {
 				return false;
 			} else {
 				int row = this.cursorState[0] / this.colWidths.length;
 				// At an edge row, vertical movement is possible only if scrolling can reveal more
 				// rows in that direction.
-				if ((row >= (this.rowHeights.length - 1)) && (keyMask == GameConstants.base64DecodeTable[5])) {
+				if ((row >= (this.rowHeights.length - 1)) && (keyMask == Strings.base64DecodeTable[5])) {
 					return ((style & 0x2000) != 0) && (this.scrollState[0] + this.rowHeights.length) < this.scrollState[2]; 
-			       	} else if ((row <= 0) && (keyMask == GameConstants.base64DecodeTable[4])) {
+			       	} else if ((row <= 0) && (keyMask == Strings.base64DecodeTable[4])) {
 					return (style & 0x2000) != 0 && this.scrollState[0] > 0;
-			       	} else if ((this.cursorState[0] % this.colWidths.length <= 0) && (keyMask == GameConstants.base64DecodeTable[2])) {
+			       	} else if ((this.cursorState[0] % this.colWidths.length <= 0) && (keyMask == Strings.base64DecodeTable[2])) {
 					return false;
-			       	} else if ((this.cursorState[0] % this.colWidths.length >= (this.colWidths.length - 1)) && (keyMask == GameConstants.base64DecodeTable[3])) {
+			       	} else if ((this.cursorState[0] % this.colWidths.length >= (this.colWidths.length - 1)) && (keyMask == Strings.base64DecodeTable[3])) {
 					return false;
 			       	} else  {
 					return true;
@@ -649,7 +649,7 @@ public class GridMenu extends Widget {
 					int cellX = cellX(i, false);								
 					// Hits are tested in cell order; the first cell containing the point wins and
 					// notifies the owner, which must be set.
-					if (GraphicsUtil.isInsideRect(x, y, cellX, cellX + colWidths[i % numCols], cellY, cellY + rowHeights[currRow])) {
+					if (Draw.isInsideRect(x, y, cellX, cellX + colWidths[i % numCols], cellY, cellY + rowHeights[currRow])) {
 						this.cursorState[0] = i;
 						this.owner.onWidgetEvent(5, this);
 						return true;	

@@ -43,7 +43,7 @@ public class InputField
     throws java.io.IOException
   {
     InputField widget = new InputField("", 10, 0, 0, 0, 0);
-    Widget.load(widget, componentId, layoutType, ds);
+    Widget.readSpriteData(widget, componentId, layoutType, ds);
     widget.setMaxSize(ds.readByte());
     // The string read here is dropped, but it must be consumed to stay aligned with the stream.
     ds.readUTF();
@@ -152,10 +152,10 @@ public class InputField
         this.cursor = 0;
       }
     }
-    else if ((code == Strings.base64DecodeTable[6]) && (Navigator.lastKeyCode != Strings.base64DecodeTable[14]))
+    else if ((code == Strings.base64DecodeTable[6]) && (GameScreen.lastKeyCode != Strings.base64DecodeTable[14]))
     {
-      if (this.eventListener != null) {
-        this.eventListener.onEvent(4, this);
+      if (this.listener != null) {
+        this.listener.onEvent(4, this);
       }
     }
     else if (code == Strings.base64DecodeTable[2])
@@ -271,7 +271,7 @@ public class InputField
     // pending character is dropped.
     if (this.config[0] > this.text.length()) {
       for (int i = 0; i < 10; i++) {
-        if (Navigator.lastKeyCode == Strings.base64DecodeTable[(i + 9)]) {
+        if (GameScreen.lastKeyCode == Strings.base64DecodeTable[(i + 9)]) {
           handleKey(i, true);
         }
       }

@@ -30,8 +30,8 @@ public class InputForm extends Form implements CommandListener {
       // maxLength holds the constraints value, not the size, and is what onInput later receives.
       this.maxLength = constraints;
       this.listener = listener;
-      this.okCommand = new Command(GameConstants.menuLabels[6], 4, 0);
-      this.cancelCommand = new Command(GameConstants.menuLabels[1], 2, 0);
+      this.okCommand = new Command(Strings.menuLabels[6], 4, 0);
+      this.cancelCommand = new Command(Strings.menuLabels[1], 2, 0);
       this.textInput = new TextField(label, text, maxSize, constraints);
       this.addCommand(this.okCommand);
       this.addCommand(this.cancelCommand);
@@ -53,10 +53,10 @@ public class InputForm extends Form implements CommandListener {
             maxSize = first.getMaxSize();
          }
 
-         StringBuffer limit = GraphicsUtil.appendString((StringBuffer)null, "Không thể quá");
-         GraphicsUtil.appendInt(limit, maxSize);
-         GraphicsUtil.appendString(limit, "t\u1eeb!");
-         String label = GameConstants.messages[371] + limit.toString();
+         StringBuffer limit = Draw.appendString((StringBuffer)null, "Không thể quá");
+         Draw.appendInt(limit, maxSize);
+         Draw.appendString(limit, "t\u1eeb!");
+         String label = Strings.messages[371] + limit.toString();
          String text;
          // The first field's text is cut so it fits within the TextField's maximum size.
          if(first.getText().length() > maxSize) {
@@ -66,7 +66,7 @@ public class InputForm extends Form implements CommandListener {
          }
 
          MyMidlet.setDisplayable(new InputForm(title, label, text, maxSize, constraints, listener));
-         current.secondInput = new TextField(GameConstants.messages[372] + limit.toString(), second.getText(), maxSize, constraints);
+         current.secondInput = new TextField(Strings.messages[372] + limit.toString(), second.getText(), maxSize, constraints);
          current.append(current.secondInput);
       }
    }
@@ -85,9 +85,9 @@ public class InputForm extends Form implements CommandListener {
 
    public static void showTextInput(String title, int maxSize, int constraints, String text, NetListener listener) {
       GameScreen.resetPointer();
-      StringBuffer limit = GraphicsUtil.appendString((StringBuffer)null, "Không thể quá");
-      GraphicsUtil.appendInt(limit, maxSize);
-      GraphicsUtil.appendString(limit, "t\u1eeb!");
+      StringBuffer limit = Draw.appendString((StringBuffer)null, "Không thể quá");
+      Draw.appendInt(limit, maxSize);
+      Draw.appendString(limit, "t\u1eeb!");
       String label = limit.toString();
       // Text longer than maxSize is cut to fit, since TextField accepts no text beyond its maximum
       // size.

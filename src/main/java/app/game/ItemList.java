@@ -21,7 +21,7 @@ public class ItemList extends Widget {
     private Vector items = null;    /* item list that is displayed */
 
     public  Vector allItems = null; /* original item list */
-    private Sprite2[] icons;
+    private Resources[] icons;
     private int[] colors;
     public int itemCount;
 
@@ -39,7 +39,7 @@ public class ItemList extends Widget {
     public int cellWidth, cellHeight = 20;
 
     private int iconWidth;
-    private Sprite2 arrowIcon;
+    private Resources arrowIcon;
 
     private int maxLabelWidth = 0;
     private int maxWidth;
@@ -90,14 +90,14 @@ public class ItemList extends Widget {
         if ((rows < pageCount)) {
             if (pageCursor != 0) {
                 if (arrowIcon == null) {
-                    arrowIcon = new Sprite2(5710509);
+                    arrowIcon = new Resources(5710509);
                 } else {
                     arrowIcon.draw(g, x + (width >> 1), y, 5);
                 }
             }
             if (pageCursor != pageCount - 1) {
                 if (arrowIcon == null) {
-                    arrowIcon = new Sprite2(5710509);
+                    arrowIcon = new Resources(5710509);
                 } else {
                     arrowIcon.draw(g, x + (width >> 1), (y + height) - 6, 6);
                 }
@@ -106,13 +106,13 @@ public class ItemList extends Widget {
     }
 
     private void handleKey(int key) {
-        if (key == GameConstants.base64DecodeTable[5]) {
+        if (key == Strings.base64DecodeTable[5]) {
             pageForward();
-        } else if (key == GameConstants.base64DecodeTable[4]) {
+        } else if (key == Strings.base64DecodeTable[4]) {
             pageBack();
-        } else if (key == GameConstants.base64DecodeTable[2]) {
+        } else if (key == Strings.base64DecodeTable[2]) {
             moveUp();
-        } else if (key == GameConstants.base64DecodeTable[3]) {
+        } else if (key == Strings.base64DecodeTable[3]) {
             moveDown();
         }
     }
@@ -149,7 +149,7 @@ public class ItemList extends Widget {
                     if (scrollOffset < 0) {
                         scrollOffset = 0;
                     }
-                    listener.notify(2, this);
+                    listener.onEvent(2, this);
                     return true;
                 } else if (selected >= scrollOffset + columns) {
                     scrollOffset = selected - columns + 1;
@@ -216,7 +216,7 @@ public class ItemList extends Widget {
             maxLabelWidth = 0;
             for (int i = 0, size = items.size(); i < size; i++) {
                 label = (String) items.elementAt(i);
-                len = GameConstants.font.stringWidth(label);
+                len = Strings.font.stringWidth(label);
                 if (len > maxLabelWidth) {
                     maxLabelWidth = len;
                 }
@@ -334,17 +334,17 @@ public class ItemList extends Widget {
         // a neighbouring widget's command only at the matching edge.
         int column = selected % columns;
 
-        if ((key == GameConstants.base64DecodeTable[2]) && (leftCmd != -1) && (column <= 0)) {
+        if ((key == Strings.base64DecodeTable[2]) && (leftCmd != -1) && (column <= 0)) {
             return leftCmd;
         }
-        if ((key == GameConstants.base64DecodeTable[3]) && (rightCmd != -1) && (column >= columns - 1)) {
+        if ((key == Strings.base64DecodeTable[3]) && (rightCmd != -1) && (column >= columns - 1)) {
             return rightCmd;
         }
-        if ((key == GameConstants.base64DecodeTable[4]) && (upCmd != -1) && (pageCursor <= 0)) {
+        if ((key == Strings.base64DecodeTable[4]) && (upCmd != -1) && (pageCursor <= 0)) {
             return upCmd;
         }
         // Down leaves the list on the last row, or when no item lies directly below the selection.
-        if ((key == GameConstants.base64DecodeTable[5]) && (downCmd != -1) && (((pageCursor + 1 >= pageCount) || (selected + columns >= itemCount)))) {
+        if ((key == Strings.base64DecodeTable[5]) && (downCmd != -1) && (((pageCursor + 1 >= pageCount) || (selected + columns >= itemCount)))) {
             return downCmd;
         }
         return -1;
@@ -380,7 +380,7 @@ public class ItemList extends Widget {
             return;
         }
         selected = i;
-        listener.notify(2, this);
+        listener.onEvent(2, this);
         if ((flags & 0x10) != 0) {
             if (i == itemCount - 1) {
                 scrollOffset = itemCount - columns;
@@ -421,7 +421,7 @@ public class ItemList extends Widget {
             if (listener != null) {
                 // This separate id tells the listener that a press landed on an item or a strip
                 // arrow.
-                listener.notify(19876543, this);
+                listener.onEvent(19876543, this);
             }
         }
         if ((type != 0) && (selected != -1)) {
@@ -429,36 +429,36 @@ public class ItemList extends Widget {
             if ((flags & 0x10) != 0) {
                 cmd2 = keyCode;
             }
-            if (cmd2 == GameConstants.base64DecodeTable[5]) {
+            if (cmd2 == Strings.base64DecodeTable[5]) {
                 if ((flags & 0x10) == 0) {
                     handleKey(cmd2);
                     if (listener != null) {
-                        listener.notify(2, this);
+                        listener.onEvent(2, this);
                     }
                 }
-            } else if (cmd2 == GameConstants.base64DecodeTable[4]) {
+            } else if (cmd2 == Strings.base64DecodeTable[4]) {
                 if ((flags & 0x10) == 0) {
                     handleKey(cmd2);
                     if (listener != null) {
-                        listener.notify(2, this);
+                        listener.onEvent(2, this);
                     }
                 }
-            } else if (cmd2 == GameConstants.base64DecodeTable[2]) {
+            } else if (cmd2 == Strings.base64DecodeTable[2]) {
                 handleKey(cmd2);
                 if (listener != null) {
-                    listener.notify(2, this);
+                    listener.onEvent(2, this);
                 }
-            } else if (cmd2 == GameConstants.base64DecodeTable[3]) {
+            } else if (cmd2 == Strings.base64DecodeTable[3]) {
                 handleKey(cmd2);
                 if (listener != null) {
-                    listener.notify(2, this);
+                    listener.onEvent(2, this);
                 }
             }
 
         }
         // These keys send the listener notification 3 whatever the pointer type.
-        if (((keyCode == GameConstants.base64DecodeTable[6]) || (keyCode == GameConstants.base64DecodeTable[1])) && (listener != null)) {
-            listener.notify(3, this);
+        if (((keyCode == Strings.base64DecodeTable[6]) || (keyCode == Strings.base64DecodeTable[1])) && (listener != null)) {
+            listener.onEvent(3, this);
         }
 
 
@@ -482,7 +482,7 @@ public class ItemList extends Widget {
                 : getTitleHeight(titleFont);
         int _y = y - shiftY;
         // The whole list is skipped when its top, raised by the title height, is clipped.
-        if (Widget.isClipped(_y, height)) {
+        if (Widget.isOffscreen(_y, height)) {
             return;
         }
         int _x = x;
@@ -530,7 +530,7 @@ public class ItemList extends Widget {
                 // Decrementing here cancels the increment at the loop end, so the item that found
                 // the row full is drawn first in the new row rather than skipped.
                 i--;
-                if (_y > Navigator.screenHeight) {
+                if (_y > GameScreen.screenHeight) {
                     break;
                 }
                 if (_y < -20) {
@@ -539,7 +539,7 @@ public class ItemList extends Widget {
             } else {
                 label = (String) items.elementAt(i);
                 // The label baseline is centred in the cell from the font height.
-                int textY = _y + (((cellHeight - GameConstants.NONE) + Draw.fontHeight) >> 1);
+                int textY = _y + (((cellHeight - Strings.NONE) + Draw.fontHeight) >> 1);
                 if ((flags & 4) != 0) {
                     if ((flags & 0x40) != 0) {
                         labelOffset = (((cellWidth - maxLabelWidth) - iconWidth) - iconOffset) / 2;
@@ -547,7 +547,7 @@ public class ItemList extends Widget {
                             labelOffset = 0;
                         }
                     } else {
-                        labelOffset = (((cellWidth - GameConstants.font.stringWidth(label)) - iconWidth) - iconOffset) / 2;
+                        labelOffset = (((cellWidth - Strings.font.stringWidth(label)) - iconWidth) - iconOffset) / 2;
                     }
                 } else {
                     labelOffset = ((flags & 0x40) != 0) ? 6
@@ -581,9 +581,9 @@ public class ItemList extends Widget {
                         }
                     } else if ((i == selected) && isFocused()) {
                         if ((flags & 0x20) == 0) {
-                            Draw.fillRectWithClip(g, x + 4, _y, width - 8, cellHeight, GameConstants.selectionColor);
+                            Draw.fillRectWithClip(g, x + 4, _y, width - 8, cellHeight, Strings.selectionColor);
                         } else {
-                            Draw.fillRectWithClip(g, x - 2, _y, width + 2, cellHeight, GameConstants.selectionColor);
+                            Draw.fillRectWithClip(g, x - 2, _y, width + 2, cellHeight, Strings.selectionColor);
                         }
                     }
                     // Labels that are not selected scroll one pixel on every other item drawn, but
@@ -626,7 +626,7 @@ public class ItemList extends Widget {
         this.colors = colors;
     }
 
-    public void setIcons(Sprite2[] icons) {
+    public void setIcons(Resources[] icons) {
         this.icons = icons;
         iconWidth = 0;
 
@@ -646,8 +646,8 @@ public class ItemList extends Widget {
             items.removeAllElements();
             allItems.removeAllElements();
             for (int i = 0; i < itemList.length; i++) {
-                if (maxWidth < GameConstants.font.stringWidth(itemList[i])) {
-                    maxWidth = GameConstants.font.stringWidth(itemList[i]);
+                if (maxWidth < Strings.font.stringWidth(itemList[i])) {
+                    maxWidth = Strings.font.stringWidth(itemList[i]);
                 }
                 allItems.addElement(itemList[i]);
 
@@ -700,7 +700,7 @@ public class ItemList extends Widget {
 
     public boolean pressAt(int x, int y) {
         int titleOffset;
-        if (!Navigator.isInside(x, y)) {
+        if (!GameScreen.isInside(x, y)) {
             return false;
         }
         int i = ((flags & 0x10) != 0) ? scrollOffset
@@ -722,7 +722,7 @@ public class ItemList extends Widget {
             int top = itemY(i) - titleOffset;
             if (Draw.isInsideRect(x, y, left, left + cellWidth, top, top + cellHeight)) {
                 selected = i;
-                listener.notify(2, this);
+                listener.onEvent(2, this);
                 return true;
             }
             i++;
@@ -827,7 +827,7 @@ public class ItemList extends Widget {
 
     public static Widget load(int id, byte weight, DataInputStream dis) throws IOException {
         ItemList widget = new ItemList(20, 20, 10, 10, 0, -1);
-        Widget.loadBase(widget, id, weight, dis);
+        Widget.readSpriteData(widget, id, weight, dis);
         // Skips the unread fields of the stream record so that the reads that follow stay aligned.
         // s[0] and s[1] are the cell width and height, so the record needs at least two sizes.
         dis.readByte();
@@ -848,12 +848,12 @@ public class ItemList extends Widget {
 
     public static String keyLabel(int k) {
         if (k == 37) {
-            return new StringBuffer().append("*").append(GameConstants.menuLabels[61]).toString();
+            return new StringBuffer().append("*").append(Strings.menuLabels[61]).toString();
         }
         if (k == 38) {
-            return new StringBuffer().append("#").append(GameConstants.menuLabels[61]).toString();
+            return new StringBuffer().append("#").append(Strings.menuLabels[61]).toString();
         }
-        return new StringBuffer().append(k - 27).append(GameConstants.menuLabels[61]).toString();
+        return new StringBuffer().append(k - 27).append(Strings.menuLabels[61]).toString();
     }
 
     public static void buildIcons(ItemList itemList) {
@@ -861,11 +861,11 @@ public class ItemList extends Widget {
         int allItemCount = itemList.getAllItemCount();
         // Icons are built for the visible items only, in order, and at most 7 of them. Each frame
         // comes from the allItems position, so gaps still move the numbering along.
-        Sprite2[] items = new Sprite2[itemCount];
+        Resources[] items = new Resources[itemCount];
         int itemIndex = 0;
         for (int i = 0; i < allItemCount; i++) {
             if (!((String) itemList.allItems.elementAt(i)).equals("")) {
-                items[itemIndex] = new Sprite2(4610912, indexToKey(i) - 27);
+                items[itemIndex] = new Resources(4610912, indexToKey(i) - 27);
                 int itemIndex2 = itemIndex + 1;
                 if (itemIndex2 == itemCount) {
                     break;

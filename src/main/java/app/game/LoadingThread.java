@@ -1,9 +1,9 @@
 package app.game;
 
 public final class LoadingThread extends lib.Thread {
-    private final Navigator owner;
+    private final GameScreen owner;
 
-    LoadingThread(Navigator dialog) {
+    LoadingThread(GameScreen dialog) {
         this.owner = dialog;
     }
 
@@ -11,9 +11,9 @@ public final class LoadingThread extends lib.Thread {
     public void run() {
         // Repaints only while loading is strictly between 0 and 100. A value of 0 or 100 ends the
         // thread at once.
-        while(Navigator.loadPercent > 0 && Navigator.loadPercent < 100) {
+        while(GameScreen.loadPercent > 0 && GameScreen.loadPercent < 100) {
             try {
-                Navigator.drawLoadingFor(this.owner, this.owner.graphics);
+                GameScreen.drawLoadingFor(this.owner, this.owner.graphics);
                 this.owner.flushGraphics();
                 lib.Thread.sleep(10L);
             } catch (Exception e) {
@@ -21,6 +21,6 @@ public final class LoadingThread extends lib.Thread {
         }
 
         // This clears the owner's reference so a new loading thread can be started.
-        Navigator.setAnimThread(this.owner, (lib.Thread)null);
+        GameScreen.setAnimThread(this.owner, (lib.Thread)null);
     }
 }

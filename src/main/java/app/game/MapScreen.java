@@ -21,7 +21,7 @@ public class MapScreen extends Unit {
    public static int maxCount;
    public static int counter;
    public static int score;
-   public static Item[] pendingSteps;
+   public static Property[] pendingSteps;
    public static volatile boolean busy;
    public static volatile boolean paused;
    public static volatile boolean locked;
@@ -41,9 +41,9 @@ public class MapScreen extends Unit {
       this.mode2 = (short)0;
       this.cost = 0;
       this.pendingId = 0;
-      Sprite2.prepare();
+      Resources.prepare();
       this.styleId = 1;
-      this.textColor = GameConstants.paletteColors[3];
+      this.textColor = Strings.paletteColors[3];
    }
 
    public static void registerScreen(int id, Unit unit) {
@@ -121,7 +121,7 @@ public class MapScreen extends Unit {
       int playerKey = GameMap.getInstance().playerKey;
       if(!this.canAct(true)) {
          if(busy) {
-            Background.showMessage(GameConstants.messages[594]);
+            Background.showMessage(Strings.messages[594]);
             result = false;
          } else if(playerKey / 100 == key / 100) {
             this.cost = super.moveToCell((byte)x, (byte)y, (byte)-1);
@@ -130,10 +130,10 @@ public class MapScreen extends Unit {
                return result;
             }
 
-            Background.showMessage(GameConstants.messages[76]);
+            Background.showMessage(Strings.messages[76]);
             result = false;
          } else {
-            Background.showMessage(GameConstants.messages[369]);
+            Background.showMessage(Strings.messages[369]);
             result = false;
          }
       } else {
@@ -163,7 +163,7 @@ public class MapScreen extends Unit {
       boolean result = false;
       if(key == 0) {
          result = false;
-      } else if(GraphicsUtil.isAlphanumeric(key) && (this.canAct(true) || this.hasFlag(4))) {
+      } else if(Draw.isAlphanumeric(key) && (this.canAct(true) || this.hasFlag(4))) {
          result = false;
       } else {
          short speed = this.getSpeed();
@@ -210,11 +210,11 @@ public class MapScreen extends Unit {
    protected String buildLabel(Unit unit, Graphics graphics, int x, int y) {
       // The label counts extra list entries out of a fixed 9, as in "4/9", and is drawn
       // right-aligned ending at x.
-      StringBuffer buffer = GraphicsUtil.appendLong((StringBuffer)null, (long)GameRegistry.extraList.size());
-      GraphicsUtil.appendString(buffer, "/");
-      GraphicsUtil.appendLong(buffer, 9L);
+      StringBuffer buffer = Draw.appendLong((StringBuffer)null, (long)GameRegistry.extraList.size());
+      Draw.appendString(buffer, "/");
+      Draw.appendLong(buffer, 9L);
       String text = buffer.toString();
-      GraphicsUtil.drawColoredText(graphics, text, x - GameConstants.font.stringWidth(text), y, this.textColor);
+      Draw.drawColoredText(graphics, text, x - Strings.font.stringWidth(text), y, this.textColor);
       text = buffer.toString();
       return text;
    }
@@ -287,10 +287,10 @@ public class MapScreen extends Unit {
    @Override
    protected void drawText(Graphics graphics, String text, int x, int y) {
       if(colorIndex == 0) {
-         GraphicsUtil.drawShadowText(graphics, text, x, y, this.textColor, 0);
+         Draw.drawShadowText(graphics, text, x, y, this.textColor, 0);
       } else {
          // A non-zero colorIndex picks a flag color, wrapping around the flag color table.
-         GraphicsUtil.drawShadowText(graphics, text, x, y, this.textColor, GameConstants.flagColors[(colorIndex - 1) % GameConstants.flagColors.length]);
+         Draw.drawShadowText(graphics, text, x, y, this.textColor, Strings.flagColors[(colorIndex - 1) % Strings.flagColors.length]);
       }
 
    }
@@ -358,7 +358,7 @@ public class MapScreen extends Unit {
    protected void afterMove() {
       super.afterMove();
       if(!busy) {
-         Background.showMessage(GameConstants.messages[117]);
+         Background.showMessage(Strings.messages[117]);
       }
 
    }
@@ -369,7 +369,7 @@ public class MapScreen extends Unit {
       if(count > 0) {
          int screenX = GameMap.getInstance().toScreenX(super.posX);
          int screenY = GameMap.getInstance().toScreenY(super.posY);
-         GraphicsUtil.saveClip(graphics);
+         Draw.saveClip(graphics);
          graphics.setClip(screenX - 100, screenY - 20 - 80, 200, 80);
          int lastOffset = 0;
          int index = 0;
@@ -387,10 +387,10 @@ public class MapScreen extends Unit {
             }
 
             int elapsed = timer.getValue();
-            int remaining = GameConstants.NONE * 2 + 80 - elapsed;
+            int remaining = Strings.NONE * 2 + 80 - elapsed;
             // When the previous message has not yet climbed past twice NONE, a message whose timer
             // is still zero waits, so new messages leave one at a time instead of overlapping.
-            if(lastOffset != 0 && lastOffset <= GameConstants.NONE * 2) {
+            if(lastOffset != 0 && lastOffset <= Strings.NONE * 2) {
                if(elapsed == 0) {
                   break;
                }
@@ -404,11 +404,11 @@ public class MapScreen extends Unit {
             }
 
             lastOffset = timer.getValue();
-            int halfWidth = GameConstants.font.stringWidth(text) >> 1;
-            GraphicsUtil.drawShadowText(graphics, text, screenX - halfWidth, screenY - lastOffset - 20, GameConstants.paletteColors[paletteIndex], 0);
+            int halfWidth = Strings.font.stringWidth(text) >> 1;
+            Draw.drawShadowText(graphics, text, screenX - halfWidth, screenY - lastOffset - 20, Strings.paletteColors[paletteIndex], 0);
             // A message is dropped once it has risen past NONE plus 80; index and count step back
             // together so the element that slides into this slot is not skipped.
-            if(lastOffset > GameConstants.NONE + 80) {
+            if(lastOffset > Strings.NONE + 80) {
                messages.removeElement(text);
                messageTimers.removeElement(timer);
                --count;
@@ -418,7 +418,7 @@ public class MapScreen extends Unit {
             ++index;
          }
 
-         GraphicsUtil.restoreClip(graphics);
+         Draw.restoreClip(graphics);
       }
 
       super.draw(graphics);
@@ -450,7 +450,7 @@ public class MapScreen extends Unit {
          return false;
       } else {
          if(notify) {
-            Background.showMessage(GameConstants.messages[12]);
+            Background.showMessage(Strings.messages[12]);
          }
 
          return true;
@@ -530,7 +530,7 @@ public class MapScreen extends Unit {
          int count = GameRegistry.orderList.size();
 
          for(int index = 0; index < count; ++index) {
-            Item[] order = (Item[])GameRegistry.orderList.elementAt(index);
+            Property[] order = (Property[])GameRegistry.orderList.elementAt(index);
             if(order[7].getValue() == 0) {
                ByteValue orderX = (ByteValue)order[3];
                ByteValue orderY = (ByteValue)order[4];
@@ -540,7 +540,7 @@ public class MapScreen extends Unit {
                   if(order[5].getValue() == 0) {
                      Command2 station = GameRegistry.findStation(order[0].getValue());
                      if(station != null) {
-                        this.startAction(1, (MapUnit)station, (Item[])null);
+                        this.startAction(1, (MapUnit)station, (Property[])null);
                      }
                   }
                   break;
@@ -567,19 +567,19 @@ public class MapScreen extends Unit {
 
    @Override
    public void onHealthChanged(int value) {
-      ((Item)super.attributes.elementAt(11)).setValue(value);
+      ((Property)super.attributes.elementAt(11)).setValue(value);
       Game.getInstance().refresh();
    }
 
    @Override
    public void onCommandChanged(int value) {
-      ((Item)super.attributes.elementAt(14)).setValue(value);
+      ((Property)super.attributes.elementAt(14)).setValue(value);
       Game.getInstance().refresh();
    }
 
    @Override
    public void onTurnStart() {
-      this.setTextColor(GameConstants.paletteColors[3]);
+      this.setTextColor(Strings.paletteColors[3]);
    }
 
    @Override
@@ -590,7 +590,7 @@ public class MapScreen extends Unit {
 
    @Override
    public void onDamage(int value) {
-      ((Item)super.attributes.elementAt(12)).setValue(value);
+      ((Property)super.attributes.elementAt(12)).setValue(value);
       Game.getInstance().refresh();
    }
 
@@ -613,7 +613,7 @@ public class MapScreen extends Unit {
          pendingSteps = null;
          if(notify) {
             if(Game.getInstance().isPending()) {
-               Background.showMessage(GameConstants.messages[77]);
+               Background.showMessage(Strings.messages[77]);
             }
 
             this.queue = null;
@@ -625,7 +625,7 @@ public class MapScreen extends Unit {
       }
    }
 
-   public boolean canPlace(Item[] items, boolean notify) {
+   public boolean canPlace(Property[] items, boolean notify) {
       boolean result = false;
       if(!this.canUse(items, notify)) {
          return result;
@@ -638,7 +638,7 @@ public class MapScreen extends Unit {
 
             if(!GameMap.canReach(super.selected, GameRegistry.localPlayer, Rules.getDamageLimit(items))) {
                if(notify) {
-                  Rules.showMessage(GameConstants.messages[15]);
+                  Rules.showMessage(Strings.messages[15]);
                }
 
                return result;
@@ -649,13 +649,13 @@ public class MapScreen extends Unit {
       }
    }
 
-   public boolean canUse(Item[] items, boolean notify) {
+   public boolean canUse(Property[] items, boolean notify) {
       boolean result = false;
       if(this.canAct(notify)) {
          return result;
       } else if(super.hasFlag(4)) {
          if(notify) {
-            Rules.showMessage(GameConstants.messages[71]);
+            Rules.showMessage(Strings.messages[71]);
          }
 
          return result;
@@ -683,7 +683,7 @@ public class MapScreen extends Unit {
 
       if(!busy && queued == 0) {
          if(turn <= 0 && Game.getInstance().isPending()) {
-            Background.showMessage(GameConstants.messages[76]);
+            Background.showMessage(Strings.messages[76]);
          }
 
          Game.getInstance().setActive(false);
@@ -695,7 +695,7 @@ public class MapScreen extends Unit {
          // unit stands exactly on its recorded cell; otherwise the whole queue is dropped.
          if(pendingSteps != null && GameMap.getInstance().playerKey / 100 == pendingSteps[0].getValue() / 100 && super.tileX == pendingSteps[1].getValue() && super.tileY == pendingSteps[2].getValue()) {
             if(pendingSteps[3].getValue() == 1) {
-               Item[] step = (Item[])this.queue.elementAt(0);
+               Property[] step = (Property[])this.queue.elementAt(0);
                ValueStore.getInstance().sendMessage(1145, new ByteValue((byte)3), (IntProperty)step[0]);
                GameScreen.startTimer(true, false);
             }
@@ -707,7 +707,7 @@ public class MapScreen extends Unit {
          Command2 station = GameRegistry.findStation(this.pendingId);
          if(station != null) {
             if(station.getCount() > 0) {
-               GameRegistry.localPlayer.startAction(1, (MapUnit)station, (Item[])null);
+               GameRegistry.localPlayer.startAction(1, (MapUnit)station, (Property[])null);
             } else {
                GameMap.removeUnit(station, null);
             }
@@ -724,12 +724,12 @@ public class MapScreen extends Unit {
          if(this.queue.size() == 0) {
             this.queue = null;
          } else {
-            Item[] step = (Item[])this.queue.elementAt(0);
+            Property[] step = (Property[])this.queue.elementAt(0);
             // A null path after recordPath means the step could not be routed, so the queue is
             // abandoned rather than retried.
             this.recordPath(step[0].getValue(), step[1].getValue(), step[2].getValue());
             if(super.path == null) {
-               Background.showMessage(GameConstants.messages[77]);
+               Background.showMessage(Strings.messages[77]);
                this.queue = null;
             } else {
                // The step is kept in pendingSteps before it is removed so that stopAndClear can
@@ -756,18 +756,18 @@ public class MapScreen extends Unit {
 
    @Override
    protected void onFlagChange(int value) {
-      ((Item)super.attributes.elementAt(33)).setValue(value);
+      ((Property)super.attributes.elementAt(33)).setValue(value);
    }
 
    @Override
    public void onPathAdvance(int value) {
-      ((Item)super.attributes.elementAt(10)).setValue(value);
+      ((Property)super.attributes.elementAt(10)).setValue(value);
       Game.getInstance().refresh();
    }
 
    @Override
    public void onMoveBudget(int value) {
-      ((Item)super.attributes.elementAt(13)).setValue(value);
+      ((Property)super.attributes.elementAt(13)).setValue(value);
       Game.getInstance().refresh();
    }
 
@@ -794,7 +794,7 @@ public class MapScreen extends Unit {
    }
 
    @Override
-   public boolean beginCommand(MapUnit unit, int key, int x, int y, Item[] items) {
+   public boolean beginCommand(MapUnit unit, int key, int x, int y, Property[] items) {
       if(items == null) {
          // Missing items are looked up in the host list by key; without a match the command is
          // refused.

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class MapUnit extends MapEntity {
     // --- Static fields ---
-    public static Sprite2 fallbackSheet;
+    public static Resources fallbackSheet;
     public static MapUnit selected;
     public static Hashtable imageCache;
     public static Sprite3 cursorSprite;
@@ -60,7 +60,7 @@ public class MapUnit extends MapEntity {
     public MapUnit(int tileX, int tileY, byte owner, int obj1, int bid, int fitem) {
         this.attributes = new Vector();
         this.state = -1;
-        this.textColor = GameConstants.paletteColors[0];
+        this.textColor = Strings.paletteColors[0];
         this.path = null;
         this.mode = 0;
         this.facingDir = 0;
@@ -362,9 +362,9 @@ public class MapUnit extends MapEntity {
             String data = elems[0].toString();
             // Text rises 2 px for each update of its age, and each further text in the same queue
             // is stacked 20 px higher.
-            GraphicsUtil.drawShadowText(g, data, hslot2,
-                    itype2 - ((IntProperty) elems[1]).value * 2 - GameConstants.NONE - c * 20,
-                    GameConstants.paletteColors[0], GameConstants.paletteColors[1]);
+            Draw.drawShadowText(g, data, hslot2,
+                    itype2 - ((IntProperty) elems[1]).value * 2 - Strings.NONE - c * 20,
+                    Strings.paletteColors[0], Strings.paletteColors[1]);
             ++c;
         }
     }
@@ -425,15 +425,15 @@ public class MapUnit extends MapEntity {
         boolean result = false;
         if (!GameMap.getInstance().isOccupied(this.kind, this.tileX + stepX, this.tileY + stepY)) {
             int actionIdx = direction > 3 ? 0 : 2;
-            if (this.tryAction(GameConstants.base64DecodeTable[actionIdx + 2], flag3, false, dx, dy)) {
-                this.tryAction(GameConstants.base64DecodeTable[direction], flag3, false, dx, dy);
+            if (this.tryAction(Strings.base64DecodeTable[actionIdx + 2], flag3, false, dx, dy)) {
+                this.tryAction(Strings.base64DecodeTable[direction], flag3, false, dx, dy);
                 result = true;
             }
         } else if (!GameMap.getInstance().isOccupied(this.kind, stepX * dirDx + this.tileX, stepY * dirDy + this.tileY)) {
             int actionIdx = direction > 3 ? 0 : 2;
-            if (this.tryAction(GameConstants.base64DecodeTable[actionIdx + 3], flag3, false, dx, dy)) {
+            if (this.tryAction(Strings.base64DecodeTable[actionIdx + 3], flag3, false, dx, dy)) {
                 result = true;
-                this.tryAction(GameConstants.base64DecodeTable[direction], flag3, false, dx, dy);
+                this.tryAction(Strings.base64DecodeTable[direction], flag3, false, dx, dy);
             }
         }
         return result;
@@ -527,7 +527,7 @@ public class MapUnit extends MapEntity {
         displayMode = 1;
         selected = null;
         cursorSprite = Sprite3.newSprite(2240000, 0);
-        fallbackSheet = new Sprite2(11001000);
+        fallbackSheet = new Resources(11001000);
         cursorVisible = false;
         imageCache = new Hashtable();
         lastState = 0;
@@ -599,17 +599,17 @@ public class MapUnit extends MapEntity {
             try {
                 // a leading digit selects the palette colour
                 int e = Integer.parseInt(this.label.substring(0, 1));
-                this.textColor = GameConstants.paletteColors[e];
+                this.textColor = Strings.paletteColors[e];
                 displayName = this.label.substring(1, this.label.length());
             } catch (Exception e) {
             }
-            int drawX = sx - GameConstants.font.stringWidth(displayName) / 2;
+            int drawX = sx - Strings.font.stringWidth(displayName) / 2;
             this.drawNameTag(graphics, drawX, sy);
             if (colorIndex == 0) {
-                GraphicsUtil.drawColoredText(graphics, displayName, drawX, sy, this.textColor);
+                Draw.drawColoredText(graphics, displayName, drawX, sy, this.textColor);
             } else {
-                GraphicsUtil.drawShadowText(graphics, displayName, drawX, sy, this.textColor,
-                        GameConstants.flagColors[(colorIndex - 1) % GameConstants.flagColors.length]);
+                Draw.drawShadowText(graphics, displayName, drawX, sy, this.textColor,
+                        Strings.flagColors[(colorIndex - 1) % Strings.flagColors.length]);
             }
         }
     }
@@ -746,7 +746,7 @@ public class MapUnit extends MapEntity {
             this.setTile(x, y);
             this.stopAndClear();
             if (this.entityType == 64) {
-                Companion model = ((Unit) this).attachment;
+                Creature model = ((Unit) this).attachment;
                 if (model != null && (!GameMap.getInstance().units.contains(model) || !model.canMove())
                         && model.actionType == 0 && !model.hasFlag(2)) {
                     model.follow((Unit) this);
@@ -801,7 +801,7 @@ public class MapUnit extends MapEntity {
         if (this.label.equals("")) {
             this.label = this.getLabel();
         }
-        int drawX = i - GameConstants.font.stringWidth(this.label) / 2;
+        int drawX = i - Strings.font.stringWidth(this.label) / 2;
         if (getSelectedId() == this.getMapId()) {
             this.drawNameTag(graphics, drawX, fy);
         }
@@ -976,13 +976,13 @@ public class MapUnit extends MapEntity {
             moveKind = 10002;
         } else if (this.tileX == toX && this.tileY < toY) {
             this.facingDir = 5;
-            moveKind = GameConstants.base64DecodeTable[this.facingDir];
+            moveKind = Strings.base64DecodeTable[this.facingDir];
         } else if (this.tileX > toX && this.tileY == toY) {
             this.facingDir = 2;
-            moveKind = GameConstants.base64DecodeTable[this.facingDir];
+            moveKind = Strings.base64DecodeTable[this.facingDir];
         } else if (this.tileX == toX && this.tileY > toY) {
             this.facingDir = 4;
-            moveKind = GameConstants.base64DecodeTable[this.facingDir];
+            moveKind = Strings.base64DecodeTable[this.facingDir];
         } else {
             // Reached only when the target tile is the current one or lies due east. The same tile
             // returns without moving.
@@ -990,7 +990,7 @@ public class MapUnit extends MapEntity {
                 return;
             }
             this.facingDir = 3;
-            moveKind = GameConstants.base64DecodeTable[this.facingDir];
+            moveKind = Strings.base64DecodeTable[this.facingDir];
         }
         if (this.facingDir > 0
                 && !this.tryMove(moveKind, separateQueue, true, speed, speed)) {
@@ -1043,8 +1043,8 @@ public class MapUnit extends MapEntity {
         this.drawBody(graphics, sx, sy);
         this.drawSprite(graphics, sx, sy);
         if (this.entityType == 1024) {
-            this.textColor = GameConstants.paletteColors[6];
-            this.drawLabel(graphics, sx, sy - 60 - GameConstants.NONE);
+            this.textColor = Strings.paletteColors[6];
+            this.drawLabel(graphics, sx, sy - 60 - Strings.NONE);
         }
     }
 
@@ -1070,10 +1070,10 @@ public class MapUnit extends MapEntity {
 
     protected void drawText(Graphics graphics, String text, int x, int y) {
         if (colorIndex == 0) {
-            GraphicsUtil.drawColoredText(graphics, text, x, y, this.textColor);
+            Draw.drawColoredText(graphics, text, x, y, this.textColor);
         } else {
-            GraphicsUtil.drawShadowText(graphics, text, x, y, this.textColor,
-                    GameConstants.flagColors[(colorIndex - 1) % GameConstants.flagColors.length]);
+            Draw.drawShadowText(graphics, text, x, y, this.textColor,
+                    Strings.flagColors[(colorIndex - 1) % Strings.flagColors.length]);
         }
     }
 
@@ -1267,8 +1267,8 @@ public class MapUnit extends MapEntity {
         boolean result = true;
         int health = this.getPixelY();
         if (health > 0 && Game.showBars) {
-            GraphicsUtil.drawProgressBar(g, barHeight, usedPixels, totalSlots, y, this.getPixelX(),
-                    health, GameConstants.paletteColors[2], 4079166, true);
+            Draw.drawProgressBar(g, barHeight, usedPixels, totalSlots, y, this.getPixelX(),
+                    health, Strings.paletteColors[2], 4079166, true);
         } else {
             result = false;
         }
@@ -1366,7 +1366,7 @@ public class MapUnit extends MapEntity {
         if (this.isDisabled(false) || this.hasFlag(4)) {
             return true;
         }
-        if (dir == GameConstants.base64DecodeTable[5]) {
+        if (dir == Strings.base64DecodeTable[5]) {
             if (this.tryShift((byte) 0, applyDamage, isTarget, 0, oy)) {
                 result = true;
             } else if (isTarget) {
@@ -1374,7 +1374,7 @@ public class MapUnit extends MapEntity {
             }
             return result;
         }
-        if (dir == GameConstants.base64DecodeTable[4]) {
+        if (dir == Strings.base64DecodeTable[4]) {
             if (this.tryShift((byte) 2, applyDamage, isTarget, 0, -oy)) {
                 result = true;
             } else if (isTarget) {
@@ -1382,7 +1382,7 @@ public class MapUnit extends MapEntity {
             }
             return result;
         }
-        if (dir == GameConstants.base64DecodeTable[2]) {
+        if (dir == Strings.base64DecodeTable[2]) {
             if (this.tryShift((byte) 3, applyDamage, isTarget, -ox, 0)) {
                 result = true;
             } else if (isTarget) {
@@ -1390,7 +1390,7 @@ public class MapUnit extends MapEntity {
             }
             return result;
         }
-        if (dir == GameConstants.base64DecodeTable[3]) {
+        if (dir == Strings.base64DecodeTable[3]) {
             if (this.tryShift((byte) 1, applyDamage, isTarget, ox, 0)) {
                 result = true;
             } else if (isTarget) {
@@ -1401,31 +1401,31 @@ public class MapUnit extends MapEntity {
         // diagonal moves: horizontal step first, then the vertical one
         if (dir == 10000) {
             if (this.tryShift((byte) 3, applyDamage, isTarget, -ox, 0)) {
-                this.tryAction(GameConstants.base64DecodeTable[4], applyDamage, false, 0, oy);
+                this.tryAction(Strings.base64DecodeTable[4], applyDamage, false, 0, oy);
                 return true;
             }
-            return this.tryAction(GameConstants.base64DecodeTable[4], applyDamage, false, 0, oy);
+            return this.tryAction(Strings.base64DecodeTable[4], applyDamage, false, 0, oy);
         }
         if (dir == 10001) {
             if (this.tryShift((byte) 3, applyDamage, true, -ox, 0)) {
-                this.tryAction(GameConstants.base64DecodeTable[5], applyDamage, false, 0, oy);
+                this.tryAction(Strings.base64DecodeTable[5], applyDamage, false, 0, oy);
                 return true;
             }
-            return this.tryAction(GameConstants.base64DecodeTable[5], applyDamage, false, 0, oy);
+            return this.tryAction(Strings.base64DecodeTable[5], applyDamage, false, 0, oy);
         }
         if (dir == 10002) {
             if (this.tryShift((byte) 1, applyDamage, true, ox, 0)) {
-                this.tryAction(GameConstants.base64DecodeTable[4], applyDamage, false, 0, oy);
+                this.tryAction(Strings.base64DecodeTable[4], applyDamage, false, 0, oy);
                 return true;
             }
-            return this.tryAction(GameConstants.base64DecodeTable[4], applyDamage, false, 0, oy);
+            return this.tryAction(Strings.base64DecodeTable[4], applyDamage, false, 0, oy);
         }
         if (dir == 10003) {
             if (this.tryShift((byte) 1, applyDamage, true, ox, 0)) {
-                this.tryAction(GameConstants.base64DecodeTable[5], applyDamage, false, 0, oy);
+                this.tryAction(Strings.base64DecodeTable[5], applyDamage, false, 0, oy);
                 return true;
             }
-            return this.tryAction(GameConstants.base64DecodeTable[5], applyDamage, false, 0, oy);
+            return this.tryAction(Strings.base64DecodeTable[5], applyDamage, false, 0, oy);
         }
         return result;
     }
@@ -1514,8 +1514,8 @@ public class MapUnit extends MapEntity {
     }
 
     public void drawNameTag(Graphics g, int x, int y) {
-        GraphicsUtil.fillBox(g, x, y, GameConstants.font.stringWidth(this.label),
-                GameConstants.NONE, GameScreen.screenWidth, 0);
+        Draw.fillBox(g, x, y, Strings.font.stringWidth(this.label),
+                Strings.NONE, GameScreen.screenWidth, 0);
     }
 
     public boolean isInMapList() {
@@ -1861,7 +1861,7 @@ public class MapUnit extends MapEntity {
             case 7:
                 if (this.moveTo(this.actionArgs[0].getValue(), this.actionArgs[1].getValue(), 0)) {
                     if (this.actionType == 4) {
-                        Protocol.getInstance().send(2032, new ShortAttribute((short) 0), new ShortAttribute((short) 0),
+                        ValueStore.getInstance().sendMessage(2032, new ShortAttribute((short) 0), new ShortAttribute((short) 0),
                                 new IntProperty(this.actionArgs[2].getValue()), new ShortAttribute((short) 0),
                                 new ByteValue((byte) 0), new ByteValue((byte) 102), new TextValue(""));
                     }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * offsets the strip by glyphWidth times the glyph index.
  */
 public class NumberLabel extends Widget {
-    public static Sprite2[] fonts;
+    public static Resources[] fonts;
     private int value;
     private String text;
     private int textWidth;
@@ -69,7 +69,7 @@ public class NumberLabel extends Widget {
         } else if (ch == 37) {
             x = this.drawDigit(graphics, x, y, 13);
         } else if (ch == 44) {
-            GraphicsUtil.resetClip(graphics);
+            Draw.resetClip(graphics);
             graphics.setColor(this.textColor);
             graphics.drawString(",", x, y - 3, 0);
             x += 3;
@@ -101,11 +101,11 @@ public class NumberLabel extends Widget {
 
     private static void loadFonts() {
         if (fonts == null) {
-            fonts = new Sprite2[4];
-            fonts[0] = new Sprite2(4601824);
-            fonts[1] = new Sprite2(4630708);
-            fonts[2] = new Sprite2(4620507);
-            fonts[3] = new Sprite2(6091116);
+            fonts = new Resources[4];
+            fonts[0] = new Resources(4601824);
+            fonts[1] = new Resources(4630708);
+            fonts[2] = new Resources(4620507);
+            fonts[3] = new Resources(6091116);
         }
     }
 
@@ -169,7 +169,7 @@ public class NumberLabel extends Widget {
             drawX = this.scrollOffsetOf(this.scrollOwner);
         }
 
-        if (!Widget.isOutOfView(this.y - drawX, this.height)) {
+        if (!Widget.isOffscreen(this.y - drawX, this.height)) {
             drawX = this.x;
             short y = this.y;
             int height = this.height;
@@ -190,7 +190,7 @@ public class NumberLabel extends Widget {
                 }
             }
 
-            GraphicsUtil.resetClip(graphics);
+            Draw.resetClip(graphics);
         }
     }
 

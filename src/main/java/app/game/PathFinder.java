@@ -181,7 +181,7 @@ public class PathFinder {
          goal.height = mapHeight - 1;
       }
 
-      OpenList open = new OpenList();
+      SortedQueue open = new SortedQueue();
       // The map is stored as two bits per cell, four cells per byte. The extra byte covers a cell
       // count that is not a multiple of 4.
       byte[] visited = new byte[mapHeight * mapWidth / 4 + 1];

@@ -12,7 +12,7 @@ public class Resources {
     public int     frameWidth;
     private byte   flags;
     private Image  cachedImage;
-    public static Table imageCache;
+    public static KeyedCache imageCache;
     public static byte[] rimgData;
     public static byte[] mimgData;
     public static Image[] images;
@@ -330,11 +330,11 @@ public class Resources {
         try {
             short offset = Resources.getOffsetAt(index);
             short data = Resources.readShort(index);
-            if ((data & Overlay.bit13) != 0) {
+            if ((data & Sprite.bit13) != 0) {
                 byte b3 = packedData[offset + headerSize + tableSize + 4];
                 // A zero frame count is treated as 1 so the modulo cannot divide by zero.
                 byte b4 = b3 != 0 ? b3 : 1;
-                Resources.drawLayer(g, index, x, y, Overlay.tick % b4, flags);
+                Resources.drawLayer(g, index, x, y, Sprite.tick % b4, flags);
             } else {
                 Resources.drawLayer(g, index, x, y, 0, flags);
             }
@@ -353,13 +353,13 @@ public class Resources {
         short data = Resources.readShort(n2);
         byte b5 = packedData[offset + headerSize + tableSize + 4];
         int pos = offset + headerSize + tableSize + 5;
-        if ((Overlay.bit13 & data) != 0) {
+        if ((Sprite.bit13 & data) != 0) {
             if (n4 < b5) {
                 Resources.drawLayer(g, Draw.readShort(packedData, pos + (n4 << 1)), x, y, n4, n5);
             }
             return;
         }
-        if ((Overlay.bit14 & data) != 0) {
+        if ((Sprite.bit14 & data) != 0) {
             for (int i = 0; i < b5; ++i) {
                 try {
                     short imgIdx = Draw.readShort(packedData, pos);
@@ -382,11 +382,11 @@ public class Resources {
                     Image img = images[imgIdx];
                     // A mirrored axis also mirrors the offset about the origin, e.g. dy=5 with
                     // height 20 becomes -25.
-                    if ((Overlay.defaultSize & flip) != 0) {
+                    if ((Sprite.defaultSize & flip) != 0) {
                         dy = -dy - img.getHeight();
                     }
                     int offsetX = dx;
-                    if ((Overlay.defaultStep & flip) != 0) {
+                    if ((Sprite.defaultStep & flip) != 0) {
                         offsetX = -dx - img.getWidth();
                     }
                     Resources.drawImageTransformed(g, img, 0, 0, flip, x + offsetX, y + dy);
@@ -411,15 +411,15 @@ public class Resources {
             int n9;
             // Flip flags are mapped to drawRegion codes 2, 1 and 3; any other value is passed
             // through unchanged.
-            if (transform == Overlay.defaultStep) {
+            if (transform == Sprite.defaultStep) {
                 n11 = 2;
                 n10 = srcX;
                 n9 = srcY;
-            } else if (transform == Overlay.defaultSize) {
+            } else if (transform == Sprite.defaultSize) {
                 n11 = 1;
                 n10 = 0;
                 n9 = 0;
-            } else if (transform == (Overlay.defaultStep | Overlay.defaultSize)) {
+            } else if (transform == (Sprite.defaultStep | Sprite.defaultSize)) {
                 n11 = 3;
                 n10 = 0;
                 n9 = 0;
@@ -521,7 +521,7 @@ public class Resources {
                 Image image2 = image;
                 if (id == 5010000) {
                     try {
-                        Image scaled = Draw.scaleImage(image, Navigator.screenWidth, Navigator.screenHeight);
+                        Image scaled = Draw.scaleImage(image, GameScreen.screenWidth, GameScreen.screenHeight);
                         if (scaled == null) {
                             scaled = image;
                         }
@@ -576,7 +576,7 @@ public class Resources {
     public static void initStatics() {
         Resources.images = null;
         Resources.headerSize = 4;
-        Resources.imageCache = new Table();
+        Resources.imageCache = new KeyedCache();
         Resources.pendingIds = null;
     }
 
@@ -590,11 +590,11 @@ public class Resources {
             if (GameMap.rawPackedData == null) {
                 return;
             }
-            Navigator.startTimer((boolean)false, (boolean)false);
-            Dialog.closeLayer((int)4);
-            Dialog.closeLayer((int)11);
-            Dialog.closeLayer((int)10);
-            Dialog.newLayer((int)61);
+            GameScreen.startTimer((boolean)false, (boolean)false);
+            Background.closeLayer((int)4);
+            Background.closeLayer((int)11);
+            Background.closeLayer((int)10);
+            Background.newLayer((int)61);
             packedData = new PackedData(GameMap.rawPackedData).unpack();
             int numEntries = Draw.readShort(packedData, 0);
             Resources.tableSize = numEntries << 1;
@@ -618,8 +618,8 @@ public class Resources {
                 short offset = Resources.getOffsetAt(idx);
                 short flags = Resources.readShort(idx);
                 byte count = packedData[headerSize + offset + tableSize + 4];
-                if ((flags & Overlay.bit13) == 0) {
-                    int step = (flags & Overlay.bit14) != 0 ? 3 : 7;
+                if ((flags & Sprite.bit13) == 0) {
+                    int step = (flags & Sprite.bit14) != 0 ? 3 : 7;
                     int j = 0;
                     int pos = offset + headerSize + tableSize + 5;
                     while (j < count) {
@@ -635,8 +635,8 @@ public class Resources {
                 // the loop.
                 int percent = idx * 100 / numEntries;
                 if (percent < 100) {
-                    if (Navigator.loadPercent != percent) {
-                        Navigator nav = Navigator.getInstance();
+                    if (GameScreen.loadPercent != percent) {
+                        GameScreen nav = GameScreen.getInstance();
                         if (idx == 0) {
                             percent = 0;
                         }
@@ -645,7 +645,7 @@ public class Resources {
                 }
                 ++idx;
             }
-            Navigator.getInstance().setLoadPercent(100);
+            GameScreen.getInstance().setLoadPercent(100);
             GameMap.rawPackedData = null;
             GameMap.altPngData = null;
             GameMap.altMimgData = null;

@@ -105,7 +105,7 @@ public class RichText {
    }
 
    private int colorAt(int color, int fade) {
-      return Draw.blendColor(GameConstants.bannerColor, color, fade, 2);
+      return Draw.blendColor(Strings.bannerColor, color, fade, 2);
    }
 
    // Adds a text run to the current line, wrapping it onto new lines when it does not fit.
@@ -551,7 +551,7 @@ public class RichText {
          return bottom;
       } else if(bottom >= clipTop) {
          long align = 0L;
-         g.setColor(this.colorAt(GameConstants.paletteColors[0], fade));
+         g.setColor(this.colorAt(Strings.paletteColors[0], fade));
          int size = this.items.size();
          int x = left;
          int y = top;
@@ -616,7 +616,7 @@ public class RichText {
                   --this.highlightTicks;
                }
 
-               g.setColor(this.colorAt(GameConstants.paletteColors[(int)entry.timestamp], fade));
+               g.setColor(this.colorAt(Strings.paletteColors[(int)entry.timestamp], fade));
                break;
             case 4:
                align = entry.timestamp;
@@ -624,7 +624,7 @@ public class RichText {
             case 5:
                y += lineHeight;
                // Drawing stops at the first line below the screen.
-               if(y > Navigator.screenHeight) {
+               if(y > GameScreen.screenHeight) {
                   return y;
                }
 
@@ -658,7 +658,7 @@ public class RichText {
 
    public static void initStatics() {
       iconSize = 16;
-      font = GameConstants.font;
+      font = Strings.font;
       charWidth = font.stringWidth("A");
       // The line height is the font baseline plus 2 pixels of spacing.
       lineHeight = font.getBaselinePosition() + 2;
@@ -714,7 +714,7 @@ public class RichText {
       RecordEntry entry = null;
       int result;
       // A touch below the text returns its bottom y so the caller can test the next block.
-      if(touchY != Navigator.defaultY && this.totalHeight + top < touchY) {
+      if(touchY != GameScreen.defaultY && this.totalHeight + top < touchY) {
          result = top + this.totalHeight;
       } else {
          int size = this.items.size();
@@ -728,7 +728,7 @@ public class RichText {
             case 8:
             case 12: {
                int right = x + iconSize;
-               if(touchX != Navigator.defaultX && touchX >= right - iconSize && touchX <= right && touchY >= top && touchY <= lineHeight + top) {
+               if(touchX != GameScreen.defaultX && touchX >= right - iconSize && touchX <= right && touchY >= top && touchY <= lineHeight + top) {
                   setFocusId(entry.count - 1);
                   selectedValue = Integer.toString(entry.code);
                   focusY = top;
@@ -742,7 +742,7 @@ public class RichText {
                if(entry.count - 1 == focusId && (entry.flags & 2) != 0) {
                   focusY = top;
                   focusAlign = this.mapItemType(entry.type);
-                  if(touchX == Navigator.defaultX && touchY == Navigator.defaultY) {
+                  if(touchX == GameScreen.defaultX && touchY == GameScreen.defaultY) {
                      return -999;
                   }
                }
@@ -754,12 +754,12 @@ public class RichText {
                if(entry.count - 1 == focusId && (entry.flags & 4) != 0) {
                   focusY = top;
                   focusAlign = 0;
-                  if(touchX == Navigator.defaultX && touchY == Navigator.defaultY) {
+                  if(touchX == GameScreen.defaultX && touchY == GameScreen.defaultY) {
                      // -888 marks a focused text link; the default coordinates mean a key press
                      // rather than a touch.
                      return -888;
                   }
-               } else if(touchX != Navigator.defaultX && touchX >= right - textWidth && touchX <= right && touchY >= top && touchY <= lineHeight + top) {
+               } else if(touchX != GameScreen.defaultX && touchX >= right - textWidth && touchX <= right && touchY >= top && touchY <= lineHeight + top) {
                   // Look back past the colour change for the icon this text belongs to.
                   boolean pastColor = false;
                   int lineY = top;
@@ -818,7 +818,7 @@ public class RichText {
          }
 
          result = top;
-         if(touchY != Navigator.defaultY && touchY <= top && entry != null) {
+         if(touchY != GameScreen.defaultY && touchY <= top && entry != null) {
             // A touch above the bottom that hit nothing focuses the second entry, which assumes
             // the text starts with a colour change followed by a link.
             setFocusId(((RecordEntry)this.items.elementAt(1)).count - 1);

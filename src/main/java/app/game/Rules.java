@@ -95,10 +95,10 @@ public class Rules
         return skillIdBase;
     }
 
-    public static int getDamageLimit(Attribute[] skillAttributes) {
+    public static int getDamageLimit(Property[] skillAttributes) {
         int limit;
         if (skillAttributes != null) {
-            limit = Math.abs(skillAttributes[12].intValue());
+            limit = Math.abs(skillAttributes[12].getValue());
             // The tighter of the skill's range and the active effect limit wins; -1 means no
             // limit.
             if (rangeLimit != -1 && rangeLimit < limit) {
@@ -112,7 +112,7 @@ public class Rules
     }
 
     private static String getLocalString(int id) {
-        int index = GraphicsUtil.unsignedByte(id);
+        int index = Draw.unsignedByte(id);
         return effectNames != null && index < effectNames.length ? effectNames[index] : "";
     }
 
@@ -126,7 +126,7 @@ public class Rules
     private static void refreshQueue(int slot, int state) {
         Vector hosts = GameRegistry.hostList;
         for (int i = hosts.size() - 1; i >= 0; --i) {
-            bumpTimer((Attribute[]) hosts.elementAt(i), slot, state);
+            bumpTimer((Property[]) hosts.elementAt(i), slot, state);
         }
 
         Vector buildings = GameRegistry.buildingList;
@@ -174,7 +174,7 @@ public class Rules
         }
 
         // Self is synced before the action message so the server sees the current position first.
-        NetworkManager.syncUnit(GameRegistry.self);
+        NetworkManager.syncUnit(GameRegistry.localPlayer);
         ValueStore.getInstance().sendMessage(1041, new IntProperty(actionItem),
                 new IntProperty(ownerId),
                 new IntProperty(ownerType),
@@ -190,10 +190,10 @@ public class Rules
         Vector existing = (Vector) pendingResults.get(key);
         if (existing == null) {
             for (int i = items.size() - 1; i >= 0; --i) {
-                Attribute[] item = (Attribute[]) items.elementAt(i);
+                Property[] item = (Property[]) items.elementAt(i);
                 // Skill type 39, the reposition, is moved to the front so it runs before the hits
                 // that depend on it.
-                if (item[1].intValue() / 10 % 1000 == 39) {
+                if (item[1].getValue() / 10 % 1000 == 39) {
                     items.removeElement(item);
                     items.insertElementAt(item, 0);
                     break;
@@ -203,8 +203,8 @@ public class Rules
             pendingResults.put(key, items);
         } else {
             for (int i = items.size() - 1; i >= 0; --i) {
-                Attribute[] item = (Attribute[]) items.elementAt(i);
-                if (item[1].intValue() / 10 % 1000 == 39) {
+                Property[] item = (Property[]) items.elementAt(i);
+                if (item[1].getValue() / 10 % 1000 == 39) {
                     // Later batches for the same key put type 39 entries first and add the others
                     // at the end.
                     existing.insertElementAt(item, 0);
@@ -215,15 +215,15 @@ public class Rules
         }
     }
 
-    public static void autoUseItems(Player player) {
+    public static void autoUseItems(MapScreen player) {
         if (player.hasFlag(48)) {
             busy = false;
             boolean used = false;
             if (player.hasFlag(16)
-                    && Game.hudSlots[2].intValue() != 0
-                    && Game.hudSlots[3].intValue() != 4
-                    && player.getHp() * 100 / player.getMaxHp() < getThreshold(Game.hudSlots[3].intValue())) {
-                Subscriber item = GameRegistry.findBestTask(Game.hudSlots[2].intValue(), GameRegistry.buildingList, true);
+                    && Game.hudSlots[2].getValue() != 0
+                    && Game.hudSlots[3].getValue() != 4
+                    && player.getHp() * 100 / player.getMaxHp() < getThreshold(Game.hudSlots[3].getValue())) {
+                Subscriber item = GameRegistry.findBestTask(Game.hudSlots[2].getValue(), GameRegistry.buildingList, true);
                 if (item != null) {
                     if (item.attributes != null && isReady(item.attributes, false)) {
                         // busy is set only for the duration of useItem.
@@ -235,23 +235,23 @@ public class Rules
                 } else {
                     // Reports that no item fits the slot; the mp branch below does the same for
                     // slot 5.
-                    Player.addMessage(GameConstants.secondaryLabels[140] + GameConstants.secondaryLabels[141] + "，" + Game.hudSlots[1].toString() + GameConstants.secondaryLabels[142], false);
+                    MapScreen.addMessage(Strings.secondaryLabels[140] + Strings.secondaryLabels[141] + "，" + Game.hudSlots[1].toString() + Strings.secondaryLabels[142], false);
                 }
             }
 
             // An mp refill is skipped on the same tick that an hp item was used.
             if (!used
                     && player.hasFlag(32)
-                    && Game.hudSlots[6].intValue() != 0
-                    && Game.hudSlots[7].intValue() != 4
-                    && player.getMp() * 100 / player.getMaxMp() < getThreshold(Game.hudSlots[7].intValue())) {
-                Subscriber item = GameRegistry.findBestTask(Game.hudSlots[6].intValue(), GameRegistry.buildingList, true);
+                    && Game.hudSlots[6].getValue() != 0
+                    && Game.hudSlots[7].getValue() != 4
+                    && player.getMp() * 100 / player.getMaxMp() < getThreshold(Game.hudSlots[7].getValue())) {
+                Subscriber item = GameRegistry.findBestTask(Game.hudSlots[6].getValue(), GameRegistry.buildingList, true);
                 if (item != null && item.attributes != null) {
                     busy = true;
                     Account.useItem(player, item.attributes);
                     busy = false;
                 } else {
-                    Player.addMessage(GameConstants.secondaryLabels[140] + GameConstants.secondaryLabels[141] + "，" + Game.hudSlots[5].toString() + GameConstants.secondaryLabels[142], false);
+                    MapScreen.addMessage(Strings.secondaryLabels[140] + Strings.secondaryLabels[141] + "，" + Game.hudSlots[5].toString() + Strings.secondaryLabels[142], false);
                 }
             }
 
@@ -274,13 +274,13 @@ public class Rules
     }
 
     public static void queueTask(MapUnit skillOwner, int skillIndex, int skillType) {
-        if (skillIndex != 0 && skillOwner.getMapId() == GameRegistry.self.getMapId()) {
+        if (skillIndex != 0 && skillOwner.getMapId() == GameRegistry.localPlayer.getMapId()) {
             boolean found = false;
 
             Vector hosts = GameRegistry.hostList;
             for (int i = hosts.size() - 1; i >= 0; --i) {
                 // Every matching task is refreshed; found only records that at least one matched.
-                if (refreshTask((Attribute[]) hosts.elementAt(i), skillIndex, skillType) && !found) {
+                if (refreshTask((Property[]) hosts.elementAt(i), skillIndex, skillType) && !found) {
                     found = true;
                 }
             }
@@ -294,7 +294,7 @@ public class Rules
 
             if (!found) {
                 for (int i = GameRegistry.joinList.size() - 1; i >= 0; --i) {
-                    Attribute[] task = (Attribute[]) GameRegistry.joinList.elementAt(i);
+                    Property[] task = (Property[]) GameRegistry.joinList.elementAt(i);
                     // Placeholders (task[1] null) stand in for cooldowns of skills not yet owned.
                     if (task[1] == null && refreshTask(task, skillIndex, skillType))
                         return;
@@ -303,7 +303,7 @@ public class Rules
                 // A cooldown of 0 never creates a placeholder, so one is only made for a real
                 // cooldown.
                 if (skillType != 0) {
-                    Attribute[] task = new Attribute[23];
+                    Property[] task = new Property[23];
                     task[18] = new IntProperty(skillIndex);
                     task[13] = new IntProperty(skillType);
                     task[22] = new NumberItem(System.currentTimeMillis());
@@ -380,11 +380,11 @@ public class Rules
                     // hit count is packed above the eighth digit
                     int hitCount = Math.abs(actValue) / 100000000;
                     int amount = actValue % 100000000;
-                    Attribute[] hits = null;
+                    Property[] hits = null;
                     if (local) {
                         // Two extra slots follow the per-hit entries: the shown amount, then a
                         // zero terminator.
-                        hits = new Attribute[hitCount + 2];
+                        hits = new Property[hitCount + 2];
                         int shown;
                         // Amounts of seven digits or more are shown as 0.
                         if (isLargeValue(amount))
@@ -475,7 +475,7 @@ public class Rules
         }
 
         // Targets outside the selection drop their transient state after every skill result.
-        if (!Account.getInstance().selectedUnits.contains(skillTarget))
+        if (!GameMap.getInstance().selectedUnits.contains(skillTarget))
             skillTarget.resetState();
 
     }
@@ -515,34 +515,34 @@ public class Rules
         executeSkill(skillOwner, skillTarget, delay, skillType, value, extra, extraFace);
     }
 
-    public static void processTurn(MapUnit skillOwner, MapUnit skillTarget, Attribute[] skillAttributes) {
+    public static void processTurn(MapUnit skillOwner, MapUnit skillTarget, Property[] skillAttributes) {
         resetState(skillOwner);
-        boolean autoAttack = ((Player) skillOwner).autoAttack;
+        boolean autoAttack = ((MapScreen) skillOwner).autoAttack;
         // Auto-attack with action 10, or action 2 with option 1 set, leaves the state as it is.
-        if ((autoAttack && skillAttributes[7].intValue() == 10) || (skillAttributes[7].intValue() == 2 && skillAttributes[10].intValue() == 1)) {
+        if ((autoAttack && skillAttributes[7].getValue() == 10) || (skillAttributes[7].getValue() == 2 && skillAttributes[10].getValue() == 1)) {
             return;
         }
 
         // A positive cast time starts a timed cast; the progress bar is shown only for skills
         // other than the basic attack in btnCount.
-        if (skillAttributes[16].intValue() > 0) {
-            if (skillAttributes[15].intValue() > 0) {
+        if (skillAttributes[16].getValue() > 0) {
+            if (skillAttributes[15].getValue() > 0) {
                 if (skillOwner.path != null)
                     skillOwner.cancelPath(true);
 
                 if (autoAttack) {
-                    ((Player) skillOwner).autoAttack = false;
+                    ((MapScreen) skillOwner).autoAttack = false;
                     NetworkManager.openSlot(0, false, skillOwner);
                 }
 
-                skillOwner.changeState(skillAttributes[15].intValue(), MapUnit.directionBetween(skillOwner, skillTarget));
-                castEffect = MapUnit.createDirectionSprite(skillAttributes[17].intValue(), skillOwner, skillTarget);
+                skillOwner.changeState(skillAttributes[15].getValue(), MapUnit.directionBetween(skillOwner, skillTarget));
+                castEffect = MapUnit.createDirectionSprite(skillAttributes[17].getValue(), skillOwner, skillTarget);
             }
 
             skillOwner.startAction(5, skillTarget, skillAttributes);
-            if (skillAttributes[1].intValue() != GameRegistry.btnCount[1].intValue()) {
+            if (skillAttributes[1].getValue() != GameRegistry.btnCount[1].getValue()) {
                 castStartTime = System.currentTimeMillis();
-                castDuration = skillAttributes[16].intValue();
+                castDuration = skillAttributes[16].getValue();
             }
         } else {
             // Instant skills are moved to the end of the list and marked -cooldownMarker until the
@@ -551,22 +551,22 @@ public class Rules
             GameRegistry.joinList.addElement(skillAttributes);
             ((NumberItem) skillAttributes[22]).value = System.currentTimeMillis();
             skillAttributes[13].setValue(-cooldownMarker);
-            if (skillOwner.getCommandArgs() != null && skillOwner.getCommandArgs()[1].intValue() == GameRegistry.btnCount[1].intValue()) {
+            if (skillOwner.getCommandArgs() != null && skillOwner.getCommandArgs()[1].getValue() == GameRegistry.btnCount[1].getValue()) {
                 return;
             }
         }
 
-        switch (skillAttributes[7].intValue()) {
+        switch (skillAttributes[7].getValue()) {
             case 1:
             case 3:
             case 4:
             case 5:
                 // A ranged skill aimed at a target with facing 0 falls back to the basic attack.
-                if (skillAttributes[14].intValue() != 0 && skillTarget != null && skillTarget.getFacing() == 0)
+                if (skillAttributes[14].getValue() != 0 && skillTarget != null && skillTarget.getFacing() == 0)
                     skillAttributes = GameRegistry.btnCount;
 
-                if (skillAttributes[14].intValue() == 0) {
-                    skillOwner.beginCommand(skillTarget, skillAttributes[1].intValue(), skillAttributes[15].intValue(), skillAttributes[17].intValue(), skillAttributes);
+                if (skillAttributes[14].getValue() == 0) {
+                    skillOwner.beginCommand(skillTarget, skillAttributes[1].getValue(), skillAttributes[15].getValue(), skillAttributes[17].getValue(), skillAttributes);
                     return;
                 }
                 break;
@@ -581,7 +581,7 @@ public class Rules
     private static void removeStatus(MapUnit skillTarget, Vector effects) {
         if (skillTarget.hasFlag(4)) {
             for (int i = effects.size() - 1; i >= 0; --i) {
-                if (((Attribute) ((Object[]) effects.elementAt(i))[3]).intValue() == 7) {
+                if (((Property) ((Object[]) effects.elementAt(i))[3]).getValue() == 7) {
                     return;
                 }
             }
@@ -595,7 +595,7 @@ public class Rules
 
     public static void showMessage(String data) {
         if (Background.getState() == 3) {
-            Player.addMessage(data, false);
+            MapScreen.addMessage(data, false);
         } else {
             Background.show(data);
         }
@@ -607,8 +607,8 @@ public class Rules
         rangeLimit = -1;
         for (int i = effects.size() - 1; i >= 0; --i) {
             Object[] effect = (Object[]) effects.elementAt(i);
-            if (((IntProperty) effect[3]).intValue() == 10) {
-                setMinLevel(((Attribute) effect[8]).intValue());
+            if (((IntProperty) effect[3]).getValue() == 10) {
+                setMinLevel(((Property) effect[8]).getValue());
             }
         }
 
@@ -623,7 +623,7 @@ public class Rules
         for (int i = effects.size() - 1; i >= 0; --i) {
             Object[] effect = (Object[]) effects.elementAt(i);
             // The slot is restored only when no other category-8 effect still holds it.
-            if (((IntProperty) effect[3]).intValue() == 8 && ((Attribute) effect[8]).intValue() == slot) {
+            if (((IntProperty) effect[3]).getValue() == 8 && ((Property) effect[8]).getValue() == slot) {
                 return;
             }
         }
@@ -633,25 +633,25 @@ public class Rules
 
     public static void drawCooldown(Graphics g) {
         if (castStartTime != 0L) {
-            int width = Account.viewWidth;
-            int height = Account.viewHeight;
+            int width = GameMap.viewWidth;
+            int height = GameMap.viewHeight;
             long elapsed = System.currentTimeMillis() - castStartTime;
             // Elapsed time is capped so the bar never overflows past full.
             if (elapsed > (long) castDuration) {
                 elapsed = castDuration;
             }
 
-            GameScreen.drawProgressBar(g, width - 80 >> 1, height - 80, 80, 10, (int) elapsed, castDuration, GameConstants.paletteColors[3], 0);
+            GameScreen.drawProgressBar(g, width - 80 >> 1, height - 80, 80, 10, (int) elapsed, castDuration, Strings.paletteColors[3], 0);
         }
 
     }
 
-    public static void sendSkillPacket(short state, MapUnit unit, Attribute[] skillAttributes) {
+    public static void sendSkillPacket(short state, MapUnit unit, Property[] skillAttributes) {
         ValueStore.getInstance().sendMessage(1415, new ShortAttribute(state),
                 new IntProperty(unit.getMapId()),
                 new ByteValue((byte) 0),
-                new IntProperty(skillAttributes[1].intValue()),
-                new ShortAttribute((short) skillAttributes[2].intValue()));
+                new IntProperty(skillAttributes[1].getValue()),
+                new ShortAttribute((short) skillAttributes[2].getValue()));
     }
 
     public static void loadData(boolean request, byte[] data) {
@@ -690,16 +690,16 @@ public class Rules
 
     }
 
-    public static void executeItem(Attribute[] result) {
-        int code = result[3].intValue();
+    public static void executeItem(Property[] result) {
+        int code = result[3].getValue();
         int mode = code % 10;
-        int skillKey = result[0].intValue();
+        int skillKey = result[0].getValue();
         int effectId = 0;
         int skillId;
         int skillLevel;
         int dataKey;
         if (mode == 2)
-            dataKey = result[4].intValue() / 1000;
+            dataKey = result[4].getValue() / 1000;
         else
             dataKey = skillKey / 1000;
 
@@ -713,15 +713,15 @@ public class Rules
             skillId = 0;
         }
 
-        int casterId = result[1].intValue();
-        int targetId = result[2].intValue();
+        int casterId = result[1].getValue();
+        int targetId = result[2].getValue();
         // The digits above the fifth select the batch of results collected by mergeItems for this
         // item.
         short resultKey = (short) (code / 100000);
         // Digits two and three hold the caster's kind as a bit position, digits four and five the
         // target's.
-        MapUnit caster = GameRegistry.findItemStore(casterId, GraphicsUtil.powerOfTwo(code / 10 % 100));
-        GameRegistry.findItemStore(targetId, GraphicsUtil.powerOfTwo(code / 1000 % 100));
+        MapUnit caster = GameRegistry.findItemStore(casterId, Draw.powerOfTwo(code / 10 % 100));
+        GameRegistry.findItemStore(targetId, Draw.powerOfTwo(code / 1000 % 100));
         Vector results = (Vector) pendingResults.get(resultKey);
         // The batch is removed before it is used, so each batch is applied only once.
         pendingResults.remove(resultKey);
@@ -729,26 +729,26 @@ public class Rules
         byte flags = 0;
         // For the local caster, pass 0 matches the running action and ends it; pass 1 matches the
         // queued command and marks it for a recheck further down.
-        if (mode != 3 && casterId == GameRegistry.self.getMapId()) {
-            Attribute[] args = caster.getArgsFor(5);
+        if (mode != 3 && casterId == GameRegistry.localPlayer.getMapId()) {
+            Property[] args = caster.getArgsFor(5);
 
             // first pass checks the running action, second the queued command
             for (int pass = 0; pass < 2; ++pass) {
                 if (args != null) {
                     int key;
                     if (mode == 2)
-                        key = args[1].intValue();
+                        key = args[1].getValue();
                     else
-                        key = args[1].intValue() * 1000 + args[2].intValue();
+                        key = args[1].getValue() * 1000 + args[2].getValue();
 
                     if (skillKey == key) {
                         if (pass == 0) {
                             resetState(caster);
                         } else {
                             flags |= 1;
-                            if (args[16].intValue() > 0 && args[1].intValue() != GameRegistry.btnCount[1].intValue()) {
+                            if (args[16].getValue() > 0 && args[1].getValue() != GameRegistry.btnCount[1].getValue()) {
                                 castStartTime = System.currentTimeMillis();
-                                castDuration = args[16].intValue();
+                                castDuration = args[16].getValue();
                             }
                         }
                     }
@@ -765,15 +765,15 @@ public class Rules
             castStarted = false;
             if (caster != null) {
                 for (int i = 0; i < resultCount; ++i) {
-                    Attribute[] entry = (Attribute[]) results.elementAt(i);
-                    int unitId = entry[0].intValue();
-                    int entryCode = entry[1].intValue();
+                    Property[] entry = (Property[]) results.elementAt(i);
+                    int unitId = entry[0].getValue();
+                    int entryCode = entry[1].getValue();
                     int entrySkill = entryCode / 10 % 1000;
-                    MapUnit target = GameRegistry.findItemStore(unitId, GraphicsUtil.powerOfTwo(entryCode / 10000 % 100));
+                    MapUnit target = GameRegistry.findItemStore(unitId, Draw.powerOfTwo(entryCode / 10000 % 100));
                     if (target != null || entrySkill == 39) {
                         int value = 0;
                         if (entry.length > 2)
-                            value = entry[2].intValue();
+                            value = entry[2].getValue();
 
                         // The first entry that starts the caster animation stops the scan; only
                         // one animation plays per batch.
@@ -800,20 +800,20 @@ public class Rules
             // missShown is cleared per batch so at most one miss number shows for the caster.
             missShown = false;
             for (int i = 0; i < resultCount; ++i) {
-                Attribute[] entry = (Attribute[]) results.elementAt(i);
-                int unitId = entry[0].intValue();
-                int entryCode = entry[1].intValue();
-                MapUnit target = GameRegistry.findItemStore(unitId, GraphicsUtil.powerOfTwo(entryCode / 10000 % 100));
+                Property[] entry = (Property[]) results.elementAt(i);
+                int unitId = entry[0].getValue();
+                int entryCode = entry[1].getValue();
+                MapUnit target = GameRegistry.findItemStore(unitId, Draw.powerOfTwo(entryCode / 10000 % 100));
                 if (target != null) {
                     int value = 0;
                     int extra = 0;
                     int extraFace = 0;
                     if (entry.length > 2) {
-                        value = entry[2].intValue();
+                        value = entry[2].getValue();
                         if (entry.length > 3) {
-                            extra = entry[3].intValue();
+                            extra = entry[3].getValue();
                             if (entry.length > 4) {
-                                extraFace = entry[4].intValue();
+                                extraFace = entry[4].getValue();
                             }
                         }
                     }
@@ -824,18 +824,18 @@ public class Rules
         }
 
         // A queued command that can no longer be afforded is cancelled with a state-2 packet.
-        if ((flags & 1) != 0 && caster.getCommandArgs() != null && !((Player) caster).canUse(caster.getCommandArgs(), false)) {
+        if ((flags & 1) != 0 && caster.getCommandArgs() != null && !((MapScreen) caster).canUse(caster.getCommandArgs(), false)) {
             sendSkillPacket((short) 2, caster, caster.getCommandArgs());
             clearTarget(caster);
         }
 
-        clearTarget(GameRegistry.self);
+        clearTarget(GameRegistry.localPlayer);
     }
 
-    private static void bumpTimer(Attribute[] task, int slot, int state) {
-        if (task != null && task[21].intValue() % 10 == slot) {
+    private static void bumpTimer(Property[] task, int slot, int state) {
+        if (task != null && task[21].getValue() % 10 == slot) {
             // The last digit keeps the slot and the digits above it hold the new state.
-            task[21].setValue(task[21].intValue() % 10 + state * 10);
+            task[21].setValue(task[21].getValue() % 10 + state * 10);
         }
 
     }
@@ -867,7 +867,7 @@ public class Rules
         if (!isMultiTarget(skillType, value))
             spriteId = (int) (Subscriber.toUnsigned(effectId) % 1000L);
 
-        Attribute[] moveTask = null;
+        Property[] moveTask = null;
         boolean handled = false;
         int delay = 0;
         // Type 39 always repositions the owner toward the packed tile (x*1000+y) and counts as
@@ -882,7 +882,7 @@ public class Rules
             if (skillOwner.tileX != tileX || skillOwner.tileY != tileY) {
                 moveTask = buildMoveTask(skillOwner, tileX, tileY, 20, 5, 39);
                 if (moveTask != null)
-                    delay = moveTask[0].intValue();
+                    delay = moveTask[0].getValue();
             }
 
             handled = true;
@@ -947,10 +947,10 @@ public class Rules
         return handled;
     }
 
-    public static boolean checkRequirements(int unitId, Attribute[] requirementArgs, boolean showMessage) {
+    public static boolean checkRequirements(int unitId, Property[] requirementArgs, boolean showMessage) {
         boolean allowed = true;
-        int classMask = requirementArgs[19].intValue();
-        int typeMask = requirementArgs[20].intValue();
+        int classMask = requirementArgs[19].getValue();
+        int typeMask = requirementArgs[20].getValue();
         if (classMask != 0 || typeMask != 0) {
             // An id of 0 is checked as the default 7474.
             if (unitId == 0)
@@ -964,12 +964,12 @@ public class Rules
             }
 
             // The hundreds digit picks a bit that must be set in typeMask.
-            if (allowed && typeMask != 0 && (GraphicsUtil.powerOfTwo(unitId / 100 % 10) & typeMask) == 0) {
+            if (allowed && typeMask != 0 && (Draw.powerOfTwo(unitId / 100 % 10) & typeMask) == 0) {
                 allowed = false;
             }
 
             if (!allowed && showMessage)
-                showMessage(GameConstants.messages[70]);
+                showMessage(Strings.messages[70]);
         }
 
         return allowed;
@@ -981,7 +981,7 @@ public class Rules
                 case 1:
                     return true;
                 case 2:
-                    return ((Creature) creature).getType() == GameRegistry.self.getMapId();
+                    return ((Creature) creature).getType() == GameRegistry.localPlayer.getMapId();
             }
         }
 
@@ -1061,7 +1061,7 @@ public class Rules
                 }
 
                 byte level = (byte) (skillParam2 / 1000 % 100);
-                effect = new Object[]{new IntProperty(skillParam1), new Sprite2(5931010, spriteInfo / 100 % 100 % 8), new IntProperty(priority), new IntProperty(category), new IntProperty(1), new IntProperty(duration), new TextValue(name), icon, new ByteValue(level)};
+                effect = new Object[]{new IntProperty(skillParam1), new Resources(5931010, spriteInfo / 100 % 100 % 8), new IntProperty(priority), new IntProperty(category), new IntProperty(1), new IntProperty(duration), new TextValue(name), icon, new ByteValue(level)};
                 if (category == 7) {
                     // Category 7 stops the unit and turns auto-attack off only once; the flag
                     // keeps repeat applications from doing it again.
@@ -1081,7 +1081,7 @@ public class Rules
                     setGuard(skillTarget);
                 } else if (category == 14) {
                     startCharge(skillTarget);
-                } else if (skillTarget.getMapId() == GameRegistry.self.getMapId()) {
+                } else if (skillTarget.getMapId() == GameRegistry.localPlayer.getMapId()) {
                     if (category == 8) {
                         refreshQueue(level, 1);
                     } else if (category == 10) {
@@ -1095,7 +1095,7 @@ public class Rules
             // An effect with the same id is replaced where it is, so its order is kept.
             for (int i = effects.size() - 1; i >= 0; --i) {
                 Object[] existing = (Object[]) effects.elementAt(i);
-                if (((IntProperty) existing[0]).intValue() == skillParam1) {
+                if (((IntProperty) existing[0]).getValue() == skillParam1) {
                     if (effect == null) {
                         effects.removeElement(existing);
                         if (category == 7) {
@@ -1104,9 +1104,9 @@ public class Rules
                             checkAutoAttack(skillTarget, effects);
                         } else if (category == 14) {
                             checkMenu(skillTarget, effects);
-                        } else if (skillTarget.getMapId() == GameRegistry.self.getMapId()) {
+                        } else if (skillTarget.getMapId() == GameRegistry.localPlayer.getMapId()) {
                             if (category == 8) {
-                                scanTargets(effects, ((Attribute) existing[8]).intValue());
+                                scanTargets(effects, ((Property) existing[8]).getValue());
                             } else if (category == 10) {
                                 updateMinLevel(effects);
                             }
@@ -1124,7 +1124,7 @@ public class Rules
                 for (int i = effects.size() - 1; i >= 0; --i) {
                     // Inserts after the last effect whose index 4 is not above the new priority;
                     // index 4 is always 1 for added effects.
-                    if (((IntProperty) ((Object[]) effects.elementAt(i))[4]).intValue() <= priority) {
+                    if (((IntProperty) ((Object[]) effects.elementAt(i))[4]).getValue() <= priority) {
                         effects.insertElementAt(effect, i + 1);
                         return true;
                     }
@@ -1139,7 +1139,7 @@ public class Rules
         }
     }
 
-    public static boolean handleMove(MapUnit skillOwner, MapUnit skillTarget, Attribute[] skillAttributes) {
+    public static boolean handleMove(MapUnit skillOwner, MapUnit skillTarget, Property[] skillAttributes) {
         // Only action type 5, the dash, is handled here; false lets other handlers try.
         if (skillAttributes == null || getActionType(skillAttributes) != 5)
             return false;
@@ -1150,7 +1150,7 @@ public class Rules
         short endX = startX;
         short endY = startY;
         if (range > 0) {
-            switch (skillAttributes[8].intValue() % 10) {
+            switch (skillAttributes[8].getValue() % 10) {
                 case 3:
                 case 4:
                     switch (skillOwner.owner) {
@@ -1200,9 +1200,9 @@ public class Rules
                     for (int step = 1; step <= range; ++step) {
                         // The path goes one tile at a time along the facing; a block right next to
                         // the owner gives a message and sends nothing.
-                        if (Account.getInstance().isBlockedAt(skillOwner.mapLayer, step * dx + startX, step * dy + startY)) {
+                        if (GameMap.getInstance().isBlockedAt(skillOwner.mapLayer, step * dx + startX, step * dy + startY)) {
                             if (step == 1) {
-                                showMessage(GameConstants.messages[80]);
+                                showMessage(Strings.messages[80]);
                                 return true;
                             }
 
@@ -1231,13 +1231,13 @@ public class Rules
         else
             actionItem = 2;
 
-        sendAction(actionItem, skillOwner, null, skillAttributes[1].intValue(), skillAttributes[2].intValue(), endX, endY);
+        sendAction(actionItem, skillOwner, null, skillAttributes[1].getValue(), skillAttributes[2].getValue(), endX, endY);
         return true;
     }
 
-    public static boolean checkCost(MapUnit skillOwner, MapUnit skillTarget, Attribute[] skillAttributes, boolean showMessage) {
+    public static boolean checkCost(MapUnit skillOwner, MapUnit skillTarget, Property[] skillAttributes, boolean showMessage) {
         Vector effects;
-        switch (skillAttributes[11].intValue() % 10) {
+        switch (skillAttributes[11].getValue() % 10) {
             case 1:
                 effects = skillOwner.effects;
                 break;
@@ -1251,15 +1251,15 @@ public class Rules
                 return true;
         }
 
-        int required = skillAttributes[11].intValue() / 100;
+        int required = skillAttributes[11].getValue() / 100;
         for (int i = effects.size() - 1; i >= 0; --i) {
             Object[] effect = (Object[]) effects.elementAt(i);
             // Requirements of 10000 or more match an effect id over 1000; smaller ones match a
             // category.
             if (required >= 10000) {
-                if (((IntProperty) effect[0]).intValue() / 1000 == required)
+                if (((IntProperty) effect[0]).getValue() / 1000 == required)
                     return true;
-            } else if (((IntProperty) effect[3]).intValue() == required) {
+            } else if (((IntProperty) effect[3]).getValue() == required) {
                 return true;
             }
         }
@@ -1267,20 +1267,20 @@ public class Rules
         if (showMessage) {
             StringBuffer buffer = new StringBuffer();
             String subject;
-            if (skillAttributes[11].intValue() % 10 == 1) {
-                subject = GameConstants.messages[40];
+            if (skillAttributes[11].getValue() % 10 == 1) {
+                subject = Strings.messages[40];
             } else {
-                subject = GameConstants.messages[41];
+                subject = Strings.messages[41];
             }
 
-            showMessage(buffer.append(subject).append(GameConstants.messages[42]).toString());
+            showMessage(buffer.append(subject).append(Strings.messages[42]).toString());
         }
 
         return false;
     }
 
-    public static boolean checkStats(MapUnit unit, Attribute[] actionArgs, boolean showError) {
-        int statType = actionArgs[5].intValue();
+    public static boolean checkStats(MapUnit unit, Property[] actionArgs, boolean showError) {
+        int statType = actionArgs[5].getValue();
         if (statType >= 1 && statType <= 3) {
             int[] stats = new int[6];
             stats[0] = unit.getHp();
@@ -1289,7 +1289,7 @@ public class Rules
             stats[3] = unit.getMaxMp();
             stats[4] = unit.getArmor();
             stats[5] = unit.getBuildTime();
-            int costCode = actionArgs[6].intValue();
+            int costCode = actionArgs[6].getValue();
             int cost = costCode / 10;
             // cost is per mille of the maximum unless flagged as absolute
             if (costCode % 10 != 2) {
@@ -1307,8 +1307,8 @@ public class Rules
             }
 
             if (showError) {
-                String[] names = new String[]{GameConstants.secondaryLabels[71], GameConstants.secondaryLabels[70], GameConstants.secondaryLabels[72]};
-                showMessage(names[index] + GameConstants.messages[72]);
+                String[] names = new String[]{Strings.secondaryLabels[71], Strings.secondaryLabels[70], Strings.secondaryLabels[72]};
+                showMessage(names[index] + Strings.messages[72]);
             }
 
             return false;
@@ -1317,8 +1317,8 @@ public class Rules
         return true;
     }
 
-    private static boolean refreshTask(Attribute[] task, int skillIndex, int cooldown) {
-        if (task != null && task[18].intValue() == skillIndex) {
+    private static boolean refreshTask(Property[] task, int skillIndex, int cooldown) {
+        if (task != null && task[18].getValue() == skillIndex) {
             if (!GameRegistry.joinList.contains(task)) {
                 // Tasks not in the list with no cooldown count as found without being added.
                 if (cooldown == 0) {
@@ -1338,12 +1338,12 @@ public class Rules
         }
     }
 
-    public static boolean canAttack(Attribute[] actionArgs, MapUnit unit, boolean checkLevel) {
+    public static boolean canAttack(Property[] actionArgs, MapUnit unit, boolean checkLevel) {
         int actionType = getActionType(actionArgs);
         // A disabled unit may still dash (type 5).
         if (actionType != 5 && unit != null && unit.isDisabled(false)) {
             if (checkLevel)
-                showMessage(GameConstants.messages[11]);
+                showMessage(Strings.messages[11]);
 
             return false;
         }
@@ -1352,14 +1352,14 @@ public class Rules
             case 1:
                 if (unit != null && unit.getFacing() == 0) {
                     // With account flag 1 set, only units listed in screenTable may be attacked.
-                    if (unit.unitType != 8 && (Account.getInstance().flags & 1) != 0) {
+                    if (unit.unitType != 8 && (GameMap.getInstance().flags & 1) != 0) {
                         switch (unit.unitType) {
                             case 2:
-                                if (Player.screenTable.get(((Creature) unit).getType()) != null)
+                                if (MapScreen.screenTable.get(((Creature) unit).getType()) != null)
                                     return true;
                                 break;
                             case 64:
-                                if (Player.screenTable.get(unit.getMapId()) != null)
+                                if (MapScreen.screenTable.get(unit.getMapId()) != null)
                                     return true;
                                 break;
                             default:
@@ -1367,7 +1367,7 @@ public class Rules
                         }
 
                         if (checkLevel)
-                            showMessage(GameConstants.messages[16]);
+                            showMessage(Strings.messages[16]);
 
                         return false;
                     }
@@ -1392,23 +1392,23 @@ public class Rules
         }
 
         if (checkLevel)
-            showMessage(GameConstants.messages[18]);
+            showMessage(Strings.messages[18]);
 
         return false;
     }
 
-    public static boolean isReady(Attribute[] task, boolean showMessage) {
-        if (task[13].intValue() == 0) {
+    public static boolean isReady(Property[] task, boolean showMessage) {
+        if (task[13].getValue() == 0) {
             return true;
         } else {
             if (showMessage) {
                 // The -cooldownMarker value means cooldown starts once the cast ends, so no
                 // seconds are shown.
-                if (task[13].intValue() == -cooldownMarker) {
+                if (task[13].getValue() == -cooldownMarker) {
                     return false;
                 }
 
-                long remaining = ((long) task[13].intValue() - (System.currentTimeMillis() - ((NumberItem) task[22]).value)) / 1000L;
+                long remaining = ((long) task[13].getValue() - (System.currentTimeMillis() - ((NumberItem) task[22]).value)) / 1000L;
                 // Waits under three seconds give no message; this also covers zero or less.
                 if (remaining < 3L) {
                     return false;
@@ -1425,13 +1425,13 @@ public class Rules
         }
     }
 
-    public static Attribute[] buildMoveTask(MapUnit skillOwner, int skillTargetX, int skillTargetY, int stepSize, int stepCount, int skillType) {
+    public static Property[] buildMoveTask(MapUnit skillOwner, int skillTargetX, int skillTargetY, int stepSize, int stepCount, int skillType) {
         // Returns null when the target is the current tile; every caller checks for null before
         // using the task.
         if (skillTargetX == skillOwner.tileX && skillTargetY == skillOwner.tileY)
             return null;
 
-        Attribute[] task = new Attribute[6];
+        Property[] task = new Property[6];
         task[0] = new IntProperty(0);
         task[1] = new IntProperty(0);
         task[2] = new IntProperty(0);
@@ -1451,38 +1451,38 @@ public class Rules
             if (skillOwner.tileX < skillTargetX)
                 task[1].setValue(10003);
             else if (skillOwner.tileX == skillTargetX)
-                task[1].setValue(GameConstants.menuLabels[5]);
+                task[1].setValue(Strings.menuLabels[5]);
             else
                 task[1].setValue(10001);
         } else if (skillOwner.tileY == skillTargetY)
             if (skillOwner.tileX < skillTargetX)
-                task[1].setValue(GameConstants.menuLabels[3]);
+                task[1].setValue(Strings.menuLabels[3]);
             else
-                task[1].setValue(GameConstants.menuLabels[2]);
+                task[1].setValue(Strings.menuLabels[2]);
         else if (skillOwner.tileX < skillTargetX)
             task[1].setValue(10002);
         else if (skillOwner.tileX == skillTargetX)
-            task[1].setValue(GameConstants.menuLabels[4]);
+            task[1].setValue(Strings.menuLabels[4]);
         else
             task[1].setValue(10000);
 
-        Account.getInstance();
-        Cell cell = Account.getInstance().cellAt(skillTargetX, skillTargetY);
+        GameMap.getInstance();
+        Cell cell = GameMap.getInstance().cellAt(skillTargetX, skillTargetY);
         // Shifts the cell corner to its centre so the distances are measured centre to pixel
         // position; this writes into the Cell returned by cellAt.
-        cell.width += Account.cellWidth >> 1;
-        cell.height += Account.cellHeight >> 1;
+        cell.width += GameMap.cellWidth >> 1;
+        cell.height += GameMap.cellHeight >> 1;
         int distanceX = Math.abs(cell.width - skillOwner.pixelX);
         int distanceY = Math.abs(cell.height - skillOwner.pixelY);
         byte cellSize;
         int minor;
         int major;
         if (distanceX > distanceY) {
-            cellSize = Account.cellWidth;
+            cellSize = GameMap.cellWidth;
             minor = distanceY;
             major = distanceX;
         } else {
-            cellSize = Account.cellHeight;
+            cellSize = GameMap.cellHeight;
             minor = distanceX;
             major = distanceY;
         }
@@ -1529,8 +1529,8 @@ public class Rules
         return (statModifiers[statType][0] + value - statModifiers[statType][1]) * (statModifiers[statType][2] + 1000) / 1000 * (1000 - statModifiers[statType][3]) / 1000;
     }
 
-    public static int getActionType(Attribute[] actionArgs) {
-        return actionArgs[8].intValue() / 10;
+    public static int getActionType(Property[] actionArgs) {
+        return actionArgs[8].getValue() / 10;
     }
 
     public static void resetState(MapUnit unit) {
@@ -1544,8 +1544,8 @@ public class Rules
 
     public static void applyItemUse(MapUnit skillTarget, int tileType) {
         // A cast on this tile type is interrupted and reported with a state-1 packet.
-        if (GraphicsUtil.isTileType(tileType) && (skillTarget.kind == 5 || skillTarget.getCommandArgs() != null && skillTarget.getCommandArgs()[16].intValue() > 0)) {
-            Attribute[] args;
+        if (Draw.isTileType(tileType) && (skillTarget.kind == 5 || skillTarget.getCommandArgs() != null && skillTarget.getCommandArgs()[16].getValue() > 0)) {
+            Property[] args;
             if (skillTarget.kind == 5)
                 args = skillTarget.actionArgs;
             else
@@ -1562,7 +1562,7 @@ public class Rules
         unit.clearDestinations(false);
         unit.cancelPath(true);
         if (unit.tileX != targetX || unit.tileY != targetY) {
-            Attribute[] task = buildMoveTask(unit, targetX, targetY, 20, 5, speed);
+            Property[] task = buildMoveTask(unit, targetX, targetY, 20, 5, speed);
             if (task != null) {
                 // Moves started here carry animation 0, so no skill animation plays when they end.
                 task[4].setValue(0);
@@ -1574,7 +1574,7 @@ public class Rules
     private static void checkMenu(MapUnit target, Vector effects) {
         if ((target.unitType == 1 || target.unitType == 64) && target.hasFlag(64)) {
             for (int i = effects.size() - 1; i >= 0; --i) {
-                if (((Attribute) ((Object[]) effects.elementAt(i))[3]).intValue() == 14) {
+                if (((Property) ((Object[]) effects.elementAt(i))[3]).getValue() == 14) {
                     return;
                 }
             }
@@ -1585,17 +1585,17 @@ public class Rules
 
     }
 
-    public static void inheritCooldown(Attribute[] task) {
-        if (task[13].intValue() == 0 && GameRegistry.joinList.size() > 0) {
+    public static void inheritCooldown(Property[] task) {
+        if (task[13].getValue() == 0 && GameRegistry.joinList.size() > 0) {
             for (int i = GameRegistry.joinList.size() - 1; i >= 0; --i) {
-                Attribute[] pending = (Attribute[]) GameRegistry.joinList.elementAt(i);
-                if (pending[18].intValue() == task[18].intValue()) {
+                Property[] pending = (Property[]) GameRegistry.joinList.elementAt(i);
+                if (pending[18].getValue() == task[18].getValue()) {
                     GameRegistry.joinList.addElement(task);
                     ((NumberItem) task[22]).value = System.currentTimeMillis();
                     // A new task takes on the placeholder's remaining time: cooldown minus the ms
                     // since the placeholder was stamped.
                     int elapsed = (int) (((NumberItem) task[22]).value - ((NumberItem) pending[22]).value);
-                    task[13].setValue(pending[13].intValue() - elapsed);
+                    task[13].setValue(pending[13].getValue() - elapsed);
                     if (pending[1] == null) {
                         GameRegistry.joinList.removeElement(pending);
                     }
@@ -1618,11 +1618,11 @@ public class Rules
         }
     }
 
-    public static boolean checkNotSealed(Attribute[] skillAttributes, boolean showMessage) {
+    public static boolean checkNotSealed(Property[] skillAttributes, boolean showMessage) {
         // Digits above the last in index 21 equal to 1 mark the skill as sealed; see bumpTimer.
-        if (skillAttributes[21].intValue() / 10 == 1) {
+        if (skillAttributes[21].getValue() / 10 == 1) {
             if (showMessage) {
-                showMessage(GameConstants.messages[71]);
+                showMessage(Strings.messages[71]);
             }
 
             return false;
@@ -1654,48 +1654,48 @@ public class Rules
     private static void checkAutoAttack(MapUnit target, Vector effects) {
         if (target.hasFlag(128)) {
             for (int i = effects.size() - 1; i >= 0; --i) {
-                if (((Attribute) ((Object[]) effects.elementAt(i))[3]).intValue() == 11) {
+                if (((Property) ((Object[]) effects.elementAt(i))[3]).getValue() == 11) {
                     return;
                 }
             }
 
             target.setFlag(128, false);
-            if (Account.getInstance().isInRange(target, 0, 0) && !Account.getInstance().selectedUnits.contains(target)) {
-                Account.getInstance().updateUnitList(target, false);
+            if (GameMap.getInstance().isInRange(target, 0, 0) && !GameMap.getInstance().selectedUnits.contains(target)) {
+                GameMap.getInstance().updateUnitList(target, false);
             }
         }
 
     }
 
-    public static void appendLog(Attribute[] changes) {
+    public static void appendLog(Property[] changes) {
         int index = 0;
 
         // Entries come in (code, value) pairs; unknown codes skip their value.
         while (index < changes.length - 1) {
-            switch (changes[index++].intValue()) {
+            switch (changes[index++].getValue()) {
                 case 1:
-                    Player.addMessage(GameConstants.labels[134] + " +" + changes[index++].intValue(), true);
+                    MapScreen.addMessage(Strings.labels[134] + " +" + changes[index++].getValue(), true);
                     continue;
                 case 2:
-                    Player.addMessage(GameConstants.labels[134] + "-" + changes[index++].intValue(), true);
+                    MapScreen.addMessage(Strings.labels[134] + "-" + changes[index++].getValue(), true);
                     continue;
                 case 3:
-                    Player.addMessage(GameConstants.messages[24] + "+" + changes[index++].intValue(), true);
+                    MapScreen.addMessage(Strings.messages[24] + "+" + changes[index++].getValue(), true);
                     continue;
                 case 4:
-                    Player.addMessage(GameConstants.messages[24] + "-" + changes[index++].intValue(), true);
+                    MapScreen.addMessage(Strings.messages[24] + "-" + changes[index++].getValue(), true);
                     continue;
                 case 5:
-                    Player.addMessage(GameConstants.messages[25] + "+" + changes[index++].intValue(), true);
+                    MapScreen.addMessage(Strings.messages[25] + "+" + changes[index++].getValue(), true);
                     continue;
                 case 6:
-                    Player.addMessage(GameConstants.messages[25] + "-" + changes[index++].intValue(), true);
+                    MapScreen.addMessage(Strings.messages[25] + "-" + changes[index++].getValue(), true);
                     continue;
                 case 7:
-                    Player.addMessage(GameConstants.messages[26] + "+" + changes[index++].intValue(), true);
+                    MapScreen.addMessage(Strings.messages[26] + "+" + changes[index++].getValue(), true);
                     continue;
                 case 8:
-                    Player.addMessage(GameConstants.messages[26] + "-" + changes[index++].intValue(), true);
+                    MapScreen.addMessage(Strings.messages[26] + "-" + changes[index++].getValue(), true);
                     continue;
                 default:
                     ++index;
@@ -1725,8 +1725,8 @@ public class Rules
         if (!skillTarget.hasFlag(128)) {
             skillTarget.setFlag(128, true);
             skillTarget.cancelCommand(0);
-            if (Account.getInstance().selectedUnits.contains(skillTarget) && !skillTarget.isUsable()) {
-                Account.getInstance().updateUnitList(skillTarget, true);
+            if (GameMap.getInstance().selectedUnits.contains(skillTarget) && !skillTarget.isUsable()) {
+                GameMap.getInstance().updateUnitList(skillTarget, true);
                 // The cached image is keyed by the map id as a string.
                 MapUnit.imageCache.remove("" + skillTarget.getMapId());
             }
@@ -1757,12 +1757,12 @@ public class Rules
         if (setMinLevel(level)) {
             // A tighter limit can put the current or queued target out of range, which cancels
             // that action.
-            if (skillTarget.kind == 5 && skillTarget.target != null && !Account.canApply(skillTarget.target, skillTarget, getDamageLimit(skillTarget.actionArgs))) {
+            if (skillTarget.kind == 5 && skillTarget.target != null && !GameMap.canReach(skillTarget.target, skillTarget, getDamageLimit(skillTarget.actionArgs))) {
                 sendSkillPacket((short) 1, skillTarget, skillTarget.actionArgs);
                 resetState(skillTarget);
             }
 
-            if (skillTarget.getPendingTarget() != null && !Account.canApply(skillTarget.getPendingTarget(), skillTarget, getDamageLimit(skillTarget.getCommandArgs()))) {
+            if (skillTarget.getPendingTarget() != null && !GameMap.canReach(skillTarget.getPendingTarget(), skillTarget, getDamageLimit(skillTarget.getCommandArgs()))) {
                 skillTarget.cancelCommand(0);
             }
 

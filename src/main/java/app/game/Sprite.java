@@ -67,14 +67,14 @@ public class Sprite extends MapEntity {
 	public void paint(Graphics g) {
 		// Anchors at the horizontal centre and bottom edge of the tile; with 16x16 tiles, tile
 		// (2,3) and a zero offset give (40,64).
-		int drawX = Account.tileWidth * tileX - Account.getCamera().offsetX
-				+ (Account.tileWidth >> 1);
-		int drawY = Account.tileHeight * tileY - Account.getCamera().offsetY
-				+ Account.tileHeight;
+		int drawX = GameMap.tileWidth * tileX - GameMap.getCamera().offsetX
+				+ (GameMap.tileWidth >> 1);
+		int drawY = GameMap.tileHeight * tileY - GameMap.getCamera().offsetY
+				+ GameMap.tileHeight;
 
 		// One bit per tile, row-major, eight tiles per byte; tile index 11 reads byte 1, bit 3.
-		int index = tileX + Account.getCamera().columns * tileY;
-		byte packed = Account.getCamera().packedBits[index / 8];
+		int index = tileX + GameMap.getCamera().columns * tileY;
+		byte packed = GameMap.getCamera().packedBits[index / 8];
 		int flipMode = 0;
 		if ((bitTable[index % 8] & packed) != 0) {
 			flipMode = 1;
@@ -87,20 +87,20 @@ public class Sprite extends MapEntity {
 	 * rest from the bottom centre.
 	 */
 	public void paintOffset(Graphics g, int flipMode) {
-		int drawX = Account.tileWidth * tileX - Account.getCamera().offsetX;
-		int drawY = Account.tileHeight * tileY - Account.getCamera().offsetY;
+		int drawX = GameMap.tileWidth * tileX - GameMap.getCamera().offsetX;
+		int drawY = GameMap.tileHeight * tileY - GameMap.getCamera().offsetY;
 
-		short flags = Sprite2.getFlags(spriteId);
+		short flags = Resources.getFlags(spriteId);
 		if ((flags & bit13) == 0 && (flags & bit14) == 0) {
-			drawX += Account.tileWidth >> 1;
-			drawY += Account.tileHeight;
+			drawX += GameMap.tileWidth >> 1;
+			drawY += GameMap.tileHeight;
 		}
 
 		drawSprite(g, drawX, drawY, flipMode);
 	}
 	
 	public void drawSprite(Graphics g, int x, int y, int flip) {
-		Sprite2.drawFrame(g, spriteId, x, y, flip);
+		Resources.drawFrame(g, spriteId, x, y, flip);
 	}
 	
 	//init default

@@ -31,7 +31,7 @@ public class Sprite3 {
      * never leak to other sprites.
      */
     public int[] spriteIds;
-    public Table labels;
+    public KeyedCache labels;
     public static Hashtable dataCache;
     public static Hashtable spriteCache;
     public static Hashtable layoutCache;
@@ -58,14 +58,14 @@ public class Sprite3 {
             sprite3 = new Sprite3(resourceId);
             if (Sprite3.dataCache == null) {
                 Sprite3.dataCache = new Hashtable<String, byte[]>(2);
-                Sprite3.spriteCache = new Hashtable<String, Table>(2);
+                Sprite3.spriteCache = new Hashtable<String, KeyedCache>(2);
                 Sprite3.layoutCache = new Hashtable<String, int[]>(2);
             }
             // A cache hit reuses the data, labels and offsets. Labels may be null for ids that
             // never built them.
             if (Sprite3.dataCache.containsKey(key)) {
                 sprite3.data = (byte[])Sprite3.dataCache.get(key);
-                sprite3.labels = (Table)Sprite3.spriteCache.get(key);
+                sprite3.labels = (KeyedCache)Sprite3.spriteCache.get(key);
                 sprite3.animOffsets = (int[])Sprite3.layoutCache.get(key);
                 int imgCount = sprite3.frameCount();
                 sprite3.spriteIds = new int[imgCount];
@@ -161,7 +161,7 @@ public class Sprite3 {
             // Labels are built only for ids below 2,000,000, for ids from 8,000,000 to 9,999,999,
             // and for the 700,000 range. Other sprites keep null labels.
             if (resourceId / 10000 < 200 || resourceId / 1000000 == 9 || resourceId / 1000000 == 8 || resourceId / 100000 == 7) {
-                Table label = sprite3.buildLabels();
+                KeyedCache label = sprite3.buildLabels();
                 sprite3.labels = label;
                 Sprite3.spriteCache.put(key, sprite3.labels);
             }
@@ -184,8 +184,8 @@ public class Sprite3 {
      * Maps each sequence's four-byte key to its index as a string. A duplicate key keeps the later
      * index.
      */
-    private Table buildLabels() {
-        Table table = new Table();
+    private KeyedCache buildLabels() {
+        KeyedCache table = new KeyedCache();
         int imgCount = this.getSeqCount();
         for (int i = 0; i < imgCount; ++i) {
             int frameNum = this.getFrameOffset(i);

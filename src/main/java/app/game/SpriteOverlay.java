@@ -2,7 +2,7 @@ package app.game;
 
 import javax.microedition.lcdui.Graphics;
 
-public class SpriteOverlay extends Overlay {
+public class SpriteOverlay extends Sprite {
 
    public static Sprite3 sprite;
 

@@ -1,6 +1,6 @@
 package app.game;
 
-import game.work.main.MyMidlet;
+import app.game.work.main.MyMidlet;
 
 import java.util.Vector;
 
@@ -36,7 +36,7 @@ public final class Static extends Stack {
    // Runs the static initialiser of the class registered under the given index.
    @Override
    public final void cinitclones(int classIndex) {
-      // An index outside 0 to 35 matches no case and does nothing, without an error.
+      // An index outside 0 to 37 matches no case and does nothing, without an error.
       switch(classIndex) {
       case 0:
          Cache.cinitclone();
@@ -63,7 +63,7 @@ public final class Static extends Stack {
          NetClient.cinitclone();
          break;
       case 8:
-         GraphicsUtil.cinitclone();
+         Draw.cinitclone();
          break;
       case 9:
          Game.cinitclone();
@@ -71,81 +71,81 @@ public final class Static extends Stack {
       case 10:
          HudPanel.cinitclone();
          break;
-      case 11:
+      case 12:
          RichText.cinitclone();
          break;
-      case 12:
+      case 13:
          Creature.cinitclone();
          break;
-      case 13:
+      case 14:
          GameRegistry.cinitclone();
          break;
-      case 14:
+      case 15:
          NetworkManager.cinitclone();
          break;
-      case 15:
+      case 16:
          TileViewport.cinitclone();
          break;
-      case 16:
+      case 17:
          CacheCleaner.cinitclone();
          break;
-      case 17:
-         Sprite2.cinitclone();
-         break;
       case 18:
-         Sprite3.cinitclone();
+         Resources.cinitclone();
          break;
       case 19:
-         Command2.cinitclone();
+         Sprite3.cinitclone();
          break;
       case 20:
-         MapScreen.cinitclone();
+         Command2.cinitclone();
          break;
       case 21:
-         SpriteOverlay.cinitclone();
+         MapScreen.cinitclone();
          break;
       case 22:
-         InputForm.cinitclone();
+         SpriteOverlay.cinitclone();
          break;
       case 23:
-         Unit.cinitclone();
+         InputForm.cinitclone();
          break;
       case 24:
-         Background.cinitclone();
+         Unit.cinitclone();
          break;
       case 25:
-         Widget.cinitclone();
+         Background.cinitclone();
          break;
       case 26:
-         HttpSender.cinitclone();
+         Widget.cinitclone();
          break;
       case 27:
-         BattleActions.cinitclone();
+         HttpSender.cinitclone();
          break;
       case 28:
-         MapUnit.cinitclone();
+         Rules.cinitclone();
          break;
       case 29:
-         GameConstants.cinitclone();
-         break;
-      case 30:
-         MessageHub.cinitclone();
+         MapUnit.cinitclone();
          break;
       case 31:
-         TileMap.cinitclone();
+         Strings.cinitclone();
          break;
       case 32:
-         Asset.cinitclone();
+         MessageHub.cinitclone();
          break;
       case 33:
-         // The only class here imported from another package, so it is the one case that depends
-         // on game.work.main being present.
-         MyMidlet.cinitclone();
+         TileMap.cinitclone();
          break;
       case 34:
-         NumberLabel.cinitclone();
+         Asset.cinitclone();
          break;
       case 35:
+         // The only class here imported from another package, so it is the one case that depends
+         // on app.game.work.main being present.
+         MyMidlet.cinitclone();
+         break;
+      case 36:
+         NumberLabel.cinitclone();
+         break;
+      case 37:
          // Last case has no break; adding a case after it needs one added here, or this call would
          // fall through into the new case.
          ValueStore.cinitclone();
@@ -257,29 +257,29 @@ public final class Static extends Stack {
          NetClient.version = 0;
          break;
       case 8:
-         GraphicsUtil.startTimeMillis = 0L;
-         GraphicsUtil.fontHeight = 0;
-         GraphicsUtil.rowHeight = 0;
-         GraphicsUtil.buttonWidth = 0;
-         GraphicsUtil.clipX = 0;
-         GraphicsUtil.clipY = 0;
-         GraphicsUtil.clipWidth = 0;
-         GraphicsUtil.clipHeight = 0;
-         GraphicsUtil.cachedBarImage = null;
-         GraphicsUtil.cachedAltBarImage = null;
-         GraphicsUtil.useGradient = false;
-         GraphicsUtil.maskImage = null;
+         Draw.startTimeMillis = 0L;
+         Draw.fontHeight = 0;
+         Draw.rowHeight = 0;
+         Draw.buttonWidth = 0;
+         Draw.clipX = 0;
+         Draw.clipY = 0;
+         Draw.clipWidth = 0;
+         Draw.clipHeight = 0;
+         Draw.cachedBarImage = null;
+         Draw.cachedAltBarImage = null;
+         Draw.useGradient = false;
+         Draw.maskImage = null;
          // The checksum table and random source are cleared along with the image caches and are
-         // rebuilt only when GraphicsUtil is initialised again.
-         GraphicsUtil.crcTable = null;
-         GraphicsUtil.random = null;
-         GraphicsUtil.effects = null;
-         GraphicsUtil.buttonSprites = null;
-         GraphicsUtil.scrollOffset = 0;
-         GraphicsUtil.viewMode = 0;
-         GraphicsUtil.leftIcon = null;
-         GraphicsUtil.rightIcon = null;
-         GraphicsUtil.blinkCounter = 0;
+         // rebuilt only when Draw is initialised again.
+         Draw.crcTable = null;
+         Draw.random = null;
+         Draw.effects = null;
+         Draw.buttonSprites = null;
+         Draw.scrollOffset = 0;
+         Draw.viewMode = 0;
+         Draw.leftIcon = null;
+         Draw.rightIcon = null;
+         Draw.blinkCounter = 0;
          break;
       case 9:
          Game.visible = false;
@@ -324,7 +324,7 @@ public final class Static extends Stack {
          HudPanel.lastRefresh = 0L;
          HudPanel.expanded = false;
          break;
-      case 11:
+      case 12:
          RichText.iconSize = 0;
          RichText.lines = null;
          RichText.font = null;
@@ -337,10 +337,10 @@ public final class Static extends Stack {
          RichText.selectedValue = null;
          RichText.focusAlign = 0;
          break;
-      case 12:
+      case 13:
          Creature.defaultValue = 0;
          break;
-      case 13:
+      case 14:
          // Every list, table and template the registry holds is dropped so no game data from
          // before the reset remains reachable.
          GameRegistry.localPlayer = null;
@@ -388,7 +388,7 @@ public final class Static extends Stack {
          GameRegistry.secondaryTable = null;
          GameRegistry.tertiaryTable = null;
          break;
-      case 14:
+      case 15:
          NetworkManager.connectMode = 0;
          NetworkManager.immediateMode = false;
          NetworkManager.state = 0;
@@ -405,28 +405,28 @@ public final class Static extends Stack {
          NetworkManager.serverAddress = null;
          NetworkManager.connecting = false;
          break;
-      case 15:
+      case 16:
          TileViewport.mapWidth = 0;
          TileViewport.mapHeight = 0;
          TileViewport.viewWidth = 0;
          TileViewport.viewHeight = 0;
          break;
-      case 16:
+      case 17:
          // Cleared with its frame timestamp so elapsed time is not measured against an old frame.
          CacheCleaner.instance = null;
          CacheCleaner.lastFrameMs = 0L;
          break;
-      case 17:
-         Sprite2.frameData = null;
-         Sprite2.sheetWidth = 0;
-         Sprite2.pixels = null;
-         Sprite2.sheetHeight = 0;
-         Sprite2.palette = null;
-         Sprite2.alphaMask = null;
-         Sprite2.anchor = null;
-         Sprite2.transform = null;
-         break;
       case 18:
+         Resources.frameData = null;
+         Resources.sheetWidth = 0;
+         Resources.pixels = null;
+         Resources.sheetHeight = 0;
+         Resources.palette = null;
+         Resources.alphaMask = null;
+         Resources.anchor = null;
+         Resources.transform = null;
+         break;
+      case 19:
          Sprite3.frameImages = null;
          Sprite3.frameRects = null;
          Sprite3.regions = null;
@@ -435,12 +435,12 @@ public final class Static extends Stack {
          Sprite3.pivots = null;
          Sprite3.colors = null;
          break;
-      case 19:
+      case 20:
          Command2.commandId = 0;
          Command2.timestamp = 0L;
          Command2.payload = null;
          break;
-      case 20:
+      case 21:
          MapScreen.flags3 = 0;
          MapScreen.state2 = 0;
          MapScreen.busy = false;
@@ -461,13 +461,13 @@ public final class Static extends Stack {
          MapScreen.messageTimers = null;
          MapScreen.pendingSteps = null;
          break;
-      case 21:
+      case 22:
          SpriteOverlay.sprite = null;
          break;
-      case 22:
+      case 23:
          InputForm.current = null;
          break;
-      case 23:
+      case 24:
          Unit.levelBadge = null;
          Unit.flagImage = null;
          Unit.shadowSprite = null;
@@ -478,41 +478,41 @@ public final class Static extends Stack {
          Unit.targetY2 = 0;
          Unit.sideOrder = null;
          break;
-      case 24:
+      case 25:
          Background.offset = 0;
          Background.image = null;
          Background.tiles = null;
          break;
-      case 25:
+      case 26:
          Widget.owner = null;
          Widget.label = null;
          Widget.tabIndex = 0;
          Widget.anchor = 0;
          Widget.parent = null;
          break;
-      case 26:
+      case 27:
          HttpSender.protocolVersion = 0;
          HttpSender.firstRun = false;
          HttpSender.pendingMessages = null;
          break;
-      case 27:
-         BattleActions.statTable = null;
-         BattleActions.cooldownMillis = 0;
-         BattleActions.cacheMap = null;
-         BattleActions.needsReload = false;
-         BattleActions.dataMap = null;
-         BattleActions.flashStart = 0L;
-         BattleActions.flashDuration = 0;
-         BattleActions.pendingEffect = null;
-         BattleActions.minValue = 0;
-         BattleActions.localStrings = null;
-         BattleActions.selectedIndex = 0;
-         BattleActions.comboIds = null;
-         BattleActions.targetFound = false;
-         BattleActions.busy = false;
-         BattleActions.missShown = false;
-         break;
       case 28:
+         Rules.statTable = null;
+         Rules.cooldownMillis = 0;
+         Rules.cacheMap = null;
+         Rules.needsReload = false;
+         Rules.dataMap = null;
+         Rules.flashStart = 0L;
+         Rules.flashDuration = 0;
+         Rules.pendingEffect = null;
+         Rules.minValue = 0;
+         Rules.localStrings = null;
+         Rules.selectedIndex = 0;
+         Rules.comboIds = null;
+         Rules.targetFound = false;
+         Rules.busy = false;
+         Rules.missShown = false;
+         break;
+      case 29:
          MapUnit.colorIndex = 0;
          MapUnit.gameSpeed = 0;
          MapUnit.selected = null;
@@ -522,42 +522,42 @@ public final class Static extends Stack {
          MapUnit.imageCache = null;
          MapUnit.lastState = 0;
          break;
-      case 29:
-         GameConstants.menuLabels = null;
-         GameConstants.secondaryLabels = null;
-         GameConstants.pathSegments = null;
-         GameConstants.messages = null;
-         GameConstants.prefixTags = null;
-         GameConstants.colorNames = null;
-         GameConstants.borderWidth = 0;
-         GameConstants.charset = null;
+      case 31:
+         Strings.menuLabels = null;
+         Strings.secondaryLabels = null;
+         Strings.pathSegments = null;
+         Strings.messages = null;
+         Strings.prefixTags = null;
+         Strings.colorNames = null;
+         Strings.borderWidth = 0;
+         Strings.charset = null;
          // Key name fields become null here; anything reading stored records by these keys needs
          // cinitclone to run first.
-         GameConstants.loginKey = null;
-         GameConstants.loginSecureKey = null;
-         GameConstants.registerKey = null;
-         GameConstants.systemSetKey = null;
-         GameConstants.netSetKey = null;
-         GameConstants.fengBaoKey = null;
-         GameConstants.autoAddKey = null;
-         GameConstants.recordKey = null;
-         GameConstants.dataKey = null;
-         GameConstants.coverIndexKey = null;
-         GameConstants.coverPngKey = null;
-         GameConstants.bannerColor = 0;
-         GameConstants.borderColor = 0;
-         GameConstants.panelColor = 0;
-         GameConstants.highlightColor = 0;
-         GameConstants.mode = 0;
-         GameConstants.pageIndex = 0;
-         GameConstants.sizeLimit = 0;
-         GameConstants.fontHeight = 0;
-         GameConstants.buttonWidth = 0;
-         GameConstants.buttonHeight = 0;
-         GameConstants.running = false;
-         GameConstants.autoMode = false;
+         Strings.loginKey = null;
+         Strings.loginSecureKey = null;
+         Strings.registerKey = null;
+         Strings.systemSetKey = null;
+         Strings.netSetKey = null;
+         Strings.fengBaoKey = null;
+         Strings.autoAddKey = null;
+         Strings.recordKey = null;
+         Strings.dataKey = null;
+         Strings.coverIndexKey = null;
+         Strings.coverPngKey = null;
+         Strings.bannerColor = 0;
+         Strings.borderColor = 0;
+         Strings.panelColor = 0;
+         Strings.highlightColor = 0;
+         Strings.mode = 0;
+         Strings.pageIndex = 0;
+         Strings.sizeLimit = 0;
+         Strings.fontHeight = 0;
+         Strings.buttonWidth = 0;
+         Strings.buttonHeight = 0;
+         Strings.running = false;
+         Strings.autoMode = false;
          break;
-      case 30:
+      case 32:
          MessageHub.outbox = null;
          MessageHub.inbox = null;
          MessageHub.listeners = null;
@@ -567,10 +567,10 @@ public final class Static extends Stack {
          MessageHub.lastMessage = null;
          MessageHub.subscribers = null;
          break;
-      case 31:
+      case 33:
          TileMap.instance = null;
          break;
-      case 32:
+      case 34:
          Asset.data = null;
          Asset.size = 0;
          Asset.path = null;
@@ -581,15 +581,15 @@ public final class Static extends Stack {
          Asset.refCount = 0;
          Asset.source = null;
          break;
-      case 33:
+      case 35:
          // Drops the static references to the midlet and its display.
          MyMidlet.m_Midlet = null;
          MyMidlet.display = null;
          break;
-      case 34:
+      case 36:
          NumberLabel.fonts = null;
          break;
-      case 35:
+      case 37:
          // Last case has no break; a case added after it needs one here.
          ValueStore.instance = null;
       }

@@ -17,7 +17,7 @@ public class Subscriber {
 	public byte flags;
 	public int energy;
 	public short zone;
-	public Item[] attributes;
+	public Property[] attributes;
 	public short modifiers;
 
 	public int getKind() {

@@ -37,7 +37,7 @@ public class TextFlow extends Widget {
         // Width 64 and room for 1000 lines are defaults; readCommon then applies the stored
         // geometry and flags before the text is split into lines.
         TextFlow flow = new TextFlow(0, 0, 1000, 64, -1);
-        Widget.readCommon(flow, id, kind, stream);
+        Widget.readSpriteData(flow, id, kind, stream);
         flow.addWords(stream.readUTF());
         flow.resetState();
         return flow;
@@ -155,7 +155,7 @@ public class TextFlow extends Widget {
     public int keyAction(int key) {
         // Side keys always hand focus to a neighbour. Up leaves only when focus is at or above the
         // first id, and down only when the focus id is the last one.
-        return key == GameConstants.base64DecodeTable[2] && this.leftId != -1 ? this.leftId : (key == GameConstants.base64DecodeTable[3] && this.rightId != -1 ? this.rightId : (key == GameConstants.base64DecodeTable[4] && this.upId != -1 && this.position <= RichText.minId ? this.upId : (key == GameConstants.base64DecodeTable[5] && this.downId != -1 && RichText.setFocusId(this.position) - 1 > this.position ? this.downId : -1)));
+        return key == Strings.base64DecodeTable[2] && this.leftId != -1 ? this.leftId : (key == Strings.base64DecodeTable[3] && this.rightId != -1 ? this.rightId : (key == Strings.base64DecodeTable[4] && this.upId != -1 && this.position <= RichText.minId ? this.upId : (key == Strings.base64DecodeTable[5] && this.downId != -1 && RichText.setFocusId(this.position) - 1 > this.position ? this.downId : -1)));
     }
 
     public RichText addWord(String text) {
@@ -203,13 +203,13 @@ public class TextFlow extends Widget {
         // handling.
         if (GameScreen.isInside(liveType, liveCode)) {
             this.layout(liveType, liveCode);
-        } else if (downType == GameConstants.base64DecodeTable[4]) {
+        } else if (downType == Strings.base64DecodeTable[4]) {
             this.moveCursor(-1, null);
-        } else if (downType == GameConstants.base64DecodeTable[5]) {
+        } else if (downType == Strings.base64DecodeTable[5]) {
             this.moveCursor(1, null);
-        } else if (downType == GameConstants.base64DecodeTable[3]) {
+        } else if (downType == Strings.base64DecodeTable[3]) {
             this.stepCursor();
-        } else if (downCode == GameConstants.base64DecodeTable[6] && this.owner != null) {
+        } else if (downCode == Strings.base64DecodeTable[6] && this.owner != null) {
             this.owner.onWidgetEvent(7, this);
         }
 
@@ -232,24 +232,24 @@ public class TextFlow extends Widget {
         int offset = this.scrollOffsetOf(this.scrollOwner);
         int left = this.x;
         int top = this.y - offset;
-        if (!Widget.isOutOfView(top, this.height)) {
+        if (!Widget.isOffscreen(top, this.height)) {
             int clipHeight = this.height;
             boolean focused = this.isFocused();
             // Framed style: the text box is inset 3 pixels top and bottom and 8 on the left,
             // matching the 8 subtracted from the line width when wrapping.
             if ((this.flags & 32) != 0) {
-                GraphicsUtil.fillRectWithClip(graphics, this.x, top, this.width, clipHeight, GameConstants.borderColor);
+                Draw.fillRectWithClip(graphics, this.x, top, this.width, clipHeight, Strings.borderColor);
                 top += 3;
                 clipHeight -= 6;
                 left += 8;
             } else if ((this.flags & 128) != 0) {
-                GraphicsUtil.drawFramedBox(graphics, this.x, top - 1, this.width, clipHeight + 1, true);
+                Draw.drawFramedBox(graphics, this.x, top - 1, this.width, clipHeight + 1, true);
                 graphics.setColor(65280);
                 graphics.drawRect(this.x, top - 1, this.width, clipHeight + 1);
             }
 
             graphics.setClip(left, top, this.width, clipHeight);
-            int fontHeight = GraphicsUtil.fontHeight;
+            int fontHeight = Draw.fontHeight;
             // The 256 flag scrolls the text up one pixel per frame. When the last line has moved
             // above the widget, the offset is reset to the height so the text enters again from
             // below.
@@ -272,7 +272,7 @@ public class TextFlow extends Widget {
                 }
             }
 
-            GraphicsUtil.resetClip(graphics);
+            Draw.resetClip(graphics);
         }
     }
 
@@ -337,7 +337,7 @@ public class TextFlow extends Widget {
         if (text != null && text.length() > 0) {
             String[] words;
             // Underscores separate blocks: "a_b" becomes two lines added in order.
-            int count = (words = GraphicsUtil.splitString(text, "_")).length;
+            int count = (words = Draw.splitString(text, "_")).length;
 
             for (int index = 0; index < count; ++index) {
                 String word = words[index];
@@ -361,7 +361,7 @@ public class TextFlow extends Widget {
 
         int top = this.y;
         top -= offset;
-        int lineY = GraphicsUtil.fontHeight + top;
+        int lineY = Draw.fontHeight + top;
         // The gap is subtracted only for real pointer input, since the default Y marks a keyboard
         // request.
         if (pointerY != GameScreen.defaultY) {

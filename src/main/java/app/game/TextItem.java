@@ -65,7 +65,7 @@ public class TextItem extends Widget {
      */
     public static Widget load(int id, byte t, DataInputStream ds) throws IOException {
         TextItem ti = new TextItem("", 0, 0, 0, -1);
-        Widget.readBase(ti, id, t, ds);
+        Widget.readSpriteData(ti, id, t, ds);
         ti.setText(ds.readUTF());
         int iid = ds.readInt();
         byte ni = ds.readByte();
@@ -142,8 +142,8 @@ public class TextItem extends Widget {
             // Lane 1 reuses the local player's sprite unchanged, and it stays null when there is
             // no local player.
             if (lane == 1) {
-                if (Game.localPlayer != null) {
-                    this.sprite = Game.localPlayer.sprite;
+                if (GameRegistry.localPlayer != null) {
+                    this.sprite = GameRegistry.localPlayer.sprite;
                 }
 
                 return this.sprite;
@@ -252,7 +252,7 @@ public class TextItem extends Widget {
             h = Strings.lineHeight;
         }
 
-        if (!Widget.isClipped(by, h)) {
+        if (!Widget.isOffscreen(by, h)) {
             if (this.barValue > -1) {
                 if (this.height > 10) {
                     int h2 = by + (this.height - 10) / 2;
@@ -266,7 +266,7 @@ public class TextItem extends Widget {
                     Draw.drawInsetFrame(g, bx, h2 - 3, this.width, 12, this.getStyle());
                 } else {
                     // Short items use the last digit of barValue as the palette colour.
-                    Navigator.drawProgressBar(g, bx, this.y, this.width, this.height, this.barValue / 10, 100, Strings.paletteColors[this.barValue % 10], Strings.paletteColors[1]);
+                    GameScreen.drawProgressBar(g, bx, this.y, this.width, this.height, this.barValue / 10, 100, Strings.paletteColors[this.barValue % 10], Strings.paletteColors[1]);
                 }
             } else if ((this.flags & 512) != 0) {
                 Draw.fillRectWithClip(g, bx, by, this.width, this.height, this.color);
@@ -449,6 +449,6 @@ public class TextItem extends Widget {
     }
 
     public boolean isInBounds(int lx, int ty) {
-        return Navigator.isInside(lx, ty) && (this.flags & 1) != 0;
+        return GameScreen.isInside(lx, ty) && (this.flags & 1) != 0;
     }
 }

@@ -102,7 +102,7 @@ public class TileMap {
      */
     private String findLabel(int column, int row) {
         for (int index = 0; index < this.labels.size(); ++index) {
-            String[] parts = GraphicsUtil.splitString((String) this.labels.elementAt(index), "_");
+            String[] parts = Draw.splitString((String) this.labels.elementAt(index), "_");
 
             try {
                 if (Integer.parseInt(parts[0]) != column || Integer.parseInt(parts[1]) != row) {
@@ -143,7 +143,7 @@ public class TileMap {
         if (!this.isMissingData()) {
             String label = this.findLabel(this.cursor[0], this.cursor[1]);
             if (label != null) {
-                this.showPopup(GraphicsUtil.splitString(label, "@"));
+                this.showPopup(Draw.splitString(label, "@"));
             } else {
                 HudPanel.getInstance().dismiss(0);
             }
@@ -264,8 +264,8 @@ public class TileMap {
 
             ++this.animFrame;
             // The cursor frame cycles through the palette colours, one per paint.
-            this.animFrame = (byte) (this.animFrame % GameConstants.paletteColors.length);
-            graphics.setColor(GameConstants.paletteColors[this.animFrame]);
+            this.animFrame = (byte) (this.animFrame % Strings.paletteColors.length);
+            graphics.setColor(Strings.paletteColors[this.animFrame]);
             graphics.setClip(this.cursorX - this.scrollX - 5, this.cursorY - this.scrollY - 5, 20, 20);
             graphics.drawRect(this.cursorX - this.scrollX - 2, this.cursorY - this.scrollY - 2, 14, 14);
         }

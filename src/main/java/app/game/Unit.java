@@ -51,13 +51,13 @@ public class Unit extends MapUnit {
 		this.mapId = mapId;
 		this.summonerName = summonerName;
 		updateSprite(offset, kind);
-		textColor = GameConstants.paletteColors[4];
+		textColor = Strings.paletteColors[4];
 		mode = 64;
 		refresh();
 	}
 
-	public static Sprite2 createSprite(int id) {
-		return new Sprite2(4961616, id);
+	public static Resources createSprite(int id) {
+		return new Resources(4961616, id);
 	}
 
 	public static void initLevelSprite() {
@@ -73,16 +73,16 @@ public class Unit extends MapUnit {
 		unit.refresh();
 		if (unit.mode == 1) {
 			((MapScreen) unit).syncTarget(true);
-			Account.getInstance().follow(unit);
+			GameMap.getInstance().follow(unit);
 		}
 	}
 
 	private void drawName(Graphics g, Unit caller, int pixelX, int pixelY) {
-		int width = GameConstants.font.stringWidth(summonerName) / 3;
+		int width = Strings.font.stringWidth(summonerName) / 3;
 		pixelX += width;
 		String name = buildLabel(caller, g, pixelX + 4, pixelY);
-		int width2 = GameConstants.font.stringWidth(name);
-		GraphicsUtil.drawSprite(GameRegistry.secondaryTable, 2, pixelX - width2 - 15, pixelY + 3, g);
+		int width2 = Strings.font.stringWidth(name);
+		Draw.drawSprite(GameRegistry.secondaryTable, 2, pixelX - width2 - 15, pixelY + 3, g);
 	}
 
 	private void setRecord(int[] point, int pixelX, int pixelY, int baseFrame, int currentFrame, int direction) {
@@ -121,7 +121,7 @@ public class Unit extends MapUnit {
 		}
 		// resultX and resultY change only when a step succeeds, so after a false result they keep
 		// older values.
-		if (!Account.getInstance().isBlocked(layer, pixelX, pixelY)) {
+		if (!GameMap.getInstance().isBlocked(layer, pixelX, pixelY)) {
 			resultX = pixelX;
 			resultY = pixelY;
 			return true;
@@ -180,14 +180,14 @@ public class Unit extends MapUnit {
 		if (status != 0 && (mode == 1 || (MapScreen.displayFlags & 2) == 0)) {
 			String statusName;
 			if (status == 1)
-				statusName = GameConstants.messages[429];
+				statusName = Strings.messages[429];
 			else
 				statusName = "";
 			statusName = new StringBuffer().append(getLorename()).append(statusName).toString();
-			int w = GameConstants.font.stringWidth(statusName) / 2;
-			int h = GameConstants.fontHeight;
+			int w = Strings.font.stringWidth(statusName) / 2;
+			int h = Strings.fontHeight;
 			int nColorSave = g.getColor();
-			GraphicsUtil.drawColoredText(g, statusName, x - w, y - h, textColor);
+			Draw.drawColoredText(g, statusName, x - w, y - h, textColor);
 			g.setColor(nColorSave);
 			return true;
 		}
@@ -238,7 +238,7 @@ public class Unit extends MapUnit {
 	private boolean drawCaption(Graphics g, int x, int y) {
 		String caption = getDescription();
 		if (caption != null && !caption.equals("")) {
-			GraphicsUtil.drawColoredText(g, caption, x - GameConstants.font.stringWidth(caption) / 2, y - GameConstants.fontHeight, textColor);
+			Draw.drawColoredText(g, caption, x - Strings.font.stringWidth(caption) / 2, y - Strings.fontHeight, textColor);
 			return true;
 		}
 		return false;
@@ -375,18 +375,18 @@ public class Unit extends MapUnit {
 	@Override
 	public void onTurnStart() {
 		if (MapScreen.screenTable.find(getUnitId()) != null) {
-			setTextColor(GameConstants.paletteColors[2]);
+			setTextColor(Strings.paletteColors[2]);
 			setFlag(256, Asset.isMarked(getUnitId()));
 		} else {
 			switch (getFacing()) {
 				case 0: {
-					boolean hack = (Account.getInstance().stateFlags & 1) == 0;
-					setTextColor(hack ? GameConstants.paletteColors[7] : GameConstants.paletteColors[6]);
+					boolean hack = (GameMap.getInstance().stateFlags & 1) == 0;
+					setTextColor(hack ? Strings.paletteColors[7] : Strings.paletteColors[6]);
 					break;
 				}
 				case 1: {
 					boolean selected = Asset.isMarked(getUnitId());
-					setTextColor(selected ? GameConstants.paletteColors[3] : GameConstants.paletteColors[4]);
+					setTextColor(selected ? Strings.paletteColors[3] : Strings.paletteColors[4]);
 					setFlag(256, selected);
 					break;
 				}
@@ -531,10 +531,10 @@ public class Unit extends MapUnit {
 
 	@Override
 	public void draw(Graphics g) {
-		int screenX = Account.getInstance().toScreenX(pixelX);
-		int screenY = Account.getInstance().toScreenY(pixelY) - Account.getInstance().getElevation((int) offsetX, (int) offsetY);
+		int screenX = GameMap.getInstance().toScreenX(pixelX);
+		int screenY = GameMap.getInstance().toScreenY(pixelY) - GameMap.getInstance().getElevation((int) offsetX, (int) offsetY);
 		int spriteHeight = sprite.getHeight();
-		int lineHeight = GameConstants.fontHeight;
+		int lineHeight = Strings.fontHeight;
 		int flags = getFlags();
 		int raise;
 		if (raised) {
@@ -546,13 +546,13 @@ public class Unit extends MapUnit {
 		int labelY = screenY - spriteHeight - lineHeight - raise;
 
 		if ((0x800000 & flags) != 0)
-			GraphicsUtil.drawSprite(shadowSprite, 0, screenX, adjustX(GameConstants.fontHeight + labelY) + 60, g);
+			Draw.drawSprite(shadowSprite, 0, screenX, adjustX(Strings.fontHeight + labelY) + 60, g);
 
 		drawBody(g, screenX, screenY);
 
 		int boss;
 		if ((0x1000000 & flags) != 0) {
-			GraphicsUtil.drawSprite(GameRegistry.primaryTable, 1, screenX + 15, raise + (labelY + 20), g);
+			Draw.drawSprite(GameRegistry.primaryTable, 1, screenX + 15, raise + (labelY + 20), g);
 			boss = 15;
 		} else {
 			boss = 0;
@@ -565,12 +565,12 @@ public class Unit extends MapUnit {
 			drawLabel(g, screenX, labelY, screenY);
 			if (showsMarker()) {
 				if ((flags2 & 1) != 0) {
-					GraphicsUtil.drawColoredText(g, "Minh", screenX + boss + 8, GameConstants.fontHeight + labelY - 4, textColor);
+					Draw.drawColoredText(g, "Minh", screenX + boss + 8, Strings.fontHeight + labelY - 4, textColor);
 				} else if ((flags2 & 2) != 0) {
-					GraphicsUtil.drawColoredText(g, "\u0110\u1ecbch", screenX + boss + 8, GameConstants.fontHeight + labelY - 4, GameConstants.paletteColors[2]);
+					Draw.drawColoredText(g, "\u0110\u1ecbch", screenX + boss + 8, Strings.fontHeight + labelY - 4, Strings.paletteColors[2]);
 				}
 			}
-			int varCount = GameConstants.font.stringWidth(summonerName) / 2;
+			int varCount = Strings.font.stringWidth(summonerName) / 2;
 			int difficulty = getNoTarget();
 			if (difficulty > 1 && levelSprite != null) {
 				levelSprite.setNumber(difficulty);
@@ -581,7 +581,7 @@ public class Unit extends MapUnit {
 			// caption was drawn. Either one raises the panels and effect drawn below by one line
 			// of text.
 			if (alignment == 0 && drawCaption(g, screenX, labelY) || drawStatus(g, screenX, labelY)) {
-				offset = GameConstants.fontHeight;
+				offset = Strings.fontHeight;
 			} else {
 				offset = 0;
 			}
@@ -590,18 +590,18 @@ public class Unit extends MapUnit {
 		}
 
 		if ((0x20000 & flags) != 0) {
-			GraphicsUtil.drawPanelAt(6, screenX, labelY - offset, g);
-		} else if ((flags & 0x80) != 0 && (Account.getInstance().stateFlags & 0x8000800) == 0) {
-			GraphicsUtil.drawSprite(GameRegistry.fieldTemplate, 0, screenX, labelY - offset, g);
+			Draw.drawPanelAt(6, screenX, labelY - offset, g);
+		} else if ((flags & 0x80) != 0 && (GameMap.getInstance().stateFlags & 0x8000800) == 0) {
+			Draw.drawSprite(GameRegistry.fieldTemplate, 0, screenX, labelY - offset, g);
 			// The field template is drawn once per flag, after which changeState clears it.
 			changeState(5, -1);
 		}
 
 		if ((0x2000000 & flags) != 0)
-			GraphicsUtil.drawSprite(effectSprite, 0, screenX, labelY - offset, g);
+			Draw.drawSprite(effectSprite, 0, screenX, labelY - offset, g);
 
 		if (isBlocked(flags)) {
-			drawName(g, this, screenX - GameConstants.font.stringWidth(summonerName), labelY);
+			drawName(g, this, screenX - Strings.font.stringWidth(summonerName), labelY);
 		}
 		if ((0x40000 & flags) != 0)
 			GameRegistry.tertiaryTable.draw(g, screenX + 12, screenY - spriteHeight - 2, 0);
@@ -657,8 +657,8 @@ public class Unit extends MapUnit {
 						arrowSprite.setAnimation(pathHistory[index][2], pathHistory[index][3]);
 						arrowSprite.setFlag(1, true);
 					}
-					int trailX = Account.getInstance().toScreenX(pathHistory[index][0]);
-					int trailY = Account.getInstance().toScreenY(pathHistory[index][1]) - Account.getInstance().getElevation((int) offsetX, (int) offsetY);
+					int trailX = GameMap.getInstance().toScreenX(pathHistory[index][0]);
+					int trailY = GameMap.getInstance().toScreenY(pathHistory[index][1]) - GameMap.getInstance().getElevation((int) offsetX, (int) offsetY);
 					// A trail below the unit is drawn in front of it
 					if (trailY > y) {
 						super.drawBody(g, x, y);
@@ -676,10 +676,10 @@ public class Unit extends MapUnit {
 	}
 
 	protected String buildLabel(Unit unit, Graphics g, int x, int y) {
-		if (GameConstants.labelsEnabled) {
-			GraphicsUtil.append((StringBuffer) null, (long) unit.getAttribute(12));
-			GraphicsUtil.append((StringBuffer) null, "/");
-			GraphicsUtil.append(null, 9L);
+		if (Strings.labelsEnabled) {
+			Draw.append((StringBuffer) null, (long) unit.getAttribute(12));
+			Draw.append((StringBuffer) null, "/");
+			Draw.append(null, 9L);
 			throw new NullPointerException();
 		}
 		return "";
@@ -766,7 +766,7 @@ public class Unit extends MapUnit {
 	}
 
 	protected void checkTile() {
-		if (!Account.getInstance().isBlocked(kind, offsetX, offsetY)) {
+		if (!GameMap.getInstance().isBlocked(kind, offsetX, offsetY)) {
 			setTarget(-1);
 		}
 	}

@@ -100,7 +100,7 @@ public class ValueStore {
 					case 7:
 						// The length is read as unsigned, so a stored 0xFFFF gives 65535 bytes,
 						// not -1.
-						byte[] data = new byte[GraphicsUtil.unsignedShort( in.readShort() )];
+						byte[] data = new byte[Draw.unsignedShort( in.readShort() )];
 						// A single read may fill less than the array on a short stream; the rest
 						// stays zero.
 						in.read( data );

@@ -156,7 +156,7 @@ public abstract class Widget {
   }
 
   public static void cinitclone() {
-    font = GameConstants.font;
+    font = Strings.font;
     layerFlags = new int[150];
     bonus = 0;
     label = "";
@@ -184,13 +184,13 @@ public abstract class Widget {
 
   public int getAnchor(int key) {
     int anchor = -1;
-    if (key == GameConstants.base64DecodeTable[2]) {
+    if (key == Strings.base64DecodeTable[2]) {
       anchor = this.anchorLeft;
-    } else if (key == GameConstants.base64DecodeTable[3]) {
+    } else if (key == Strings.base64DecodeTable[3]) {
       anchor = this.anchorTop;
-    } else if (key == GameConstants.base64DecodeTable[4]) {
+    } else if (key == Strings.base64DecodeTable[4]) {
       anchor = this.anchorRight;
-    } else if (key == GameConstants.base64DecodeTable[5]) {
+    } else if (key == Strings.base64DecodeTable[5]) {
       anchor = this.anchorBottom;
     }
 

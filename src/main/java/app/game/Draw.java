@@ -1,4 +1,4 @@
-package game;
+package app.game;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -60,21 +60,21 @@ public class Draw {
 
 		int color;
 		if (tier == 9) {
-			color = GameConstants.paletteColors[5];
+			color = Strings.paletteColors[5];
 			// Only tier 9 depends on valueB; at 15 or more it moves to the next palette entry.
 			if (valueB >= 15) {
-				color = GameConstants.paletteColors[6];
+				color = Strings.paletteColors[6];
 			}
 		} else if (tier == 8) {
-			color = GameConstants.paletteColors[7];
+			color = Strings.paletteColors[7];
 		} else if (tier == 7) {
-			color = GameConstants.paletteColors[4];
+			color = Strings.paletteColors[4];
 		} else if (tier == 6) {
-			color = GameConstants.paletteColors[3];
+			color = Strings.paletteColors[3];
 		} else if (tier == 5) {
-			color = GameConstants.paletteColors[0];
+			color = Strings.paletteColors[0];
 		} else {
-			color = GameConstants.paletteColors[10];
+			color = Strings.paletteColors[10];
 		}
 		return color;
 	}
@@ -87,7 +87,7 @@ public class Draw {
 
 		Image img = Image.createImage(width, height);
 		Graphics g = img.getGraphics();
-		g.setFont(GameConstants.font);
+		g.setFont(Strings.font);
 
 		fillRectWithClip(g, 0, 0, width, height, 0x00FFFFFF);
 		g.setColor(0);
@@ -114,7 +114,7 @@ public class Draw {
 		// The row span between the first and last ink is stored as the global font height. This is
 		// integer division, so partial rows are dropped.
 		int h = (right - left) / width;
-		GameConstants.fontHeight = h;
+		Strings.fontHeight = h;
 
 		// Blank rows below the ink minus blank rows above it. Callers receive this as the return
 		// value.
@@ -149,10 +149,10 @@ public class Draw {
 		if (tmp != -1) y = tmp;
 
 		leftIcon.draw(g, left, y, 0);
-		drawShadowText(g, MapScreen.maxCount + "", left + 15, y, GameConstants.paletteColors[2], 0);
+		drawShadowText(g, MapScreen.maxCount + "", left + 15, y, Strings.paletteColors[2], 0);
 
 		rightIcon.draw(g, (panelWidth >> 1) + left, y, 0);
-		drawShadowText(g, MapScreen.turn + "", 15 + (panelWidth >> 1) + left, y, GameConstants.paletteColors[8], 0);
+		drawShadowText(g, MapScreen.turn + "", 15 + (panelWidth >> 1) + left, y, Strings.paletteColors[8], 0);
 
 		return y + 14;
 	}
@@ -197,11 +197,11 @@ public class Draw {
 				}
 			}
 		} else if (mode != 0) {
-			Account tf = Account.getInstance();
+			GameMap tf = GameMap.getInstance();
 			// Other modes scroll maskImage by the map offset in tiles, times two, because
 			// createBitmapImage draws each map cell as a 2x2 block.
-			int num = tf.mapOffsetX / Account.tileWidth * 2;
-			int numy = tf.mapOffsetY / Account.tileHeight * 2;
+			int num = tf.mapOffsetX / GameMap.tileWidth * 2;
+			int numy = tf.mapOffsetY / GameMap.tileHeight * 2;
 			int wb = 0;
 			int hb = 0;
 			int cw = 48;
@@ -246,7 +246,7 @@ public class Draw {
 
 		drawBevelBox(g, rx, ry, rw, rh, 48, 0);
 
-		int strWidth = GameConstants.font.stringWidth(name);
+		int strWidth = Strings.font.stringWidth(name);
 		// Marquee: the name moves 2 pixels left per call. Once its right end passes the left edge
 		// of the plate, it restarts at the plate's right edge (rx + 48).
 		scrollOffset = scrollOffset - 2;
@@ -738,19 +738,19 @@ public class Draw {
 		if (buttonSprites == null) {
 			// Only the indices assigned below are filled; the others stay null, and drawing them
 			// throws.
-			buttonSprites = new Sprite2[15];
-			buttonSprites = new Sprite2[17];
-			buttonSprites[1] = new Sprite2(4610912, 0);
-			buttonSprites[2] = new Sprite2(6300000);
-			buttonSprites[3] = new Sprite2(4411910);
-			buttonSprites[4] = new Sprite2(6120000);
-			buttonSprites[5] = new Sprite2(6110000);
-			buttonSprites[10] = new Sprite2(5058806);
-			buttonSprites[11] = new Sprite2(5068806);
-			buttonSprites[12] = new Sprite2(5048812);
-			buttonSprites[13] = new Sprite2(5088806);
-			buttonSprites[14] = new Sprite2(5078806);
-			buttonSprites[16] = new Sprite2(40026);
+			buttonSprites = new Resources[15];
+			buttonSprites = new Resources[17];
+			buttonSprites[1] = new Resources(4610912, 0);
+			buttonSprites[2] = new Resources(6300000);
+			buttonSprites[3] = new Resources(4411910);
+			buttonSprites[4] = new Resources(6120000);
+			buttonSprites[5] = new Resources(6110000);
+			buttonSprites[10] = new Resources(5058806);
+			buttonSprites[11] = new Resources(5068806);
+			buttonSprites[12] = new Resources(5048812);
+			buttonSprites[13] = new Resources(5088806);
+			buttonSprites[14] = new Resources(5078806);
+			buttonSprites[16] = new Resources(40026);
 		}
 	}
 
@@ -765,13 +765,13 @@ public class Draw {
 			String status = (tag != null && !tag.equals("")) ? tag : "test";
 			String event = type + "|" + name + "|" + info + "|" + 0 + "|" + 0 + "|" + extra + "|" + status;
 
-			StoreUtil.saveString(GameConstants.loginKey, 1, event);
-			StoreUtil.addKeyedRecord(GameConstants.loginSecureKey, name, event);
+			StoreUtil.saveString(Strings.loginKey, 1, event);
+			StoreUtil.addKeyedRecord(Strings.loginSecureKey, name, event);
 		} catch (Exception ex) {
 		}
 	}
 
-	public static void drawSprite(Sprite2 sprite, int frame, int dstX, int dstY, Graphics g) {
+	public static void drawSprite(Resources sprite, int frame, int dstX, int dstY, Graphics g) {
 		if (frame != -1) {
 			sprite.setCurrentFrame(frame);
 		}
@@ -791,7 +791,7 @@ public class Draw {
 	public static void reportError(String name, String detail) {
 		try {
 			String msg = name + "|" + detail;
-			StoreUtil.saveString(GameConstants.registerKey, 1, msg);
+			StoreUtil.saveString(Strings.registerKey, 1, msg);
 		} catch (Exception e) {
 		}
 	}
@@ -951,8 +951,8 @@ public class Draw {
 			buttonSprites[5].draw(g, x, y, 0);
 			buttonSprites[5].draw(g, x + width - 77, y, 2);
 			buttonSprites[4].draw(g, (width - 118 >> 1) + x, y, 0);
-			drawShadowText(g, text, x + (width - GameConstants.font.stringWidth(text)) / 2,
-					y + (24 - GameConstants.NONE + fontHeight) / 2, 16777215, 0);
+			drawShadowText(g, text, x + (width - Strings.font.stringWidth(text)) / 2,
+					y + (24 - Strings.NONE + fontHeight) / 2, 16777215, 0);
 			restoreClip(g);
 		}
 	}
@@ -982,10 +982,10 @@ public class Draw {
 	}
 
 	public static boolean isTileType(int tile) {
-		return tile == GameConstants.base64DecodeTable[2]
-				|| tile == GameConstants.base64DecodeTable[3]
-				|| tile == GameConstants.base64DecodeTable[4]
-				|| tile == GameConstants.base64DecodeTable[5];
+		return tile == Strings.base64DecodeTable[2]
+				|| tile == Strings.base64DecodeTable[3]
+				|| tile == Strings.base64DecodeTable[4]
+				|| tile == Strings.base64DecodeTable[5];
 	}
 
 	/**
@@ -1122,7 +1122,7 @@ public class Draw {
 
 	public static byte[] loadResourceBytes(String path, boolean decrypt, int length) {
 		byte[] result = null;
-		path = GameConstants.pathSegments[0] + path;
+		path = Strings.pathSegments[0] + path;
 		try {
 			result = readEncryptedBytes(openResource(path), decrypt, length, null);
 		} catch (Exception ignored) {
@@ -1227,21 +1227,21 @@ public class Draw {
 		// These three kinds are hidden in view mode 1.
 		case -6:
 			if (viewMode == 1) return;
-			g.setColor(GameConstants.paletteColors[2]);
+			g.setColor(Strings.paletteColors[2]);
 			break;
 
 		case -5:
 			if (viewMode == 1) return;
-			g.setColor(GameConstants.paletteColors[7]);
+			g.setColor(Strings.paletteColors[7]);
 			break;
 
 		case -4:
 			if (viewMode == 1) return;
-			g.setColor(GameConstants.paletteColors[4]);
+			g.setColor(Strings.paletteColors[4]);
 			break;
 
 		case -3:
-			g.setColor(GameConstants.paletteColors[3]);
+			g.setColor(Strings.paletteColors[3]);
 			break;
 
 		case -2:
@@ -1252,18 +1252,18 @@ public class Draw {
 				blinkCounter = 0;
 			}
 			if (blinkCounter % 4 != 0) {
-				g.setColor(GameConstants.paletteColors[3]);
+				g.setColor(Strings.paletteColors[3]);
 				g.fillRect(x, y, 4, 4);
 			}
 			return;
 
 		case -1:
-			g.setColor(GameConstants.paletteColors[6]);
+			g.setColor(Strings.paletteColors[6]);
 			g.fillRect(x, y, 4, 4);
 			return;
 
 		case 0:
-			g.setColor(GameConstants.paletteColors[0]);
+			g.setColor(Strings.paletteColors[0]);
 			break;
 		}
 		// Mode 3 uses smaller 2x2 dots.
@@ -1277,15 +1277,15 @@ public class Draw {
 	public static void drawDualButtons(Graphics g, int x, int y, int width, int height) {
 		int stripY = y + height - rowHeight;
 
-		int labelY = stripY + (rowHeight - GameConstants.NONE + fontHeight) / 2;
-		int offset = (buttonWidth - GameConstants.font.stringWidth(GameConstants.menuLabels[1])) / 2;
+		int labelY = stripY + (rowHeight - Strings.NONE + fontHeight) / 2;
+		int offset = (buttonWidth - Strings.font.stringWidth(Strings.menuLabels[1])) / 2;
 
 		drawOutlinedBox(g, x, stripY, buttonWidth, rowHeight, false);
 		drawOutlinedBox(g, (x + width) - buttonWidth, stripY, labelY, rowHeight, false);
 
 		g.setColor(16777215);
-		g.drawString(GameConstants.menuLabels[6], x + offset, stripY + (rowHeight - GameConstants.NONE + fontHeight) / 2, 0);
-		g.drawString(GameConstants.menuLabels[1], (x + width) - buttonWidth + offset, labelY, 0);
+		g.drawString(Strings.menuLabels[6], x + offset, stripY + (rowHeight - Strings.NONE + fontHeight) / 2, 0);
+		g.drawString(Strings.menuLabels[1], (x + width) - buttonWidth + offset, labelY, 0);
 	}
 
 	public static void drawInsetFrame(Graphics g, int x, int y, int width, int height, int color) {
@@ -1424,7 +1424,7 @@ public class Draw {
 	 */
 	public static void cinitclone() {
 		startTimeMillis = System.currentTimeMillis();
-		fontHeight = GameConstants.NONE;
+		fontHeight = Strings.NONE;
 		rowHeight = 25;
 		buttonWidth = 50;
 		cachedBarImage = null;
@@ -1436,8 +1436,8 @@ public class Draw {
 		effects = new NumberLabel(16, 7, 2, 8, 0);
 		scrollOffset = 5;
 		viewMode = 2;
-		leftIcon = new Sprite2(6000);
-		rightIcon = new Sprite2(6001);
+		leftIcon = new Resources(6000);
+		rightIcon = new Resources(6001);
 		blinkCounter = 0;
 		// Screen scale in ten-thousandths relative to 176x208; for example, a width of 240 gives
 		// 13636.
@@ -1513,16 +1513,16 @@ public class Draw {
 	public static byte viewMode;
 	public static int fontHeight;
 	public static long startTimeMillis;
-	public static Sprite2 leftIcon;
+	public static Resources leftIcon;
 	public static NumberLabel effects;
 	public static Random random;
 	public static Image maskImage;
 	public static short clipX;
 	public static boolean useGradient;
 	public static int[] crcTable;
-	public static Sprite2[] buttonSprites;
+	public static Resources[] buttonSprites;
 	public static int rowHeight;
-	public static Sprite2 rightIcon;
+	public static Resources rightIcon;
 	public static Image cachedBarImage;
 	public static short clipY;
 	public static int buttonWidth;
