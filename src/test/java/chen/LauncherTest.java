@@ -94,10 +94,11 @@ public class LauncherTest
 	}
 
 	@Test
-	public void aGameThatCannotBeCreatedShowsTheError()
+	public void aGameThatCannotBeCreatedShowsTheError() throws Exception
 	{
 		GameEntry entry = GameEntry.parse("None, /chen/red.png, no.such.Game, /lib");
 		assertNull(entry.createMidlet());
+		for(int i = 0; i < 40 && !(Launcher.display.getCurrent() instanceof Alert); i++) Thread.sleep(50);
 		assertTrue(Launcher.display.getCurrent() instanceof Alert);
 	}
 }

@@ -16,6 +16,10 @@ public class Background {
 
   public static int topIndex;
   public static Vector layers;
+  // The game state: 2 once the game screen is built; in state 3 messages go to the chat.
+  public static int state;
+  public static int mode;
+  public static int delay;
 
   static {
     Static.regClass(25);
@@ -145,7 +149,7 @@ public class Background {
     // The path is segment + "u" + id + ".ui", e.g. "<segment>u28.ui".
     path = Draw.appendString(null, Strings.pathSegments[1]);
     Draw.appendString(path, "u");
-    Draw.appendInt(path, id);
+    Draw.appendLong(path, id);
     Draw.appendString(path, ".ui");
     var resource = path.toString();
     InputStream resourceStream = null;
@@ -218,6 +222,11 @@ public class Background {
     return existing;
   }
 
+  /** Shows a message as a timed page, as openScreen does. */
+  public static Screen showMessage(String text) {
+    return openScreen(text);
+  }
+
   /** Opens a timed message layer and centres it on the screen. */
   public static Screen openTimedPage(String title, String body, int x, long durationMs) {
     var page = newLayer(50);
@@ -225,6 +234,27 @@ public class Background {
     // Offsets the page by half the leftover space, e.g. (240 - 180) >> 1 = 30.
     Asset.getInstance().centerAt((GameScreen.screenHeight - textWidth) >> 1, page);
     return page;
+  }
+
+  /** Builds the instance, which loads the button sprites. */
+  public static void init() {
+    getInstance();
+  }
+
+  public static int getState() {
+    return state;
+  }
+
+  public static void setState(int newState) {
+    state = newState;
+  }
+
+  public static void setMode(int newMode) {
+    mode = newMode;
+  }
+
+  public static void setDelay(int newDelay) {
+    delay = newDelay;
   }
 
   public static Background getInstance() {
@@ -436,6 +466,9 @@ public class Background {
   }
 
   public static void cinitclone() {
+    state = 0;
+    mode = 0;
+    delay = 0;
     topIndex = 0;
     layers = new Vector<>(5);
   }

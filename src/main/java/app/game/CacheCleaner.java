@@ -2,7 +2,7 @@ package app.game;
 
 /**
  * Background worker that processes the resource cache queue
- * and removes cached resources that are no longer registered.
+ * and loads the queued images that are not cached yet.
  */
 public class CacheCleaner implements Runnable {
 
@@ -63,14 +63,14 @@ public class CacheCleaner implements Runnable {
                         continue;
                     }
 
-                    // Check if resource still exists
+                    // Check if the image is cached yet
                     int resourceId = cacheId;
 
-                    // Cached resources whose id no longer has a registration are removed.
-                    if (Resources.cache.get(resourceId) == null) {
+                    // Ids that Resources.getCachedImage queued on a miss are loaded here.
+                    if (Resources.imageCache.get(resourceId) == null) {
 
-                        // Resource is no longer registered, remove it
-                        Resources.remove(resourceId);
+                        // Not cached yet, load it
+                        Resources.loadImage(resourceId);
                     }
                 }
 

@@ -1,7 +1,9 @@
 package app.game;
 
 /**
- * Node in a singly linked chain through next, holding a size and a position given by left and top.
+ * Node in a singly linked chain through next. A map cell keeps its x and y in width and height;
+ * PathFinder keeps the cost so far in index, the estimate to the goal in left and their sum in top,
+ * the key SortedQueue orders by.
  */
 public class Cell {
 

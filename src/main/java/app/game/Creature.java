@@ -13,16 +13,16 @@ public class Creature extends MapUnit {
 
    public Creature(int studentId, int facing, int gender, int hatId) {
       super(0, 0, (byte)0, gender, 0, facing);
-      this.studentId = studentId;
-      this.category = 2;
+      this.mapId = studentId;
+      this.mode = 2;
       this.textColor = Strings.paletteColors[0];
    }
 
-   // Queues an action on the map once the creature is idle in state 4 and flag 1 is set.
+   // Takes the creature off the map's unit list once it is idle in state 4 and flag 1 is set.
    private boolean tryStartAction() {
       boolean started = true;
       if(this.state == 4 && !this.isAnimating() && this.hasFlag(1)) {
-         GameMap.getMap().queueAction(this, true);
+         GameMap.getMap().updateUnit(this, true);
       } else {
          started = false;
       }
@@ -46,7 +46,7 @@ public class Creature extends MapUnit {
    }
 
    @Override
-   public void onPathAdvance(int newIndex) {
+   public void setCurrentHealth(int newIndex) {
       ((Property)this.attributes.elementAt(14)).setValue(newIndex);
    }
 
@@ -56,7 +56,7 @@ public class Creature extends MapUnit {
    }
 
    @Override
-   public void onMoveCostChanged(int value) {
+   public void onDamage(int value) {
       ((Property)this.attributes.elementAt(16)).setValue(value);
    }
 
@@ -74,7 +74,7 @@ public class Creature extends MapUnit {
    public boolean isInMapList() {
       // Creatures with no matching character in Game are never in the map list, whatever the
       // superclass reports.
-      return Game.findCharacter(this.getType()) == null?false:super.isInMapList();
+      return GameRegistry.findCharacter(this.getType()) == null?false:super.isInMapList();
    }
 
    @Override
@@ -87,17 +87,17 @@ public class Creature extends MapUnit {
          byte targetTileX = target.tileX;
          byte targetTileY = target.tileY;
          byte kind = this.kind;
-         byte layer = target.layer;
+         byte layer = target.owner;
          // Large targets use a search range of 3 instead of 2 when picking the adjacent tile.
-         if(target.isLarge) {
+         if(target.autoAttack) {
             range = 3;
          }
 
          int destX = targetTileX;
          int destY = targetTileY;
          if(Unit.tryDirection(kind, targetTileX, targetTileY, layer, 0, range)) {
-            destX = Unit.targetX2;
-            destY = Unit.targetY2;
+            destX = Unit.resultX;
+            destY = Unit.resultY;
          }
 
          // Already standing on the chosen tile: no move is issued, and a creature in state 1 is
@@ -109,10 +109,10 @@ public class Creature extends MapUnit {
 
          } else {
             // Units outside the active list only attack when the target tile is passable and they are usable.
-            if(!GameMap.getMap().activeUnits.contains(this)) {
+            if(!GameMap.getMap().units.contains(this)) {
                // Any failed check snaps the creature straight onto the destination tile and
-               // returns without calling attackOrMove.
-               if(!GameMap.getMap().isPassable(destX, destY, 0, 0) || !this.isUsable() || !this.canMove()) {
+               // returns without calling walkTo.
+               if(!GameMap.getMap().isInBounds(destX, destY, 0, 0) || !this.isUsable() || !this.canMove()) {
                   this.setTile(destX, destY);
                   return;
                }
@@ -121,7 +121,7 @@ public class Creature extends MapUnit {
                return;
             }
 
-            this.attackOrMove(destX, destY, false, -1);
+            this.walkTo(destX, destY, false, -1);
          }
       }
 
@@ -215,20 +215,20 @@ public class Creature extends MapUnit {
       byte kind = this.kind;
       byte targetTileX = target.tileX;
       byte targetTileY = target.tileY;
-      byte layer = target.layer;
+      byte layer = target.owner;
 
       int range;
-      if(target.isLarge) {
+      if(target.autoAttack) {
          range = 3;
       } else {
          range = 2;
       }
 
       // Falls back to the target's own tile when tryDirection finds no tile; the result is read
-      // from the shared statics Unit.targetX2 and Unit.targetY2, so it must be used right after
+      // from the shared statics Unit.resultX and Unit.resultY, so it must be used right after
       // the call.
       if(Unit.tryDirection(kind, targetTileX, targetTileY, layer, 0, range)) {
-         this.setTile(Unit.targetX2, Unit.targetY2);
+         this.setTile(Unit.resultX, Unit.resultY);
       } else {
          this.setTile(target.tileX, target.tileY);
       }
@@ -255,9 +255,9 @@ public class Creature extends MapUnit {
 
    @Override
    public void draw(Graphics g) {
-      int screenX = GameMap.getMap().getPixelX(this.pixelX);
-      int screenY = GameMap.getMap().getPixelY(this.pixelY) - GameMap.getMap().getTileElevation(this.tileX, this.tileY);
-      int height = this.bodySprite.getHeight();
+      int screenX = GameMap.getMap().toScreenX(this.pixelX);
+      int screenY = GameMap.getMap().toScreenY(this.pixelY) - GameMap.getMap().getElevation(this.tileX, this.tileY);
+      int height = this.sprite.getMinOffset();
       int nameOffset = Strings.fontHeight;
       if(this.canMove()) {
          this.drawBody(g, screenX, screenY);
@@ -270,7 +270,7 @@ public class Creature extends MapUnit {
       // Names are hidden when bit 0 of hudState is set, except for the creature whose type equals
       // the local player's map id.
       if((Hud.hudState & 1) == 0 || this.getType() == GameRegistry.localPlayer.getMapId()) {
-         super.drawName(g, screenX, screenY - height - nameOffset, screenY);
+         super.drawCaption(g, screenX, screenY - height - nameOffset, screenY);
       }
 
       this.drawAll(g, screenX, screenY, height);

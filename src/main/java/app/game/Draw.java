@@ -55,7 +55,7 @@ public class Draw {
 	 * falls to the default entry. Keep this mapping in step with tierKey.
 	 */
 	public static int tierIndex(long valueA, int valueB) {
-		long bits = NumberUtil.toUnsigned((int) valueA);
+		long bits = Subscriber.toUnsigned((int) valueA);
 		long tier = bits / 10000L % 10L;
 
 		int color;
@@ -200,8 +200,8 @@ public class Draw {
 			GameMap tf = GameMap.getInstance();
 			// Other modes scroll maskImage by the map offset in tiles, times two, because
 			// createBitmapImage draws each map cell as a 2x2 block.
-			int num = tf.mapOffsetX / GameMap.tileWidth * 2;
-			int numy = tf.mapOffsetY / GameMap.tileHeight * 2;
+			int num = tf.offsetX / GameMap.tileWidth * 2;
+			int numy = tf.offsetY / GameMap.tileHeight * 2;
 			int wb = 0;
 			int hb = 0;
 			int cw = 48;
@@ -386,7 +386,7 @@ public class Draw {
 	 * branch giving the matching palette index after "*".
 	 */
 	public static String tierKey(long valueA, int valueB) {
-		long bits = NumberUtil.toUnsigned((int) valueA);
+		long bits = Subscriber.toUnsigned((int) valueA);
 		long tier = bits / 10000L % 10L;
 		String key;
 		if (tier == 9) {
@@ -755,8 +755,8 @@ public class Draw {
 	}
 
 	public static void drawPanelAt(int frameIndex, int px, int py, Graphics g) {
-		GameRegistry.portTemplate.setFrame(frameIndex);
-		GameRegistry.portTemplate.draw(px, py, g);
+		GameRegistry.portTemplate.seekFrame(frameIndex);
+		GameRegistry.portTemplate.paint(px, py, g);
 	}
 
 	public static void reportEvent(int type, String name, String info, String extra, String tag) {
@@ -773,19 +773,18 @@ public class Draw {
 
 	public static void drawSprite(Resources sprite, int frame, int dstX, int dstY, Graphics g) {
 		if (frame != -1) {
-			sprite.setCurrentFrame(frame);
+			sprite.setFrame(frame);
 		}
 		sprite.draw(g, dstX, dstY, 0);
 	}
 
 	public static void drawMeter(Sprite3 meter, int frame, int dstX, int dstY, Graphics g) {
 		if (frame != -1) {
-			meter.setFrame(frame);
+			meter.seekFrame(frame);
 		}
-		meter.draw(dstX, dstY, g);
-		// Opacity is reset after every draw so a caller's setting does not carry over to the next
-		// meter.
-		meter.setOpacity(-1);
+		meter.paint(dstX, dstY, g);
+		// The meter steps its animation after every draw.
+		meter.update(-1);
 	}
 
 	public static void reportError(String name, String detail) {
@@ -808,12 +807,12 @@ public class Draw {
 	}
 
 	public static void drawRatingStars(Graphics g, int x, int y) {
-		buttonSprites[1].setCurrentFrame(12);
+		buttonSprites[1].setFrame(12);
 		buttonSprites[1].draw(g, 30 + x, y, 0);
 		buttonSprites[1].draw(g, (x - 29) - 10, y, 3);
-		buttonSprites[1].setCurrentFrame(10);
+		buttonSprites[1].setFrame(10);
 		buttonSprites[1].draw(g, x - 29, y, 0);
-		buttonSprites[1].setCurrentFrame(11);
+		buttonSprites[1].setFrame(11);
 		buttonSprites[1].draw(g, 20 + x, y, 0);
 	}
 
@@ -834,7 +833,7 @@ public class Draw {
 	}
 
 	public static void drawNumber(Graphics g, int x, int y, int value, int style) {
-		effects.setValue(value, 0);
+		effects.setValue(value);
 		effects.setPosition(x, y - 7);
 		effects.setStyle(style);
 		effects.paint(g);
@@ -1209,19 +1208,19 @@ public class Draw {
 		default:
 			return;
 		case 2:
-			NumberLabel.fonts[1].drawDigit(g, x - 105 - 3, y - 4, 0);
+			NumberLabel.fonts[1].draw(g, x - 105 - 3, y - 4, 0);
 			return;
 
 		case 3:
-			NumberLabel.fonts[1].drawDigit(g, x - 91 - 3, y - 4, 0);
+			NumberLabel.fonts[1].draw(g, x - 91 - 3, y - 4, 0);
 			return;
 
 		case 4:
-			NumberLabel.fonts[1].drawDigit(g, x - 98 - 3, y - 4, 0);
+			NumberLabel.fonts[1].draw(g, x - 98 - 3, y - 4, 0);
 			return;
 
 		case 7:
-			NumberLabel.fonts[1].drawDigit(g, x - 112 - 3, y - 4, 0);
+			NumberLabel.fonts[1].draw(g, x - 112 - 3, y - 4, 0);
 			return;
 
 		// These three kinds are hidden in view mode 1.
@@ -1299,9 +1298,9 @@ public class Draw {
 
 	public static void drawToggleButton(Graphics g, int x, int y, int width, int spriteIndex, boolean active) {
 		if (active) {
-			buttonSprites[spriteIndex].setCurrentFrame(1);
+			buttonSprites[spriteIndex].setFrame(1);
 		} else {
-			buttonSprites[spriteIndex].setCurrentFrame(0);
+			buttonSprites[spriteIndex].setFrame(0);
 		}
 
 		drawRepeatedSprite(g, spriteIndex, x, y, width, 26);
@@ -1455,7 +1454,7 @@ public class Draw {
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 	}
 
-	private static void drawRepeatedSprite(Graphics g, int spriteIndex, int x, int y, int width, int height) {
+	public static void drawRepeatedSprite(Graphics g, int spriteIndex, int x, int y, int width, int height) {
 		// The left half is drawn normally and the right half mirrored (transform 2). The middle is
 		// filled with slices taken from column 11 of the sprite.
 		int half = (width / 2) + 1;

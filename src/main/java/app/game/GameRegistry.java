@@ -53,6 +53,8 @@ public class GameRegistry {
     public static Vector slotList;
     public static Vector tagList;
     public static Vector unitList;
+    public static Property[] btnCount;
+    public static Vector selectedUnits;
 
     static {
         Static.regClass(14);
@@ -87,8 +89,8 @@ public class GameRegistry {
         if (id == 0) {
             return null;
         }
-        if (localPlayer.getAttachment() != null && localPlayer.getAttachment().getMapId() == id) {
-            return localPlayer.getAttachment();
+        if (localPlayer.getCreature() != null && localPlayer.getCreature().getMapId() == id) {
+            return localPlayer.getCreature();
         }
         Creature equipment = findEquipmentAny(id);
         if (equipment != null) {
@@ -97,8 +99,8 @@ public class GameRegistry {
         int size = characterList.size();
         for (int i = 0; i < size; i++) {
             Unit unit = (Unit) characterList.elementAt(i);
-            if (unit.getAttachment() != null && unit.getAttachment().getMapId() == id) {
-                return unit.getAttachment();
+            if (unit.getCreature() != null && unit.getCreature().getMapId() == id) {
+                return unit.getCreature();
             }
         }
         return null;
@@ -152,7 +154,7 @@ public class GameRegistry {
         int size = stationList.size();
         for (int i = 0; i < size; i++) {
             Command2 station = (Command2) stationList.elementAt(i);
-            if (station.getId() == id) {
+            if (station.getMapId() == id) {
                 return station;
             }
         }
@@ -333,7 +335,7 @@ public class GameRegistry {
     public static void clearAllHooks() {
         int size = characterList.size();
         for (int i = size - 1; i >= 0; i--) {
-            ((Unit) characterList.elementAt(i)).refreshState();
+            ((Unit) characterList.elementAt(i)).refresh();
         }
 
         int length = stationList.size();
@@ -344,9 +346,9 @@ public class GameRegistry {
 
     public static void clearCharacterEquipment(int id) {
         Unit character = findCharacter(id);
-        if (character != null && character.getAttachment() != null) {
-            ObjectPool.getInstance().release(character.getAttachment(), true);
-            character.setAttachment(null);
+        if (character != null && character.getCreature() != null) {
+            ObjectPool.getInstance().release(character.getCreature(), true);
+            character.setCreature(null);
         }
     }
 
@@ -380,9 +382,9 @@ public class GameRegistry {
      */
     public static void applyStatChange(int id, int stat, int value) {
         if (localPlayer != null && localPlayer.getMapId() == id) {
-            localPlayer.statBlock.setValue(stat, value);
-            Background bg = Background.getElement(7);
-            if (bg != null && bg.getSlot(0).getValue() == 0) {
+            ((Property) localPlayer.attributes.elementAt(stat)).setValue(value);
+            Screen bg = Background.findLayer(7);
+            if (bg != null && bg.getElement(0).getValue() == 0) {
                 bg.setField(2, new TextValue(""));
                 GameScreen.startTimer(true, false);
                 ValueStore.getInstance().sendMessage(1006, new ByteValue((byte) 1));
@@ -390,7 +392,7 @@ public class GameRegistry {
         } else {
             Unit unit = findCharacter(id);
             if (unit != null) {
-                unit.statBlock.setValue(stat, value);
+                ((Property) unit.attributes.elementAt(stat)).setValue(value);
             }
         }
     }
@@ -399,7 +401,7 @@ public class GameRegistry {
         int size = stationList.size();
         for (int i = 0; i < size; i++) {
             Command2 station2 = (Command2) stationList.elementAt(i);
-            if (station2.getId() == id) {
+            if (station2.getMapId() == id) {
                 stationList.removeElementAt(i);
                 ObjectPool.getInstance().release(station2, true);
                 // The image cache is keyed by the id's decimal string, so it must match the key
@@ -437,18 +439,18 @@ public class GameRegistry {
      * Otherwise the old one is released, and a null creature simply detaches.
      */
     public static void equipItem(Unit unit, Creature creature, boolean force) {
-        if (unit.getAttachment() != null) {
-            if (force || creature == null || unit.getAttachment().getMapId() != creature.getMapId()) {
-                ObjectPool.getInstance().release(unit.getAttachment(), true);
+        if (unit.getCreature() != null) {
+            if (force || creature == null || unit.getCreature().getMapId() != creature.getMapId()) {
+                ObjectPool.getInstance().release(unit.getCreature(), true);
             } else {
                 return;
             }
         }
-        unit.setAttachment(creature);
+        unit.setCreature(creature);
         if (creature != null) {
             creature.moveTowards(unit);
             creature.setFacing(unit.getFacing());
-            creature.setTextColor(unit.health);
+            creature.setTextColor(unit.textColor);
         }
     }
 
@@ -479,7 +481,7 @@ public class GameRegistry {
             MapScreen.state2 = 0;
             MapScreen.heights = null;
             MapScreen.lastIndex = -1;
-            Session.running = false;
+            Strings.running = false;
             Counter.getInstance().reset();
             hostList.removeAllElements();
             joinList.removeAllElements();
@@ -498,7 +500,7 @@ public class GameRegistry {
             wishList.removeAllElements();
             HudPanel.getInstance().refresh();
         }
-        Unit.labelMode = 0;
+        Unit.alignment = 0;
         selectedCharacter = null;
         stationList = null;
         stationList = new Vector(2);
@@ -515,7 +517,7 @@ public class GameRegistry {
         noteList = null;
         noteList = new Vector();
         ObjectPool.getInstance().pendingEntries = new Vector(5);
-        Resources.clearCache();
+        Resources.preloadAllImages();
         Asset.assetList.removeAllElements();
         Rules.reset();
         MapScreen.screenTable.clear();
@@ -563,10 +565,11 @@ public class GameRegistry {
         pendingList = new Vector(2);
         pathList = new Vector(2);
         queueList = new Vector();
+        selectedUnits = new Vector();
         portTemplate = Sprite3.create(2020000, 0);
-        portTemplate.price = 999000;
+        portTemplate.repeatCount = 999000;
         shopTemplate = Sprite3.create(6040000, 0);
-        shopTemplate.price = 999000;
+        shopTemplate.repeatCount = 999000;
         fieldTemplate = Sprite3.create(2070000, 0);
         primaryTable = new Resources(4521916, 0);
         secondaryTable = new Resources(30014);
@@ -594,7 +597,7 @@ public class GameRegistry {
     }
 
     /**
-     * Packs two fields into queuedActions as a decimal pair: field 13 sets the hundreds part and
+     * Packs two fields into mode2 as a decimal pair: field 13 sets the hundreds part and
      * field 9 sets the last two digits. For example, 305 with field 9 set to 7 becomes 307, and
      * with field 13 set to 4 becomes 405. Any other field or character returns false. localPlayer
      * must not be null here.
@@ -604,13 +607,13 @@ public class GameRegistry {
 
         if (charGuid == localChar.getMapId()) {
             if (fieldIndex == 13) {
-                localChar.queuedActions = (short) (newValue * 100 + localChar.queuedActions % 100);
+                localChar.mode2 = (short) (newValue * 100 + localChar.mode2 % 100);
             } else {
                 if (fieldIndex != 9) {
                     return false;
                 }
 
-                localChar.queuedActions = (short) (localChar.queuedActions / 100 * 100 + newValue);
+                localChar.mode2 = (short) (localChar.mode2 / 100 * 100 + newValue);
             }
 
             Game.getInstance().refresh();
@@ -691,7 +694,7 @@ public class GameRegistry {
             } else {
                 list.addElement(slot);
             }
-            Rules.register(slot);
+            Rules.inheritCooldown(slot);
             lastSlot = slot;
         }
         return lastSlot;
@@ -703,7 +706,7 @@ public class GameRegistry {
         final int totalRows = response.values.size() / 7;
         Property[] lastRow = null;
         for (int rowIndex = 0; rowIndex < totalRows; ++rowIndex) {
-            lastRow = Draw.createSlot(7, rowIndex * 7 + 1, response.values);
+            lastRow = Draw.readElementsFromVector(7, rowIndex * 7 + 1, response.values);
             if (sorted) {
                 insertSlotSorted(lastRow, list);
             } else {
@@ -742,9 +745,9 @@ public class GameRegistry {
         int size = itemList.size();
         for (int i = 0; i < size; i++) {
             Creature item = (Creature) itemList.elementAt(i);
-            if (item.getStat(5) == 1) {
+            if (item.getFacing2() == 1) {
                 item.moveTowards((Unit) localPlayer);
-                localPlayer.setAttachment(item);
+                localPlayer.setCreature(item);
                 return;
             }
         }

@@ -45,6 +45,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    public static boolean showingResult;
    public static boolean showingLoad;
    public static long startTime;
+   public static int menuState;
 
    static {
       Static.regClass(3);
@@ -73,7 +74,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          instance = new GameScreen();
          instance.initManagers();
          Background.setState(2);
-         GameRegistry.load();
+         GameRegistry.initLists();
          NetworkManager.setup();
          NetworkManager.prepare();
          Draw.fontHeight = Draw.measureText(Strings.font, "N");
@@ -113,7 +114,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             int clipWidth = right - left;
-            Draw.drawTitleBar(g, left, y, clipWidth, Strings.NONE, screenWidth, 0);
+            Draw.drawBevelBox(g, left, y, clipWidth, Strings.NONE, screenWidth, 0);
             Draw.saveClip(g);
             g.setClip(left, y, clipWidth, Strings.NONE);
             Draw.drawShadowText(g, text, offset + screenWidth, y, color, color);
@@ -224,8 +225,8 @@ public class GameScreen extends GameCanvas implements Runnable {
       try {
          DataReader reader = new DataReader(Strings.pathSegments[0] + "keys.o");
 
-         while(reader.hasMore()) {
-            keys[count] = (short)(byte)reader.readByte();
+         while(reader.hasNext()) {
+            keys[count] = (short)(byte)reader.readNext();
             ++count;
          }
       } catch (Exception e) {
@@ -257,7 +258,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.lastBlinkTime = System.currentTimeMillis();
          }
 
-         Draw.drawSprite(GameRegistry.shopTemplate, -1, screenWidth / 2, screenHeight / 2, g);
+         Draw.drawMeter(GameRegistry.shopTemplate, -1, screenWidth / 2, screenHeight / 2, g);
          // The load overlay is hidden after 4 seconds. The result overlay sends the client back to
          // the server screen after 60 seconds.
          if(System.currentTimeMillis() - startTime >= 4000L) {
@@ -453,13 +454,13 @@ public class GameScreen extends GameCanvas implements Runnable {
    }
 
    public void disposeImages() {
-      this.loadingBar.dispose();
-      this.loadingBarBg.dispose();
-      this.loadingBarCap.dispose();
+      this.loadingBar.unload();
+      this.loadingBarBg.unload();
+      this.loadingBarCap.unload();
       this.loadingBar = null;
       this.loadingBarBg = null;
       this.loadingBarCap = null;
-      this.splashImage.dispose();
+      this.splashImage.unload();
       this.splashImage = null;
       this.splashDone = false;
    }
@@ -569,9 +570,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                y = pointerY;
             }
 
-            Background.handleInput(heldKey, currentKey, x, y);
-            // A key still unchanged after handleInput was not consumed by it. Phase 1 moves to 4,
-            // and a key already released (phase 2) is cleared.
+            Background.dispatchPointer(heldKey, currentKey, x, y);
+            // A key still unchanged after dispatchPointer was not consumed by it. Phase 1 moves to
+            // 4, and a key already released (phase 2) is cleared.
             if(currentKey != 0 && previousKey == currentKey || lastKeyCode != 0 && previousLastKey == lastKeyCode) {
                switch(gameState % 10) {
                case 1:
@@ -658,6 +659,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       showingResult = false;
       showingLoad = false;
       startTime = 0L;
+      menuState = 0;
       dirty = false;
       flushPending = false;
       loadPercent = 0;

@@ -137,7 +137,7 @@ public class GridMenu extends Widget {
 	}
 
 	public static void initScroll(GridMenu menu,boolean isNewList) {
-		if ((menu.style & 0x2000) != 0) {
+		if ((menu.attributes & 0x2000) != 0) {
 			menu.cellsBackup = menu.cells;
 			menu.scrollState[2] = menu.getRowCount();
 			// Scrolling only applies when the list has more rows than fit. Otherwise the whole
@@ -164,7 +164,7 @@ public class GridMenu extends Widget {
 	}
 
 	public static void scrollBy(GridMenu menu, boolean isNewList, int mask) {
-		if (isNewList && (menu.style & 0x2000) != 0) {
+		if (isNewList && (menu.attributes & 0x2000) != 0) {
 			// Any mask other than this one pages up, and only when the list is already scrolled.
 			if (mask == Strings.base64DecodeTable[8]) {
 				int numRows = menu.getRowCount();
@@ -254,7 +254,7 @@ public class GridMenu extends Widget {
 						return;
 					}
 					if ((draw_y + cell.height) >= 0) {
-						if (cursorValid && (cell.style & 1) != 0) {
+						if (cursorValid && (cell.attributes & 1) != 0) {
 							// In row-select mode every cell in the cursor's row is marked
 							// selected, not just the cursor cell.
 							boolean selected = (this.cursorState[0] == i)
@@ -272,7 +272,7 @@ public class GridMenu extends Widget {
 		}
 	}
 	private void paintCursor(Graphics g) {
-		if (this.cursorState[0] >= 0 && isCursorValid()) {
+		if (this.cursorState[0] >= 0 && isActive()) {
 			int x = this.cursorState[0] % this.colWidths.length;
 			int y = this.cursorState[0] / this.colWidths.length;
 			int boxY = cellY(this.cursorState[0], false);
@@ -286,7 +286,7 @@ public class GridMenu extends Widget {
 				g.setColor(255, 255, 255);
 			}
 
-			if ((style & 0x800) != 0) {
+			if ((attributes & 0x800) != 0) {
 				// This style draws the box around the widget's own size, centered in the cell,
 				// rather than around the whole cell.
 				int boxWidth = cells[this.cursorState[0]].width + 2;
@@ -308,33 +308,33 @@ public class GridMenu extends Widget {
 
 	private void paintContent(Graphics g) {
 		if (this.colWidths != null && this.rowHeights != null) {
-			int anchorMod = (style & 0x10) == 0 ? anchorOffset(anchor) : 0;
+			int anchorMod = (attributes & 0x10) == 0 ? scrollOffsetOf(this.owner) : 0;
 			int top = this.y - anchorMod;
 			if (!Widget.isOffscreen(top, this.height)) {
-				boolean useFrame = (style & 0x4000) != 0;
-				if ((style & 0x200) != 0) {
+				boolean useFrame = (attributes & 0x4000) != 0;
+				if ((attributes & 0x200) != 0) {
 					// cursorState[2] extends the panel upward by that many pixels above the grid.
-					Draw.fillPanel(g, this.x - 3, top - this.cursorState[2] - 3, this.width + 6, this.height + this.cursorState[2] + 6, Strings.panelFill);
-					Draw.drawPanelBorder(g, this.x - 3, top - this.cursorState[2] - 3, this.width + 6, this.height + this.cursorState[2] + 6);
+					Draw.fillRectWithClip(g, this.x - 3, top - this.cursorState[2] - 3, this.width + 6, this.height + this.cursorState[2] + 6, Strings.panelColor);
+					Draw.drawWhiteBox(g, this.x - 3, top - this.cursorState[2] - 3, this.width + 6, this.height + this.cursorState[2] + 6);
 				} else if (useFrame) {
-					Draw.drawFrame(g, this.x, top, this.width, this.height, false);
+					Draw.drawFramedBox(g, this.x, top, this.width, this.height, false);
 				}
-				boolean cursorValid = isCursorValid();
-				boolean selectable = hasStyle(32);
-				if (cursorValid && hasStyle(64)) {
-					Draw.drawHighlight(g, cellX(this.cursorState[0], false), cellY(this.cursorState[0], false),
+				boolean cursorValid = isActive();
+				boolean selectable = hasFlag(32);
+				if (cursorValid && hasFlag(64)) {
+					Draw.drawRaisedBox(g, cellX(this.cursorState[0], false), cellY(this.cursorState[0], false),
 							this.colWidths[this.cursorState[0] % this.colWidths.length],
-							this.rowHeights[this.cursorState[0] / this.colWidths.length], Strings.cellHighlight, 0xFFFFFF, 0xFFFFFF);
+							this.rowHeights[this.cursorState[0] / this.colWidths.length], Strings.highlightColor, 0xFFFFFF, 0xFFFFFF);
 				}
 				paintCells(g, cursorValid, selectable, useFrame);
 				if (cursorValid && selectable && !useFrame) {
-					Draw.drawRowBar(g, this.x, cellY(this.cursorState[0], false), this.width,
-							this.rowHeights[this.cursorState[0] / this.colWidths.length % this.rowHeights.length] - 2, Strings.rowHighlight);
+					Draw.drawInsetFrame(g, this.x, cellY(this.cursorState[0], false), this.width,
+							this.rowHeights[this.cursorState[0] / this.colWidths.length % this.rowHeights.length] - 2, Strings.highlightColor);
 				}
 				// Resets the clip narrowed by the row backgrounds, so later drawing is not cut
 				// off.
 				g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-				if (!selectable && hasStyle(64) && !hasStyle(4096)) {
+				if (!selectable && hasFlag(64) && !hasFlag(4096)) {
 					paintCursor(g);
 				}
 			}
@@ -342,7 +342,7 @@ public class GridMenu extends Widget {
 	}
 	
 	public int cellY(int cell, boolean center) {
-		int anchorMod = (style & 0x10) != 0 ? 0 : anchorOffset(anchor);
+		int anchorMod = (attributes & 0x10) != 0 ? 0 : scrollOffsetOf(this.owner);
 		int cellY_ = this.y - anchorMod;
 		int row = cell / this.colWidths.length;
 		// Rows past the last one are not summed. The centered path still indexes rowHeights[row],
@@ -366,7 +366,7 @@ public class GridMenu extends Widget {
 	public String getCellText() {
 		Widget widget;
 		// In row-select mode the text comes from the first cell of the cursor's row.
-		if ((widget = cellAt(hasStyle(32) ? getCurrentRow()*getColumnCount() : cursorState[0])) == null) {
+		if ((widget = cellAt(hasFlag(32) ? getCurrentRow()*getColumnCount() : cursorState[0])) == null) {
 			return "";
 		} else {
 			return widget.getCellText();
@@ -376,7 +376,7 @@ public class GridMenu extends Widget {
 	@Override
 	public void initLayout() {
 		super.initLayout();
-		if ((style & 0x2000) != 0) {
+		if ((attributes & 0x2000) != 0) {
 			cellsBackup = cells;
 			// All rows start visible; initScroll later narrows the visible count and the backup.
 			this.scrollState = new int[]{0, getRowCount(), getRowCount()};
@@ -434,16 +434,16 @@ public class GridMenu extends Widget {
 	private boolean handleKey(int keyMask) {
 		boolean keyHandled;
 		keyHandled = true;
-		if (keyMask == Strings.base64DecodeTable[2] && (style & 0x20) == 0) {
+		if (keyMask == Strings.base64DecodeTable[2] && (attributes & 0x20) == 0) {
 			moveCursorUp();
-		} else if ((keyMask == Strings.base64DecodeTable[3] && (style & 0x20) == 0)) {
+		} else if ((keyMask == Strings.base64DecodeTable[3] && (attributes & 0x20) == 0)) {
 			moveCursorDown();
 		} else if ((keyMask == Strings.base64DecodeTable[4])) { //vertical navigation
 			// Moving up from the top row scrolls the page by one row when scrolling is on; the
 			// cursor stays in place.
 			if (this.cursorState[0] -this.colWidths.length >= 0) {
 				this.cursorState[0] -= this.colWidths.length;
-			} else if ((style & 0x2000) != 0){
+			} else if ((attributes & 0x2000) != 0){
 				if(this.scrollState[0] > 0) {
 					this.scrollState[0] -= 1;
 					copyVisible(this);
@@ -452,7 +452,7 @@ public class GridMenu extends Widget {
 		} else if ((keyMask == Strings.base64DecodeTable[5])) { //vertical navigation
 			if (this.cursorState[0] + this.colWidths.length < this.cursorState[1]) {
 				this.cursorState[0] += this.colWidths.length;
-			} else if ((style & 0x2000) != 0){
+			} else if ((attributes & 0x2000) != 0){
 				// Moving down from the bottom row scrolls by one row only while unseen rows remain
 				// below.
 				if ((this.scrollState[0] + this.rowHeights.length) < this.scrollState[2]) {
@@ -617,18 +617,18 @@ public class GridMenu extends Widget {
 		}
 
 		public boolean canMoveCursor(int keyMask) {
-			if( ((style & 0x20) != 0) && (keyMask == Strings.base64DecodeTable[3])) {
+			if( ((attributes & 0x20) != 0) && (keyMask == Strings.base64DecodeTable[3])) {
 				return false;
-			} else if( ((style & 0x20) != 0) && (keyMask == Strings.base64DecodeTable[2])) {
+			} else if( ((attributes & 0x20) != 0) && (keyMask == Strings.base64DecodeTable[2])) {
 				return false;
 			} else {
 				int row = this.cursorState[0] / this.colWidths.length;
 				// At an edge row, vertical movement is possible only if scrolling can reveal more
 				// rows in that direction.
 				if ((row >= (this.rowHeights.length - 1)) && (keyMask == Strings.base64DecodeTable[5])) {
-					return ((style & 0x2000) != 0) && (this.scrollState[0] + this.rowHeights.length) < this.scrollState[2]; 
+					return ((attributes & 0x2000) != 0) && (this.scrollState[0] + this.rowHeights.length) < this.scrollState[2]; 
 			       	} else if ((row <= 0) && (keyMask == Strings.base64DecodeTable[4])) {
-					return (style & 0x2000) != 0 && this.scrollState[0] > 0;
+					return (attributes & 0x2000) != 0 && this.scrollState[0] > 0;
 			       	} else if ((this.cursorState[0] % this.colWidths.length <= 0) && (keyMask == Strings.base64DecodeTable[2])) {
 					return false;
 			       	} else if ((this.cursorState[0] % this.colWidths.length >= (this.colWidths.length - 1)) && (keyMask == Strings.base64DecodeTable[3])) {
@@ -661,7 +661,7 @@ public class GridMenu extends Widget {
 		
 		@Override
 		public int getCursorY() {
-			int anchorMod = (style & 0x10) != 0 ? 0 : anchorOffset(anchor);					
+			int anchorMod = (attributes & 0x10) != 0 ? 0 : scrollOffsetOf(this.owner);					
 			return this.y + (this.getCurrentRow() * getRowHeight(0)) - anchorMod;
 		}	
 		

@@ -38,9 +38,10 @@ public class HttpSender
   {
     this.inputStream = null;
     this.outputStream = null;
-    // The address passed to the constructor is ignored; every request goes to this fixed URL and
-    // the real host travels in the X-Online-Host header.
-    this.url = "http://10.0.0.172:80";
+    // The address passed to the constructor is ignored; every request goes to the proxy URL of
+    // Preferences (this machine, in place of the carrier's fixed proxy) and the real host travels
+    // in the X-Online-Host header.
+    this.url = Preferences.httpUrl;
     this.state = 4;
   }
   

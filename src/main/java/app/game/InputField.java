@@ -200,7 +200,7 @@ public class InputField
   public void paint(javax.microedition.lcdui.Graphics g)
   {
     super.paint(g);
-    int yoff = (this.styleFlags & 0x10) != 0 ? 0 : scrollOffset(this.scrollPosition);
+    int yoff = (this.attributes & 0x10) != 0 ? 0 : scrollOffsetOf(this.owner);
     int tmpY = this.y - yoff;
     int horizontalGaps = this.height - Strings.NONE;
     int offsetY = horizontalGaps >> 1;
@@ -208,9 +208,9 @@ public class InputField
     if (this.config[1] == 4) {
       drawStr = mask(drawStr);
     }
-    if (isFocused())
+    if (isActive())
     {
-      Draw.drawInputBox(g, this.x, tmpY, this.width, this.height, 16777215, 0, Strings.paletteColors[1]);
+      Draw.drawRaisedBox(g, this.x, tmpY, this.width, this.height, 16777215, 0, Strings.paletteColors[1]);
       if (this.cursor == 0) {
         drawStr = new StringBuffer().append(this.pendingText).append(drawStr).toString();
       } else if ((this.cursor >= 1) && (this.cursor < this.text.length()) && (!this.pendingText.equals(""))) {
@@ -235,7 +235,7 @@ public class InputField
     }
     else
     {
-      Draw.drawInputBox(g, this.x, tmpY, this.width, this.height, 13552590, 0, Strings.paletteColors[1]);
+      Draw.drawRaisedBox(g, this.x, tmpY, this.width, this.height, 13552590, 0, Strings.paletteColors[1]);
     }
     g.setClip(this.x, tmpY, this.width + 1, this.height + 1);
     g.setColor(0);
@@ -303,14 +303,14 @@ public class InputField
   {
     int action = -1;
     // Left and right move focus only when the cursor is already at the matching end of the text.
-    if ((code == Strings.base64DecodeTable[2]) && (this.leftTarget != -1) && (this.cursor <= 0)) {
-      action = this.leftTarget;
-    } else if ((code == Strings.base64DecodeTable[3]) && (this.rightTarget != -1) && (this.cursor >= this.text.length())) {
-      action = this.rightTarget;
-    } else if ((code == Strings.base64DecodeTable[4]) && (this.upTarget != -1)) {
-      action = this.upTarget;
-    } else if ((code == Strings.base64DecodeTable[5]) && (this.downTarget != -1)) {
-      action = this.downTarget;
+    if ((code == Strings.base64DecodeTable[2]) && (this.anchorLeft != -1) && (this.cursor <= 0)) {
+      action = this.anchorLeft;
+    } else if ((code == Strings.base64DecodeTable[3]) && (this.anchorTop != -1) && (this.cursor >= this.text.length())) {
+      action = this.anchorTop;
+    } else if ((code == Strings.base64DecodeTable[4]) && (this.anchorRight != -1)) {
+      action = this.anchorRight;
+    } else if ((code == Strings.base64DecodeTable[5]) && (this.anchorBottom != -1)) {
+      action = this.anchorBottom;
     }
     if ((action != -1) && (!this.pendingText.equals("")))
     {

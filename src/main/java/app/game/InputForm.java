@@ -44,8 +44,8 @@ public class InputForm extends Form implements CommandListener {
 
    public static void showNumberInput(String title, int maxSize, int constraints, int firstId, int secondId, NetListener listener) {
       Screen screen = (Screen)listener;
-      InputField first = (InputField)screen.findComponent(firstId);
-      InputField second = (InputField)screen.findComponent(secondId);
+      InputField first = (InputField)screen.getWidget(firstId);
+      InputField second = (InputField)screen.getWidget(secondId);
       if(first != null && second != null) {
          // A size of -1 takes the limit from the first field, and both texts are cut to that
          // limit.
@@ -54,7 +54,7 @@ public class InputForm extends Form implements CommandListener {
          }
 
          StringBuffer limit = Draw.appendString((StringBuffer)null, "Không thể quá");
-         Draw.appendInt(limit, maxSize);
+         Draw.appendLong(limit, maxSize);
          Draw.appendString(limit, "t\u1eeb!");
          String label = Strings.messages[371] + limit.toString();
          String text;
@@ -72,7 +72,7 @@ public class InputForm extends Form implements CommandListener {
    }
 
    public static void showNumberInputByIndex(String title, int maxSize, int constraints, int fieldId, NetListener listener) {
-      InputField field = (InputField)((Screen)listener).findComponent(fieldId);
+      InputField field = (InputField)((Screen)listener).getWidget(fieldId);
       if(field != null) {
          int limit = maxSize;
          if(maxSize == -1) {
@@ -86,7 +86,7 @@ public class InputForm extends Form implements CommandListener {
    public static void showTextInput(String title, int maxSize, int constraints, String text, NetListener listener) {
       GameScreen.resetPointer();
       StringBuffer limit = Draw.appendString((StringBuffer)null, "Không thể quá");
-      Draw.appendInt(limit, maxSize);
+      Draw.appendLong(limit, maxSize);
       Draw.appendString(limit, "t\u1eeb!");
       String label = limit.toString();
       // Text longer than maxSize is cut to fit, since TextField accepts no text beyond its maximum

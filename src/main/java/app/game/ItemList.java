@@ -334,18 +334,18 @@ public class ItemList extends Widget {
         // a neighbouring widget's command only at the matching edge.
         int column = selected % columns;
 
-        if ((key == Strings.base64DecodeTable[2]) && (leftCmd != -1) && (column <= 0)) {
-            return leftCmd;
+        if ((key == Strings.base64DecodeTable[2]) && (anchorLeft != -1) && (column <= 0)) {
+            return anchorLeft;
         }
-        if ((key == Strings.base64DecodeTable[3]) && (rightCmd != -1) && (column >= columns - 1)) {
-            return rightCmd;
+        if ((key == Strings.base64DecodeTable[3]) && (anchorTop != -1) && (column >= columns - 1)) {
+            return anchorTop;
         }
-        if ((key == Strings.base64DecodeTable[4]) && (upCmd != -1) && (pageCursor <= 0)) {
-            return upCmd;
+        if ((key == Strings.base64DecodeTable[4]) && (anchorRight != -1) && (pageCursor <= 0)) {
+            return anchorRight;
         }
         // Down leaves the list on the last row, or when no item lies directly below the selection.
-        if ((key == Strings.base64DecodeTable[5]) && (downCmd != -1) && (((pageCursor + 1 >= pageCount) || (selected + columns >= itemCount)))) {
-            return downCmd;
+        if ((key == Strings.base64DecodeTable[5]) && (anchorBottom != -1) && (((pageCursor + 1 >= pageCount) || (selected + columns >= itemCount)))) {
+            return anchorBottom;
         }
         return -1;
     }
@@ -479,7 +479,7 @@ public class ItemList extends Widget {
         super.paintItems(g);
         g.setColor(98, 0, 0);
         int shiftY = (flags & 0x10) != 0 ? 0
-                : getTitleHeight(titleFont);
+                : scrollOffsetOf(owner);
         int _y = y - shiftY;
         // The whole list is skipped when its top, raised by the title height, is clipped.
         if (Widget.isOffscreen(_y, height)) {
@@ -508,12 +508,12 @@ public class ItemList extends Widget {
 
             int iconOffset = 0;
             if (scrollOffset > 0) {
-                Draw.drawShadowText(g, "...", _x + 6, _y + 4, textColor, 0);
+                Draw.drawShadowText(g, "...", _x + 6, _y + 4, depth, 0);
                 iconOffset = (cellWidth / 2);
                 _x += iconOffset;
             }
             if (scrollOffset + columns < itemCount) {
-                Draw.drawShadowText(g, "...", (_x + (columns * cellWidth)) + 6, _y + 4, textColor, 0);
+                Draw.drawShadowText(g, "...", (_x + (columns * cellWidth)) + 6, _y + 4, depth, 0);
             }
         }
         while (i < end) {
@@ -554,7 +554,7 @@ public class ItemList extends Widget {
                             : 0;
                 }
                 if (label != null) {
-                    fontColor = textColor;
+                    fontColor = depth;
                     if (colors != null) {
                         // With flag 0x100, the per-item colours show only for the second half of a
                         // 40-frame cycle that colorTick counts, which makes the text blink.
@@ -563,14 +563,14 @@ public class ItemList extends Widget {
                                 colorTick = 0;
                             }
                             fontColor = colors != null ? colors[i]
-                                    : textColor;
+                                    : depth;
                         } else {
-                            fontColor = textColor;
+                            fontColor = depth;
                         }
                         colorTick++;
                     }
                     if ((flags & 0x200) == 0) {
-                        if (isFocused() && (i == selected)) {
+                        if (isActive() && (i == selected)) {
                             fontColor = 16711680;
                         }
 
@@ -579,11 +579,11 @@ public class ItemList extends Widget {
                         } else {
                             Draw.drawOutlinedBox(g, _x, _y, cellWidth, cellHeight - 2, i == selected);
                         }
-                    } else if ((i == selected) && isFocused()) {
+                    } else if ((i == selected) && isActive()) {
                         if ((flags & 0x20) == 0) {
-                            Draw.fillRectWithClip(g, x + 4, _y, width - 8, cellHeight, Strings.selectionColor);
+                            Draw.fillRectWithClip(g, x + 4, _y, width - 8, cellHeight, Strings.highlightColor);
                         } else {
-                            Draw.fillRectWithClip(g, x - 2, _y, width + 2, cellHeight, Strings.selectionColor);
+                            Draw.fillRectWithClip(g, x - 2, _y, width + 2, cellHeight, Strings.highlightColor);
                         }
                     }
                     // Labels that are not selected scroll one pixel on every other item drawn, but
@@ -715,7 +715,7 @@ public class ItemList extends Widget {
                 end = itemCount;
             }
         } else {
-            titleOffset = getTitleHeight(titleFont);
+            titleOffset = scrollOffsetOf(owner);
         }
         while (i < end) {
             int left = itemX(i);

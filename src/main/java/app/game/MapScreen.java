@@ -41,8 +41,8 @@ public class MapScreen extends Unit {
       this.mode2 = (short)0;
       this.cost = 0;
       this.pendingId = 0;
-      Resources.prepare();
-      this.styleId = 1;
+      Resources.loadSpriteData();
+      this.mode = 1;
       this.textColor = Strings.paletteColors[3];
    }
 
@@ -119,7 +119,7 @@ public class MapScreen extends Unit {
    public boolean recordPath(int key, int x, int y) {
       boolean result = true;
       int playerKey = GameMap.getInstance().playerKey;
-      if(!this.canAct(true)) {
+      if(!this.isDisabled(true)) {
          if(busy) {
             Background.showMessage(Strings.messages[594]);
             result = false;
@@ -147,7 +147,7 @@ public class MapScreen extends Unit {
    public boolean followPath(int step) {
       // When canAct returns true the path is cancelled and the queue cleared instead of taking a
       // step.
-      if(this.canAct(false)) {
+      if(this.isDisabled(false)) {
          this.cancelPath(false);
          this.queue = null;
          return false;
@@ -163,11 +163,11 @@ public class MapScreen extends Unit {
       boolean result = false;
       if(key == 0) {
          result = false;
-      } else if(Draw.isAlphanumeric(key) && (this.canAct(true) || this.hasFlag(4))) {
+      } else if(Draw.isTileType(key) && (this.isDisabled(true) || this.hasFlag(4))) {
          result = false;
       } else {
          short speed = this.getSpeed();
-         result = this.attemptMove(key, true, true, speed, speed);
+         result = this.tryMove(key, true, true, speed, speed);
       }
 
       return result;
@@ -185,8 +185,8 @@ public class MapScreen extends Unit {
 
    public void updateBonus() {
       GridMenu menu = (GridMenu)Game.getInstance().findWidget(3013);
-      if(menu != null && menu.isShown()) {
-         ((CellMenu)menu.cellAt(1)).progress = (this.cost - super.path.size()) * 100 / this.cost * 10;
+      if(menu != null && menu.isVisible()) {
+         ((TextItem)menu.cellAt(1)).barValue = (this.cost - super.path.size()) * 100 / this.cost * 10;
       }
 
    }
@@ -305,16 +305,16 @@ public class MapScreen extends Unit {
       if(this.isMobile()) {
          // The budget is the elapsed time less the frames already used, and each queued entry adds
          // its sprite's frame width less its stored start.
-         int budget = this.getElapsed() - super.sprite.getFrameCount() - 1;
+         int budget = this.getElapsed() - super.sprite.getFrameTick() - 1;
 
          for(int index = super.queuedActions.size() - 1; index >= 0; --index) {
             // Queued entries pack a budget and an action as budget times 10000 plus action, so the
             // action must stay below 10000 and the budget is recovered by dividing.
             int queued = ((IntProperty)super.queuedActions.elementAt(index)).value;
-            budget += super.sprite.getFrameWidth(this.getSpriteFor(queued % 10000)) - queued / 10000;
+            budget += super.sprite.getFrameDuration(this.getSpriteFor(queued % 10000)) - queued / 10000;
          }
 
-         if(budget < super.sprite.getFrameWidth(this.getSpriteFor(action)) && !this.canAct(false)) {
+         if(budget < super.sprite.getFrameDuration(this.getSpriteFor(action)) && !this.isDisabled(false)) {
             // The action is queued only when it would not fit in the current budget.
             super.queuedActions.addElement(new IntProperty(budget * 10000 + action));
          }
@@ -335,7 +335,7 @@ public class MapScreen extends Unit {
    }
 
    @Override
-   public short getShortValue() {
+   public short getArmor() {
       return this.getShortAttribute(14);
    }
 
@@ -367,8 +367,8 @@ public class MapScreen extends Unit {
    public void draw(Graphics graphics) {
       int count = messages.size();
       if(count > 0) {
-         int screenX = GameMap.getInstance().toScreenX(super.posX);
-         int screenY = GameMap.getInstance().toScreenY(super.posY);
+         int screenX = GameMap.getInstance().toScreenX(super.pixelX);
+         int screenY = GameMap.getInstance().toScreenY(super.pixelY);
          Draw.saveClip(graphics);
          graphics.setClip(screenX - 100, screenY - 20 - 80, 200, 80);
          int lastOffset = 0;
@@ -445,8 +445,8 @@ public class MapScreen extends Unit {
    }
 
    @Override
-   public boolean canAct(boolean notify) {
-      if(!super.canAct(notify)) {
+   public boolean isDisabled(boolean notify) {
+      if(!super.isDisabled(notify)) {
          return false;
       } else {
          if(notify) {
@@ -469,12 +469,12 @@ public class MapScreen extends Unit {
 
    @Override
    public Sprite3 getCommandSprite() {
-      return actionType == 5?Rules.pendingEffect:super.getCommandSprite();
+      return actionType == 5?Rules.castEffect:super.getCommandSprite();
    }
 
    public boolean tryAction(int key, int x, int y, int delay) {
       boolean result = false;
-      if(this.canAct(true)) {
+      if(this.isDisabled(true)) {
          result = true;
       } else {
          boolean sent;
@@ -509,7 +509,7 @@ public class MapScreen extends Unit {
    }
 
    public void moveTo(int x, int y, boolean snapToOrder) {
-      byte type = this.moveType;
+      byte type = this.kind;
       Cell goal = new Cell(x, y);
       // When the goal is blocked, the goal is walked back along the found route from its end until
       // a free cell turns up or the route runs out.
@@ -572,7 +572,7 @@ public class MapScreen extends Unit {
    }
 
    @Override
-   public void onCommandChanged(int value) {
+   public void onAction(int value) {
       ((Property)super.attributes.elementAt(14)).setValue(value);
       Game.getInstance().refresh();
    }
@@ -651,7 +651,7 @@ public class MapScreen extends Unit {
 
    public boolean canUse(Property[] items, boolean notify) {
       boolean result = false;
-      if(this.canAct(notify)) {
+      if(this.isDisabled(notify)) {
          return result;
       } else if(super.hasFlag(4)) {
          if(notify) {
@@ -760,7 +760,7 @@ public class MapScreen extends Unit {
    }
 
    @Override
-   public void onPathAdvance(int value) {
+   public void setCurrentHealth(int value) {
       ((Property)super.attributes.elementAt(10)).setValue(value);
       Game.getInstance().refresh();
    }
@@ -772,8 +772,8 @@ public class MapScreen extends Unit {
    }
 
    @Override
-   public void syncPosition() {
-      this.relocate(this.getMapId(), -2, this.tileX, this.tileY);
+   public void updateVisibility() {
+      addTypeEntry(this.getMapId(), -2, this.tileX, this.tileY);
    }
 
    @Override
@@ -786,15 +786,15 @@ public class MapScreen extends Unit {
       Background.setDelay(20);
       Game.getInstance().refresh();
       Game.getInstance().showDialog((String)null, (String[])null);
-      if(super.isLarge) {
-         super.isLarge = false;
+      if(super.autoAttack) {
+         super.autoAttack = false;
          NetworkManager.openSlot(0, false, this);
       }
 
    }
 
    @Override
-   public boolean beginCommand(MapUnit unit, int key, int x, int y, Property[] items) {
+   public boolean setCommand(MapUnit unit, int key, int x, int y, Property[] items) {
       if(items == null) {
          // Missing items are looked up in the host list by key; without a match the command is
          // refused.
@@ -804,6 +804,6 @@ public class MapScreen extends Unit {
          }
       }
 
-      return super.beginCommand(unit, key, x, y, items);
+      return super.setCommand(unit, key, x, y, items);
    }
 }

@@ -51,6 +51,7 @@ public class MapUnit extends MapEntity {
     public byte facingDir;
     public byte waitTicks;
     public byte group;
+    public int moveCount;
 
     /**
      * obj1 / 100000 selects the sprite source. Types 1 and 2 are layered units, 3 and 4 use a base
@@ -80,8 +81,8 @@ public class MapUnit extends MapEntity {
         this.actionArgs = null;
         this.target = null;
         this.spriteGroup = new SpriteList();
-        this.sizeX = 1;
-        this.sizeY = 1;
+        this.spanX = 1;
+        this.spanY = 1;
         this.tileX = (byte) tileX;
         this.tileY = (byte) tileY;
         this.owner = owner;
@@ -92,15 +93,15 @@ public class MapUnit extends MapEntity {
             if (mid3 == 4 || mid3 == 3) {
                 int base2 = obj1 % 100000 / 100 * 10000;
                 if (mid3 == 3) {
-                    this.sprite = Sprite3.loadSprite(base2, 1);
+                    this.sprite = Sprite3.createDefault(base2, 1);
                 } else {
-                    this.sprite = Sprite3.loadSprite(base2, 0);
+                    this.sprite = Sprite3.createDefault(base2, 0);
                 }
                 if (this.sprite != null && mid3 == 3) {
                     this.changeState(1, 0);
                 }
             } else if (mid3 == 7) {
-                this.sprite = Sprite3.createSprite(obj1, "", 2);
+                this.sprite = Sprite3.load(obj1, "", 2);
             } else if (mid3 == 8) {
                 this.sprite = Effects.openSlot(obj1, true, null);
             } else if (obj1 != 2010000 && obj1 != 1110000) {
@@ -108,15 +109,15 @@ public class MapUnit extends MapEntity {
                     this.sprite = Effects.createSlot(obj1, (MapUnit) null);
                 }
             } else {
-                this.sprite = Sprite3.loadSprite(obj1, 0);
-                this.sprite.setFrameIndex(0, 0);
+                this.sprite = Sprite3.createDefault(obj1, 0);
+                this.sprite.setFrame(0, 0);
             }
         } else {
             // For example, obj1 = 1130000 gives idx 113, so the layer is 3 and typeBase(113) is
             // 100000.
             int idx = obj1 / 10000;
-            this.sprite = Sprite3.loadSprite(typeBase(idx), 1);
-            Sprite3.setLayer(this.sprite, mid3, idx % 10);
+            this.sprite = Sprite3.createDefault(typeBase(idx), 1);
+            Sprite3.scaleSlots(this.sprite, mid3, idx % 10);
             this.stop();
         }
     }
@@ -167,7 +168,7 @@ public class MapUnit extends MapEntity {
         if (spriteId < 10000) {
             result = null;
         } else {
-            Sprite3 created = Sprite3.loadSprite(spriteId / 10000 * 10000, 0);
+            Sprite3 created = Sprite3.createDefault(spriteId / 10000 * 10000, 0);
             if (created != null) {
                 int base = spriteId % 10000 / 10;
                 int frame = base;
@@ -178,7 +179,7 @@ public class MapUnit extends MapEntity {
                             break;
                         case 1:
                             frame = base + 1;
-                            created.play(2, true);
+                            created.setFlag(2, true);
                             break;
                         case 2:
                             frame = base + 2;
@@ -191,7 +192,7 @@ public class MapUnit extends MapEntity {
                             break;
                     }
                 }
-                created.setFrameIndex(frame, 0);
+                created.setFrame(frame, 0);
             }
             result = created;
         }
@@ -242,7 +243,7 @@ public class MapUnit extends MapEntity {
         Game.getInstance().updateHud();
         Game.getInstance().refresh();
         if (selected != null) {
-            Command2.state = null;
+            Command2.payload = null;
         }
     }
 
@@ -268,17 +269,17 @@ public class MapUnit extends MapEntity {
                 }
             } else if (queue.elementAt(j) instanceof Sprite3) {
                 Sprite3 ss = (Sprite3) queue.elementAt(j);
-                ss.setAlpha(100);
+                ss.update(100);
                 next = j;
-                // A sprite whose animation has not finished is dropped from the queue. If it has a
+                // A sprite whose animation has finished is dropped from the queue. If it has a
                 // position entry, it stays only while pos[4] is 0 (still travelling) and replays
                 // from the start. Once the target is reached (pos[4] == 1), its position entry is
                 // removed together with it.
-                if (!ss.isDone()) {
+                if (!ss.isRunning()) {
                     int[] pos = (int[]) this.positionTable.get(ss.key);
                     if (pos != null) {
                         if (pos[4] == 0) {
-                            ss.play(1, true);
+                            ss.setFlag(1, true);
                             continue;
                         }
                         this.positionTable.remove(ss.key);
@@ -340,19 +341,19 @@ public class MapUnit extends MapEntity {
                     dy = pos[1];
                 }
                 if (!idn) {
-                    if (lastKey == ss.getKind()) {
+                    if (lastKey == ss.resourceId) {
                         ++j;
                     } else {
-                        lastKey = ss.getKind();
+                        lastKey = ss.resourceId;
                         j = 0;
                     }
                     // The fan alternates sides and widens every second item. For j = 1, 2, 3, 4
                     // the x offsets are +10, -10, +20, -20, and the y offset is j*5.
                     int xs = j == 0 ? 0 : (j + 1 >> 1) * 10 * (j % 2 == 0 ? -1 : 1);
                     int ys = j * 5;
-                    ss.draw(dx + xs, dy + ys, g);
+                    ss.paint(dx + xs, dy + ys, g);
                 } else {
-                    ss.draw(dx, dy, g);
+                    ss.paint(dx, dy, g);
                 }
                 hslot2 = dx;
                 itype2 = dy;
@@ -378,7 +379,7 @@ public class MapUnit extends MapEntity {
         int tx = this.pixelX / GameMap.tileWidth;
         int ty = this.pixelY / GameMap.tileHeight;
         boolean result = false;
-        if (GameMap.getInstance().isOccupied(this.kind, tx, ty)) {
+        if (GameMap.getInstance().isBlocked(this.kind, tx, ty)) {
             result = false;
         } else if (tx >= 1 && ty >= 1) {
             this.tileX = (byte) tx;
@@ -423,13 +424,13 @@ public class MapUnit extends MapEntity {
         int stepX = direction == 2 ? -1 : (direction == 3 ? 1 : -1);
         int stepY = direction == 4 ? -1 : (direction == 5 ? 1 : -1);
         boolean result = false;
-        if (!GameMap.getInstance().isOccupied(this.kind, this.tileX + stepX, this.tileY + stepY)) {
+        if (!GameMap.getInstance().isBlocked(this.kind, this.tileX + stepX, this.tileY + stepY)) {
             int actionIdx = direction > 3 ? 0 : 2;
             if (this.tryAction(Strings.base64DecodeTable[actionIdx + 2], flag3, false, dx, dy)) {
                 this.tryAction(Strings.base64DecodeTable[direction], flag3, false, dx, dy);
                 result = true;
             }
-        } else if (!GameMap.getInstance().isOccupied(this.kind, stepX * dirDx + this.tileX, stepY * dirDy + this.tileY)) {
+        } else if (!GameMap.getInstance().isBlocked(this.kind, stepX * dirDx + this.tileX, stepY * dirDy + this.tileY)) {
             int actionIdx = direction > 3 ? 0 : 2;
             if (this.tryAction(Strings.base64DecodeTable[actionIdx + 3], flag3, false, dx, dy)) {
                 result = true;
@@ -442,7 +443,7 @@ public class MapUnit extends MapEntity {
     public static boolean canTarget(MapUnit source, MapUnit target, boolean requireActive) {
         boolean result = false;
         if (target != null && target.isInMapList()) {
-            if (source.entityType == 1 && !target.isUsable()) {
+            if (source.mode == 1 && !target.isUsable()) {
                 result = false;
             } else {
                 result = true;
@@ -526,7 +527,7 @@ public class MapUnit extends MapEntity {
         colorIndex = 0;
         displayMode = 1;
         selected = null;
-        cursorSprite = Sprite3.newSprite(2240000, 0);
+        cursorSprite = Sprite3.create(2240000, 0);
         fallbackSheet = new Resources(11001000);
         cursorVisible = false;
         imageCache = new Hashtable();
@@ -562,7 +563,7 @@ public class MapUnit extends MapEntity {
         if (this.waitTicks > 0) {
             this.waitTicks = (byte) (this.waitTicks - 1);
             this.updateFlags();
-        } else if (this.entityType != 8 && Game.visible) {
+        } else if (this.mode != 8 && Game.visible) {
             if (!this.isDisabled(false)) {
                 int moveRange = this.getHealth();
                 if (moveRange > 0) {
@@ -579,7 +580,7 @@ public class MapUnit extends MapEntity {
                     }
                 }
             }
-            if (this.entityType == 1) {
+            if (this.mode == 1) {
                 Game.visible = false;
             }
         }
@@ -644,7 +645,7 @@ public class MapUnit extends MapEntity {
             }
             Sprite3 s = (Sprite3) this.floatingLabels.elementAt(i + 1);
             int yOff = -30 * (i / 2);
-            s.draw(x, y + yOff, graphics);
+            s.paint(x, y + yOff, graphics);
             i += 2;
         }
     }
@@ -705,8 +706,8 @@ public class MapUnit extends MapEntity {
             if (data[7] == null) {
                 continue;
             }
-            ((Sprite3) data[7]).draw(hslot, itype, graphics);
-            ((Sprite3) data[7]).setAlpha(100);
+            ((Sprite3) data[7]).paint(hslot, itype, graphics);
+            ((Sprite3) data[7]).update(100);
         }
     }
 
@@ -745,11 +746,11 @@ public class MapUnit extends MapEntity {
         if (skipPathfind) {
             this.setTile(x, y);
             this.stopAndClear();
-            if (this.entityType == 64) {
-                Creature model = ((Unit) this).attachment;
+            if (this.mode == 64) {
+                Creature model = ((Unit) this).currentExecutor;
                 if (model != null && (!GameMap.getInstance().units.contains(model) || !model.canMove())
                         && model.actionType == 0 && !model.hasFlag(2)) {
-                    model.follow((Unit) this);
+                    model.moveTowards((Unit) this);
                 }
             }
             return 0;
@@ -776,7 +777,7 @@ public class MapUnit extends MapEntity {
                     }
                     this.path.removeElementAt(k);
                 }
-                if (this.entityType == 1 && this.path.size() <= 1) {
+                if (this.mode == 1 && this.path.size() <= 1) {
                     Effects.getInstance().handleEntity(this.target);
                     this.path = null;
                     return 0;
@@ -817,7 +818,7 @@ public class MapUnit extends MapEntity {
         int type = id / 1000;
         for (int i = 0; i < this.spriteGroup.size(); ++i) {
             Sprite3 s = (Sprite3) this.spriteGroup.sprites.elementAt(i);
-            if (s.typeId == type * 10000 && s.subId == id % 1000) {
+            if (s.resourceId == type * 10000 && s.animIndex == id % 1000) {
                 return s;
             }
         }
@@ -873,7 +874,7 @@ public class MapUnit extends MapEntity {
         if (asDamage) {
             int sx = 4003;
             this.displayItems.addElement(new IntProperty(bonusVal > 0 ? bonusVal + 1 : 0 + 1));
-            Sprite3 q = Sprite3.loadSprite(10000, 0);
+            Sprite3 q = Sprite3.createDefault(10000, 0);
             int finalValue = ifield;
             int finalKind = param;
             switch (param) {
@@ -908,8 +909,8 @@ public class MapUnit extends MapEntity {
             }
             int finalValue2 = Math.abs(finalValue);
             int resultKind = finalKind < 12 ? (finalKind / 5) * 6 + (String.valueOf(finalValue2).length() - 1) : finalKind;
-            q.setFrameIndex(resultKind, 0);
-            q.play(1, true);
+            q.setFrame(resultKind, 0);
+            q.setFlag(1, true);
             if (resultKind < 12) {
                 String s = String.valueOf(finalValue2);
                 int k = 1;
@@ -933,18 +934,18 @@ public class MapUnit extends MapEntity {
         if (q1 != null) {
             Sprite3 q2 = createDirectionSprite(obj2 / 100, source, target);
             if (q2 != null) {
-                int px = GameMap.getInstance().tileToPixelX(source.pixelX);
-                int py = GameMap.getInstance().tileToPixelY(source.pixelY);
-                int offY = GameMap.getInstance().getTileOffset(source.tileX, source.tileY);
+                int px = GameMap.getInstance().toScreenX(source.pixelX);
+                int py = GameMap.getInstance().toScreenY(source.pixelY);
+                int offY = GameMap.getInstance().getElevation(source.tileX, source.tileY);
                 q2.key = this.positionTable.snapshot() + 10;
                 int size2 = q2.key;
                 this.positionTable.put(q2.key, new int[] { px, py - offY, size2, obj2 % 100, 0 });
             }
             this.actionQueue.addElement(new IntProperty(holdForDelay + 1));
-            q1.play(1, true);
+            q1.setFlag(1, true);
             this.actionQueue.addElement(q1);
             if (q2 != null) {
-                q2.play(1, true);
+                q2.setFlag(1, true);
                 this.actionQueue.addElement(q2);
             }
         }
@@ -995,7 +996,7 @@ public class MapUnit extends MapEntity {
         if (this.facingDir > 0
                 && !this.tryMove(moveKind, separateQueue, true, speed, speed)) {
             if (separateQueue) {
-                if (this.entityType == 1 && MapScreen.busy) {
+                if (this.mode == 1 && MapScreen.busy) {
                     this.setTile(toX, toY);
                 } else {
                     GameMap.getInstance().removeUnit(this);
@@ -1029,7 +1030,7 @@ public class MapUnit extends MapEntity {
     }
 
     public void addFloatingText(String text, int idx2, boolean drawHealthFlag) {
-        if (drawHealthFlag || this.entityType == 1) {
+        if (drawHealthFlag || this.mode == 1) {
             this.displayItems.addElement(new IntProperty(idx2 > 0 ? idx2 + 1 : 0 + 1));
             this.displayItems.addElement(new Property[] { new TextValue(text), new IntProperty(0) });
         }
@@ -1037,12 +1038,12 @@ public class MapUnit extends MapEntity {
 
     @Override
     public void draw(Graphics graphics) {
-        int sx = GameMap.getInstance().tileToPixelX(this.pixelX);
+        int sx = GameMap.getInstance().toScreenX(this.pixelX);
         int sy = GameMap.getInstance()
-                .tileToPixelY(this.pixelY) - GameMap.getInstance().getTileOffset(this.tileX, this.tileY);
+                .toScreenY(this.pixelY) - GameMap.getInstance().getElevation(this.tileX, this.tileY);
         this.drawBody(graphics, sx, sy);
         this.drawSprite(graphics, sx, sy);
-        if (this.entityType == 1024) {
+        if (this.mode == 1024) {
             this.textColor = Strings.paletteColors[6];
             this.drawLabel(graphics, sx, sy - 60 - Strings.NONE);
         }
@@ -1051,7 +1052,7 @@ public class MapUnit extends MapEntity {
     protected void drawBody(Graphics graphics, int screenX, int screenY) {
         this.drawSelection(graphics, screenX, screenY);
         if (this.sprite != null) {
-            this.sprite.draw(screenX, screenY, graphics);
+            this.sprite.paint(screenX, screenY, graphics);
         }
     }
 
@@ -1061,8 +1062,8 @@ public class MapUnit extends MapEntity {
         this.drawQueue(graphics, screenX, iSin, this.actionQueue, true);
         Sprite3 sprite = this.getCommandSprite();
         if (sprite != null) {
-            sprite.draw(screenX, iSin, graphics);
-            sprite.setAlpha(100);
+            sprite.paint(screenX, iSin, graphics);
+            sprite.update(100);
         }
         this.drawQueue(graphics, screenX + 5, iSin - 25, this.displayItems, false);
         this.drawFloating(graphics, screenX, iSin - 30);
@@ -1087,8 +1088,8 @@ public class MapUnit extends MapEntity {
      */
     public void addHealthFloat(Property[] fdata) {
         if (fdata != null) {
-            Sprite3 q = Sprite3.loadSprite(10000, 0);
-            q.setFrameIndex(17, 0);
+            Sprite3 q = Sprite3.createDefault(10000, 0);
+            q.setFrame(17, 0);
             String s = String.valueOf(fdata[fdata.length - 2].getValue());
             int j = 0;
             for (int k = 6; k > 0; --k) {
@@ -1151,10 +1152,10 @@ public class MapUnit extends MapEntity {
             // Only a change of owner or facing keeps the animation running, by switching the
             // variant. A real state change restarts it.
             if (oldState == this.state) {
-                this.sprite.setVariant(this.getSpriteFor(newState));
+                this.sprite.seekFrame(this.getSpriteFor(newState));
             } else {
                 this.setSpriteFrame(this.getSpriteFor(newState));
-                this.sprite.play(1, true);
+                this.sprite.setFlag(1, true);
             }
             valid = true;
         }
@@ -1222,9 +1223,9 @@ public class MapUnit extends MapEntity {
                 return false;
             }
             if (isEvenSlot(this.state) && this.state == ((IntProperty) this.command.elementAt(1)).getValue()
-                    && (this.entityType != 1 || this.actionType != 5)) {
+                    && (this.mode != 1 || this.actionType != 5)) {
                 this.changeState(0, -1);
-                if (this.entityType == 1) {
+                if (this.mode == 1) {
                     Rules.resetState((MapUnit) null);
                 }
             }
@@ -1478,7 +1479,7 @@ public class MapUnit extends MapEntity {
                 return;
             }
             this.changeState(0, -1);
-            if (this.entityType == 1) {
+            if (this.mode == 1) {
                 Game.getInstance().resetView();
                 Game.getInstance().updateHud();
                 GameEvents.fire(1);
@@ -1490,9 +1491,9 @@ public class MapUnit extends MapEntity {
 
     protected void drawSelection(Graphics g, int screenX, int screenY) {
         if (getSelectedId() == this.getMapId()) {
-            cursorSprite.setVariant(this.getFacing() == 0 ? 0 : 1);
-            cursorSprite.draw(screenX, screenY, g);
-            cursorSprite.setAlpha(100);
+            cursorSprite.seekFrame(this.getFacing() == 0 ? 0 : 1);
+            cursorSprite.paint(screenX, screenY, g);
+            cursorSprite.update(100);
         }
     }
 
@@ -1514,7 +1515,7 @@ public class MapUnit extends MapEntity {
     }
 
     public void drawNameTag(Graphics g, int x, int y) {
-        Draw.fillBox(g, x, y, Strings.font.stringWidth(this.label),
+        Draw.drawBevelBox(g, x, y, Strings.font.stringWidth(this.label),
                 Strings.NONE, GameScreen.screenWidth, 0);
     }
 
@@ -1538,7 +1539,7 @@ public class MapUnit extends MapEntity {
                         last = (Cell) this.path.elementAt(0);
                     }
                 }
-                this.walkTo(last.width, last.height, this.entityType == 1, targetUserId);
+                this.walkTo(last.width, last.height, this.mode == 1, targetUserId);
                 result = true;
             } else {
                 this.stopAndClear();
@@ -1625,10 +1626,10 @@ public class MapUnit extends MapEntity {
             IntProperty prop = (IntProperty) this.queuedActions.elementAt(0);
             this.queuedActions.removeElement(prop);
             if (this.state == prop.value % 10000) {
-                this.sprite.play(1, true);
+                this.sprite.setFlag(1, true);
             }
             this.changeState(prop.value % 10000, -1);
-            this.sprite.setFrameGroup(prop.value / 10000);
+            this.sprite.setTick(prop.value / 10000);
             result = true;
         } else if (this.advanceQueue()) {
             result = true;
@@ -1640,9 +1641,9 @@ public class MapUnit extends MapEntity {
         boolean result = false;
         if (this.command.size() > 0 && (deadKey == 0 || deadKey == ((IntProperty) this.command.elementAt(0)).getValue())) {
             if (isEvenSlot(this.state) && this.state == ((IntProperty) this.command.elementAt(1)).getValue()
-                    && (this.entityType != 1 || this.actionType != 5)) {
+                    && (this.mode != 1 || this.actionType != 5)) {
                 this.changeState(0, -1);
-                if (this.entityType == 1 && this.actionType != 5) {
+                if (this.mode == 1 && this.actionType != 5) {
                     Rules.resetState((MapUnit) null);
                 }
             }
@@ -1691,7 +1692,7 @@ public class MapUnit extends MapEntity {
     }
 
     public boolean isAnimating() {
-        return this.sprite != null ? this.sprite.isDone() : false;
+        return this.sprite != null ? this.sprite.isRunning() : false;
     }
 
     public int getMaxHealth() {
@@ -1714,7 +1715,7 @@ public class MapUnit extends MapEntity {
     }
 
     public void snapToTile() {
-        Cell cell = GameMap.getInstance().getTileCell(this.tileX, this.tileY);
+        Cell cell = GameMap.getInstance().cellAt(this.tileX, this.tileY);
         this.pixelX = (short) cell.width;
         this.pixelY = (short) cell.height;
         GameMap.getInstance().updateUnit(this, false);
@@ -1737,7 +1738,7 @@ public class MapUnit extends MapEntity {
                     break;
                 case 5:
                     // actionArgs[15] holds the state that action 5 entered.
-                    if (this.entityType == 1 && MapUnit.isEvenSlot(this.state)
+                    if (this.mode == 1 && MapUnit.isEvenSlot(this.state)
                             && this.state == actionArgs[15].getValue()) {
                         this.changeState(0, -1);
                     }
@@ -1789,7 +1790,7 @@ public class MapUnit extends MapEntity {
         MapUnit next = this.getNextTarget();
         if (next != null && (!next.isInMapList() || next.isDisabled(false))) {
             if (lastState == 1 || lastState == 2) {
-                if (this.entityType == 1) {
+                if (this.mode == 1) {
                     Rules.resetState((MapUnit) null);
                 }
                 if (lastState == 1) {
@@ -1817,7 +1818,7 @@ public class MapUnit extends MapEntity {
 
     public void showFrame(int frame) {
         if (this.sprite != null) {
-            this.sprite.setFrameIndex(frame, 0);
+            this.sprite.setFrame(frame, 0);
         }
     }
 
@@ -1876,11 +1877,11 @@ public class MapUnit extends MapEntity {
                     if (this.actionArgs[0].getValue() > 0) {
                         this.actionArgs[0].setValue(this.actionArgs[0].getValue() - 1);
                         int dir = this.actionArgs[1].getValue();
-                        this.tryAction(dir, this.entityType == 1, true, this.actionArgs[2].getValue(),
+                        this.tryAction(dir, this.mode == 1, true, this.actionArgs[2].getValue(),
                                 this.actionArgs[3].getValue());
                         GameMap.getInstance().updateUnit(this, false);
-                        if (this.entityType == 1) {
-                            ((MapScreen) this).onStep(true);
+                        if (this.mode == 1) {
+                            ((MapScreen) this).syncTarget(true);
                         }
                         if (this.actionArgs[5].getValue() != -1) {
                             this.changeState(0, this.actionArgs[5].getValue());
@@ -1900,7 +1901,7 @@ public class MapUnit extends MapEntity {
 
     public void setSpriteFrame(int sprite) {
         if (this.sprite != null) {
-            this.sprite.setFrameIndex(sprite, 0);
+            this.sprite.setFrame(sprite, 0);
         }
     }
 
@@ -1935,7 +1936,7 @@ public class MapUnit extends MapEntity {
     @Override
     public void setSpriteOpacity(int alpha) {
         if (this.sprite != null) {
-            this.sprite.setAlpha(alpha);
+            this.sprite.update(alpha);
         }
     }
 
@@ -1987,7 +1988,7 @@ public class MapUnit extends MapEntity {
     }
 
     public int getFrameCount() {
-        return this.sprite != null ? this.sprite.getFrameCount() : 0;
+        return this.sprite != null ? this.sprite.getFrameTick() : 0;
     }
 
     public void updateQueues() {
@@ -1998,6 +1999,144 @@ public class MapUnit extends MapEntity {
 
     public int getCommandTarget() {
         return this.command.size() > 0 ? ((IntProperty) this.command.elementAt(0)).getValue() : -1;
+    }
+
+    // Ownership and team colour are worked out again; the local player keeps its own.
+    public void refresh() {
+        this.updateOwnership();
+    }
+
+    public int getUnitId() {
+        return this.getMapId();
+    }
+
+    public String getName() {
+        return this.getLabel();
+    }
+
+    public String getLabel2() {
+        return "";
+    }
+
+    public byte getWaitTicks() {
+        return this.waitTicks;
+    }
+
+    public int getNoTarget() {
+        return 0;
+    }
+
+    public int getMinAttackRange() {
+        return 0;
+    }
+
+    public int getAttack() {
+        return 0;
+    }
+
+    public int getDefense() {
+        return 0;
+    }
+
+    public int getMagic() {
+        return 0;
+    }
+
+    public int getResistance() {
+        return 0;
+    }
+
+    public void setAttack(int value) {
+    }
+
+    public void setDefense(int value) {
+    }
+
+    public void setMagic(int value) {
+    }
+
+    public void setResistance(int value) {
+    }
+
+    public void setVisibility(int value) {
+    }
+
+    public void onRemoved() {
+    }
+
+    public void onMoved(int x, int y) {
+    }
+
+    protected void afterMove() {
+    }
+
+    protected void checkBounds() {
+    }
+
+    public boolean drawTile(Graphics graphics, int x, int y, int width, int height) {
+        return false;
+    }
+
+    protected boolean usesFullDraw() {
+        return true;
+    }
+
+    public boolean isSelected() {
+        return selected == this;
+    }
+
+    public boolean isActive() {
+        return !this.isDisabled(false);
+    }
+
+    /**
+     * Idle means standing: state 0.
+     */
+    public boolean isIdle(boolean ignored) {
+        return this.state == 0;
+    }
+
+    /**
+     * The length of the running animation, measured like the queued entries in
+     * MapScreen.getTargetFor.
+     */
+    public int getElapsed() {
+        return this.sprite != null ? this.sprite.getFrameDuration(this.getSpriteFor(this.state)) : 0;
+    }
+
+    /**
+     * One step of a walk per update while moveCount is set; the count ends with the path.
+     */
+    public void continueMove() {
+        if (this.followPath(-1)) {
+            --this.moveCount;
+        } else {
+            this.moveCount = 0;
+        }
+    }
+
+    public void setTarget(int id) {
+        this.target = id < 0 ? null : GameRegistry.findCharacter(id);
+    }
+
+    /**
+     * Events for a unit are passed to the local player as onEvent(event, id).
+     */
+    protected void notifyEvent(int id, int event, int x, int y) {
+        GameRegistry.localPlayer.onEvent(event, id);
+    }
+
+    /**
+     * The unit with this id has gone: it stops being the selection and, with clearTarget, the
+     * target.
+     */
+    public void processEvent(int id, boolean clearTarget) {
+        if (getSelectedId() == id) {
+            setSelected(null);
+        }
+        if (clearTarget) {
+            Rules.clearIfTarget(this, id);
+        }
     }
 
     static {

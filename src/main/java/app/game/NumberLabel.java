@@ -70,7 +70,7 @@ public class NumberLabel extends Widget {
             x = this.drawDigit(graphics, x, y, 13);
         } else if (ch == 44) {
             Draw.resetClip(graphics);
-            graphics.setColor(this.textColor);
+            graphics.setColor(this.depth);
             graphics.drawString(",", x, y - 3, 0);
             x += 3;
         } else if (ch >= 48 && ch <= 57) {
@@ -92,7 +92,7 @@ public class NumberLabel extends Widget {
     }
 
     private static int getFontHeight(byte index) {
-        return fonts[index].getFrameHeight();
+        return fonts[index].getHeight();
     }
 
     public static void cinitclone() {
@@ -110,7 +110,7 @@ public class NumberLabel extends Widget {
     }
 
     private void updateMetrics() {
-        this.fontHeight = fonts[this.fontIndex].getFrameHeight();
+        this.fontHeight = fonts[this.fontIndex].getHeight();
         this.glyphWidth = getFontWidth((byte) this.fontIndex);
         this.minHeight = getFontHeight((byte) this.fontIndex);
     }
@@ -166,7 +166,7 @@ public class NumberLabel extends Widget {
         super.paint(graphics);
         int drawX = 0;
         if ((this.flags & 16) == 0) {
-            drawX = this.scrollOffsetOf(this.scrollOwner);
+            drawX = this.scrollOffsetOf(this.owner);
         }
 
         if (!Widget.isOffscreen(this.y - drawX, this.height)) {
@@ -192,6 +192,16 @@ public class NumberLabel extends Widget {
 
             Draw.resetClip(graphics);
         }
+    }
+
+    public void setPosition(int x, int y) {
+        this.x = (short) x;
+        this.y = (short) y;
+    }
+
+    /** Sets the alignment flags: 8 right-aligns, 4 centres, 16 ignores the layer's scroll. */
+    public void setStyle(int style) {
+        this.flags = (byte) style;
     }
 
     public int getValue() {

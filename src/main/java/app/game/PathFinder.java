@@ -167,8 +167,8 @@ public class PathFinder {
     * changes. Returns null when the open list runs dry without reaching the goal.
     */
    public Vector findPath(byte layer, Cell start, Cell goal, int maxSteps) {
-      byte mapWidth = GameMap.getInstance().mapWidth;
-      byte mapHeight = GameMap.getInstance().mapHeight;
+      byte mapWidth = GameMap.getInstance().columns;
+      byte mapHeight = GameMap.getInstance().rows;
       if(goal.width < 1) {
          goal.width = 1;
       } else if(goal.width > mapWidth - 1) {
@@ -185,11 +185,11 @@ public class PathFinder {
       // The map is stored as two bits per cell, four cells per byte. The extra byte covers a cell
       // count that is not a multiple of 4.
       byte[] visited = new byte[mapHeight * mapWidth / 4 + 1];
-      start.cost = 0;
-      start.estimate = this.heuristic(start, goal);
-      start.total = start.estimate + start.cost;
+      start.index = 0;
+      start.left = this.heuristic(start, goal);
+      start.top = start.left + start.index;
       start.next = null;
-      open.push(start);
+      open.insertSorted(start);
       // The start is marked open so a neighbour can never push it again.
       this.setVisited(visited, mapWidth, start.width, start.height, true);
       int steps = 0;
@@ -202,10 +202,10 @@ public class PathFinder {
          int step = steps + 1;
          // Out of search budget: return the path to the best open cell so far.
          if(step > maxSteps) {
-            return this.buildPath(open.pop());
+            return this.buildPath(open.poll());
          }
 
-         current = open.pop();
+         current = open.poll();
          if(this.isSamePosition(current, goal)) {
             break;
          }
@@ -219,11 +219,11 @@ public class PathFinder {
             int index = neighbour.width + neighbour.height * mapWidth;
             byte bits = visited[index / 4];
             if((this.highBitMasks[index % 4] & bits) == 0 && (this.lowBitMasks[index % 4] & bits) == 0) {
-               neighbour.cost = current.cost + this.moveCost(layer, current, neighbour);
-               neighbour.estimate = this.heuristic(neighbour, goal);
-               neighbour.total = neighbour.cost + neighbour.estimate;
+               neighbour.index = current.index + this.moveCost(layer, current, neighbour);
+               neighbour.left = this.heuristic(neighbour, goal);
+               neighbour.top = neighbour.index + neighbour.left;
                neighbour.next = current;
-               open.push(neighbour);
+               open.insertSorted(neighbour);
                this.setVisited(visited, mapWidth, neighbour.width, neighbour.height, true);
             }
          }

@@ -192,7 +192,7 @@ public class Resources {
             byte[] imgData = id < 1000 ? mimgData : rimgData;
             int index = 0;
             if (altFlag) {
-                imgData = GameMap.altMimgData != null ? GameMap.altMimgData : Sprite.imgBytes;
+                imgData = GameMap.altMimgData != null ? GameMap.altMimgData : Sprite3.imgBytes;
                 index = 0;
             }
             // The index table has 7-byte rows: a 4-byte id, a 1-byte file number and a 2-byte
@@ -251,7 +251,7 @@ public class Resources {
                         is.read(info);
                         pngData = Draw.readBytes(is, Resources.toUnsigned(Draw.readShort(info, 20)));
                     } else {
-                        byte[] pngSource = GameMap.altPngData != null ? GameMap.altPngData : Sprite.pngBytes;
+                        byte[] pngSource = GameMap.altPngData != null ? GameMap.altPngData : Sprite3.pngBytes;
                         short offset = Draw.readShort(imgData, index + 5);
                         System.arraycopy(pngSource, offset, info, 0, info.length);
                         int dataSize = Resources.toUnsigned(Draw.readShort(info, 20));
@@ -428,7 +428,7 @@ public class Resources {
                 n9 = n10 = 0;
             }
             try {
-                Sprite.drawRegion(g, img, 0, 0, img.getWidth(), img.getHeight(),
+                Sprite3.drawRegion(g, img, 0, 0, img.getWidth(), img.getHeight(),
                         n11, destX - n10, destY - n9, 20);
             }
             catch (Exception e) {
@@ -562,7 +562,7 @@ public class Resources {
             Resources.removeImageEntry((int)(700000 + i * 100));
             ++i;
         }
-        Sprite.extraCache.clear();
+        Sprite3.extraCache.clear();
     }
 
     public static void removeImage(int id) {
@@ -656,9 +656,9 @@ public class Resources {
 
     public static void removeImageEntry(int id) {
         Resources.removeImage(id);
-        Sprite.spriteCache.remove(Integer.toString(id));
-        Sprite.dataCache.remove(Integer.toString(id));
-        Sprite.layoutCache.remove(Integer.toString(id));
+        Sprite3.spriteCache.remove(Integer.toString(id));
+        Sprite3.dataCache.remove(Integer.toString(id));
+        Sprite3.layoutCache.remove(Integer.toString(id));
     }
 
     static {
@@ -709,9 +709,9 @@ public class Resources {
             if ((this.flags & 64) != 0) {
                // The frame's source x is frameIndex*frameWidth, e.g. frame 2 at width 45 starts at
                // x=90.
-               Sprite.drawRegion(graphics, image, this.frameIndex * this.frameWidth, 0, this.frameWidth, image.getHeight(), transform, x, y, 20);
+               Sprite3.drawRegion(graphics, image, this.frameIndex * this.frameWidth, 0, this.frameWidth, image.getHeight(), transform, x, y, 20);
             } else {
-               Sprite.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, 20);
+               Sprite3.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, 20);
             }
         } catch (Exception e) {}
     }
@@ -723,7 +723,7 @@ public class Resources {
                return;
             }
             this.cachedImage = image;
-            Sprite.drawRegion(graphics, image, regionX, regionY, regionW, regionH, transform, destX, destY, 20);
+            Sprite3.drawRegion(graphics, image, regionX, regionY, regionW, regionH, transform, destX, destY, 20);
         } catch (Exception e) {}
     }
 

@@ -81,7 +81,7 @@ public class Rules
                     // Pairs are stored as (sprite id + 1000, frame index); the hit loops read the
                     // odd entries as per-hit step delays.
                     comboIds[count++] = rest % 100 + 1000;
-                    comboIds[count++] = skillOwner.sprite.getIndex(skillOwner.getSpriteFor(rest % 100));
+                    comboIds[count++] = skillOwner.sprite.getFrameDuration(skillOwner.getSpriteFor(rest % 100));
                 }
 
                 rest /= 100;
@@ -144,7 +144,7 @@ public class Rules
         int targetType = 0;
         if (skillOwner != null) {
             ownerId = skillOwner.getMapId();
-            ownerType = skillOwner.unitType;
+            ownerType = skillOwner.mode;
         } else {
             ownerId = 0;
             ownerType = 0;
@@ -152,7 +152,7 @@ public class Rules
 
         if (skillTarget != null) {
             targetId = skillTarget.getMapId();
-            targetType = skillTarget.unitType;
+            targetType = skillTarget.mode;
             skillX = skillTarget.tileX;
             skillY = skillTarget.tileY;
             // step off the tile when the owner stands on the target
@@ -222,7 +222,7 @@ public class Rules
             if (player.hasFlag(16)
                     && Game.hudSlots[2].getValue() != 0
                     && Game.hudSlots[3].getValue() != 4
-                    && player.getHp() * 100 / player.getMaxHp() < getThreshold(Game.hudSlots[3].getValue())) {
+                    && player.getPixelX() * 100 / player.getPixelY() < getThreshold(Game.hudSlots[3].getValue())) {
                 Subscriber item = GameRegistry.findBestTask(Game.hudSlots[2].getValue(), GameRegistry.buildingList, true);
                 if (item != null) {
                     if (item.attributes != null && isReady(item.attributes, false)) {
@@ -244,7 +244,7 @@ public class Rules
                     && player.hasFlag(32)
                     && Game.hudSlots[6].getValue() != 0
                     && Game.hudSlots[7].getValue() != 4
-                    && player.getMp() * 100 / player.getMaxMp() < getThreshold(Game.hudSlots[7].getValue())) {
+                    && player.getMoveCost() * 100 / player.getMaxMoves() < getThreshold(Game.hudSlots[7].getValue())) {
                 Subscriber item = GameRegistry.findBestTask(Game.hudSlots[6].getValue(), GameRegistry.buildingList, true);
                 if (item != null && item.attributes != null) {
                     busy = true;
@@ -317,7 +317,7 @@ public class Rules
     private static void applyEffect(MapUnit skillOwner, int spriteId, int skillHealthDelta, int skillHealth) {
         // Only the low eight digits are a health change; the digits above are a flag where 10
         // marks selection.
-        skillOwner.applyDelta(0, skillHealthDelta % 100000000, skillHealth);
+        skillOwner.setHealth(0, skillHealthDelta % 100000000, skillHealth);
         if (skillHealthDelta % 100000000 > 0) {
             skillOwner.onEvent(spriteId, 16);
         } else if (skillHealthDelta / 100000000 == 10) {
@@ -331,7 +331,7 @@ public class Rules
         // applyBuff handles types 36, 43 and 50 in full; a false return lets the switch below run.
         if (!applyBuff(skillOwner, skillTarget, actDuration, local, skillType, actValue, stopDelta, actFace)) {
             // Types 70 to 75 are ignored when aimed at unitType 1.
-            if (skillType >= 70 && skillType <= 75 && skillTarget.unitType == 1) {
+            if (skillType >= 70 && skillType <= 75 && skillTarget.mode == 1) {
                 return;
             }
 
@@ -345,27 +345,27 @@ public class Rules
                     else
                         floatKind = 1;
 
-                    skillTarget.addFloatingNumber(actValue, floatKind, actDuration, local);
+                    skillTarget.addDamageText(actValue, floatKind, actDuration, local);
                     applyEffect(skillTarget, actValue, stopDelta, 0);
                     break;
                 }
                 case 23:
-                    skillTarget.applyDelta(actValue, -1, 0);
+                    skillTarget.setHealth(actValue, -1, 0);
                     break;
                 case 31:
                     // Falls through into 61 on purpose, so type 31 also raises the event and
                     // resets the stats.
-                    skillTarget.addFloatingNumber(actValue, 2, actDuration, local);
+                    skillTarget.addDamageText(actValue, 2, actDuration, local);
                 case 61:
                     skillTarget.onEvent(actValue, 32);
-                    skillTarget.setStats(0, stopDelta);
+                    skillTarget.setMoves(0, stopDelta);
                     break;
                 case 32:
-                    skillTarget.setStats(actValue, -1);
+                    skillTarget.setMoves(actValue, -1);
                     break;
                 case 33:
                 case 62:
-                    skillTarget.onCommandChanged(stopDelta);
+                    skillTarget.onAction(stopDelta);
                     break;
                 case 37:
                     queueTask(skillTarget, actValue, stopDelta);
@@ -424,7 +424,7 @@ public class Rules
                             step = comboIds[comboIndex];
                         }
 
-                        skillTarget.addFloatingNumber(amount, floatKind, time, local);
+                        skillTarget.addDamageText(amount, floatKind, time, local);
                         time += step;
                         // The delay after the last hit is left out, so totalDelay is when the
                         // final number appears.
@@ -443,7 +443,7 @@ public class Rules
                     break;
                 case 52:
                 case 53:
-                    if (skillOwner != null && !skillOwner.isDisabled(false) && skillOwner.beginCommand(skillTarget, actValue, stopDelta, actFace, null))
+                    if (skillOwner != null && !skillOwner.isDisabled(false) && skillOwner.setCommand(skillTarget, actValue, stopDelta, actFace, null))
                     {
                         if (!skillOwner.isMobile())
                             skillOwner.advanceQueue();
@@ -456,7 +456,7 @@ public class Rules
                     applyDirect(skillTarget, actValue);
                     break;
                 case 72:
-                    skillTarget.setStats(0, actValue);
+                    skillTarget.setMoves(0, actValue);
                     break;
                 case 73:
                     useItemCode(skillTarget, actValue);
@@ -467,7 +467,7 @@ public class Rules
                     useItemCode(skillTarget, actFace);
                 case 74:
                     applyDirect(skillTarget, stopDelta);
-                    skillTarget.setStats(0, actValue % 100000000);
+                    skillTarget.setMoves(0, actValue % 100000000);
                     break;
                 default:
                     break;
@@ -475,7 +475,7 @@ public class Rules
         }
 
         // Targets outside the selection drop their transient state after every skill result.
-        if (!GameMap.getInstance().selectedUnits.contains(skillTarget))
+        if (!GameMap.getInstance().units.contains(skillTarget))
             skillTarget.resetState();
 
     }
@@ -566,7 +566,7 @@ public class Rules
                     skillAttributes = GameRegistry.btnCount;
 
                 if (skillAttributes[14].getValue() == 0) {
-                    skillOwner.beginCommand(skillTarget, skillAttributes[1].getValue(), skillAttributes[15].getValue(), skillAttributes[17].getValue(), skillAttributes);
+                    skillOwner.setCommand(skillTarget, skillAttributes[1].getValue(), skillAttributes[15].getValue(), skillAttributes[17].getValue(), skillAttributes);
                     return;
                 }
                 break;
@@ -597,7 +597,7 @@ public class Rules
         if (Background.getState() == 3) {
             MapScreen.addMessage(data, false);
         } else {
-            Background.show(data);
+            Background.showMessage(data);
         }
 
     }
@@ -720,8 +720,8 @@ public class Rules
         short resultKey = (short) (code / 100000);
         // Digits two and three hold the caster's kind as a bit position, digits four and five the
         // target's.
-        MapUnit caster = GameRegistry.findItemStore(casterId, Draw.powerOfTwo(code / 10 % 100));
-        GameRegistry.findItemStore(targetId, Draw.powerOfTwo(code / 1000 % 100));
+        MapUnit caster = GameRegistry.findItemStore(casterId, Draw.bitMask(code / 10 % 100));
+        GameRegistry.findItemStore(targetId, Draw.bitMask(code / 1000 % 100));
         Vector results = (Vector) pendingResults.get(resultKey);
         // The batch is removed before it is used, so each batch is applied only once.
         pendingResults.remove(resultKey);
@@ -769,7 +769,7 @@ public class Rules
                     int unitId = entry[0].getValue();
                     int entryCode = entry[1].getValue();
                     int entrySkill = entryCode / 10 % 1000;
-                    MapUnit target = GameRegistry.findItemStore(unitId, Draw.powerOfTwo(entryCode / 10000 % 100));
+                    MapUnit target = GameRegistry.findItemStore(unitId, Draw.bitMask(entryCode / 10000 % 100));
                     if (target != null || entrySkill == 39) {
                         int value = 0;
                         if (entry.length > 2)
@@ -803,7 +803,7 @@ public class Rules
                 Property[] entry = (Property[]) results.elementAt(i);
                 int unitId = entry[0].getValue();
                 int entryCode = entry[1].getValue();
-                MapUnit target = GameRegistry.findItemStore(unitId, Draw.powerOfTwo(entryCode / 10000 % 100));
+                MapUnit target = GameRegistry.findItemStore(unitId, Draw.bitMask(entryCode / 10000 % 100));
                 if (target != null) {
                     int value = 0;
                     int extra = 0;
@@ -964,7 +964,7 @@ public class Rules
             }
 
             // The hundreds digit picks a bit that must be set in typeMask.
-            if (allowed && typeMask != 0 && (Draw.powerOfTwo(unitId / 100 % 10) & typeMask) == 0) {
+            if (allowed && typeMask != 0 && (Draw.bitMask(unitId / 100 % 10) & typeMask) == 0) {
                 allowed = false;
             }
 
@@ -977,7 +977,7 @@ public class Rules
 
     private static boolean isLocalPlayer(MapUnit creature) {
         if (creature != null) {
-            switch (creature.unitType) {
+            switch (creature.mode) {
                 case 1:
                     return true;
                 case 2:
@@ -1019,7 +1019,7 @@ public class Rules
         } else if (name.equals("H\u1ee5t")) {
             // The miss marker shows over the owner once per batch, and only for the local player.
             if (!missShown && local && skillOwner != null) {
-                skillOwner.addFloatingNumber(0, 14, delay, true);
+                skillOwner.addDamageText(0, 14, delay, true);
                 missShown = true;
             }
 
@@ -1037,7 +1037,7 @@ public class Rules
         }
 
         if (floatKind != -1) {
-            skillTarget.addFloatingNumber(0, floatKind, delay, local);
+            skillTarget.addDamageText(0, floatKind, delay, local);
         }
 
         // Only type 50 keeps effects; a duration of 0 removes the effect with the same id.
@@ -1069,7 +1069,7 @@ public class Rules
                         skillTarget.cancelPath(true);
                         skillTarget.clearDestinations(true);
                         skillTarget.setFlag(4, true);
-                        if ((skillTarget.unitType == 64 || skillTarget.unitType == 1) && ((Unit) skillTarget).autoAttack) {
+                        if ((skillTarget.mode == 64 || skillTarget.mode == 1) && ((Unit) skillTarget).autoAttack) {
                             ((Unit) skillTarget).autoAttack = false;
                             NetworkManager.openSlot(0, false, skillTarget);
                         }
@@ -1200,7 +1200,7 @@ public class Rules
                     for (int step = 1; step <= range; ++step) {
                         // The path goes one tile at a time along the facing; a block right next to
                         // the owner gives a message and sends nothing.
-                        if (GameMap.getInstance().isBlockedAt(skillOwner.mapLayer, step * dx + startX, step * dy + startY)) {
+                        if (GameMap.getInstance().isBlocked(skillOwner.kind, step * dx + startX, step * dy + startY)) {
                             if (step == 1) {
                                 showMessage(Strings.messages[80]);
                                 return true;
@@ -1283,10 +1283,10 @@ public class Rules
         int statType = actionArgs[5].getValue();
         if (statType >= 1 && statType <= 3) {
             int[] stats = new int[6];
-            stats[0] = unit.getHp();
-            stats[1] = unit.getMaxHp();
-            stats[2] = unit.getMp();
-            stats[3] = unit.getMaxMp();
+            stats[0] = unit.getPixelX();
+            stats[1] = unit.getPixelY();
+            stats[2] = unit.getMoveCost();
+            stats[3] = unit.getMaxMoves();
             stats[4] = unit.getArmor();
             stats[5] = unit.getBuildTime();
             int costCode = actionArgs[6].getValue();
@@ -1352,8 +1352,8 @@ public class Rules
             case 1:
                 if (unit != null && unit.getFacing() == 0) {
                     // With account flag 1 set, only units listed in screenTable may be attacked.
-                    if (unit.unitType != 8 && (GameMap.getInstance().flags & 1) != 0) {
-                        switch (unit.unitType) {
+                    if (unit.mode != 8 && (GameMap.getInstance().stateFlags & 1) != 0) {
+                        switch (unit.mode) {
                             case 2:
                                 if (MapScreen.screenTable.get(((Creature) unit).getType()) != null)
                                     return true;
@@ -1377,7 +1377,7 @@ public class Rules
                 break;
             case 2:
                 // Type 2 refuses unitType 1; others fall through to the type 3 facing check.
-                if (unit != null && unit.unitType == 1)
+                if (unit != null && unit.mode == 1)
                     break;
             case 3:
                 if (unit != null && unit.getFacing() > 0)
@@ -1446,23 +1446,23 @@ public class Rules
 
         task[5] = new IntProperty(facing);
         // The direction code in task[1] comes from the sign of dy then dx; the straight directions
-        // read from menuLabels, the diagonals use fixed codes.
+        // are the key codes in base64DecodeTable, the diagonals use fixed codes.
         if (skillOwner.tileY < skillTargetY) {
             if (skillOwner.tileX < skillTargetX)
                 task[1].setValue(10003);
             else if (skillOwner.tileX == skillTargetX)
-                task[1].setValue(Strings.menuLabels[5]);
+                task[1].setValue(Strings.base64DecodeTable[5]);
             else
                 task[1].setValue(10001);
         } else if (skillOwner.tileY == skillTargetY)
             if (skillOwner.tileX < skillTargetX)
-                task[1].setValue(Strings.menuLabels[3]);
+                task[1].setValue(Strings.base64DecodeTable[3]);
             else
-                task[1].setValue(Strings.menuLabels[2]);
+                task[1].setValue(Strings.base64DecodeTable[2]);
         else if (skillOwner.tileX < skillTargetX)
             task[1].setValue(10002);
         else if (skillOwner.tileX == skillTargetX)
-            task[1].setValue(Strings.menuLabels[4]);
+            task[1].setValue(Strings.base64DecodeTable[4]);
         else
             task[1].setValue(10000);
 
@@ -1470,19 +1470,19 @@ public class Rules
         Cell cell = GameMap.getInstance().cellAt(skillTargetX, skillTargetY);
         // Shifts the cell corner to its centre so the distances are measured centre to pixel
         // position; this writes into the Cell returned by cellAt.
-        cell.width += GameMap.cellWidth >> 1;
-        cell.height += GameMap.cellHeight >> 1;
+        cell.width += GameMap.tileWidth >> 1;
+        cell.height += GameMap.tileHeight >> 1;
         int distanceX = Math.abs(cell.width - skillOwner.pixelX);
         int distanceY = Math.abs(cell.height - skillOwner.pixelY);
         byte cellSize;
         int minor;
         int major;
         if (distanceX > distanceY) {
-            cellSize = GameMap.cellWidth;
+            cellSize = GameMap.tileWidth;
             minor = distanceY;
             major = distanceX;
         } else {
-            cellSize = GameMap.cellHeight;
+            cellSize = GameMap.tileHeight;
             minor = distanceX;
             major = distanceY;
         }
@@ -1572,7 +1572,7 @@ public class Rules
     }
 
     private static void checkMenu(MapUnit target, Vector effects) {
-        if ((target.unitType == 1 || target.unitType == 64) && target.hasFlag(64)) {
+        if ((target.mode == 1 || target.mode == 64) && target.hasFlag(64)) {
             for (int i = effects.size() - 1; i >= 0; --i) {
                 if (((Property) ((Object[]) effects.elementAt(i))[3]).getValue() == 14) {
                     return;
@@ -1580,7 +1580,7 @@ public class Rules
             }
 
             target.setFlag(64, false);
-            ((Unit) target).tickAi();
+            ((Unit) target).clearPath();
         }
 
     }
@@ -1632,7 +1632,7 @@ public class Rules
     }
 
     private static void startCharge(MapUnit skillTarget) {
-        if ((skillTarget.unitType == 1 || skillTarget.unitType == 64) && !skillTarget.hasFlag(64)) {
+        if ((skillTarget.mode == 1 || skillTarget.mode == 64) && !skillTarget.hasFlag(64)) {
             skillTarget.setFlag(64, true);
             ((Unit) skillTarget).initPath();
         }
@@ -1640,7 +1640,7 @@ public class Rules
     }
 
     private static void applyDirect(MapUnit skillTarget, int delta) {
-        skillTarget.applyDelta(0, delta % 100000000, 0);
+        skillTarget.setHealth(0, delta % 100000000, 0);
         if (delta % 100000000 > 0) {
             return;
         }
@@ -1660,8 +1660,8 @@ public class Rules
             }
 
             target.setFlag(128, false);
-            if (GameMap.getInstance().isInRange(target, 0, 0) && !GameMap.getInstance().selectedUnits.contains(target)) {
-                GameMap.getInstance().updateUnitList(target, false);
+            if (GameMap.getInstance().isInRange(target, 0, 0) && !GameMap.getInstance().units.contains(target)) {
+                GameMap.getInstance().updateUnit(target, false);
             }
         }
 
@@ -1674,10 +1674,10 @@ public class Rules
         while (index < changes.length - 1) {
             switch (changes[index++].getValue()) {
                 case 1:
-                    MapScreen.addMessage(Strings.labels[134] + " +" + changes[index++].getValue(), true);
+                    MapScreen.addMessage(Strings.menuLabels[134] + " +" + changes[index++].getValue(), true);
                     continue;
                 case 2:
-                    MapScreen.addMessage(Strings.labels[134] + "-" + changes[index++].getValue(), true);
+                    MapScreen.addMessage(Strings.menuLabels[134] + "-" + changes[index++].getValue(), true);
                     continue;
                 case 3:
                     MapScreen.addMessage(Strings.messages[24] + "+" + changes[index++].getValue(), true);
@@ -1725,8 +1725,8 @@ public class Rules
         if (!skillTarget.hasFlag(128)) {
             skillTarget.setFlag(128, true);
             skillTarget.cancelCommand(0);
-            if (GameMap.getInstance().selectedUnits.contains(skillTarget) && !skillTarget.isUsable()) {
-                GameMap.getInstance().updateUnitList(skillTarget, true);
+            if (GameMap.getInstance().units.contains(skillTarget) && !skillTarget.isUsable()) {
+                GameMap.getInstance().updateUnit(skillTarget, true);
                 // The cached image is keyed by the map id as a string.
                 MapUnit.imageCache.remove("" + skillTarget.getMapId());
             }
@@ -1741,7 +1741,7 @@ public class Rules
         int targetY = itemCode % 100000 / 10;
         switch (itemCode % 10) {
             case 1:
-                unit.placeAt((byte) targetX, (byte) targetY, (byte) -1);
+                unit.moveToCell((byte) targetX, (byte) targetY, (byte) -1);
                 return;
             case 2:
                 moveTo(unit, targetX, targetY, 40);

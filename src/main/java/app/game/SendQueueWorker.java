@@ -1,7 +1,5 @@
 package app.game;
 
-import java.io.IOException;
-
 public final class SendQueueWorker
 implements Runnable {
     private final SocketClient owner;
@@ -17,24 +15,24 @@ implements Runnable {
     public void run() {
         SocketClient.setReady(this.owner, false);
         while (!SocketClient.isClosed(this.owner)) {
-            if (!SocketClient.getQueue(this.owner).isEmpty()) {
-                byte[] data = (byte[])SocketClient.getQueue(this.owner).elementAt(0);
+            if (!SocketClient.getOutQueue(this.owner).isEmpty()) {
+                byte[] data = (byte[])SocketClient.getOutQueue(this.owner).elementAt(0);
                 try {
                     // The packet leaves the queue only after a successful write.
                     this.owner.write(data);
-                    SocketClient.getQueue(this.owner).removeElement(data);
-                } catch (IOException ex) {
+                    SocketClient.getOutQueue(this.owner).removeElement(data);
+                } catch (Exception ex) {
                     this.owner.disconnect();
                     NetworkManager.enterServer("G\u1eedi s\u1ed1 li\u1ec7u th\u1ea5t b\u1ea1i!", false);
                 }
-                this.owner.startTimeMillis = Draw.startTimeMillis;
+                this.owner.lastSentTime = Draw.startTimeMillis;
             }
-            synchronized (SocketClient.getQueue(this.owner)) {
+            synchronized (SocketClient.getOutQueue(this.owner)) {
                 // The size is checked under the queue lock, so a producer must notify while
                 // holding it to wake this loop.
-                if (SocketClient.getQueue(this.owner).size() == 0) {
+                if (SocketClient.getOutQueue(this.owner).size() == 0) {
                     try {
-                        SocketClient.getQueue(this.owner).wait();
+                        SocketClient.getOutQueue(this.owner).wait();
                     } catch (InterruptedException e) {
                         NetworkManager.enterServer("G\u1eedi s\u1ed1 li\u1ec7u th\u1ea5t b\u1ea1i!", false);
                     }

@@ -30,7 +30,7 @@ public class SocketClient extends NetClient {
 	public byte[] lastFrame;
 	private int frameLength = 0;
 	
-	private long lastSentTime = 0L;
+	long lastSentTime = 0L;
 	private long bytesSent = 0L;
 
 	static {
@@ -246,7 +246,7 @@ public class SocketClient extends NetClient {
     
     // Khởi động luồng ghi
     public void startWriter() {
-        new lib.Thread(new WriterTask(this)).start();
+        new lib.Thread(new SendQueueWorker(this)).start();
     }
     
     // Ghi từng frame 1 (có báo lỗi)
@@ -325,7 +325,7 @@ public class SocketClient extends NetClient {
 	}
 
 	public void startReader() {
-        new lib.Thread(new ReaderTask(this)).start();
+        new lib.Thread(new ThreadStarter(this)).start();
     }
 
 }

@@ -90,7 +90,7 @@ public class Sprite extends MapEntity {
 		int drawX = GameMap.tileWidth * tileX - GameMap.getCamera().offsetX;
 		int drawY = GameMap.tileHeight * tileY - GameMap.getCamera().offsetY;
 
-		short flags = Resources.getFlags(spriteId);
+		short flags = Resources.readShort(spriteId);
 		if ((flags & bit13) == 0 && (flags & bit14) == 0) {
 			drawX += GameMap.tileWidth >> 1;
 			drawY += GameMap.tileHeight;
@@ -100,7 +100,7 @@ public class Sprite extends MapEntity {
 	}
 	
 	public void drawSprite(Graphics g, int x, int y, int flip) {
-		Resources.drawFrame(g, spriteId, x, y, flip);
+		Resources.drawObject(g, spriteId, x, y, flip);
 	}
 	
 	//init default

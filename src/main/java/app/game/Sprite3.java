@@ -27,6 +27,10 @@ public class Sprite3 {
     public int repeatCount = 0;
     public int cycleIndex = -1;
     /**
+     * Key of the sprite's entry in its owner's position table (MapUnit.positionTable).
+     */
+    public int key;
+    /**
      * Each instance gets its own array, even when the data comes from the cache, so slot edits
      * never leak to other sprites.
      */

@@ -18,10 +18,10 @@ public class SpriteList {
    }
 
    public Sprite3 addSprite(int id, int x) {
-      Sprite3 sprite = Sprite3.load(id, 0);
+      Sprite3 sprite = Sprite3.createDefault(id, 0);
       // Sprites that fail to load are not added but are still returned, possibly null.
       if(this.sprites != null && sprite != null) {
-         sprite.setPosition(x, 0);
+         sprite.setFrame(x, 0);
          sprite.setFlag(1, true);
          this.sprites.addElement(sprite);
       }
@@ -33,14 +33,14 @@ public class SpriteList {
       if(this.sprites != null) {
          for(int index = 0; index < this.sprites.size(); ++index) {
             Sprite3 sprite = (Sprite3)this.sprites.elementAt(index);
-            sprite.draw(x, y, graphics);
-            if(!sprite.isActive()) {
+            sprite.paint(x, y, graphics);
+            if(!sprite.isRunning()) {
                // Inactive sprites are removed after drawing; the next element then shifts into
                // this index and is skipped for this pass.
                this.sprites.removeElement(sprite);
             }
 
-            sprite.setFrame(100);
+            sprite.update(100);
          }
 
       }

@@ -21,14 +21,14 @@ public class SpriteOverlay extends Sprite {
 
    @Override
    public void paint(Graphics graphics) {
-      if(sprite.isActive()) {
-         Cell cell = GameMap.getInstance().toCell(super.tileX, super.tileY);
+      if(sprite.isRunning()) {
+         Cell cell = GameMap.getInstance().cellAt(super.tileX, super.tileY);
          int screenX = GameMap.getInstance().toScreenX(cell.width);
          int screenY = GameMap.getInstance().toScreenY(cell.height);
          // The sprite is lifted by the tile's offset and then moved to its next frame.
-         int offset = GameMap.getInstance().toOffset((int)super.tileX, (int)super.tileY);
-         sprite.draw(screenX, screenY - offset, graphics);
-         sprite.setFrame(-1);
+         int offset = GameMap.getInstance().getElevation((int)super.tileX, (int)super.tileY);
+         sprite.paint(screenX, screenY - offset, graphics);
+         sprite.update(-1);
       }
    }
 }

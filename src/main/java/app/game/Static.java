@@ -72,10 +72,10 @@ public final class Static extends Stack {
          HudPanel.cinitclone();
          break;
       case 12:
-         RichText.cinitclone();
+         RichText.initStatics();
          break;
       case 13:
-         Creature.cinitclone();
+         Creature.initDefaults();
          break;
       case 14:
          GameRegistry.cinitclone();
@@ -84,13 +84,13 @@ public final class Static extends Stack {
          NetworkManager.cinitclone();
          break;
       case 16:
-         TileViewport.cinitclone();
+         TileViewport.initStatics();
          break;
       case 17:
-         CacheCleaner.cinitclone();
+         CacheCleaner.initStatics();
          break;
       case 18:
-         Resources.cinitclone();
+         Resources.initStatics();
          break;
       case 19:
          Sprite3.cinitclone();
@@ -108,7 +108,7 @@ public final class Static extends Stack {
          InputForm.cinitclone();
          break;
       case 24:
-         Unit.cinitclone();
+         Unit.initStatics();
          break;
       case 25:
          Background.cinitclone();
@@ -117,16 +117,16 @@ public final class Static extends Stack {
          Widget.cinitclone();
          break;
       case 27:
-         HttpSender.cinitclone();
+         HttpSender.initStatics();
          break;
       case 28:
          Rules.cinitclone();
          break;
       case 29:
-         MapUnit.cinitclone();
+         MapUnit.initStatics();
          break;
       case 31:
-         Strings.cinitclone();
+         Strings.initialize();
          break;
       case 32:
          MessageHub.cinitclone();
@@ -245,7 +245,7 @@ public final class Static extends Stack {
       case 6:
          // Resets the sequence and read position, so the next connection starts counting from
          // zero.
-         SocketClient.sequence = 0;
+         SocketClient.counter = 0;
          SocketClient.readOffset = 0;
          break;
       case 7:
@@ -417,23 +417,23 @@ public final class Static extends Stack {
          CacheCleaner.lastFrameMs = 0L;
          break;
       case 18:
-         Resources.frameData = null;
-         Resources.sheetWidth = 0;
-         Resources.pixels = null;
-         Resources.sheetHeight = 0;
-         Resources.palette = null;
-         Resources.alphaMask = null;
-         Resources.anchor = null;
-         Resources.transform = null;
+         Resources.packedData = null;
+         Resources.headerSize = 0;
+         Resources.images = null;
+         Resources.tableSize = 0;
+         Resources.rimgData = null;
+         Resources.mimgData = null;
+         Resources.pendingIds = null;
+         Resources.imageCache = null;
          break;
       case 19:
-         Sprite3.frameImages = null;
-         Sprite3.frameRects = null;
-         Sprite3.regions = null;
-         Sprite3.hitBoxes = null;
-         Sprite3.offsets = null;
-         Sprite3.pivots = null;
-         Sprite3.colors = null;
+         Sprite3.dataCache = null;
+         Sprite3.spriteCache = null;
+         Sprite3.layoutCache = null;
+         Sprite3.pngBytes = null;
+         Sprite3.datBytes = null;
+         Sprite3.imgBytes = null;
+         Sprite3.extraCache = null;
          break;
       case 20:
          Command2.commandId = 0;
@@ -468,27 +468,27 @@ public final class Static extends Stack {
          InputForm.current = null;
          break;
       case 24:
-         Unit.levelBadge = null;
-         Unit.flagImage = null;
+         Unit.levelSprite = null;
+         Unit.effectSprite = null;
          Unit.shadowSprite = null;
-         Unit.labelMode = 0;
+         Unit.alignment = 0;
          Unit.baseSize = 0;
-         Unit.terrainData = null;
-         Unit.targetX2 = 0;
-         Unit.targetY2 = 0;
-         Unit.sideOrder = null;
+         Unit.terrainCosts = null;
+         Unit.resultX = 0;
+         Unit.resultY = 0;
+         Unit.directionOrder = null;
          break;
       case 25:
-         Background.offset = 0;
-         Background.image = null;
-         Background.tiles = null;
+         Background.topIndex = 0;
+         Background.instance = null;
+         Background.layers = null;
          break;
       case 26:
-         Widget.owner = null;
+         Widget.font = null;
          Widget.label = null;
-         Widget.tabIndex = 0;
-         Widget.anchor = 0;
-         Widget.parent = null;
+         Widget.lastId = 0;
+         Widget.bonus = 0;
+         Widget.layerFlags = null;
          break;
       case 27:
          HttpSender.protocolVersion = 0;
@@ -496,25 +496,25 @@ public final class Static extends Stack {
          HttpSender.pendingMessages = null;
          break;
       case 28:
-         Rules.statTable = null;
-         Rules.cooldownMillis = 0;
-         Rules.cacheMap = null;
-         Rules.needsReload = false;
-         Rules.dataMap = null;
-         Rules.flashStart = 0L;
-         Rules.flashDuration = 0;
-         Rules.pendingEffect = null;
-         Rules.minValue = 0;
-         Rules.localStrings = null;
-         Rules.selectedIndex = 0;
+         Rules.statModifiers = null;
+         Rules.castDuration = 0;
+         Rules.pendingResults = null;
+         Rules.dataRequested = false;
+         Rules.skillData = null;
+         Rules.castStartTime = 0L;
+         Rules.hitDelay = 0;
+         Rules.castEffect = null;
+         Rules.rangeLimit = 0;
+         Rules.effectNames = null;
+         Rules.cooldownMarker = 0;
          Rules.comboIds = null;
-         Rules.targetFound = false;
+         Rules.castStarted = false;
          Rules.busy = false;
          Rules.missShown = false;
          break;
       case 29:
          MapUnit.colorIndex = 0;
-         MapUnit.gameSpeed = 0;
+         MapUnit.displayMode = 0;
          MapUnit.selected = null;
          MapUnit.cursorSprite = null;
          MapUnit.fallbackSheet = null;

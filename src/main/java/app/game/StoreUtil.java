@@ -9,6 +9,7 @@ import java.util.Vector;
 
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 // utilities for recordstore (thu du lieu)
 public class StoreUtil {
@@ -86,7 +87,7 @@ public class StoreUtil {
 	}
 
 	// luu vao ban ghi
-	public static void saveRecordAt(String name, int index, byte[] data) {
+	public static void saveRecordAt(String name, int index, byte[] data) throws RecordStoreException {
 		RecordStore recordStore;          // ban ghi (dong)
 		RecordEnumeration recordEnumeration;        // danh sach cac ban ghi
 		recordStore = lib.RecordStore.apenRecordStore(name, true); // mo ban ghi
@@ -124,7 +125,7 @@ public class StoreUtil {
 	}
 
 	// them ban ghi
-	public static void addKeyedRecord(String name, String key, String value) {
+	public static void addKeyedRecord(String name, String key, String value) throws RecordStoreException {
 		RecordStore recordStore; // ban ghi
 		RecordEnumeration recordEnumeration;        // danh sach cac ban ghi duoc tra ve
 

@@ -28,6 +28,10 @@ public class Strings {
     public static Font font = null;
 
     public static boolean autoMode = false;
+    /**
+     * Turns on the numeric labels that Unit.buildLabel writes; off after initialize().
+     */
+    public static boolean labelsEnabled = false;
     public static int mode = 0;
     /**
      * Volatile so that a write from one thread is seen by loops on other threads without locking.
@@ -388,6 +392,7 @@ public class Strings {
         fontHeight = font.getHeight();
         running = false;
         autoMode = false;
+        labelsEnabled = false;
 
 
     }

@@ -490,14 +490,14 @@ public class Subscriber {
 			resource = new Resources(id, variant);
 			// When id is not found, a resource built from the fixed id 5610000 is returned
 			// instead.
-			if (Resources.find(id, null) == null) {
+			if (Resources.resolveImage(id, null) == null) {
 				resource = new Resources(5610000);
 			}
-			if (resource.getSize() < variant * (id % 100)) {
+			if (resource.getWidth() < variant * (id % 100)) {
 			}
 		} else {
 			// With load false the id is released and null is returned.
-			Resources.release(id);
+			Resources.removeImage(id);
 		}
 		return resource;
 	}

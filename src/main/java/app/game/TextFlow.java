@@ -30,7 +30,7 @@ public class TextFlow extends Widget {
         this.lines = new Vector();
         this.maxLines = maxLines;
         this.resetState();
-        this.type = 11;
+        this.state = 11;
     }
 
     public static Widget load(int id, byte kind, DataInputStream stream) throws IOException {
@@ -87,7 +87,7 @@ public class TextFlow extends Widget {
             this.step = 0;
             // Each time a new block takes the cursor, the in-block step restarts at its first
             // focusable item.
-            this.position = this.cursor.findIndex(1, 0);
+            this.position = this.cursor.findEntryId(1, 0);
             RichText.setFocusId(this.position);
             this.layout(-1, -1);
         }
@@ -118,11 +118,11 @@ public class TextFlow extends Widget {
      */
     private void stepCursor() {
         if (this.cursor != null) {
-            int next = this.cursor.findIndex(-1, this.step++);
+            int next = this.cursor.findEntryId(-1, this.step++);
             if (next != -999) {
                 if (next == -888) {
                     this.step = 0;
-                    next = this.cursor.findIndex(-1, this.step++);
+                    next = this.cursor.findEntryId(-1, this.step++);
                 }
 
                 this.position = next;
@@ -155,7 +155,7 @@ public class TextFlow extends Widget {
     public int keyAction(int key) {
         // Side keys always hand focus to a neighbour. Up leaves only when focus is at or above the
         // first id, and down only when the focus id is the last one.
-        return key == Strings.base64DecodeTable[2] && this.leftId != -1 ? this.leftId : (key == Strings.base64DecodeTable[3] && this.rightId != -1 ? this.rightId : (key == Strings.base64DecodeTable[4] && this.upId != -1 && this.position <= RichText.minId ? this.upId : (key == Strings.base64DecodeTable[5] && this.downId != -1 && RichText.setFocusId(this.position) - 1 > this.position ? this.downId : -1)));
+        return key == Strings.base64DecodeTable[2] && this.anchorLeft != -1 ? this.anchorLeft : (key == Strings.base64DecodeTable[3] && this.anchorTop != -1 ? this.anchorTop : (key == Strings.base64DecodeTable[4] && this.anchorRight != -1 && this.position <= RichText.minId ? this.anchorRight : (key == Strings.base64DecodeTable[5] && this.anchorBottom != -1 && RichText.setFocusId(this.position) - 1 > this.position ? this.anchorBottom : -1)));
     }
 
     public RichText addWord(String text) {
@@ -229,12 +229,12 @@ public class TextFlow extends Widget {
             ++this.phase;
         }
 
-        int offset = this.scrollOffsetOf(this.scrollOwner);
+        int offset = this.scrollOffsetOf(this.owner);
         int left = this.x;
         int top = this.y - offset;
         if (!Widget.isOffscreen(top, this.height)) {
             int clipHeight = this.height;
-            boolean focused = this.isFocused();
+            boolean focused = this.isActive();
             // Framed style: the text box is inset 3 pixels top and bottom and 8 on the left,
             // matching the 8 subtracted from the line width when wrapping.
             if ((this.flags & 32) != 0) {
@@ -297,7 +297,7 @@ public class TextFlow extends Widget {
             int previousMinId = RichText.minId;
             line = RichText.create(text, lineWidth, flag, true);
             this.lines.insertElementAt(line, 0);
-            if (!this.isFocused()) {
+            if (!this.isActive()) {
                 // For example, if minId goes from 10 to 7, the shift is 3 and every stored id
                 // moves down by 3.
                 int shift = previousMinId - RichText.minId;
@@ -356,7 +356,7 @@ public class TextFlow extends Widget {
         boolean scrolled = (this.flags & 16) == 0;
         int offset = 0;
         if (scrolled) {
-            offset = this.scrollOffsetOf(this.scrollOwner);
+            offset = this.scrollOffsetOf(this.owner);
         }
 
         int top = this.y;

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public class TextItem extends Widget {
     private RichText icon;
     private Resources image;
-    private Sprite sprite;
+    private Sprite3 sprite;
     private boolean animated;
     public String label;
     private byte align;
@@ -22,6 +22,8 @@ public class TextItem extends Widget {
     private int offsetY;
     private int scrollOffset;
     public int overlayHeight;
+    private int barHeight = -1;
+    public int titleHeight = -1;
 
     public TextItem(String text, int bg, int width) {
         super(0, 0, width, -1);
@@ -33,12 +35,12 @@ public class TextItem extends Widget {
         // This runs before text and colour are set, so the layout pass sees an empty item.
         this.updateLayout();
         this.text = text;
-        this.color = bg;
+        this.depth = bg;
         if (font.stringWidth(this.text) <= this.width && (this.flags & 1) != 0) {
             this.flags |= 4;
         }
 
-        this.kind = 2;
+        this.state = 2;
     }
 
     public TextItem(String text, int x, int y, int w, int h) {
@@ -56,7 +58,7 @@ public class TextItem extends Widget {
             this.flags |= 4;
         }
 
-        this.kind = 2;
+        this.state = 2;
     }
 
     /**
@@ -92,11 +94,31 @@ public class TextItem extends Widget {
         return ti;
     }
 
+    /** Maps the position bits to the image transform: 1 mirrors (2), 2 flips upside down (1). */
+    public static int mapAlign(byte align) {
+        int transform = 0;
+        if (align == 1) {
+            transform = 2;
+        } else if (align == 2) {
+            transform = 1;
+        }
+        return transform;
+    }
+
+    public int getOffsetX() {
+        return 0;
+    }
+
+    /** The button sprite the background is drawn with; 10 is Draw's first button sprite. */
+    public int getStyle() {
+        return 10;
+    }
+
     public Resources getImage() {
         return this.image;
     }
 
-    public Sprite getSprite() {
+    public Sprite3 getSprite() {
         return this.sprite;
     }
 
@@ -104,7 +126,7 @@ public class TextItem extends Widget {
      * The category is val / 100000. Categories 1 and 2 are unit-type sprites, 3 and 4 come from a
      * derived id, and 8 is an effect slot. Any other category leaves sprite null.
      */
-    public Sprite resolveSprite(int val, int row, int lane, int spawn) {
+    public Sprite3 resolveSprite(int val, int row, int lane, int spawn) {
         int i = 0;
         int category = val / 100000;
         this.sprite = null;
@@ -117,18 +139,18 @@ public class TextItem extends Widget {
                 // For example, val 412345 gives 12345 / 100 = 123, then 123 * 10000 = 1230000.
                 i = val % 100000 / 100 * 10000;
                 if (category == 3) {
-                    this.sprite = Sprite.create(i, 1);
+                    this.sprite = Sprite3.create(i, 1);
                 } else {
-                    this.sprite = Sprite.create(i, 0);
+                    this.sprite = Sprite3.create(i, 0);
                 }
 
                 if (this.sprite != null) {
                     if (category == 3) {
-                        this.sprite.setState(Effects.lookupValue(1, 0, this.sprite), 0);
+                        this.sprite.setFrame(Effects.lookupValue(1, 0, this.sprite), 0);
                     } else if (category == 4 && this.sprite != null) {
-                        String shape = this.sprite.getProperty(val * 1000 + 11);
+                        String shape = this.sprite.labelAt(val * 1000 + 11);
                         if (shape != null) {
-                            this.sprite.setState(Integer.parseInt(shape), 0);
+                            this.sprite.setFrame(Integer.parseInt(shape), 0);
                         }
                     }
                 }
@@ -149,12 +171,12 @@ public class TextItem extends Widget {
                 return this.sprite;
             }
 
-            this.sprite = Sprite.create(Panel.typeBase(i), 1);
-            Sprite.applyVariant(this.sprite, category, i % 10);
+            this.sprite = Sprite3.create(MapUnit.typeBase(i), 1);
+            Sprite3.scaleSlots(this.sprite, category, i % 10);
         }
 
         if (this.sprite != null) {
-            this.sprite.setState(Effects.lookupValue(0, 0, this.sprite), 0);
+            this.sprite.setFrame(Effects.lookupValue(0, 0, this.sprite), 0);
         }
 
         return this.sprite;
@@ -183,7 +205,7 @@ public class TextItem extends Widget {
 
     public void applyFrom(Subscriber c) {
         if (c != null) {
-            this.setText(c.getGradeZone());
+            this.setImage(c.getGradeZone());
             this.setRating(c.getKind());
         }
 
@@ -214,7 +236,7 @@ public class TextItem extends Widget {
     /**
      * A null argument is ignored, so this cannot clear the sprite.
      */
-    public void setSprite(Sprite s) {
+    public void setSprite(Sprite3 s) {
         if (s != null) {
             this.sprite = s;
         }
@@ -242,14 +264,14 @@ public class TextItem extends Widget {
         if ((this.flags & 16) != 0 && this.image == null && this.sprite == null) {
             Draw.fillRectWithClip(g, this.x, this.y, this.width, this.height, Strings.bannerColor);
         } else {
-            scroll = getScrollOffset(this.scrollIndex);
+            scroll = scrollOffsetOf(this.owner);
         }
 
         int by = this.y - scroll;
         int bx = this.x - off;
         int h = this.height;
         if (h == 0) {
-            h = Strings.lineHeight;
+            h = Strings.NONE;
         }
 
         if (!Widget.isOffscreen(by, h)) {
@@ -269,7 +291,7 @@ public class TextItem extends Widget {
                     GameScreen.drawProgressBar(g, bx, this.y, this.width, this.height, this.barValue / 10, 100, Strings.paletteColors[this.barValue % 10], Strings.paletteColors[1]);
                 }
             } else if ((this.flags & 512) != 0) {
-                Draw.fillRectWithClip(g, bx, by, this.width, this.height, this.color);
+                Draw.fillRectWithClip(g, bx, by, this.width, this.height, this.depth);
             }
 
             if ((this.flags & 64) != 0) {
@@ -278,10 +300,10 @@ public class TextItem extends Widget {
                 g.setColor(0x91127);
                 g.fillRect(bx, by, this.width, this.height);
             } else if ((this.flags & 1024) == 0 && (this.flags & 1) != 0 && this.image == null && this.sprite == null) {
-                Draw.drawRepeatedSprite(g, bx, by, this.width, this.height, this.getStyle());
+                Draw.drawRepeatedSprite(g, this.getStyle(), bx, by, this.width, this.height);
             }
 
-            int extra = this.image != null ? this.image.getPadding() : 0;
+            int extra = this.image != null ? this.image.getWidth() : 0;
             int end;
             if ((this.text == null || this.text.equals("")) && this.icon == null) {
                 if (this.image != null) {
@@ -326,7 +348,7 @@ public class TextItem extends Widget {
                 }
 
                 if (this.icon != null) {
-                    int y = by + (this.height - Strings.lineHeight + Draw.fontHeight >> 1);
+                    int y = by + (this.height - Strings.NONE + Draw.fontHeight >> 1);
                     this.icon.paint(g, start, y, this.width, 0, false, 2, y);
                 } else {
                     // text wider than the item scrolls to the left and wraps around
@@ -339,8 +361,8 @@ public class TextItem extends Widget {
                         }
                     }
 
-                    g.setClip(start, by + (this.height - Strings.lineHeight + Draw.fontHeight >> 1), this.width, this.height);
-                    Draw.drawColoredText(g, this.text, start + this.scrollOffset, by + (this.height - Strings.lineHeight + Draw.fontHeight >> 1), this.color, 0);
+                    g.setClip(start, by + (this.height - Strings.NONE + Draw.fontHeight >> 1), this.width, this.height);
+                    Draw.drawShadowText(g, this.text, start + this.scrollOffset, by + (this.height - Strings.NONE + Draw.fontHeight >> 1), this.depth, 0);
                     Draw.resetClip(g);
                 }
             }
@@ -351,7 +373,7 @@ public class TextItem extends Widget {
 
             this.drawSprite(g, scroll);
             if (this.overlayHeight > 0) {
-                Draw.drawOverlayFrame(g, bx, by + this.height, this.width, this.overlayHeight);
+                Draw.drawWhiteBox(g, bx, by + this.height, this.width, this.overlayHeight);
             }
 
         }
@@ -367,12 +389,12 @@ public class TextItem extends Widget {
             int cx = x + this.width / 2;
             int cy = this.y + this.height - 10;
             if (this.animated) {
-                cy = this.y + (this.height - this.sprite.getHeight()) / 2 + this.sprite.getHeight();
+                cy = this.y + (this.height - this.sprite.getMinOffset()) / 2 + this.sprite.getMinOffset();
             }
 
-            this.sprite.draw(cx, cy - bx, g);
+            this.sprite.paint(cx, cy - bx, g);
             // An animated sprite advances only after it has looped at least twice.
-            if (!this.animated || this.animated && this.sprite.loopCount >= 2) {
+            if (!this.animated || this.animated && this.sprite.repeatCount >= 2) {
                 this.sprite.update(100);
             }
 
@@ -407,10 +429,10 @@ public class TextItem extends Widget {
         boolean to = false;
         if ((this.flags & 128) != 0) {
             if (this.titleHeight != -1) {
-                Draw.drawTitleBar(g, this.x, this.y + this.height - this.titleHeight, this.width, this.titleHeight, this.width, 0);
+                Draw.drawBevelBox(g, this.x, this.y + this.height - this.titleHeight, this.width, this.titleHeight, this.width, 0);
             }
 
-            if (this.sprite != null && !this.sprite.isActive()) {
+            if (this.sprite != null && !this.sprite.isRunning()) {
                 this.sprite = null;
                 to = true;
             }
@@ -432,9 +454,9 @@ public class TextItem extends Widget {
             x = 5;
         }
 
-        this.sprite = Sprite.create(2030000, 0);
-        this.sprite.setState(x - 5, 0);
-        this.sprite.setAnimation(1, true);
+        this.sprite = Sprite3.create(2030000, 0);
+        this.sprite.setFrame(x - 5, 0);
+        this.sprite.setFlag(1, true);
         this.animated = true;
     }
 

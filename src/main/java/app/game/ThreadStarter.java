@@ -12,7 +12,7 @@ implements Runnable {
     public void run() {
         // Keeps disconnecting every 500 ms until the old connection is fully torn down and the
         // send worker reports ready.
-        while (!SocketClient.isClosed(this.owner) || this.owner.thread != null || !SocketClient.isFinished(this.owner) || !SocketClient.isReady(this.owner) || SocketClient.getSocket(this.owner) != null || SocketClient.getInput(this.owner) != null || SocketClient.getOutput(this.owner) != null) {
+        while (!SocketClient.isClosed(this.owner) || this.owner.worker != null || !SocketClient.isFinished(this.owner) || !SocketClient.isReady(this.owner) || SocketClient.getSocket(this.owner) != null || SocketClient.getInput(this.owner) != null || SocketClient.getOutput(this.owner) != null) {
             try {
                 this.owner.disconnect();
                 lib.Thread.sleep(500L);
@@ -20,7 +20,7 @@ implements Runnable {
         }
         // Cleared only after teardown, so the new thread starts from a closed state.
         SocketClient.setClosed(this.owner, false);
-        this.owner.thread = new lib.Thread(this.owner.selfRunnable);
-        this.owner.thread.start();
+        this.owner.worker = new lib.Thread(this.owner.runnable);
+        this.owner.worker.start();
     }
 }

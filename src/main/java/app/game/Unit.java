@@ -30,6 +30,7 @@ public class Unit extends MapUnit {
 	public byte flags2;
 	public Creature currentExecutor = null;
 	public boolean raised;
+	public boolean autoAttack;
 	/**
 	 * Recent positions, each [x, y, animation, frame, direction]
 	 */
@@ -49,7 +50,7 @@ public class Unit extends MapUnit {
 		flags2 = 0;
 		raised = false;
 		this.mapId = mapId;
-		this.summonerName = summonerName;
+		this.label = summonerName;
 		updateSprite(offset, kind);
 		textColor = Strings.paletteColors[4];
 		mode = 64;
@@ -61,7 +62,7 @@ public class Unit extends MapUnit {
 	}
 
 	public static void initLevelSprite() {
-		levelSprite = Sprite3.createFromAnim(4961616, 0);
+		levelSprite = Sprite3.create(4961616, 0);
 	}
 
 	/**
@@ -78,7 +79,7 @@ public class Unit extends MapUnit {
 	}
 
 	private void drawName(Graphics g, Unit caller, int pixelX, int pixelY) {
-		int width = Strings.font.stringWidth(summonerName) / 3;
+		int width = Strings.font.stringWidth(label) / 3;
 		pixelX += width;
 		String name = buildLabel(caller, g, pixelX + 4, pixelY);
 		int width2 = Strings.font.stringWidth(name);
@@ -177,7 +178,7 @@ public class Unit extends MapUnit {
 
 	private boolean drawStatus(Graphics g, int x, int y) {
 		byte status = getStatus();
-		if (status != 0 && (mode == 1 || (MapScreen.displayFlags & 2) == 0)) {
+		if (status != 0 && (mode == 1 || (MapScreen.flags3 & 2) == 0)) {
 			String statusName;
 			if (status == 1)
 				statusName = Strings.messages[429];
@@ -197,7 +198,7 @@ public class Unit extends MapUnit {
 	private void recordPath(int pixelX, int pixelY, int direction) {
 		if (pixelX == pathHistory[0][0]
 		&& pixelY == pathHistory[0][1]) {
-			if (sprite.animation == pathHistory[0][2]
+			if (sprite.animIndex == pathHistory[0][2]
 			&& direction == pathHistory[0][4]) {
 				// Standing still: clear the oldest filled entry first
 				for (int n = pathHistory.length - 1; n > 2; n--) {
@@ -232,7 +233,7 @@ public class Unit extends MapUnit {
 		for (int n = pathHistory.length - 2; n >= 0; n--) {
 			System.arraycopy(pathHistory[n], 0, pathHistory[n + 1], 0, pathHistory[n].length);
 		}
-		setRecord(pathHistory[0], pixelX, pixelY, sprite.animation, sprite.getFrame(), direction);
+		setRecord(pathHistory[0], pixelX, pixelY, sprite.animIndex, sprite.getFrameTick(), direction);
 	}
 
 	private boolean drawCaption(Graphics g, int x, int y) {
@@ -245,8 +246,8 @@ public class Unit extends MapUnit {
 	}
 
 	public static void initStatics() {
-		effectSprite = Sprite3.createFromAnim(2090000, 0);
-		shadowSprite = Sprite3.createFromAnim(2120000, 0);
+		effectSprite = Sprite3.create(2090000, 0);
+		shadowSprite = Sprite3.create(2120000, 0);
 		alignment = 0;
 		baseSize = 21;
 		terrainCosts = null;
@@ -279,11 +280,11 @@ public class Unit extends MapUnit {
 	}
 
 	@Override
-	public byte getRank() { return getAttribute(19); }
+	public int getRank() { return getAttribute(19); }
 	@Override
 	public int getUnitId() { return getIntAttribute(0); }
 	@Override
-	public String getName() { return getStringAttribute(17); }
+	public String getName() { return getAttributeName(17); }
 	@Override
 	public int getVision() { return getIntAttribute(1); }
 	@Override
@@ -306,8 +307,8 @@ public class Unit extends MapUnit {
 	public int getResistance() { return getIntAttribute(32); }
 
 	public byte getStatus() { return getAttribute(21); }
-	public String getLorename() { return getStringAttribute(23); }
-	public String getDescription() { return getStringAttribute(27); }
+	public String getLorename() { return getAttributeName(23); }
+	public String getDescription() { return getAttributeName(27); }
 
 	@Override
 	public int getMaxSteps(int terrain) {
@@ -374,7 +375,7 @@ public class Unit extends MapUnit {
 
 	@Override
 	public void onTurnStart() {
-		if (MapScreen.screenTable.find(getUnitId()) != null) {
+		if (MapScreen.screenTable.get(getUnitId()) != null) {
 			setTextColor(Strings.paletteColors[2]);
 			setFlag(256, Asset.isMarked(getUnitId()));
 		} else {
@@ -424,7 +425,7 @@ public class Unit extends MapUnit {
 			// of group) * 1000 + offset; e.g. kind 230000 and offset 5 give 2003005.
 			int group = kind /= 10000;
 			kind %= 10;
-			Sprite3.createFromSprite2(sprite, 0, (group / 10) * 10000000 + kind * 1000 + offset);
+			Sprite3.setSlot(sprite, 0, (group / 10) * 10000000 + kind * 1000 + offset);
 		}
 	}
 
@@ -490,7 +491,7 @@ public class Unit extends MapUnit {
 		// Without a sprite, pathHistory stays null and drawBody skips the trail entirely.
 		if (sprite != null) {
 			pathHistory = new int[4][5];
-			setRecord(pathHistory[0], pixelX, pixelY, sprite.animation, sprite.getFrame(), direction);
+			setRecord(pathHistory[0], pixelX, pixelY, sprite.animIndex, sprite.getFrameTick(), owner);
 			// Rows 1 and 2 copy row 0 with the frame stepped back one each time, down to 0 at the
 			// lowest; row 3 stays zero, meaning empty.
 			for (int i = 1; i < 3; i++) {
@@ -499,12 +500,12 @@ public class Unit extends MapUnit {
 					pathHistory[i][3]--;
 				}
 			}
-			arrowSprite = Sprite3.createFromData(sprite.animData, 1);
-			arrowSprite.palette = sprite.palette;
-			arrowSprite.setAnimation(pathHistory[2][2], pathHistory[2][3]);
+			arrowSprite = Sprite3.createDefault(sprite.resourceId, 1);
+			arrowSprite.spriteIds = sprite.spriteIds;
+			arrowSprite.setFrame(pathHistory[2][2], pathHistory[2][3]);
 			arrowSprite.setFlag(1, true);
 			// Place the older entries behind the unit, against its facing
-			switch (direction) {
+			switch (owner) {
 				case 0:
 					pathHistory[1][1] -= 8;
 					pathHistory[2][1] -= 16;
@@ -532,8 +533,8 @@ public class Unit extends MapUnit {
 	@Override
 	public void draw(Graphics g) {
 		int screenX = GameMap.getInstance().toScreenX(pixelX);
-		int screenY = GameMap.getInstance().toScreenY(pixelY) - GameMap.getInstance().getElevation((int) offsetX, (int) offsetY);
-		int spriteHeight = sprite.getHeight();
+		int screenY = GameMap.getInstance().toScreenY(pixelY) - GameMap.getInstance().getElevation((int) tileX, (int) tileY);
+		int spriteHeight = sprite.getMinOffset();
 		int lineHeight = Strings.fontHeight;
 		int flags = getFlags();
 		int raise;
@@ -546,7 +547,7 @@ public class Unit extends MapUnit {
 		int labelY = screenY - spriteHeight - lineHeight - raise;
 
 		if ((0x800000 & flags) != 0)
-			Draw.drawSprite(shadowSprite, 0, screenX, adjustX(Strings.fontHeight + labelY) + 60, g);
+			Draw.drawMeter(shadowSprite, 0, screenX, adjustX(Strings.fontHeight + labelY) + 60, g);
 
 		drawBody(g, screenX, screenY);
 
@@ -562,7 +563,7 @@ public class Unit extends MapUnit {
 
 		int offset;
 		if (isVisible()) {
-			drawLabel(g, screenX, labelY, screenY);
+			drawCaption(g, screenX, labelY, screenY);
 			if (showsMarker()) {
 				if ((flags2 & 1) != 0) {
 					Draw.drawColoredText(g, "Minh", screenX + boss + 8, Strings.fontHeight + labelY - 4, textColor);
@@ -570,12 +571,12 @@ public class Unit extends MapUnit {
 					Draw.drawColoredText(g, "\u0110\u1ecbch", screenX + boss + 8, Strings.fontHeight + labelY - 4, Strings.paletteColors[2]);
 				}
 			}
-			int varCount = Strings.font.stringWidth(summonerName) / 2;
+			int varCount = Strings.font.stringWidth(label) / 2;
 			int difficulty = getNoTarget();
 			if (difficulty > 1 && levelSprite != null) {
-				levelSprite.setNumber(difficulty);
-				levelSprite.draw(varCount + screenX + 2 + 8, labelY, g);
-				levelSprite.tick(0);
+				levelSprite.seekFrame(difficulty);
+				levelSprite.paint(varCount + screenX + 2 + 8, labelY, g);
+				levelSprite.update(0);
 			}
 			// The caption is drawn only when alignment is 0; the status is tried only when no
 			// caption was drawn. Either one raises the panels and effect drawn below by one line
@@ -592,16 +593,16 @@ public class Unit extends MapUnit {
 		if ((0x20000 & flags) != 0) {
 			Draw.drawPanelAt(6, screenX, labelY - offset, g);
 		} else if ((flags & 0x80) != 0 && (GameMap.getInstance().stateFlags & 0x8000800) == 0) {
-			Draw.drawSprite(GameRegistry.fieldTemplate, 0, screenX, labelY - offset, g);
+			Draw.drawMeter(GameRegistry.fieldTemplate, 0, screenX, labelY - offset, g);
 			// The field template is drawn once per flag, after which changeState clears it.
 			changeState(5, -1);
 		}
 
 		if ((0x2000000 & flags) != 0)
-			Draw.drawSprite(effectSprite, 0, screenX, labelY - offset, g);
+			Draw.drawMeter(effectSprite, 0, screenX, labelY - offset, g);
 
 		if (isBlocked(flags)) {
-			drawName(g, this, screenX - Strings.font.stringWidth(summonerName), labelY);
+			drawName(g, this, screenX - Strings.font.stringWidth(label), labelY);
 		}
 		if ((0x40000 & flags) != 0)
 			GameRegistry.tertiaryTable.draw(g, screenX + 12, screenY - spriteHeight - 2, 0);
@@ -613,7 +614,7 @@ public class Unit extends MapUnit {
 	protected void drawBody(Graphics g, int x, int y) {
 		if (usesFullDraw()) {
 			if (hasFlag(64) && pathHistory != null) {
-				recordPath(pixelX, pixelY, direction);
+				recordPath(pixelX, pixelY, owner);
 				// Find the oldest filled entry
 				int last = pathHistory.length - 1;
 				while (true) {
@@ -651,35 +652,35 @@ public class Unit extends MapUnit {
 					} else {
 						keepFrame = true;
 					}
-					if (arrowSprite.animation == pathHistory[index][2] && keepFrame) {
-						arrowSprite.tick(100);
+					if (arrowSprite.animIndex == pathHistory[index][2] && keepFrame) {
+						arrowSprite.update(100);
 					} else {
-						arrowSprite.setAnimation(pathHistory[index][2], pathHistory[index][3]);
+						arrowSprite.setFrame(pathHistory[index][2], pathHistory[index][3]);
 						arrowSprite.setFlag(1, true);
 					}
 					int trailX = GameMap.getInstance().toScreenX(pathHistory[index][0]);
-					int trailY = GameMap.getInstance().toScreenY(pathHistory[index][1]) - GameMap.getInstance().getElevation((int) offsetX, (int) offsetY);
+					int trailY = GameMap.getInstance().toScreenY(pathHistory[index][1]) - GameMap.getInstance().getElevation((int) tileX, (int) tileY);
 					// A trail below the unit is drawn in front of it
 					if (trailY > y) {
 						super.drawBody(g, x, y);
-						arrowSprite.draw(trailX, trailY, g);
+						arrowSprite.paint(trailX, trailY, g);
 						return;
 					}
-					arrowSprite.draw(trailX, trailY, g);
+					arrowSprite.paint(trailX, trailY, g);
 				}
 			}
 			super.drawBody(g, x, y);
 		} else {
-			drawIcon(g, x, y);
-			iconSprite.draw(g, x - 18, y - 8, 0);
+			drawSelection(g, x, y);
+			fallbackSheet.draw(g, x - 18, y - 8, 0);
 		}
 	}
 
 	protected String buildLabel(Unit unit, Graphics g, int x, int y) {
 		if (Strings.labelsEnabled) {
-			Draw.append((StringBuffer) null, (long) unit.getAttribute(12));
-			Draw.append((StringBuffer) null, "/");
-			Draw.append(null, 9L);
+			Draw.appendLong((StringBuffer) null, (long) unit.getAttribute(12));
+			Draw.appendString((StringBuffer) null, "/");
+			Draw.appendLong(null, 9L);
 			throw new NullPointerException();
 		}
 		return "";
@@ -714,7 +715,7 @@ public class Unit extends MapUnit {
 			} else {
 				event = -5;
 			}
-			notifyEvent(getUnitId(), event, offsetX, offsetY);
+			notifyEvent(getUnitId(), event, tileX, tileY);
 		}
 	}
 
@@ -724,7 +725,7 @@ public class Unit extends MapUnit {
 		byte result;
 		// A unit found in screenTable always faces 0, so onTurnStart and onRemoved treat it the
 		// same way.
-		if (MapScreen.screenTable.find(id) != null) {
+		if (MapScreen.screenTable.get(id) != null) {
 			result = 0;
 		} else {
 			result = super.getFacing();
@@ -747,7 +748,7 @@ public class Unit extends MapUnit {
 		}
 		if (currentExecutor != null) {
 			currentExecutor.update();
-			currentExecutor.attachTo(this);
+			currentExecutor.tryMoveTo(this);
 		}
 	}
 
@@ -758,7 +759,7 @@ public class Unit extends MapUnit {
 			Creature creature = this.currentExecutor;
 			// A unit found in screenTable always gives its creature visibility 0, whatever value
 			// the unit itself gets.
-			if (MapScreen.screenTable.find(getUnitId()) != null) {
+			if (MapScreen.screenTable.get(getUnitId()) != null) {
 				value = 0;
 			}
 			creature.setVisibility(value);
@@ -766,7 +767,7 @@ public class Unit extends MapUnit {
 	}
 
 	protected void checkTile() {
-		if (!GameMap.getInstance().isBlocked(kind, offsetX, offsetY)) {
+		if (!GameMap.getInstance().isBlocked(kind, tileX, tileY)) {
 			setTarget(-1);
 		}
 	}

@@ -36,6 +36,8 @@ public abstract class Widget {
   public int height;
   public int depth;
   public int timeLimit;
+  // The layer that holds this element; Screen.addWidget sets it.
+  public Screen owner;
 
   static {
     Static.regClass(26);
@@ -311,6 +313,83 @@ public abstract class Widget {
   }
 
   public void onHide() {}
+
+  /** The vertical scroll of the given layer, which elements drawn in it subtract from y. */
+  public int scrollOffsetOf(Screen screen) {
+    int offset = 0;
+    if (screen != null) {
+      offset = screen.scrollY;
+    }
+    return offset;
+  }
+
+  public void updateLayout() {}
+
+  /** Returns the id of the neighbour that takes the focus for this key, or -1 to keep it. */
+  public int keyAction(int key) {
+    return -1;
+  }
+
+  public int commandFor(int key) {
+    return -1;
+  }
+
+  public int resolveKey(int key) {
+    return -1;
+  }
+
+  /** Input entry points; each kind of element overrides one of them (see Screen.handlePointer). */
+  public void handleInput(int action, int keyCode, int pointerX, int pointerY) {}
+
+  public void onInput(int action, int keyCode, int pointerX, int pointerY) {}
+
+  /** Drawing entry point that ItemList overrides in place of paint. */
+  public void paintItems(Graphics g) {}
+
+  public void reset() {}
+
+  public void resetState() {}
+
+  public void selectFirst() {}
+
+  public void initLayout() {}
+
+  public int getBottom() {
+    return this.y + this.height;
+  }
+
+  public int getCursorY() {
+    return this.y;
+  }
+
+  public int selectedX() {
+    return this.x;
+  }
+
+  public int selectedY() {
+    return this.y;
+  }
+
+  public String getCellText() {
+    return this.getText();
+  }
+
+  public String selectedLabel() {
+    return this.getText();
+  }
+
+  /** Sets or clears option bits in the attributes. */
+  public void setOption(int option, boolean enabled) {
+    if (enabled) {
+      this.attributes |= option;
+    } else {
+      this.attributes &= ~option;
+    }
+  }
+
+  public void onStateChange(int option, boolean enabled) {
+    this.setOption(option, enabled);
+  }
 
   public int getBonus() {
     int key = this.id / 1000;

@@ -1,0 +1,39 @@
+package app.game;
+
+/**
+ * The client's own settings: where the game server is and which transport reaches it. Each has a
+ * default, and init reads an override from the system property named beside it.
+ */
+public class Preferences {
+   /** Server host (game.server.host); this machine by default. */
+   public static String serverHost = "127.0.0.1";
+   /** Port of the socket transport (game.server.port). */
+   public static int socketPort = 8888;
+   /** Port the HTTP transport names in X-Online-Host (game.http.port). */
+   public static int httpPort = 8080;
+   /**
+    * URL the HTTP transport posts to (game.http.url), in place of the carrier's WAP proxy; by
+    * default the server itself on this machine.
+    */
+   public static String httpUrl = "http://127.0.0.1:8080";
+   /** Transport (game.transport): 0 socket ("Net cao tốc"), 1 HTTP ("Wap tốc độ chậm"). */
+   public static int transport = 0;
+
+   /**
+    * Sets the defaults, then, unless defaultsOnly, the system properties that are present.
+    */
+   public void init(boolean defaultsOnly) {
+      serverHost = "127.0.0.1";
+      socketPort = 8888;
+      httpPort = 8080;
+      httpUrl = "http://127.0.0.1:8080";
+      transport = 0;
+      if(!defaultsOnly) {
+         serverHost = System.getProperty("game.server.host", serverHost);
+         socketPort = Integer.parseInt(System.getProperty("game.server.port", String.valueOf(socketPort)));
+         httpPort = Integer.parseInt(System.getProperty("game.http.port", String.valueOf(httpPort)));
+         httpUrl = System.getProperty("game.http.url", "http://" + serverHost + ":" + httpPort);
+         transport = Integer.parseInt(System.getProperty("game.transport", String.valueOf(transport)));
+      }
+   }
+}
