@@ -94,6 +94,7 @@ public final class Launcher extends MIDlet implements CommandListener
 
 	static void showError(Throwable t)
 	{
+		t.printStackTrace();
 		Alert alert = new Alert("Error", String.valueOf(t), null, AlertType.ERROR);
 		alert.setTimeout(Alert.FOREVER);
 		if(list != null) display.setCurrent(alert, list);

@@ -310,7 +310,7 @@ public class Draw {
 	public static InputStream openResource(String name) {
 		InputStream is = null;
 		try {
-			Class obj = new Object().getClass();
+			Class obj = Draw.class;
 			is = obj.getResourceAsStream(name);
 		} catch (Exception e) {
 		}

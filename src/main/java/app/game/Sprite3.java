@@ -115,7 +115,7 @@ public class Sprite3 {
                 fileData = newData;
             } else {
                 Object classRef = new Object();
-                Class clazz = classRef.getClass();
+                Class clazz = Sprite3.class;
                 // The data is looked up as a bundled resource first, then in the record store,
                 // then in the default file.
                 InputStream resourceStream = clazz.getResourceAsStream("/d" + key + ".dat");
@@ -136,7 +136,7 @@ public class Sprite3 {
                     if (projectData != null) {
                         inputStream = HttpSender.toInputStream(newData);
                     } else if (resourceStream == null) {
-                        inputStream = new Object().getClass().getResourceAsStream("/d1000000.dat");
+                        inputStream = Sprite3.class.getResourceAsStream("/d1000000.dat");
                     }
                 }
                 // Two-byte little-endian length prefix, so a block holds at most 65535 bytes.
