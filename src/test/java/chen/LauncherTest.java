@@ -29,13 +29,10 @@ public class LauncherTest
 		}
 	}
 
-	/** Starts the launcher in the MIDP host, headless, as the host starts it. */
 	@BeforeClass
 	public static void startHost() throws Exception
 	{
-		System.setProperty("java.awt.headless", "true");
-		org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "chen.Launcher"});
-		for(int i = 0; i < 100 && Launcher.list == null; i++) Thread.sleep(50);
+		Host.start();
 		assertNotNull(Launcher.list);
 	}
 
@@ -70,10 +67,14 @@ public class LauncherTest
 	}
 
 	@Test
-	public void theShippedListHoldsTheGame()
+	public void theShippedGameStartsOnTheGameScreen() throws Exception
 	{
-		assertTrue(Launcher.entries.size() >= 1);
-		assertEquals(Launcher.entries.size(), Launcher.list.size());
+		assertEquals("app.game.work.main.MyMidlet", ((GameEntry)Launcher.entries.elementAt(0)).createMidlet().getClass().getName());
+		Host.choose(0);
+		assertNotNull(app.game.GameScreen.instance);
+		for(int i = 0; i < 40 && Launcher.display.getCurrent() != app.game.GameScreen.instance; i++) Thread.sleep(50);
+		assertSame(app.game.GameScreen.instance, Launcher.display.getCurrent());
+		assertTrue(app.game.GameScreen.screenWidth > 0);
 	}
 
 	@Test

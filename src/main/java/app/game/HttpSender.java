@@ -209,7 +209,7 @@ public class HttpSender
               if ((this.state & 0x1) == 0) {
                 onStop();
               }
-              this.listener.onResponse(toDataInputStream(responseData));
+              this.listener.readFrom(toDataInputStream(responseData));
             }
             // Both ids still zero after a reply means the server gave no session, so the link is
             // stopped and queued messages are dropped.

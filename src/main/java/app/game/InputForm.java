@@ -27,7 +27,7 @@ public class InputForm extends Form implements CommandListener {
 
    public InputForm(String title, String label, String text, int maxSize, int constraints, NetListener listener) {
       super(title);
-      // maxLength holds the constraints value, not the size, and is what onInput later receives.
+      // maxLength holds the constraints value, not the size, and is what onMessage later receives.
       this.maxLength = constraints;
       this.listener = listener;
       this.okCommand = new Command(Strings.menuLabels[6], 4, 0);
@@ -118,7 +118,7 @@ public class InputForm extends Form implements CommandListener {
       if(this.okCommand == command) {
          MyMidlet.setDisplayable(GameScreen.getInstance());
          // When there is no second field, an empty string is passed in its place.
-         this.listener.onInput(this.textInput.getString(), this.secondInput == null?"":this.secondInput.getString(), this.maxLength);
+         this.listener.onMessage(this.textInput.getString(), this.secondInput == null?"":this.secondInput.getString(), this.maxLength);
       } else if(this.cancelCommand == command) {
          MyMidlet.setDisplayable(GameScreen.getInstance());
       }

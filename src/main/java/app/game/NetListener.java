@@ -15,15 +15,4 @@ public interface NetListener {
     void onEvent(int code, Widget widget);
 
     void onError(String error);
-
-    /** One frame from the socket transport, without its length. */
-    void onData(DataInputStream stream);
-
-    /** The body of one HTTP reply, after the two session ids. */
-    void onResponse(DataInputStream stream);
-
-    /** The text of InputForm's fields (the second is "" when there is none) and its maximum length. */
-    void onInput(String text, String second, int maxLength);
-
-    void onAction(int code, TextItem item);
 }

@@ -232,12 +232,8 @@ public class Screen extends Widget implements NetListener {
     this.onWidgetEvent(code, widget);
   }
 
-  public void onAction(int code, TextItem item) {
-    this.onWidgetEvent(code, item);
-  }
-
   /** The text typed in InputForm goes into the focused field, and the second into the next one. */
-  public void onInput(String text, String second, int maxLength) {
+  public void onMessage(String text, String second, int maxLength) {
     Widget focused = this.getFocused();
     if (focused instanceof InputField) {
       ((InputField) focused).setText(text);
@@ -252,19 +248,9 @@ public class Screen extends Widget implements NetListener {
 
   public void readFrom(DataInputStream stream) throws IOException {}
 
-  public void onMessage(String title, String msg, int code) {
-    if (this.listener != null) {
-      this.listener.onMessage(title, msg, code);
-    }
-  }
-
   public void onError(String error) {
     if (this.listener != null) {
       this.listener.onError(error);
     }
   }
-
-  public void onData(DataInputStream stream) {}
-
-  public void onResponse(DataInputStream stream) {}
 }

@@ -146,7 +146,7 @@ public class SocketClient extends NetClient {
 					ByteArrayInputStream bais = new ByteArrayInputStream(
 							payload);
 					DataInputStream dis = new DataInputStream(bais);
-					listener.onData(dis);
+					listener.readFrom(dis);
 				}
 			} catch (IOException e) {
 				// Không ngắt kết nối ở đây

@@ -195,10 +195,10 @@ public class TextItem extends Widget {
     public void onInput(int event, int keyCode, int x, int y) {
         if (this.isInBounds(x, y)) {
             if (this.listener != null) {
-                this.listener.onAction(0, this);
+                this.listener.onEvent(0, this);
             }
         } else if ((keyCode == Strings.base64DecodeTable[6] || keyCode == Strings.base64DecodeTable[1]) && this.listener != null) {
-            this.listener.onAction(4, this);
+            this.listener.onEvent(4, this);
         }
 
     }
