@@ -78,7 +78,7 @@ public class LauncherTest
 	}
 
 	@Test
-	public void startCreatesTheNamedMidletAndTheListComesBackWhenItEnds()
+	public void startCreatesTheNamedMidletAndTheListComesBackWhenItEnds() throws Exception
 	{
 		GameEntry entry = GameEntry.parse("Red, /chen/red.png, chen.LauncherTest$TestGame, /lib");
 		Launcher.entries.addElement(entry);
@@ -91,6 +91,7 @@ public class LauncherTest
 		assertEquals(0xFF00FF00, pixel(Launcher.list.getImage(index), entry.icon.getWidth() * 2 / 3, entry.icon.getHeight() * 2 / 3));
 		TestGame.started.notifyDestroyed();
 		assertNull(Launcher.running);
+		for(int i = 0; i < 40 && Launcher.display.getCurrent() != Launcher.list; i++) Thread.sleep(50);
 		assertSame(Launcher.list, Launcher.display.getCurrent());
 	}
 

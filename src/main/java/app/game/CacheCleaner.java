@@ -54,7 +54,7 @@ public class CacheCleaner implements Runnable {
                 // PROCESS CACHE QUEUE
                 // ==========================================
 
-                for (int i = 0; i < queue.snapshot(); i++) {
+                for (int i = 0, count = queue.snapshot(); i < count; i++) {
 
                     // The queue is read up to its snapshot size, and null entries are skipped.
                     Integer cacheId = (Integer) queue.next();

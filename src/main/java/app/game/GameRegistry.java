@@ -383,6 +383,8 @@ public class GameRegistry {
     public static void applyStatChange(int id, int stat, int value) {
         if (localPlayer != null && localPlayer.getMapId() == id) {
             ((Property) localPlayer.attributes.elementAt(stat)).setValue(value);
+            // hp (10) or mp (12) changed: the potion check runs on the next frame (Rules.autoUseItems).
+            localPlayer.setFlag(stat == 10 ? 16 : stat == 12 ? 32 : 0, true);
             Screen bg = Background.findLayer(7);
             if (bg != null && bg.getElement(0).getValue() == 0) {
                 bg.setField(2, new TextValue(""));

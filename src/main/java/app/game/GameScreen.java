@@ -486,6 +486,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       g.setClip(0, 0, screenWidth, screenHeight);
       g.setColor(Strings.bannerColor);
       g.fillRect(0, 0, screenWidth, screenHeight);
+      WorldView.paint(g);
       Background.paint(g);
       this.drawTimedMessage(g);
       text = GameRegistry.pendingMessage;
@@ -571,6 +572,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             Background.dispatchPointer(heldKey, currentKey, x, y);
+            WorldView.update(currentKey, x, y);
             // A key still unchanged after dispatchPointer was not consumed by it. Phase 1 moves to
             // 4, and a key already released (phase 2) is cleared.
             if(currentKey != 0 && previousKey == currentKey || lastKeyCode != 0 && previousLastKey == lastKeyCode) {

@@ -543,10 +543,10 @@ public class GridMenu extends Widget {
 
 				// size a newly placed widget to its grid cell
 				if (cell != null) {
-					// A placed widget is resized to fit its grid cell. Heights wrap with the row
+					// A placed widget is resized to fit its grid cell. Rows wrap with the row
 					// count, so a cell past the last row takes a row height by modulo.
 					cell.width = this.colWidths[i % this.colWidths.length];
-					cell.height = this.rowHeights[i % this.rowHeights.length];
+					cell.height = this.rowHeights[i / this.colWidths.length % this.rowHeights.length];
 				}
 			}
 		}

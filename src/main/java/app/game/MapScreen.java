@@ -591,6 +591,8 @@ public class MapScreen extends Unit {
    @Override
    public void onDamage(int value) {
       ((Property)super.attributes.elementAt(12)).setValue(value);
+      // Flag 32: mp changed, for the mp potion.
+      super.setFlag(32, true);
       Game.getInstance().refresh();
    }
 
@@ -668,6 +670,55 @@ public class MapScreen extends Unit {
       } else {
          return true;
       }
+   }
+
+   /**
+    * A tap on the tile of a unit the player may target (canTarget) selects it, and the tap goes
+    * no further.
+    */
+   public boolean pickTarget(int x, int y) {
+      Vector units = GameMap.getInstance().units;
+      for(int i = units.size() - 1; i >= 0; --i) {
+         MapUnit unit = (MapUnit)units.elementAt(i);
+         if(unit != this && unit.tileX == x && unit.tileY == y && canTarget(this, unit, false)) {
+            setSelected(unit);
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * The number keys 1 to 7 cast the skill rows of GameRegistry.hostList, in their order.
+    */
+   public boolean castKey(int keyCode) {
+      int slot = keyCode - Strings.base64DecodeTable[10];
+      if(slot >= 0 && slot < GameRegistry.hostList.size() && keyCode <= Strings.base64DecodeTable[18]) {
+         this.castSkill((Property[])GameRegistry.hostList.elementAt(slot));
+         return true;
+      }
+
+      return false;
+   }
+
+   /**
+    * Casts a skill at the selection when canPlace, the effect it needs (Rules.checkCost) and its
+    * cooldown (Rules.isReady) allow it: a dash goes through Rules.handleMove, any other skill starts
+    * with Rules.processTurn and is sent as 1041, as Account.useItem sends an item.
+    */
+   public boolean castSkill(Property[] skill) {
+      MapUnit target = super.selected;
+      if(!this.canPlace(skill, true) || !Rules.checkCost(this, target, skill, true) || !Rules.isReady(skill, true)) {
+         return false;
+      }
+
+      if(!Rules.handleMove(this, target, skill)) {
+         Rules.processTurn(this, target, skill);
+         Rules.sendAction(skill[3] instanceof ByteValue ? 1 : 2, this, target, skill[1].getValue(), skill[2].getValue(), this.tileX, this.tileY);
+      }
+
+      return true;
    }
 
    @Override
@@ -762,6 +813,8 @@ public class MapScreen extends Unit {
    @Override
    public void setCurrentHealth(int value) {
       ((Property)super.attributes.elementAt(10)).setValue(value);
+      // Flag 16: hp changed, so Rules.autoUseItems checks the hp potion on the next frame.
+      super.setFlag(16, true);
       Game.getInstance().refresh();
    }
 

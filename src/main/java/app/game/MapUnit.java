@@ -1326,7 +1326,7 @@ public class MapUnit extends MapEntity {
         int total = bonus + this.getMaxMoves();
         int current;
         if (value < 0) {
-            current = this.getPixelX();
+            current = this.getMoveCost();
         } else {
             current = value;
         }

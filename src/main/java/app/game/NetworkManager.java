@@ -30,6 +30,8 @@ public class NetworkManager {
    public NetClient secondaryConnection;
    private int flags;
    private long openTime;
+   /** NetClient.version when update last looked: a change means a request went out. */
+   private byte sentVersion = NetClient.version;
 
    static {
       Static.regClass(15);
@@ -57,6 +59,8 @@ public class NetworkManager {
       SocketClient socket = new SocketClient(serverAddress);
       socket.url = manager.getServerHost("socket://", true);
       HttpSender http = new HttpSender(serverAddress);
+      socket.setListener(new MessageHub(false));
+      http.setListener(new MessageHub(true));
       if(connectMode == 1) {
          MessageHub.connection = http;
          manager.secondaryConnection = socket;
@@ -71,6 +75,8 @@ public class NetworkManager {
    public void openConnections() {
       connecting = true;
       this.openTime = System.currentTimeMillis();
+      // The HTTP transport keeps polling the server while bit 0x1 is set.
+      MessageHub.connection.state |= 1;
       MessageHub.connection.onStart();
    }
 
@@ -128,28 +134,61 @@ public class NetworkManager {
 
    }
 
-   /** Called by the game loop after each frame is drawn. */
+   /**
+    * Called by the game loop after each frame is drawn: a request that went out starts the
+    * time-out overlay (GameScreen.startTimer), and the messages that came in go to their handlers,
+    * the first of which ends the wait.
+    */
    public void update() {
+      if(this.sentVersion != NetClient.version) {
+         this.sentVersion = NetClient.version;
+         GameScreen.startTimer(GameScreen.showingLoad, true);
+      }
+
+      if(MessageHub.inbox.size() > 0) {
+         GameScreen.showingResult = false;
+         MessageHub.dispatchAll();
+      }
+
    }
 
-   /** Called by the game loop after update and onSecond. */
+   /** Called by the game loop after update and onSecond: a session idle for 30 s sends the time. */
    public void poll() {
+      if(sessionStarted && System.currentTimeMillis() - lastPingTime > 30000L) {
+         lastPingTime = System.currentTimeMillis();
+         this.sendTimestamp(0L);
+      }
+
    }
 
-   /** Called by the game loop at the end of each frame, after its sleep. */
+   /** Called by the game loop at the end of each frame, after its sleep: wakes the HTTP worker. */
    public void postFrame() {
+      NetClient connection = MessageHub.connection;
+      if(connection instanceof HttpSender && HttpSender.pendingMessages.size() > 0) {
+         synchronized(connection) {
+            connection.notify();
+         }
+      }
+
    }
 
    /** The average frame time in ms, reported every 1000 frames. */
    public void sendTimestamp(long average) {
+      lastPingTime = System.currentTimeMillis();
+      ValueStore.getInstance().sendMessage(MessageHub.OUT_TIMESTAMP, new IntProperty((int)average));
    }
 
-   /** Sends the unit's current state before an action message (Rules). */
+   /** Sends the unit's current cell before an action message (Rules) when it moved since the last. */
    public static void syncUnit(MapUnit unit) {
+      if(unit instanceof MapScreen && ((MapScreen)unit).syncTarget(true)) {
+         ValueStore.getInstance().sendMessage(MessageHub.OUT_SYNC, new ByteValue(unit.tileX), new ByteValue(unit.tileY));
+      }
+
    }
 
-   /** Called when a unit's auto-attack is turned off. */
+   /** Called when a unit's auto-attack is turned off: tells the server the slot's new state. */
    public static void openSlot(int slot, boolean open, MapUnit unit) {
+      ValueStore.getInstance().sendMessage(MessageHub.OUT_SLOT, new ByteValue((byte)slot), new ByteValue((byte)(open ? 1 : 0)), new IntProperty(unit.getMapId()));
    }
 
    public static void cinitclone() {

@@ -29,7 +29,7 @@ public class PathFinder {
    private int moveCost(byte layer, Cell from, Cell to) {
       int dx = Math.abs(from.width - to.width);
       int dy = Math.abs(from.height - to.height);
-      return dx == 1 && dy == 1 ? (dx + dy) * 14 : (dx + dy) * 10;
+      return dx == 1 && dy == 1 ? 14 : (dx + dy) * 10;
    }
 
    /**

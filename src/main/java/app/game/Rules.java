@@ -269,7 +269,7 @@ public class Rules
     }
 
     public static void clearIfTarget(MapUnit skillOwner, int skillIndex) {
-        if ((skillOwner.kind == 5 && skillOwner.target != null && skillOwner.target.getMapId() == skillIndex) || (skillOwner.getPendingTarget() != null && skillOwner.getPendingTarget().getMapId() == skillIndex))
+        if ((skillOwner.actionType == 5 && skillOwner.target != null && skillOwner.target.getMapId() == skillIndex) || (skillOwner.getPendingTarget() != null && skillOwner.getPendingTarget().getMapId() == skillIndex))
             clearTarget(skillOwner);
     }
 
@@ -1544,9 +1544,9 @@ public class Rules
 
     public static void applyItemUse(MapUnit skillTarget, int tileType) {
         // A cast on this tile type is interrupted and reported with a state-1 packet.
-        if (Draw.isTileType(tileType) && (skillTarget.kind == 5 || skillTarget.getCommandArgs() != null && skillTarget.getCommandArgs()[16].getValue() > 0)) {
+        if (Draw.isTileType(tileType) && (skillTarget.actionType == 5 || skillTarget.getCommandArgs() != null && skillTarget.getCommandArgs()[16].getValue() > 0)) {
             Property[] args;
-            if (skillTarget.kind == 5)
+            if (skillTarget.actionType == 5)
                 args = skillTarget.actionArgs;
             else
                 args = skillTarget.getCommandArgs();
@@ -1757,7 +1757,7 @@ public class Rules
         if (setMinLevel(level)) {
             // A tighter limit can put the current or queued target out of range, which cancels
             // that action.
-            if (skillTarget.kind == 5 && skillTarget.target != null && !GameMap.canReach(skillTarget.target, skillTarget, getDamageLimit(skillTarget.actionArgs))) {
+            if (skillTarget.actionType == 5 && skillTarget.target != null && !GameMap.canReach(skillTarget.target, skillTarget, getDamageLimit(skillTarget.actionArgs))) {
                 sendSkillPacket((short) 1, skillTarget, skillTarget.actionArgs);
                 resetState(skillTarget);
             }

@@ -126,8 +126,12 @@ public class Screen extends Widget implements NetListener {
     return id;
   }
 
+  /**
+   * True when a touch at the point falls through this layer: Background.dispatchPointer hands the
+   * layer only the touches for which this is false, which are those on the layer's own area.
+   */
   public boolean containsPoint(int px, int py) {
-    return px >= this.x && py >= this.y && px <= this.x + this.width && py <= this.y + this.height;
+    return !(px >= this.x && py >= this.y && px <= this.x + this.width && py <= this.y + this.height);
   }
 
   public void scrollBy(int dy) {

@@ -98,7 +98,7 @@ public class StoreUtil {
 		// Pads the store with empty records until the next added record id can reach index, so
 		// setRecord below has a target; each pad is an empty byte array, which loadRecordBytes
 		// later reports as null.
-		while (index > recordEnumeration.numRecords() + 1) {
+		while (index > recordStore.getNextRecordID()) {
 			recordStore.addRecord(bytes, 0, bytes.length);
 		}
 
@@ -137,21 +137,19 @@ public class StoreUtil {
 		// fewer than two fields throws out of this method.
 		while (recordEnumeration.hasNextElement()) {
 			int recordId = recordEnumeration.nextRecordId();
-			// The first enumerated id is kept as the eviction candidate, even if it was just
-			// deleted for a key match.
-			if (oldestId == -1) {
-				oldestId = recordId;
-			}
 
 			String[] fields = Draw.splitString(decodeUtf(recordStore.getRecord(recordId)), "|"); // tach tung hang bang |
 			if (fields[1].equals(key)) {
 				recordStore.deleteRecord(recordId);  // xoa record duoc tra ve
+			} else if (oldestId == -1 || recordId < oldestId) {
+				// The lowest id that is kept is the oldest, whatever order the enumeration takes.
+				oldestId = recordId;
 			}
 		}
 
 		byte[] bytes = encodeUtf(value);
 		recordStore.addRecord(bytes, 0, bytes.length);
-		// Caps the store at five records: after the sixth is added the remembered first id is
+		// Caps the store at five records: after the sixth is added the oldest kept id is
 		// dropped.
 		if (recordStore.getNumRecords() > 5 && oldestId != -1) {
 			recordStore.deleteRecord(oldestId);
@@ -200,7 +198,7 @@ public class StoreUtil {
 				}
 			}
 			if (!found) {
-				// Returns while the store is still open; only the found path closes it.
+				recordStore.closeRecordStore();
 				return bytes;
 			} else {
 				bytes = recordStore.getRecord(recordId);

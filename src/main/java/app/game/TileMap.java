@@ -1,5 +1,7 @@
 package app.game;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -183,6 +185,22 @@ public class TileMap {
     }
 
     /**
+     * Reads the world map: u16 tile count, the tile codes, the overlay codes (one byte a tile
+     * each, 64 tiles a row), then a u8 count of "column_row_text" labels (UTF, lines of the text
+     * split by "@"). The labels are filled after initMap has emptied them.
+     */
+    public void load(DataInputStream in) throws IOException {
+        this.tiles = new byte[in.readUnsignedShort()];
+        in.readFully(this.tiles);
+        this.overlays = new byte[this.tiles.length];
+        in.readFully(this.overlays);
+        this.initMap();
+        for (int count = in.readUnsignedByte(); count > 0; --count) {
+            this.labels.addElement(in.readUTF());
+        }
+    }
+
+    /**
      * Directions -1 to -4: odd values (-1, -3) move along the row axis and even values along the
      * column axis; the sign of direction % 2 * 2 + 1 gives the way. Targets within 45 degrees of
      * the direction are preferred, with the others as a fallback.
@@ -239,7 +257,7 @@ public class TileMap {
             // The scroll eases about a third of the way toward the target each frame. For example,
             // a distance of 30 moves 10 on the first step.
             this.scrollX += deltaX / 3 + deltaX % 2;
-            this.scrollY += (targetY - previousY) / 3 + deltaX % 2;
+            this.scrollY += (targetY - previousY) / 3 + (targetY - previousY) % 2;
             int firstRow = Math.max(this.scrollY / 10, 0);
             int firstCol = Math.max(this.scrollX / 10, 0);
             // Each pass walks a linear index range that also covers tiles outside the view

@@ -305,6 +305,15 @@ public class Unit extends MapUnit {
 	public int getMagic() { return getIntAttribute(31); }
 	@Override
 	public int getResistance() { return getIntAttribute(32); }
+	// Hit points of another player or a monster, as for the local player: 10 current, 11 maximum.
+	@Override
+	public int getPixelX() { return getIntAttribute(10); }
+	@Override
+	public int getPixelY() { return getIntAttribute(11); }
+	@Override
+	public void setCurrentHealth(int value) { ((Property) attributes.elementAt(10)).setValue(value); }
+	@Override
+	public void onHealthChanged(int value) { ((Property) attributes.elementAt(11)).setValue(value); }
 
 	public byte getStatus() { return getAttribute(21); }
 	public String getLorename() { return getAttributeName(23); }

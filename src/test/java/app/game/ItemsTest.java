@@ -1,0 +1,213 @@
+package app.game;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 8: the bag, auto-potions, pets and mounts, other players and NPCs. */
+public class ItemsTest
+{
+	/** The messages the game sends, as the connection in use receives them. */
+	static final Vector sent = new Vector();
+
+	MapScreen player;
+
+	@BeforeClass
+	public static void startHost() throws Exception
+	{
+		chen.Host.start();
+		MessageHub.connection = new NetClient() {
+			public void send(byte[] data)
+			{
+				sent.addElement(data);
+			}
+		};
+	}
+
+	@Before
+	public void lists()
+	{
+		GameRegistry.initLists();
+		GameRegistry.resetState(false);
+		Game.cinitclone();
+		MapScreen.messages.removeAllElements();
+		MapScreen.messageTimers.removeAllElements();
+		player = new MapScreen(5, 5, (byte)0, 0, 0, 0, 77, "me");
+		// the player's attributes as the server sends them: 2 id, 10..13 hp, max hp, mp, max mp
+		String types = "iiiitbbbbbiiiisbbbbbbbbbbbbbbbbbbibbbbtbbbtbissbbb";
+		for(int i = 0; i < types.length(); i++) {
+			char type = types.charAt(i);
+			player.attributes.addElement(type == 'i' ? (Property)new IntProperty(i == 2 ? 77 : i >= 10 && i <= 13 ? 100 : 0) : type == 's' ? (Property)new ShortAttribute((short)0) : type == 't' ? (Property)new TextValue("") : new ByteValue((byte)0));
+		}
+		GameRegistry.localPlayer = player;
+		sent.removeAllElements();
+	}
+
+	/** A bag row as loadSlotBlock builds it: 22 values and the time stamp. */
+	static Property[] row(int id)
+	{
+		Property[] row = new Property[23];
+		for(int i = 0; i < 22; i++) row[i] = new IntProperty(0);
+		row[1] = new IntProperty(id);
+		row[22] = new NumberItem(0L);
+		return row;
+	}
+
+	static Subscriber item(int code)
+	{
+		Subscriber item = new Subscriber(code % 1000, code, "x");
+		item.attributes = row(code % 1000);
+		GameRegistry.buildingList.addElement(item);
+		return item;
+	}
+
+	/** How many messages of this id were sent. */
+	static int sent(int id)
+	{
+		int count = 0;
+		for(int i = 0; i < sent.size(); i++) {
+			byte[] body = (byte[])sent.elementAt(i);
+			if(((body[0] & 255) << 8 | body[1] & 255) == id) count++;
+		}
+		return count;
+	}
+
+	@Test
+	public void bagTabsListTheirEntries()
+	{
+		Subscriber equipment = item(150000000);
+		Subscriber quest = item(-2100000000);
+		Subscriber potion = item(1001);
+		Subscriber material = item(-1800000000);
+		Vector tab = GameRegistry.listForMask(2, 0);
+		assertEquals(1, tab.size());
+		assertSame(equipment, tab.elementAt(0));
+		assertSame(quest, GameRegistry.listForMask(4, 0).elementAt(0));
+		tab = GameRegistry.listForMask(8, 0);
+		assertEquals(2, tab.size());
+		assertSame(potion, tab.elementAt(0));
+		assertSame(material, tab.elementAt(1));
+		assertSame(material, GameRegistry.listForMask(16, 0).elementAt(0));
+		assertEquals(1, GameRegistry.listForMask(16, 0).size());
+		// under 2, codes in the range of the given kind are left out
+		assertEquals(0, GameRegistry.listForMask(2, 2).size());
+		assertSame(GameRegistry.characterList, GameRegistry.listForMask(256, 0));
+		assertSame(GameRegistry.itemList, GameRegistry.listForMask(2048, 0));
+		assertSame(GameRegistry.equipList, GameRegistry.listForMask(16384, 0));
+		assertSame(GameRegistry.hostList, GameRegistry.listForMask(65536, 0));
+	}
+
+	@Test
+	public void potionUsedBelowThresholdOnce()
+	{
+		Subscriber potion = item(1001);
+		Game.hudSlots[2].setValue(1001);
+		Game.hudSlots[3].setValue(2);
+		player.setHealth(0, 50, 0);
+		Rules.autoUseItems(player);
+		assertEquals("50% is not below 50%", 0, sent(1041));
+		player.setHealth(0, 49, 0);
+		Rules.autoUseItems(player);
+		assertEquals(1, sent(1041));
+		assertFalse(player.hasFlag(48));
+		assertTrue("on cooldown", potion.attributes[13].getValue() != 0);
+		player.setHealth(0, 40, 0);
+		Rules.autoUseItems(player);
+		assertEquals(1, sent(1041));
+		assertEquals(0, MapScreen.messages.size());
+	}
+
+	@Test
+	public void missingPotionIsReported()
+	{
+		Game.hudSlots[6].setValue(1002);
+		Game.hudSlots[7].setValue(1);
+		// mp as the server sets it (MessageHub STAT)
+		GameRegistry.applyStatChange(77, 12, 10);
+		Rules.autoUseItems(player);
+		assertEquals(0, sent(1041));
+		assertEquals(1, MapScreen.messages.size());
+	}
+
+	static Creature pet(int id)
+	{
+		Creature pet = new Creature(id, 0, 0, 0);
+		pet.attributes.addElement(new IntProperty(id));
+		return pet;
+	}
+
+	@Test
+	public void equippedPetStandsBesideItsOwner()
+	{
+		Unit other = GameRegistry.createCharacter(9, "other", 0, 10, 12, 0, 0, 1);
+		Creature pet = pet(301);
+		GameRegistry.equipItem(other, pet, false);
+		assertSame(pet, other.getCreature());
+		assertTrue(Math.abs(pet.tileX - 10) + Math.abs(pet.tileY - 12) <= 3);
+		assertSame(pet, GameRegistry.findEquipment(301));
+		Creature same = pet(301);
+		GameRegistry.equipItem(other, same, false);
+		assertSame("the same id is kept", pet, other.getCreature());
+		GameRegistry.equipItem(other, same, true);
+		assertSame(same, other.getCreature());
+		assertTrue(ObjectPool.getInstance().pendingEntries.contains(pet));
+		GameRegistry.clearCharacterEquipment(9);
+		assertNull(other.getCreature());
+	}
+
+	@Test
+	public void firstMountIsAttachedToThePlayer()
+	{
+		Creature pet = pet(302);
+		Creature mount = pet(303);
+		for(int i = 1; i < 6; i++) mount.attributes.addElement(new ByteValue((byte)(i == 5 ? 1 : 0)));
+		GameRegistry.itemList.addElement(pet);
+		GameRegistry.itemList.addElement(mount);
+		GameRegistry.attachFirstEquipment();
+		assertSame(mount, player.getCreature());
+	}
+
+	@Test
+	public void playersComeAndGo()
+	{
+		Unit other = GameRegistry.createCharacter(9, "other", 0, 3, 4, 0, 0, 1);
+		assertSame(other, GameRegistry.findCharacter(9));
+		assertSame(player, GameRegistry.findCharacter(77));
+		assertSame(other, GameRegistry.createCharacter(9, "other", 0, 6, 7, 0, 0, 1));
+		assertEquals(1, GameRegistry.characterList.size());
+		assertSame(other, GameRegistry.listForMask(256, 0).elementAt(0));
+		GameRegistry.removeCharacter(9, null);
+		assertNull(GameRegistry.findCharacter(9));
+		assertTrue(ObjectPool.getInstance().pendingEntries.contains(other));
+	}
+
+	@Test
+	public void stationsComeChangeAndGo()
+	{
+		Command2 npc = GameRegistry.getOrCreateStation(500, 3);
+		npc.mapId = 500;
+		assertSame(npc, GameRegistry.getOrCreateStation(500, 3));
+		assertEquals(1, GameRegistry.stationList.size());
+		GameRegistry.setStationStyle(500, (byte)2);
+		assertEquals(2, npc.style);
+		GameRegistry.removeStation(500, null);
+		assertNull(GameRegistry.findStation(500));
+		assertEquals(0, GameRegistry.stationList.size());
+	}
+
+	@Test
+	public void packedClassCodeChangesByField()
+	{
+		player.mode2 = 7474;
+		assertTrue(GameRegistry.adjustCharacterValue(77, 9, 12));
+		assertEquals(7412, player.mode2);
+		assertTrue(GameRegistry.adjustCharacterValue(77, 13, 63));
+		assertEquals(6312, player.mode2);
+		assertFalse(GameRegistry.adjustCharacterValue(77, 5, 1));
+		assertFalse(GameRegistry.adjustCharacterValue(9, 9, 1));
+	}
+}

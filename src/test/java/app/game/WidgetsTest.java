@@ -1,0 +1,291 @@
+package app.game;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The layers read from the shipped layouts, their widgets' input, the dialog, the toast and text entry. */
+public class WidgetsTest {
+  static int LEFT, RIGHT, UP, DOWN, FIRE;
+
+  /** Records the events a layer hands on to its listener. */
+  static final class Events implements NetListener {
+    final Vector codes = new Vector();
+    Widget last;
+
+    public void readFrom(java.io.DataInputStream stream) {}
+
+    public void onMessage(String text, String second, int maxLength) {}
+
+    public void onEvent(int code, Widget widget) {
+      codes.addElement(Integer.valueOf(code));
+      last = widget;
+    }
+
+    public void onError(String error) {}
+  }
+
+  @BeforeClass
+  public static void startGame() throws Exception {
+    chen.Host.start();
+    if (GameScreen.instance == null) {
+      chen.Host.choose(0);
+    }
+    LEFT = Strings.base64DecodeTable[2];
+    RIGHT = Strings.base64DecodeTable[3];
+    UP = Strings.base64DecodeTable[4];
+    DOWN = Strings.base64DecodeTable[5];
+    FIRE = Strings.base64DecodeTable[6];
+  }
+
+  /** Reads a shipped layer through Background and takes it off the stack, so the game loop leaves it alone. */
+  static Screen layer(int id, Events events) {
+    Screen screen = Background.newLayer(id);
+    Background.closeLayer(id);
+    screen.listener = events;
+    return screen;
+  }
+
+  static int indexOf(Screen screen, int id) {
+    return screen.widgets.indexOf(screen.getWidget(id));
+  }
+
+  /** The key goes to the focused widget, or moves the focus, as Background's dispatch hands it on. */
+  static void key(Screen screen, int code) {
+    screen.handlePointer(code, code, -1, -1);
+  }
+
+  @Test
+  public void theAfterLoadingLayerReadsEachWidgetKindAndKeysMoveTheFocus() {
+    Screen screen = layer(61, new Events());
+    assertEquals(61000, screen.id);
+    assertTrue(screen.getWidget(61001) instanceof TextItem);
+    assertEquals("Chào mừng", screen.getWidget(61001).getText());
+    assertTrue(screen.getWidget(61002) instanceof ItemList);
+    assertTrue(screen.getWidget(61003) instanceof InputField);
+    assertTrue(screen.getWidget(61004) instanceof TextFlow);
+    assertTrue(screen.getWidget(61005) instanceof GridMenu);
+    // The menu is the first element that takes the focus; down on its last row goes to its neighbour.
+    assertSame(screen.getWidget(61002), screen.getFocused());
+    key(screen, DOWN);
+    key(screen, DOWN);
+    key(screen, DOWN);
+    assertSame(screen.getWidget(61003), screen.getFocused());
+    assertTrue(screen.getWidget(61003).isActive());
+    assertFalse(screen.getWidget(61002).isActive());
+  }
+
+  @Test
+  public void aButtonAnswersFireAndTouch() {
+    Events events = new Events();
+    Screen screen = layer(61, events);
+    Widget button = screen.getWidget(61006);
+    screen.setFocus(indexOf(screen, 61006));
+    key(screen, FIRE);
+    assertEquals(Integer.valueOf(4), events.codes.lastElement());
+    assertSame(button, events.last);
+    screen.handlePointer(0, 0, button.x + 2, button.y + 2);
+    assertEquals(Integer.valueOf(0), events.codes.lastElement());
+  }
+
+  @Test
+  public void theMenuSelectsByKeysPagesAndTouch() {
+    Events events = new Events();
+    Screen screen = layer(61, events);
+    ItemList menu = (ItemList) screen.getWidget(61002);
+    assertEquals(6, menu.itemCount);
+    assertEquals("Một", menu.selectedLabel());
+    key(screen, RIGHT);
+    assertEquals("Hai", menu.selectedLabel());
+    key(screen, DOWN);
+    assertEquals("Bốn", menu.selectedLabel());
+    key(screen, UP);
+    assertEquals("Hai", menu.selectedLabel());
+    screen.handlePointer(0, 0, menu.itemX(2) + 2, menu.itemY(2) + 2);
+    assertEquals("Ba", menu.selectedLabel());
+    assertEquals(Integer.valueOf(19876543), events.codes.lastElement());
+  }
+
+  @Test
+  public void multiTapTypesLettersAndDigits() throws Exception {
+    Screen screen = layer(61, new Events());
+    InputField field = (InputField) screen.getWidget(61003);
+    assertEquals(2, field.getMode());
+    short saved = GameScreen.lastKeyCode;
+    try {
+      // Key 2 three times cycles 2, A, a; key 3 commits it, and right commits the 3.
+      for (int i = 0; i < 3; i++) {
+        GameScreen.lastKeyCode = Strings.base64DecodeTable[11];
+        field.handleInput(0, 0, -1, -1);
+      }
+      GameScreen.lastKeyCode = Strings.base64DecodeTable[12];
+      field.handleInput(0, 0, -1, -1);
+      GameScreen.lastKeyCode = 0;
+      field.handleInput(0, RIGHT, -1, -1);
+      field.handleInput(0, Strings.base64DecodeTable[7], -1, -1);
+      assertEquals("a", field.getText());
+      field.setMode(1);
+      GameScreen.lastKeyCode = Strings.base64DecodeTable[16];
+      field.handleInput(0, 0, -1, -1);
+      assertEquals("a7", field.getText());
+    } finally {
+      GameScreen.lastKeyCode = saved;
+    }
+  }
+
+  @Test
+  public void richTextFlowsFocusesByKeyAndKeepsACappedHistory() {
+    Events events = new Events();
+    Screen screen = layer(61, events);
+    TextFlow flow = (TextFlow) screen.getWidget(61004);
+    assertTrue(flow.getTotalHeight() > 0);
+    screen.setFocus(indexOf(screen, 61004));
+    key(screen, FIRE);
+    assertEquals(Integer.valueOf(7), events.codes.lastElement());
+    // Up at the top hands the focus to the neighbour above.
+    key(screen, UP);
+    assertSame(screen.getWidget(61003), screen.getFocused());
+    TextFlow chat = new TextFlow(0, 0, 3, 120, -1);
+    for (int i = 0; i < 5; i++) {
+      chat.addWord("*2dòng " + i);
+    }
+    int three = chat.getTotalHeight();
+    chat.addWord("*adòng 5");
+    assertEquals(three, chat.getTotalHeight());
+  }
+
+  @Test
+  public void theGridMovesItsCursorByKeysAndTouch() {
+    Events events = new Events();
+    Screen screen = layer(61, events);
+    GridMenu grid = (GridMenu) screen.getWidget(61005);
+    assertEquals(3, grid.getColumnCount());
+    assertEquals(6, grid.getCellCount());
+    screen.setFocus(indexOf(screen, 61005));
+    key(screen, RIGHT);
+    assertEquals(1, grid.getCursor());
+    key(screen, DOWN);
+    assertEquals(4, grid.getCursor());
+    key(screen, LEFT);
+    assertEquals(3, grid.getCursor());
+    assertEquals(Integer.valueOf(5), events.codes.lastElement());
+    screen.handlePointer(0, 0, grid.cellX(2, true), grid.cellY(2, true));
+    grid.selectAt(grid.cellX(2, true), grid.cellY(2, true));
+    assertEquals(2, grid.getCursor());
+  }
+
+  @Test
+  public void aCellTakesTheHeightOfItsOwnRow() throws Exception {
+    GridMenu grid = new GridMenu(10, 10, 0, -1);
+    grid.setLayout(new int[] {30, 30}, new int[] {20, 40}, null);
+    TextItem cell = new TextItem("x", 0, 0);
+    grid.setCell(cell, 1);
+    assertEquals(20, cell.height);
+    grid.setCell(cell, 2);
+    assertEquals(40, cell.height);
+  }
+
+  @Test
+  public void aNumberLabelShowsItsValue() {
+    NumberLabel label = new NumberLabel(0, 0, 2, 8, 0);
+    label.setValue(305);
+    assertEquals("305", label.getText());
+    label.setText("12");
+    assertEquals("12", label.getText());
+  }
+
+  @Test
+  public void theDialogConfirmsWithItsButtonsAndCloses() {
+    Events events = new Events();
+    Screen dialog = Background.openDialog("Hỏi", "Bạn chắc chứ?", 0, 0, false, events, new String[] {"Có", "Không"});
+    try {
+      assertNotNull(dialog);
+      assertSame(dialog, Background.findLayer(1));
+      Widget yes = dialog.getWidget(1001);
+      assertEquals("Có", yes.getText());
+      // A touch on the top layer's area reaches the widget under it.
+      Background.dispatchPointer(0, 0, yes.x + 2, yes.y + 2);
+      assertSame(yes, events.last);
+      dialog.setFocus(indexOf(dialog, 1002));
+      key(dialog, FIRE);
+      assertEquals(Integer.valueOf(4), events.codes.lastElement());
+      assertEquals("Không", events.last.getText());
+    } finally {
+      assertTrue(Background.closeLayer(1));
+    }
+    assertNull(Background.findLayer(1));
+  }
+
+  @Test
+  public void theToastClosesItselfOnceItsTimeIsUp() {
+    Screen page = Background.openTimedPage("", "Đã lưu", 112, 3500L);
+    assertSame(page, Background.findLayer(50));
+    assertTrue(page.closeTime - System.currentTimeMillis() > 3000L);
+    page.handlePointer(0, 0, -1, -1);
+    assertSame(page, Background.findLayer(50));
+    page.closeTime = System.currentTimeMillis() - 1;
+    page.handlePointer(0, 0, -1, -1);
+    assertNull(Background.findLayer(50));
+  }
+
+  @Test
+  public void theKeyMapTurnsDeviceCodesIntoTheGamesKeys() {
+    short[] keys = GameScreen.loadKeyMap();
+    GameScreen screen = GameScreen.instance;
+    assertEquals(LEFT, keys[2]);
+    screen.leyPressed(keys[2]);
+    assertEquals(LEFT, GameScreen.currentKey);
+    screen.leyReleased(keys[2]);
+    screen.leyPressed(keys[12]);
+    assertEquals(Strings.base64DecodeTable[12], GameScreen.lastKeyCode);
+    screen.leyReleased(keys[12]);
+    // Key 5 is also the fire key.
+    screen.leyPressed(keys[14]);
+    assertEquals(FIRE, GameScreen.currentKey);
+    screen.leyReleased(keys[14]);
+    screen.leyPressed(12345);
+    assertEquals(0, GameScreen.currentKey);
+    screen.leyReleased(12345);
+  }
+
+  /** A layer with two fields, the listener InputForm writes back to. */
+  static Screen twoFields() {
+    Screen screen = new Screen(0, 0, 0, -1);
+    for (int i = 0; i < 2; i++) {
+      InputField field = new InputField("old" + i, 10, 2, 0, 0, 60);
+      field.id = 70001 + i;
+      field.setFlag(1, true);
+      screen.addWidget(field);
+    }
+    return screen;
+  }
+
+  @Test
+  public void theNativeFormWritesBothFieldsOnOkAndNothingOnBack() throws Exception {
+    Screen screen = twoFields();
+    InputForm.showNumberInput("Nhập", -1, TextField.ANY, 70001, 70002, screen);
+    InputForm form = InputForm.current;
+    ((TextField) form.get(0)).setString("mot");
+    ((TextField) form.get(1)).setString("hai");
+    form.fire(true);
+    assertEquals("mot", screen.getWidget(70001).getText());
+    assertEquals("hai", screen.getWidget(70002).getText());
+    assertNull(InputForm.current);
+
+    InputForm.showNumberInputByIndex("Nhập", 5, TextField.ANY, 70001, screen);
+    form = InputForm.current;
+    assertEquals("mot", ((TextField) form.get(0)).getString());
+    ((TextField) form.get(0)).setString("ba");
+    form.fire(false);
+    assertEquals("mot", screen.getWidget(70001).getText());
+    for (int i = 0; i < 40 && app.game.work.main.MyMidlet.display.getCurrent() != GameScreen.instance; i++) {
+      Thread.sleep(50);
+    }
+    assertSame(GameScreen.instance, app.game.work.main.MyMidlet.display.getCurrent());
+  }
+}

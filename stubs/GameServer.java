@@ -1,0 +1,379 @@
+/*
+ * GameServer: a plain stand-in for the game's server, for running and testing the client on this
+ * machine. It is not the real server. It listens on loopback for both transports of the client:
+ * the socket transport (default port 8888) and the HTTP transport (default port 8080), does its
+ * own server side of the framing (checks the CRC, undoes the XOR), sends each new session a small
+ * world and answers each request from what the request carries.
+ *
+ * Start: javac -d target/stubs stubs/GameServer.java && java -cp target/stubs GameServer [socketPort [httpPort]]
+ *
+ * Framing. Client to server, socket: FE FE | seq | u16(n+2) | body XOR seq | CRC32 | AA AA, the CRC
+ * (table 0xEDB88320, init 0xFFFFFFFF, no final XOR) over the bytes from seq to the body's end.
+ * Server to client, socket: u16 (2+n) then the body. HTTP POST: FE FE | seq | u16(9+P) | i32 sidA |
+ * i32 sidB | u8 count | P | CRC32 | AA AA, XOR from sidA on, each message u16(2+n) + body; or the idle
+ * poll 00 00 sidA sidB FE. The reply: u16 (8+P), i32 sidA, i32 sidB, then P = messages, each
+ * u16(2+n) + body. A body is u16 id then tagged values: 02 i8, 03 i16, 04 i32, 06 u16 length +
+ * UTF-8, 07 u16 length + bytes.
+ *
+ * Messages the server sends (ids as in the client's MessageHub):
+ *  3001 MAP        i32 key, i8 columns, i8 rows, bytes cells (i16 each), bytes block mask, bytes elevations, bytes packed map objects (zlib)
+ *  3002 SELF       i8 x, i8 y, i32 look, then the local player's attributes from index 0 (2 id, 4 name, 10/11 hp/max, 12/13 mp/max ...)
+ *  3003 CHARACTER  i32 id, string name, i8 x, i8 y, i32 look, i8 level, then its attributes (players and monsters)
+ *  3004 CHARACTER_GONE i32 id;  3006 STATION_GONE i32 id;  3007 STATION_STYLE i32 id, i8 style
+ *  3005 STATION    i32 id, i32 type, i8 x, i8 y, i8 style, then its attributes (NPCs)
+ *  3008 STAT       i32 id, i8 attribute index, i32 value;  3009 CHARACTER_VALUE i32 id, i8 field, i32 value
+ *  3010 SKILL_ROWS i32 count, then 22 values a skill (0 key = skill*1000+level, 1 skill, 2 level, 12 range ...)
+ *  3011 SLOT_ROWS  i8 list, rows of 7;  3012 RESET i8 full;  3013 SKILL_DATA bytes (i16 version, i16 count, (i32 key, i32 effect, i32 skill, i32 level) each)
+ *  3014 RESULTS    i16 key, rows of 5 (unit id, code, value, extra, face);  3015 RESULT i32 skill key, i32 caster, i32 target, i32 code, i32 extra
+ *  3016 ROUTE      rows of (i32 map key, i8 x, i8 y, i8 ask for next);  3017 PET i32 id, i32 look, then attributes
+ *  3018 BAG_ITEM   i32 id, i32 kind, string label, then its row;  3019 TEXT string;  3020 ACK
+ * Requests it answers: 1041 cast -> RESULTS + RESULT naming that skill, caster and target, and the
+ * target's new hp (STAT); 1145 -> ROUTE towards the asked cell; 1311 -> SKILL_DATA; 1006 -> STAT
+ * (hp refilled); 1040 sync -> the player's cell is kept; every other request (1001, 1042, 1415,
+ * 2032 ...) -> ACK.
+ */
+import java.io.*;
+import java.net.*;
+import java.util.*;
+import java.util.zip.Deflater;
+
+public class GameServer {
+    static final int W = 20, H = 15, KEY = 100, SELF_ID = 10001;
+    static final int MAP = 3001, SELF = 3002, CHARACTER = 3003, STATION = 3005, STAT = 3008, SKILL_ROWS = 3010,
+            SKILL_DATA = 3013, RESULTS = 3014, RESULT = 3015, ROUTE = 3016, PET = 3017, BAG_ITEM = 3018, TEXT = 3019, ACK = 3020;
+
+    /** One client's world: where the player stands and each monster's hp. */
+    static class Session {
+        int x = 5, y = 5, resultKey = 1;
+        final Map<Integer, Integer> hp = new HashMap<>();
+        final List<byte[]> outbox = new ArrayList<>();
+        Session() { hp.put(20001, 60); hp.put(20002, 80); hp.put(20003, 120); }
+    }
+
+    final ServerSocket socketServer;
+    final ServerSocket httpServer;
+    final Map<Long, Session> httpSessions = new HashMap<>();
+    volatile boolean running = true;
+
+    public GameServer(int socketPort, int httpPort) throws IOException {
+        socketServer = new ServerSocket(socketPort, 50, InetAddress.getLoopbackAddress());
+        httpServer = new ServerSocket(httpPort, 50, InetAddress.getLoopbackAddress());
+        thread(() -> accept(socketServer, this::serveSocket));
+        thread(() -> accept(httpServer, this::serveHttp));
+    }
+
+    public int socketPort() { return socketServer.getLocalPort(); }
+    public int httpPort() { return httpServer.getLocalPort(); }
+
+    public void stop() throws IOException { running = false; socketServer.close(); httpServer.close(); }
+
+    public static void main(String[] args) throws Exception {
+        GameServer server = new GameServer(args.length > 0 ? Integer.parseInt(args[0]) : 8888, args.length > 1 ? Integer.parseInt(args[1]) : 8080);
+        System.out.println("GameServer (stand-in) on 127.0.0.1: socket " + server.socketPort() + ", HTTP " + server.httpPort());
+    }
+
+    interface Handler { void serve(Socket s) throws IOException; }
+
+    static void thread(Runnable r) { Thread t = new Thread(r); t.setDaemon(false); t.start(); }
+
+    void accept(ServerSocket server, Handler handler) {
+        while (running) {
+            try {
+                Socket s = server.accept();
+                thread(() -> { try (s) { handler.serve(s); } catch (IOException e) { } });
+            } catch (IOException e) { return; }
+        }
+    }
+
+    // ---- socket transport ----
+    void serveSocket(Socket s) throws IOException {
+        DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
+        Session session = new Session();
+        List<byte[]> replies = new ArrayList<>();
+        world(session, replies);
+        for (byte[] body : replies) { out.writeShort(body.length + 2); out.write(body); }
+        out.flush();
+        while (true) {
+            int a = in.readUnsignedByte();
+            if (a == 0x42) { in.readUnsignedByte(); continue; }          // handshake 42 31
+            if (a != 0xFE || in.readUnsignedByte() != 0xFE) throw new IOException("bad frame start");
+            int seq = in.readUnsignedByte();
+            int len = in.readUnsignedShort();
+            byte[] body = new byte[len - 2];
+            in.readFully(body);
+            int crc = in.readInt();
+            if (in.readUnsignedShort() != 0xAAAA) throw new IOException("bad frame end");
+            byte[] checked = new byte[3 + body.length];
+            checked[0] = (byte) seq; checked[1] = (byte) (len >> 8); checked[2] = (byte) len;
+            System.arraycopy(body, 0, checked, 3, body.length);
+            if (crc(checked) != crc) { System.out.println("socket: CRC mismatch, frame dropped"); continue; }
+            for (int i = 0; i < body.length; i++) body[i] ^= seq;
+            replies.clear();
+            answer(session, body, replies);
+            for (byte[] r : replies) { out.writeShort(r.length + 2); out.write(r); }
+            out.flush();
+        }
+    }
+
+    // ---- HTTP transport (a minimal HTTP/1.x POST handler) ----
+    void serveHttp(Socket s) throws IOException {
+        DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
+        OutputStream out = s.getOutputStream();
+        while (true) {
+            String line = readLine(in);
+            if (line == null || line.isEmpty()) return;
+            int length = 0;
+            boolean close = false;
+            for (String h; !(h = readLine(in)).isEmpty(); ) {
+                String lower = h.toLowerCase();
+                if (lower.startsWith("content-length:")) length = Integer.parseInt(h.substring(15).trim());
+                if (lower.startsWith("connection:") && lower.contains("close")) close = true;
+            }
+            byte[] request = new byte[length];
+            in.readFully(request);
+            byte[] reply = httpAnswer(request);
+            String head = "HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: " + reply.length + "\r\n\r\n";
+            out.write(head.getBytes("ISO-8859-1"));
+            out.write(reply);
+            out.flush();
+            if (close) return;
+        }
+    }
+
+    static String readLine(DataInputStream in) throws IOException {
+        StringBuilder b = new StringBuilder();
+        for (int c; (c = in.read()) != '\n'; ) { if (c < 0) return b.length() == 0 ? null : b.toString(); if (c != '\r') b.append((char) c); }
+        return b.toString();
+    }
+
+    byte[] httpAnswer(byte[] request) throws IOException {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(request));
+        int start = in.readUnsignedShort();
+        List<byte[]> bodies = new ArrayList<>();
+        int sidA, sidB;
+        if (start == 0) {                                   // idle poll 00 00 sidA sidB FE
+            sidA = in.readInt(); sidB = in.readInt();
+        } else if (start == 0xFEFE) {
+            int seq = request[2] & 255;
+            int len = ((request[3] & 255) << 8) | (request[4] & 255);
+            int crcAt = 5 + len;
+            int crc = ((request[crcAt] & 255) << 24) | ((request[crcAt + 1] & 255) << 16) | ((request[crcAt + 2] & 255) << 8) | (request[crcAt + 3] & 255);
+            if (crc(Arrays.copyOfRange(request, 2, crcAt)) != crc) { System.out.println("http: CRC mismatch, batch dropped"); return reply(0, 0, null); }
+            byte[] plain = Arrays.copyOfRange(request, 5, crcAt);
+            for (int i = 0; i < plain.length; i++) plain[i] ^= seq;
+            DataInputStream p = new DataInputStream(new ByteArrayInputStream(plain));
+            sidA = p.readInt(); sidB = p.readInt();
+            int count = p.readUnsignedByte();
+            for (int i = 0; i < count; i++) { byte[] b = new byte[p.readUnsignedShort() - 2]; p.readFully(b); bodies.add(b); }
+        } else {
+            return reply(0, 0, null);
+        }
+        Session session;
+        synchronized (httpSessions) {
+            session = httpSessions.get(((long) sidA << 32) | (sidB & 0xFFFFFFFFL));
+            if (session == null) {
+                session = new Session();
+                sidA = 1 + new Random().nextInt(1 << 30); sidB = 1 + new Random().nextInt(1 << 30);
+                httpSessions.put(((long) sidA << 32) | (sidB & 0xFFFFFFFFL), session);
+                world(session, session.outbox);
+            }
+        }
+        synchronized (session) {
+            for (byte[] b : bodies) answer(session, b, session.outbox);
+            byte[] r = reply(sidA, sidB, session.outbox);
+            session.outbox.clear();
+            return r;
+        }
+    }
+
+    static byte[] reply(int sidA, int sidB, List<byte[]> bodies) throws IOException {
+        ByteArrayOutputStream payload = new ByteArrayOutputStream();
+        DataOutputStream p = new DataOutputStream(payload);
+        if (bodies != null) for (byte[] b : bodies) { p.writeShort(b.length + 2); p.write(b); }
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(all);
+        o.writeShort(8 + payload.size()); o.writeInt(sidA); o.writeInt(sidB); o.write(payload.toByteArray());
+        return all.toByteArray();
+    }
+
+    static int crc(byte[] b) {
+        int c = 0xFFFFFFFF;
+        for (byte x : b) { c ^= x & 255; for (int k = 0; k < 8; k++) c = (c & 1) != 0 ? (c >>> 1) ^ 0xEDB88320 : c >>> 1; }
+        return c;
+    }
+
+    // ---- the world ----
+    static boolean blocked(int x, int y) {
+        return x <= 0 || y <= 0 || x >= W - 1 || y >= H - 1 || (x == 9 && y >= 3 && y <= 10) || (y == 11 && x >= 12 && x <= 16);
+    }
+
+    /** Values, written with their tags. */
+    static class Msg {
+        final ByteArrayOutputStream b = new ByteArrayOutputStream();
+        final DataOutputStream o = new DataOutputStream(b);
+        Msg(int id) { try { o.writeShort(id); } catch (IOException e) { } }
+        Msg i8(int v) { try { o.writeByte(2); o.writeByte(v); } catch (IOException e) { } return this; }
+        Msg i16(int v) { try { o.writeByte(3); o.writeShort(v); } catch (IOException e) { } return this; }
+        Msg i32(int v) { try { o.writeByte(4); o.writeInt(v); } catch (IOException e) { } return this; }
+        Msg str(String s) { try { byte[] u = s.getBytes("UTF-8"); o.writeByte(6); o.writeShort(u.length); o.write(u); } catch (IOException e) { } return this; }
+        Msg bytes(byte[] v) { try { o.writeByte(7); o.writeShort(v.length); o.write(v); } catch (IOException e) { } return this; }
+        /** Attributes from index 0: types maps an index to 'b', 's', 't' (else i32); values by index. */
+        Msg attrs(int count, String types, Map<Integer, Object> values) {
+            for (int i = 0; i < count; i++) {
+                Object v = values.get(i);
+                char t = i < types.length() ? types.charAt(i) : 'i';
+                if (t == 't') str(v == null ? "" : (String) v);
+                else if (t == 'b') i8(v == null ? 0 : (Integer) v);
+                else if (t == 's') i16(v == null ? 0 : (Integer) v);
+                else i32(v == null ? 0 : (Integer) v);
+            }
+            return this;
+        }
+        byte[] bytes() { return b.toByteArray(); }
+    }
+
+    static Map<Integer, Object> map(Object... kv) {
+        Map<Integer, Object> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((Integer) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    // Attribute types by index ('b' i8, 's' i16, 't' string, else i32), as each class reads them.
+    static final String PLAYER_TYPES = "..iitbb...iiiis.......b..........i....tb..t.iss.b";
+    static final String UNIT_TYPES = "iiiiis......b....t.b.b.t.b.t.iiiiss";
+    static final String PET_TYPES = "iiitsb..sitss.iiiib";
+
+    void world(Session s, List<byte[]> out) throws IOException {
+        byte[] cells = new byte[W * H * 2], mask = new byte[W * H], elev = new byte[W * H];
+        for (int y = 0; y < H; y++) for (int x = 0; x < W; x++) {
+            boolean b = blocked(x, y);
+            cells[(y * W + x) * 2 + 1] = (byte) (b ? 1 : 0);
+            mask[y * W + x] = (byte) (b ? 3 : 0);
+        }
+        out.add(new Msg(MAP).i32(KEY).i8(W).i8(H).bytes(cells).bytes(mask).bytes(elev).bytes(packedObjects()).bytes());
+        out.add(new Msg(SELF).i8(s.x).i8(s.y).i32(1110000).attrs(49, PLAYER_TYPES.replace('.', 'i'),
+                map(2, SELF_ID, 3, 5, 4, "Anh Hùng", 6, 10, 10, 100, 11, 100, 12, 50, 13, 50, 14, 5, 38, "Kiếm khách", 42, "Người chơi", 45, 100, 46, 100, 48, 10)).bytes());
+        out.add(character(10002, "Lan", 8, 7, 1110000, 12, 90));
+        out.add(character(20001, "Sói xám", 6, 7, 1110000, 3, 60));
+        out.add(character(20002, "Rắn độc", 7, 4, 1110000, 4, 80));
+        out.add(character(20003, "Heo rừng", 4, 8, 1110000, 5, 120));
+        out.add(new Msg(STATION).i32(30001).i32(1110000).i8(11).i8(3).i8(0).attrs(2, "", map(0, 30001, 1, 1)).bytes());
+        out.add(new Msg(PET).i32(40001).i32(1110000).attrs(19, PET_TYPES.replace('.', 'i'), map(0, 40001, 2, 40001, 3, "Mèo con", 5, 1, 10, "Thú cưng", 11, 30, 12, 30)).bytes());
+        Msg skills = new Msg(SKILL_ROWS).i32(2);
+        for (int skill = 1; skill <= 2; skill++) {
+            Map<Integer, Object> v = map(0, skill * 1000 + 1, 1, skill, 2, 1, 3, 1, 7, 5 * skill, 12, skill == 1 ? 1 : 4, 18, skill);
+            for (int c = 0; c < 22; c++) skills.i32(v.get(c) == null ? 0 : (Integer) v.get(c));
+        }
+        out.add(skills.bytes());
+        out.add(item(50001, 1, "Bình máu nhỏ", 1001, 5));
+        out.add(item(50002, 2, "Bình phép nhỏ", 2001, 3));
+        out.add(item(50003, 3, "Kiếm gỗ", 3001, 1));
+        out.add(skillData());
+        out.add(new Msg(TEXT).str("Chào mừng đến máy chủ thử!").bytes());
+    }
+
+    static byte[] character(int id, String name, int x, int y, int look, int level, int hp) {
+        return new Msg(CHARACTER).i32(id).str(name).i8(x).i8(y).i32(look).i8(level)
+                .attrs(35, UNIT_TYPES.replace('.', 'i'), map(0, hp, 1, hp, 2, id, 17, name, 28, level)).bytes();
+    }
+
+    static byte[] item(int id, int kind, String label, int code, int count) {
+        Msg m = new Msg(BAG_ITEM).i32(id).i32(kind).str(label);
+        Map<Integer, Object> v = map(0, id, 1, code, 2, count, 3, kind, 18, kind);
+        for (int c = 0; c < 22; c++) m.i32(v.get(c) == null ? 0 : (Integer) v.get(c));
+        return m.bytes();
+    }
+
+    static byte[] skillData() throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(b);
+        o.writeShort(1); o.writeShort(2);
+        for (int skill = 1; skill <= 2; skill++) { o.writeInt(skill); o.writeInt(skill * 1000); o.writeInt(skill); o.writeInt(1); }
+        return new Msg(SKILL_DATA).bytes(b.toByteArray()).bytes();
+    }
+
+    /** The map's packed objects: i16 records, i16 images, the records' offsets, then two records (floor, wall) with no image. */
+    static byte[] packedObjects() throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(b);
+        o.writeShort(2); o.writeShort(0); o.writeShort(0); o.writeShort(5);
+        for (int r = 0; r < 2; r++) { o.writeShort(0); o.writeByte(r); o.writeByte(0); o.writeByte(0); }
+        Deflater d = new Deflater();
+        d.setInput(b.toByteArray()); d.finish();
+        byte[] buf = new byte[256];
+        return Arrays.copyOf(buf, d.deflate(buf));
+    }
+
+    // ---- requests ----
+    void answer(Session s, byte[] body, List<byte[]> out) throws IOException {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
+        int id = in.readUnsignedShort();
+        List<Integer> v = new ArrayList<>();
+        for (int tag; (tag = in.read()) >= 0; ) {
+            if (tag == 2) v.add((int) in.readByte());
+            else if (tag == 3) v.add((int) in.readShort());
+            else if (tag == 4 || tag == 5) v.add(in.readInt());
+            else if (tag == 6) { byte[] u = new byte[in.readUnsignedShort()]; in.readFully(u); v.add(0); }
+        }
+        System.out.println("request " + id + " " + v);
+        switch (id) {
+            case 1040: s.x = v.get(0); s.y = v.get(1); out.add(new Msg(ACK).bytes()); break;
+            case 1041: cast(s, v, out); break;
+            case 1145: route(s, v, out); break;
+            case 1311: out.add(skillData()); break;
+            case 1006: out.add(new Msg(STAT).i32(SELF_ID).i8(10).i32(100).bytes()); break;
+            default: out.add(new Msg(ACK).bytes()); break;
+        }
+    }
+
+    /** 1041: i32 action (skill*1000+level), caster, caster type, target, target type, action type, times, i16 x, i16 y. */
+    void cast(Session s, List<Integer> v, List<byte[]> out) {
+        int action = v.get(0), caster = v.get(1), target = v.get(3);
+        int skill = action / 1000 % 1000, level = Math.max(action % 1000, 1);
+        int damage = 8 * skill + 4 * level;
+        int key = s.resultKey++ % 300 + 1;
+        Integer hp = s.hp.get(target);
+        int left = hp == null ? 0 : Math.max(hp - damage, 0);
+        if (hp != null) s.hp.put(target, left);
+        out.add(new Msg(RESULTS).i16(key).i32(target).i32(skill * 10 + 1).i32(damage).i32(0).i32(0).bytes());
+        out.add(new Msg(RESULT).i32(action).i32(caster).i32(target).i32(key * 100000 + 1).i32(0).bytes());
+        if (hp != null) out.add(new Msg(STAT).i32(target).i8(0).i32(left).bytes());
+    }
+
+    /** 1145: (0, key, x, y) asks a route to cell (x, y); (3, key) asks the next leg. Legs of up to 4 steps. */
+    void route(Session s, List<Integer> v, List<byte[]> out) {
+        if (v.get(0) != 0) { out.add(new Msg(ACK).bytes()); return; }
+        int tx = v.get(2), ty = v.get(3);
+        List<int[]> path = bfs(s.x, s.y, tx, ty);
+        Msg m = new Msg(ROUTE);
+        if (path.isEmpty()) m.i32(KEY).i8(s.x).i8(s.y).i8(0);
+        for (int i = 3; i < path.size() + 3; i += 4) {
+            int[] c = path.get(Math.min(i, path.size() - 1));
+            m.i32(KEY).i8(c[0]).i8(c[1]).i8(0);
+        }
+        out.add(m.bytes());
+    }
+
+    static List<int[]> bfs(int sx, int sy, int tx, int ty) {
+        int[] from = new int[W * H];
+        Arrays.fill(from, -2);
+        ArrayDeque<Integer> q = new ArrayDeque<>();
+        q.add(sy * W + sx); from[sy * W + sx] = -1;
+        int best = sy * W + sx, bestD = Math.abs(tx - sx) + Math.abs(ty - sy);
+        while (!q.isEmpty()) {
+            int c = q.poll(), x = c % W, y = c / W;
+            int d = Math.abs(tx - x) + Math.abs(ty - y);
+            if (d < bestD) { best = c; bestD = d; }
+            int[][] n = {{1, 0}, {-1, 0}, {0, 1}, {0, -1}};
+            for (int[] k : n) {
+                int nx = x + k[0], ny = y + k[1];
+                if (nx < 0 || ny < 0 || nx >= W || ny >= H || blocked(nx, ny) || from[ny * W + nx] != -2) continue;
+                from[ny * W + nx] = c; q.add(ny * W + nx);
+            }
+        }
+        LinkedList<int[]> path = new LinkedList<>();
+        for (int c = best; from[c] != -1; c = from[c]) path.addFirst(new int[]{c % W, c / W});
+        return path;
+    }
+}
