@@ -114,7 +114,7 @@ public class Resources {
         int i = 0;
         while (i < n) {
             short rgb = Draw.readShort(src, i * 2);
-            out[pos]     = (byte)((rgb >> 11) * 255 / 31 | bOrR);
+            out[pos]     = (byte)(((rgb >> 11) & 31) * 255 / 31 | bOrR);
             out[pos + 1] = (byte)(((rgb >> 5) & 63) * 255 / 63 | gOrG);
             out[pos + 2] = (byte)((rgb & 31) * 255 / 31 | rOrB);
             pos += 3;
