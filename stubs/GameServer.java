@@ -27,8 +27,11 @@
  *  3014 RESULTS    i16 key, rows of 5 (unit id, code, value, extra, face);  3015 RESULT i32 skill key, i32 caster, i32 target, i32 code, i32 extra
  *  3016 ROUTE      rows of (i32 map key, i8 x, i8 y, i8 ask for next);  3017 PET i32 id, i32 look, then attributes
  *  3018 BAG_ITEM   i32 id, i32 kind, string label, then its row;  3019 TEXT string;  3020 ACK
- * Requests it answers: 1041 cast -> RESULTS + RESULT naming that skill, caster and target, and the
- * target's new hp (STAT); 1145 -> ROUTE towards the asked cell; 1311 -> SKILL_DATA; 1006 -> STAT
+ *  3021 HOSTILE_TYPES i32 type ids of the hostile units (a character's type, attribute 28, is its id here)
+ * Requests it answers: 1041 cast -> after the skill's cast time, RESULTS (the target's damage and hp
+ * left, the caster's cooldown) + RESULT naming that skill, caster and target, and the caster's mp
+ * (STAT); 1145 -> ROUTE towards the asked cell; 1311 (i8 6, i16 stored version) -> SKILL_DATA, or
+ * ACK when the version is current; 1006 -> STAT
  * (hp refilled); 1040 sync -> the player's cell is kept; every other request (1001, 1042, 1415,
  * 2032 ...) -> ACK.
  */
@@ -40,13 +43,15 @@ import java.util.zip.Deflater;
 public class GameServer {
     static final int W = 20, H = 15, KEY = 100, SELF_ID = 10001;
     static final int MAP = 3001, SELF = 3002, CHARACTER = 3003, STATION = 3005, STAT = 3008, SKILL_ROWS = 3010,
-            SKILL_DATA = 3013, RESULTS = 3014, RESULT = 3015, ROUTE = 3016, PET = 3017, BAG_ITEM = 3018, TEXT = 3019, ACK = 3020;
+            SKILL_DATA = 3013, RESULTS = 3014, RESULT = 3015, ROUTE = 3016, PET = 3017, BAG_ITEM = 3018, TEXT = 3019, ACK = 3020, HOSTILE_TYPES = 3021;
 
     /** One client's world: where the player stands and each monster's hp. */
     static class Session {
-        int x = 5, y = 5, resultKey = 1;
+        int x = 5, y = 5, resultKey = 1, mp = 50;
         final Map<Integer, Integer> hp = new HashMap<>();
         final List<byte[]> outbox = new ArrayList<>();
+        /** The socket's stream (null for HTTP, whose replies wait in outbox for the next poll). */
+        DataOutputStream socketOut;
         Session() { hp.put(20001, 60); hp.put(20002, 80); hp.put(20003, 120); }
     }
 
@@ -90,6 +95,7 @@ public class GameServer {
         DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
         DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
         Session session = new Session();
+        session.socketOut = out;
         List<byte[]> replies = new ArrayList<>();
         world(session, replies);
         for (byte[] body : replies) { out.writeShort(body.length + 2); out.write(body); }
@@ -111,8 +117,10 @@ public class GameServer {
             for (int i = 0; i < body.length; i++) body[i] ^= seq;
             replies.clear();
             answer(session, body, replies);
-            for (byte[] r : replies) { out.writeShort(r.length + 2); out.write(r); }
-            out.flush();
+            synchronized (session) {
+                for (byte[] r : replies) { out.writeShort(r.length + 2); out.write(r); }
+                out.flush();
+            }
         }
     }
 
@@ -248,34 +256,39 @@ public class GameServer {
         byte[] cells = new byte[W * H * 2], mask = new byte[W * H], elev = new byte[W * H];
         for (int y = 0; y < H; y++) for (int x = 0; x < W; x++) {
             boolean b = blocked(x, y);
-            cells[(y * W + x) * 2 + 1] = (byte) (b ? 1 : 0);
+            cells[(y * W + x) * 2] = (byte) ((y * W + x) >> 8); cells[(y * W + x) * 2 + 1] = (byte) (y * W + x);
             mask[y * W + x] = (byte) (b ? 3 : 0);
         }
         out.add(new Msg(MAP).i32(KEY).i8(W).i8(H).bytes(cells).bytes(mask).bytes(elev).bytes(packedObjects()).bytes());
         out.add(new Msg(SELF).i8(s.x).i8(s.y).i32(1110000).attrs(49, PLAYER_TYPES.replace('.', 'i'),
                 map(2, SELF_ID, 3, 5, 4, "Anh Hùng", 6, 10, 10, 100, 11, 100, 12, 50, 13, 50, 14, 5, 38, "Kiếm khách", 42, "Người chơi", 45, 100, 46, 100, 48, 10)).bytes());
+        out.add(new Msg(HOSTILE_TYPES).i32(20001).i32(20002).i32(20003).bytes());
         out.add(character(10002, "Lan", 8, 7, 1110000, 12, 90));
         out.add(character(20001, "Sói xám", 6, 7, 1110000, 3, 60));
         out.add(character(20002, "Rắn độc", 7, 4, 1110000, 4, 80));
         out.add(character(20003, "Heo rừng", 4, 8, 1110000, 5, 120));
         out.add(new Msg(STATION).i32(30001).i32(1110000).i8(11).i8(3).i8(0).attrs(2, "", map(0, 30001, 1, 1)).bytes());
         out.add(new Msg(PET).i32(40001).i32(1110000).attrs(19, PET_TYPES.replace('.', 'i'), map(0, 40001, 2, 40001, 3, "Mèo con", 5, 1, 10, "Thú cưng", 11, 30, 12, 30)).bytes());
-        Msg skills = new Msg(SKILL_ROWS).i32(2);
-        for (int skill = 1; skill <= 2; skill++) {
-            Map<Integer, Object> v = map(0, skill * 1000 + 1, 1, skill, 2, 1, 3, 1, 7, 5 * skill, 12, skill == 1 ? 1 : 4, 18, skill);
-            for (int c = 0; c < 22; c++) skills.i32(v.get(c) == null ? 0 : (Integer) v.get(c));
+        Msg skills = new Msg(SKILL_ROWS).i32(SKILLS.length);
+        for (int[] k : SKILLS) {
+            // 1 skill, 2 level, 3 (i8) marks a skill, 5/6 mp cost (absolute: cost * 10 + 2), 8 type 1 (hostile target), 12 range, 16 cast ms, 18 cooldown key
+            Map<Integer, Object> v = map(0, k[0] * 1000 + 1, 1, k[0], 2, 1, 5, k[3] > 0 ? 2 : 0, 6, k[3] * 10 + 2, 8, 10, 12, k[4], 16, k[1], 18, k[0]);
+            for (int c = 0; c < 22; c++) { if (c == 3) skills.i8(1); else skills.i32(v.get(c) == null ? 0 : (Integer) v.get(c)); }
         }
         out.add(skills.bytes());
         out.add(item(50001, 1, "Bình máu nhỏ", 1001, 5));
         out.add(item(50002, 2, "Bình phép nhỏ", 2001, 3));
-        out.add(item(50003, 3, "Kiếm gỗ", 3001, 1));
-        out.add(skillData());
+        // Bag items by kind code (Subscriber.matchesFlag): small codes are consumables (tab 8),
+        // 150000000 equipment (2), 2100000001 quest (4), -1800000000 a material (16, also in 8).
+        out.add(item(50003, 150000000, "Kiếm gỗ", 3001, 1));
+        out.add(item(50004, 2100000001, "Thư tín", 4001, 1));
+        out.add(item(50005, -1800000000, "Gỗ thô", 5001, 7));
         out.add(new Msg(TEXT).str("Chào mừng đến máy chủ thử!").bytes());
     }
 
     static byte[] character(int id, String name, int x, int y, int look, int level, int hp) {
         return new Msg(CHARACTER).i32(id).str(name).i8(x).i8(y).i32(look).i8(level)
-                .attrs(35, UNIT_TYPES.replace('.', 'i'), map(0, hp, 1, hp, 2, id, 17, name, 28, level)).bytes();
+                .attrs(35, UNIT_TYPES.replace('.', 'i'), map(0, id, 10, hp, 11, hp, 17, name, 28, id)).bytes();
     }
 
     static byte[] item(int id, int kind, String label, int code, int count) {
@@ -288,20 +301,30 @@ public class GameServer {
     static byte[] skillData() throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(b);
-        o.writeShort(1); o.writeShort(2);
-        for (int skill = 1; skill <= 2; skill++) { o.writeInt(skill); o.writeInt(skill * 1000); o.writeInt(skill); o.writeInt(1); }
+        o.writeShort(SKILL_VERSION); o.writeShort(SKILLS.length);
+        for (int[] k : SKILLS) { o.writeInt(k[0]); o.writeInt(k[0] * 1000); o.writeInt(k[0]); o.writeInt(1); }
         return new Msg(SKILL_DATA).bytes(b.toByteArray()).bytes();
     }
 
-    /** The map's packed objects: i16 records, i16 images, the records' offsets, then two records (floor, wall) with no image. */
+    /**
+     * The map's packed objects: i16 records, i16 images, the records' offsets, then one record per
+     * cell (i16 flags, u8 kind 0 floor / 1 wall, u8 0, u8 3 entries), whose entries (i16 image,
+     * i16 dx, i16 dy, u8 flip) draw its ground, object and top images r, 300 + r and 600 + r (r =
+     * y * W + x): the client decodes each from /mimg.o, which lists 0..899, while its loading
+     * screen shows.
+     */
     static byte[] packedObjects() throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(b);
-        o.writeShort(2); o.writeShort(0); o.writeShort(0); o.writeShort(5);
-        for (int r = 0; r < 2; r++) { o.writeShort(0); o.writeByte(r); o.writeByte(0); o.writeByte(0); }
+        o.writeShort(W * H); o.writeShort(3 * W * H);
+        for (int r = 0; r < W * H; r++) o.writeShort(r * 26);
+        for (int r = 0; r < W * H; r++) {
+            o.writeShort(0); o.writeByte(blocked(r % W, r / W) ? 1 : 0); o.writeByte(0); o.writeByte(3);
+            for (int layer = 0; layer < 3; layer++) { o.writeShort(layer * W * H + r); o.writeInt(0); o.writeByte(0); }
+        }
         Deflater d = new Deflater();
         d.setInput(b.toByteArray()); d.finish();
-        byte[] buf = new byte[256];
+        byte[] buf = new byte[b.size() + 64];
         return Arrays.copyOf(buf, d.deflate(buf));
     }
 
@@ -321,24 +344,52 @@ public class GameServer {
             case 1040: s.x = v.get(0); s.y = v.get(1); out.add(new Msg(ACK).bytes()); break;
             case 1041: cast(s, v, out); break;
             case 1145: route(s, v, out); break;
-            case 1311: out.add(skillData()); break;
+            case 1311: out.add(v.get(1) == SKILL_VERSION ? new Msg(ACK).bytes() : skillData()); break;
             case 1006: out.add(new Msg(STAT).i32(SELF_ID).i8(10).i32(100).bytes()); break;
             default: out.add(new Msg(ACK).bytes()); break;
         }
     }
 
-    /** 1041: i32 action (skill*1000+level), caster, caster type, target, target type, action type, times, i16 x, i16 y. */
+    /** The skills: id, cast ms, cooldown ms, mp cost, range, damage (id 1, the first row, is the basic attack). */
+    static final int[][] SKILLS = {{1, 0, 1000, 0, 3, 12}, {2, 1500, 5000, 20, 5, 25}};
+    static final int SKILL_VERSION = 1;
+
+    /**
+     * 1041: i32 kind (1 skill, 2 other), caster id, caster mode, target id, target mode, skill, level,
+     * i16 x, i16 y. Once the cast time has passed: RESULTS (key, the target's row: code = mode bit *
+     * 10000 + type 22 * 10, damage, hp left; the caster's row: type 37, skill, cooldown ms), RESULT
+     * (skill * 1000 + level, caster, target, key * 100000 + target bit * 1000 + caster bit * 10 + mode 1,
+     * 0) and the caster's mp (STAT 12).
+     */
     void cast(Session s, List<Integer> v, List<byte[]> out) {
-        int action = v.get(0), caster = v.get(1), target = v.get(3);
-        int skill = action / 1000 % 1000, level = Math.max(action % 1000, 1);
-        int damage = 8 * skill + 4 * level;
+        int caster = v.get(1), target = v.get(3), skill = v.get(5), level = v.get(6);
+        int[] k = Arrays.stream(SKILLS).filter(row -> row[0] == skill).findFirst().orElse(null);
+        if (k == null || k[3] > s.mp) { out.add(new Msg(ACK).bytes()); return; }
+        s.mp -= k[3];
         int key = s.resultKey++ % 300 + 1;
+        int casterBit = Integer.numberOfTrailingZeros(v.get(2)), targetBit = v.get(4) == 0 ? 0 : Integer.numberOfTrailingZeros(v.get(4));
         Integer hp = s.hp.get(target);
-        int left = hp == null ? 0 : Math.max(hp - damage, 0);
+        int left = hp == null ? 0 : Math.max(hp - k[5], 0);
         if (hp != null) s.hp.put(target, left);
-        out.add(new Msg(RESULTS).i16(key).i32(target).i32(skill * 10 + 1).i32(damage).i32(0).i32(0).bytes());
-        out.add(new Msg(RESULT).i32(action).i32(caster).i32(target).i32(key * 100000 + 1).i32(0).bytes());
-        if (hp != null) out.add(new Msg(STAT).i32(target).i8(0).i32(left).bytes());
+        Msg rows = new Msg(RESULTS).i16(key);
+        if (hp != null) rows.i32(target).i32(targetBit * 10000 + 220).i32(k[5]).i32(left).i32(0);
+        rows.i32(caster).i32(casterBit * 10000 + 370).i32(skill).i32(k[2]).i32(0);
+        List<byte[]> result = new ArrayList<>();
+        result.add(rows.bytes());
+        result.add(new Msg(RESULT).i32(skill * 1000 + level).i32(caster).i32(target).i32(key * 100000 + targetBit * 1000 + casterBit * 10 + 1).i32(0).bytes());
+        if (k[3] > 0) result.add(new Msg(STAT).i32(SELF_ID).i8(12).i32(s.mp).bytes());
+        if (k[1] == 0) { out.addAll(result); return; }
+        out.add(new Msg(ACK).bytes());
+        thread(() -> {
+            try {
+                Thread.sleep(k[1]);
+                synchronized (s) {
+                    if (s.socketOut == null) { s.outbox.addAll(result); return; }
+                    for (byte[] r : result) { s.socketOut.writeShort(r.length + 2); s.socketOut.write(r); }
+                    s.socketOut.flush();
+                }
+            } catch (Exception e) { }
+        });
     }
 
     /** 1145: (0, key, x, y) asks a route to cell (x, y); (3, key) asks the next leg. Legs of up to 4 steps. */

@@ -418,6 +418,9 @@ public class GridMenu extends Widget {
 			if (this.owner != null) {
 				this.owner.onWidgetEvent(4, this);
 			}			
+		} else if (keyMask == Strings.base64DecodeTable[8] && scrollState != null) {
+			// # turns a page of a list longer than the grid (attribute 0x2000, initScroll).
+			scrollBy(this, true, keyMask);
 		}
 	}
 
@@ -614,6 +617,12 @@ public class GridMenu extends Widget {
 				this.cursorState[0] = 0;
 			}
 			setCellCount(count);
+		}
+
+		/** At an edge the cursor cannot pass (canMoveCursor), the key hands the focus to that neighbour. */
+		@Override
+		public int keyAction(int keyMask) {
+			return canMoveCursor(keyMask) ? -1 : getAnchor(keyMask);
 		}
 
 		public boolean canMoveCursor(int keyMask) {

@@ -840,8 +840,14 @@ public class ItemList extends Widget {
         dis.readInt();
         widget.reset();
         widget.setCellSize(s[0], s[1]);
+        // A layout's attribute 0x10 makes the list a tab strip, a state ItemList reads from flags.
+        widget.onStateChange(widget.attributes & 0x10, true);
         if (list.length() > 0) {
             widget.setItems(Draw.splitString(list, "_"));
+            // A menu, unlike a tab strip, shows each item's number key (buildIcons, pressKey).
+            if ((widget.flags & 0x10) == 0) {
+                buildIcons(widget);
+            }
         }
         return widget;
     }
@@ -854,6 +860,18 @@ public class ItemList extends Widget {
             return new StringBuffer().append("#").append(Strings.menuLabels[61]).toString();
         }
         return new StringBuffer().append(k - 27).append(Strings.menuLabels[61]).toString();
+    }
+
+    /**
+     * A number key, as Background hands it on (27 to 38), selects the item whose shortcut icon
+     * shows that key. Returns false when the list has no icons or no item has that key.
+     */
+    public boolean pressKey(int key) {
+        int i = indexToKey(key);
+        if ((icons == null) || (i < 0) || (i >= allItems.size())) {
+            return false;
+        }
+        return selectItem(i);
     }
 
     public static void buildIcons(ItemList itemList) {

@@ -65,6 +65,10 @@ public class MessageHub implements NetListener {
    public static final int TEXT = 3019;
    /** The answer to a request that changes nothing. */
    public static final int ACK = 3020;
+   /** The record store holding the last skill table (SKILL_DATA), record 1. */
+   public static final String SKILL_STORE = "PET_OL_Skill_A";
+   /** i32 type ids: the types of unit hostile to the player on this map (MapScreen.heights). */
+   public static final int HOSTILE_TYPES = 3021;
    // The ids of the messages only the network layer sends.
    /** NetworkManager.sendTimestamp: i32 average frame time. */
    public static final int OUT_TIMESTAMP = 1001;
@@ -72,6 +76,9 @@ public class MessageHub implements NetListener {
    public static final int OUT_SYNC = 1040;
    /** NetworkManager.openSlot: i8 slot, i8 open, i32 unit id. */
    public static final int OUT_SLOT = 1042;
+
+   /** The "Đồng ý" button of layer 61 (/u61.ui). */
+   public static final int WELCOME_OK = 61006;
 
    /** Set for HTTP replies, which hold several messages, each u16 (2 + length) then its body. */
    private final boolean batched;
@@ -123,8 +130,18 @@ public class MessageHub implements NetListener {
    public void onMessage(String title, String msg, int code) {
    }
 
+   /**
+    * A MessageHub is also the listener of layer 61, the screen the code shows once the map has
+    * loaded (Resources.loadSpriteData): its button WELCOME_OK, tapped (0) or pressed with the fire
+    * key (4), or the right soft key (38, Background.applySoftKey) closes it over the map.
+    */
    @Override
    public void onEvent(int code, Widget widget) {
+      if(code == 38 || widget != null && widget.getId() == WELCOME_OK && (code == 0 || code == 4)) {
+         Background.closeLayer(61);
+         // The tap or key is used up here, so the map under the layer does not take it too.
+         GameScreen.resetPointer();
+      }
    }
 
    @Override
@@ -159,6 +176,10 @@ public class MessageHub implements NetListener {
          break;
       case SELF:
          MapScreen player = new MapScreen(in.getByte(0), in.getByte(1), (byte)0, in.getInt(2), 0, 0, 0, "");
+         Screen welcome = Background.findLayer(61);
+         if(welcome != null) {
+            welcome.listener = new MessageHub(false);
+         }
          player.attributes = tail(v, 3);
          player.mapId = player.getMapId();
          player.label = player.getLabel();
@@ -167,11 +188,24 @@ public class MessageHub implements NetListener {
          Unit.placeUnit(player, in.getByte(0), in.getByte(1), (byte)0);
          NetworkManager.sessionStarted = true;
          NetworkManager.canSend = true;
+         // The skill table is asked for with the version of the one stored from the last session.
+         Rules.loadData(true, StoreUtil.loadRecordBytes(SKILL_STORE, 1));
          break;
       case CHARACTER:
          Unit unit = GameRegistry.createCharacter(in.getInt(0), in.getString(1), 0, in.getByte(2), in.getByte(3), in.getInt(4), 0, in.getByte(5));
          unit.attributes = tail(v, 6);
          Unit.placeUnit(unit, in.getByte(2), in.getByte(3), (byte)0);
+         // a unit of a hostile type faces 0 (MapUnit.updateOwnership)
+         unit.refresh();
+         break;
+      case HOSTILE_TYPES:
+         MapScreen.heights = new int[v.size()];
+         for(int i = 0; i < v.size(); ++i) {
+            MapScreen.heights[i] = in.getInt(i);
+         }
+         for(int i = 0; i < GameRegistry.characterList.size(); ++i) {
+            ((MapUnit)GameRegistry.characterList.elementAt(i)).refresh();
+         }
          break;
       case CHARACTER_GONE:
          GameMap.removeUnit(GameRegistry.findCharacter(in.getInt(0)), null);
@@ -200,6 +234,8 @@ public class MessageHub implements NetListener {
          break;
       case SKILL_ROWS:
          GameRegistry.loadSlotBlock(true, 0, in, GameRegistry.hostList);
+         // The first row is the basic attack.
+         GameRegistry.btnCount = (Property[])GameRegistry.hostList.elementAt(0);
          break;
       case SLOT_ROWS:
          GameRegistry.loadSlotRows(true, in, in.getByte(0) == 0 ? GameRegistry.lineList : GameRegistry.noteList);
@@ -209,6 +245,10 @@ public class MessageHub implements NetListener {
          break;
       case SKILL_DATA:
          Rules.loadData(false, in.getBytes(0));
+         try {
+            StoreUtil.saveRecordAt(SKILL_STORE, 1, in.getBytes(0));
+         } catch(Exception e) {
+         }
          break;
       case RESULTS:
          Vector rows = new Vector();

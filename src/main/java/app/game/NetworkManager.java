@@ -18,7 +18,7 @@ public class NetworkManager {
    public static long baseTime;
    public static int mode;
    public static NetworkManager instance;
-   /** How many times a failed link has been opened again. */
+   /** How many times the link has failed since it last answered (update). */
    public static int retryCount;
    public static long lastPingTime;
    public static String serverAddress;
@@ -86,9 +86,11 @@ public class NetworkManager {
    }
 
    /**
-    * Closes the connection in use after a failure or a time-out, dropping its queued messages.
-    * Before the session has started it is opened again by onSecond; otherwise, and always after
-    * a time-out, the session ends and msg is shown.
+    * Closes the connection in use after a failure or a time-out, dropping its queued messages;
+    * onSecond opens it again. A failure (timedOut false) keeps the session: the first failure of
+    * a link that had answered shows msg, and the tries to open it again stay quiet. So a server
+    * that is gone is met by the time-out of the request that waits for it (GameScreen's 60 s
+    * overlay), which ends the session, shows msg and goes back to the server screen.
     */
    public static void enterServer(String msg, boolean timedOut) {
       if(MessageHub.connection != null) {
@@ -97,10 +99,14 @@ public class NetworkManager {
       }
 
       connecting = false;
-      if(sessionStarted || timedOut) {
+      if(timedOut) {
          getInstance().resetSession(true);
          Background.showMessage(msg);
       } else {
+         if(sessionStarted && retryCount == 0) {
+            Background.showMessage(msg);
+         }
+
          ++retryCount;
       }
 
@@ -135,18 +141,22 @@ public class NetworkManager {
    }
 
    /**
-    * Called by the game loop after each frame is drawn: a request that went out starts the
-    * time-out overlay (GameScreen.startTimer), and the messages that came in go to their handlers,
-    * the first of which ends the wait.
+    * Called by the game loop after each frame is drawn: a request that went out while none waits
+    * starts the time-out overlay (GameScreen.startTimer), so the wait runs from the oldest request
+    * not yet answered; the messages that came in go to their handlers, the first of which ends
+    * the wait and shows that the link answers.
     */
    public void update() {
       if(this.sentVersion != NetClient.version) {
          this.sentVersion = NetClient.version;
-         GameScreen.startTimer(GameScreen.showingLoad, true);
+         if(!GameScreen.showingResult) {
+            GameScreen.startTimer(GameScreen.showingLoad, true);
+         }
       }
 
       if(MessageHub.inbox.size() > 0) {
          GameScreen.showingResult = false;
+         retryCount = 0;
          MessageHub.dispatchAll();
       }
 

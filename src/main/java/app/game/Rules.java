@@ -1607,6 +1607,20 @@ public class Rules
     }
 
     /**
+     * Each frame: a cooldown in joinList whose time has passed ends, and its row reads as ready
+     * again. Rows marked -cooldownMarker wait for the server's result.
+     */
+    public static void updateCooldowns() {
+        for (int i = GameRegistry.joinList.size() - 1; i >= 0; --i) {
+            Property[] task = (Property[]) GameRegistry.joinList.elementAt(i);
+            if (task[13].getValue() > 0 && System.currentTimeMillis() - ((NumberItem) task[22]).value >= task[13].getValue()) {
+                task[13].setValue(0);
+                GameRegistry.joinList.removeElementAt(i);
+            }
+        }
+    }
+
+    /**
      * Keeps the smallest limit; returns true only when the limit changed.
      */
     private static boolean setMinLevel(int level) {

@@ -143,6 +143,10 @@ public class Screen extends Widget implements NetListener {
 
   /** Hands a soft-key or number-key code to the target together with the focused element. */
   public void setSoftKey(int code, NetListener target) {
+    // A number key first picks the item a focused menu numbers with it.
+    if (this.getFocused() instanceof ItemList) {
+      ((ItemList) this.getFocused()).pressKey(code);
+    }
     target.onEvent(code, this.getFocused());
   }
 

@@ -341,7 +341,7 @@ public class TextFlow extends Widget {
 
             for (int index = 0; index < count; ++index) {
                 String word = words[index];
-                this.addWord(word);
+                this.addWordChecked(word, true);
             }
         }
 

@@ -102,7 +102,7 @@ public abstract class Widget {
     short extra = stream.readShort();
     // Only a positive extra value is added to the attributes.
     if (extra > 0) {
-      sprite.setFlag(extra, true);
+      sprite.setOption(extra, true);
     }
     byte tail = stream.readByte();
 
@@ -387,8 +387,13 @@ public abstract class Widget {
     }
   }
 
+  /** Sets or clears state bits in flags, e.g. ItemList's 0x10 that makes it a tab strip. */
   public void onStateChange(int option, boolean enabled) {
-    this.setOption(option, enabled);
+    if (enabled) {
+      this.flags |= option;
+    } else {
+      this.flags &= ~option;
+    }
   }
 
   public int getBonus() {

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
  * The world under the layers once a map is loaded and the local player stands on it: the map
  * view (GameMap's buffer, then the units from the top row down) and, each frame, the units' tick
  * and the player's input. A tap on the map walks the player there (MapScreen.moveTo), a
- * direction key takes one step, and the 0 key opens and closes the world map (TileMap), where
- * the direction keys move the cursor between its targets.
+ * direction key takes one step, the 0 key opens and closes the world map (TileMap), where
+ * the direction keys move the cursor between its targets, and the * key opens the bag (BagView).
  */
 public class WorldView {
     public static boolean worldMapOpen;
@@ -64,6 +64,9 @@ public class WorldView {
         if (top == null || top.id == 61000) {
             if (GameScreen.lastKeyCode == Strings.base64DecodeTable[9]) {
                 openWorldMap(!worldMapOpen);
+            } else if (key == Strings.base64DecodeTable[7] && !worldMapOpen) {
+                // * opens the bag (BagView), and * closes it again
+                BagView.open();
             } else if (worldMapOpen) {
                 TileMap.getInstance().moveByDirection(key);
             } else if (player.castKey(GameScreen.lastKeyCode)) {
@@ -90,6 +93,7 @@ public class WorldView {
         }
         player.update();
         Rules.autoUseItems(player);
+        Rules.updateCooldowns();
         player.checkBounds();
         if (player.path == null && player.queue != null && (player.queue.size() == 0
                 || ((Property[]) player.queue.elementAt(0))[0].getValue() / 100 == GameMap.getInstance().playerKey / 100)) {

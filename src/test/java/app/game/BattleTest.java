@@ -191,13 +191,18 @@ public class BattleTest
 		Rules.executeSkill(player, player, 0, 37, 7, 5000, 0);
 		assertEquals(5000, strike[13].getValue());
 		assertFalse(Rules.isReady(strike, true));
+		// once the 5 s have passed, the frame's check ends the cooldown
+		((NumberItem)strike[22]).value -= 5000;
+		Rules.updateCooldowns();
+		assertTrue(Rules.isReady(strike, true));
+		assertFalse(GameRegistry.joinList.contains(strike));
 		// a cooldown for a skill not owned yet waits in a placeholder, and the learned row takes it on
 		Rules.queueTask(player, 9, 4000);
 		Property[] learned = skill(9, 0);
 		Rules.inheritCooldown(learned);
 		assertTrue(learned[13].getValue() > 3900);
 		assertTrue(GameRegistry.joinList.contains(learned));
-		assertEquals(2, GameRegistry.joinList.size());
+		assertEquals(1, GameRegistry.joinList.size());
 	}
 
 	@Test

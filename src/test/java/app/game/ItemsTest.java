@@ -172,6 +172,53 @@ public class ItemsTest
 	}
 
 	@Test
+	public void theStarKeyOpensTheBagWhoseTabsListTheirItems()
+	{
+		GameMap.getInstance().load(100, 12, 10, new short[120]);
+		Background.layers.removeAllElements();
+		item(150000000).label = "sword";
+		item(1001).label = "potion";
+		item(-1800000000).label = "wood";
+		WorldView.update(Strings.base64DecodeTable[7], -1, -1);
+		Screen bag = Background.findLayer(9);
+		assertNotNull(bag);
+		GridMenu grid = (GridMenu)bag.getWidget(9002);
+		assertEquals("sword", grid.cellAt(0).getText());
+		int right = Strings.base64DecodeTable[3];
+		bag.handlePointer(right, right, -1, -1);
+		bag.handlePointer(right, right, -1, -1);
+		assertEquals(Subscriber.nameOfFlag(8), bag.getWidget(9001).selectedLabel());
+		assertEquals("potion", grid.cellAt(0).getText());
+		assertEquals("wood", grid.cellAt(1).getText());
+		Background.dispatchPointer(0, Strings.base64DecodeTable[7], -1, -1);
+		assertNull(Background.findLayer(9));
+	}
+
+	@Test
+	public void thePetFollowsThePlayerAsItWalks()
+	{
+		GameMap map = GameMap.getInstance();
+		map.load(100, 12, 10, new short[120]);
+		for(int i = 0; i < 120; i++) map.blockMask[i] = (byte)(i % 12 == 0 || i % 12 == 11 || i < 12 || i >= 108 ? 3 : 0);
+		Unit.placeUnit(player, 2, 2, (byte)0);
+		// the pet's attributes as the stand-in sends them (MessageHub PET): 0 and 2 id, 5 ridden
+		Creature pet = new Creature(302, 0, 0, 0);
+		String types = "iiitsbiisitssiiiiib";
+		for(int i = 0; i < types.length(); i++) {
+			char type = types.charAt(i);
+			pet.attributes.addElement(type == 'i' ? (Property)new IntProperty(i == 0 || i == 2 ? 302 : 0) : type == 's' ? (Property)new ShortAttribute((short)0) : type == 't' ? (Property)new TextValue("") : new ByteValue((byte)(i == 5 ? 1 : 0)));
+		}
+		GameRegistry.itemList.addElement(pet);
+		GameRegistry.attachFirstEquipment();
+		assertSame(pet, player.getCreature());
+		player.moveTo(9, 7, true);
+		for(int i = 0; i < 300 && (i < 100 || player.path != null); i++) WorldView.update(0, -1, -1);
+		assertEquals(9, player.tileX);
+		assertEquals(7, player.tileY);
+		assertTrue("the pet stands by " + pet.tileX + "," + pet.tileY, Math.abs(pet.tileX - 9) <= 3 && Math.abs(pet.tileY - 7) <= 3);
+	}
+
+	@Test
 	public void playersComeAndGo()
 	{
 		Unit other = GameRegistry.createCharacter(9, "other", 0, 3, 4, 0, 0, 1);

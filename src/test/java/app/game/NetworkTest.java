@@ -162,6 +162,8 @@ public class NetworkTest {
 			System.setProperty("game.transport", "0");
 			// the connect path GameScreen.getInstance runs, without taking the launcher's display
 			GameRegistry.initLists();
+			// the loading screen (GameScreen.setLoadPercent) takes this screen, which opens no second link
+			if (GameScreen.instance == null) GameScreen.instance = new GameScreen();
 			NetworkManager.setup();
 			NetworkManager.prepare();
 			NetworkManager.getInstance().openConnections();
@@ -173,15 +175,26 @@ public class NetworkTest {
 			assertFalse(GameMap.getInstance().isBlocked(0, 5, 5));
 			assertEquals(4, GameRegistry.characterList.size());
 			assertEquals(2, GameRegistry.hostList.size());
-			assertEquals(3, GameRegistry.buildingList.size());
+			// the map's object images were decoded while the loading screen showed, and then layer 61 opened
+			assertEquals(900, java.util.Arrays.stream(Resources.images).filter(java.util.Objects::nonNull).count());
+			Screen welcome = Background.findLayer(61);
+			assertNotNull(welcome);
+			// a tap on its button closes it, and the tap does not reach the map
+			Widget ok = welcome.getWidget(MessageHub.WELCOME_OK);
+			GameScreen.gameState = 320;
+			Background.dispatchPointer(0, 0, ok.x + 2, ok.y + 2);
+			assertNull(Background.findLayer(61));
+			assertEquals(0, GameScreen.gameState);
+			assertEquals(5, GameRegistry.buildingList.size());
 
 			Unit wolf = GameRegistry.findCharacter(20001);
-			Rules.sendAction(1001, GameRegistry.localPlayer, wolf, 0, 1, 0, 0);
-			for (int i = 0; i < 100 && wolf.getIntAttribute(0) == 60; i++) {
+			// skill 1 (the basic attack), level 1; the result sets the wolf's hp (attribute 10)
+			Rules.sendAction(1, GameRegistry.localPlayer, wolf, 1, 1, 0, 0);
+			for (int i = 0; i < 100 && wolf.getIntAttribute(10) == 60; i++) {
 				Thread.sleep(50);
 				NetworkManager.getInstance().update();
 			}
-			assertEquals(60 - 12, wolf.getIntAttribute(0));
+			assertEquals(60 - 12, wolf.getIntAttribute(10));
 		} finally {
 			// the link is closed before the server goes, so that no lost-link message is left on the display
 			NetworkManager.getInstance().paused = true;
@@ -192,6 +205,31 @@ public class NetworkTest {
 			System.clearProperty("game.http.port");
 			System.clearProperty("game.transport");
 		}
+	}
+
+	/** A lost link keeps the session and is shown once; the wait for an answer runs from the oldest request, and its time-out ends the session. */
+	@Test
+	public void lostLinkLeavesTheEndToTheTimeOut() throws Exception {
+		MessageHub.connection = new SocketClient("127.0.0.1");
+		NetworkManager.sessionStarted = true;
+		NetworkManager.retryCount = 0;
+		NetworkManager.enterServer("Đứt liên kết!!", false);
+		assertNotNull(Background.findLayer(50));
+		Background.closeLayer(50);
+		NetworkManager.enterServer("Liên kết mạng dị thường!!", false);
+		assertNull(Background.findLayer(50));
+		assertTrue(NetworkManager.sessionStarted);
+		// a request sent while one has waited for a second does not restart the wait
+		long waitingSince = System.currentTimeMillis() - 1000;
+		GameScreen.startTimer(false, true);
+		GameScreen.startTime = waitingSince;
+		NetClient.version++;
+		new NetworkManager().update();
+		assertEquals(waitingSince, GameScreen.startTime);
+		NetworkManager.enterServer("Liên kết quá thời gian!!", true);
+		assertFalse(NetworkManager.sessionStarted);
+		GameScreen.showingResult = false;
+		Background.closeLayer(50);
 	}
 
 	static String readLine(DataInputStream in) throws java.io.IOException {

@@ -180,6 +180,65 @@ public class WidgetsTest {
   }
 
   @Test
+  public void aMenuNumbersItsItemsAndANumberKeyPicksOne() {
+    Events events = new Events();
+    Screen screen = layer(61, events);
+    ItemList menu = (ItemList) screen.getWidget(61002);
+    // The shortcut keys skip 2, 4, 6 and 8, the direction keys: 1 picks the first item, 3 the second.
+    screen.setSoftKey(30, events);
+    assertEquals("Hai", menu.selectedLabel());
+    screen.setSoftKey(29, events);
+    assertEquals("Hai", menu.selectedLabel());
+    assertEquals(Integer.valueOf(29), events.codes.lastElement());
+  }
+
+  @Test
+  public void theBagLayoutReadsATabStripAndAGridThatPagesWithHash() {
+    Screen screen = layer(9, new Events());
+    ItemList tabs = (ItemList) screen.getWidget(9001);
+    tabs.setItems(new String[] {"A", "B", "C", "D"});
+    // A strip: right steps through the tabs and past the last one wraps to the first.
+    for (int i = 0; i < 3; i++) {
+      key(screen, RIGHT);
+    }
+    assertEquals("D", tabs.selectedLabel());
+    key(screen, RIGHT);
+    assertEquals("A", tabs.selectedLabel());
+    key(screen, DOWN);
+    GridMenu grid = (GridMenu) screen.getWidget(9002);
+    assertSame(grid, screen.getFocused());
+    assertTrue("the blinking cursor", grid.hasFlag(64));
+    grid.resizeCells(5, true);
+    for (int i = 0; i < 5; i++) {
+      grid.setCell(new TextItem("o" + i, 0, 0), i);
+    }
+    GridMenu.initScroll(grid, true);
+    assertEquals(3, grid.getCellCount());
+    key(screen, Strings.base64DecodeTable[8]);
+    // The last page stays full: rows 2 to 4.
+    assertEquals("o2", grid.cellAt(0).getText());
+    key(screen, UP);
+    assertEquals("o1", grid.cellAt(0).getText());
+    key(screen, UP);
+    key(screen, UP);
+    assertSame("up on the first row goes back to the tabs", tabs, screen.getFocused());
+  }
+
+  @Test
+  public void aLinkInLayoutTextTakesTheFocus() {
+    Events events = new Events();
+    Screen screen = new Screen(0, 0, 0, -1);
+    screen.listener = events;
+    TextFlow flow = new TextFlow(0, 0, 10, 150, -1);
+    flow.setSize(150, 60);
+    flow.addWords("Xem *(tại đây)1|5+ nhé");
+    flow.setFlag(1, true);
+    screen.addWidget(flow);
+    key(screen, DOWN);
+    assertEquals(Integer.valueOf(6), events.codes.lastElement());
+  }
+
+  @Test
   public void aCellTakesTheHeightOfItsOwnRow() throws Exception {
     GridMenu grid = new GridMenu(10, 10, 0, -1);
     grid.setLayout(new int[] {30, 30}, new int[] {20, 40}, null);
