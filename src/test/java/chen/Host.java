@@ -11,6 +11,18 @@ public final class Host
 		for(int i = 0; i < 100 && Launcher.list == null; i++) Thread.sleep(50);
 	}
 
+	/** Makes sent receive each message the game sends, as the connection in use would. */
+	public static void captureSent(final java.util.Vector sent)
+	{
+		app.game.MessageHub.connection = new app.game.NetClient()
+		{
+			public void send(byte[] data)
+			{
+				sent.addElement(data);
+			}
+		};
+	}
+
 	/** Starts the launcher's entry at index, as choosing it in the list does. */
 	public static void choose(int index)
 	{

@@ -23,12 +23,7 @@ public class BattleTest
 	public static void startHost() throws Exception
 	{
 		chen.Host.start();
-		MessageHub.connection = new NetClient() {
-			public void send(byte[] data)
-			{
-				sent.addElement(data);
-			}
-		};
+		chen.Host.captureSent(sent);
 	}
 
 	@Before

@@ -20,12 +20,7 @@ public class ItemsTest
 	public static void startHost() throws Exception
 	{
 		chen.Host.start();
-		MessageHub.connection = new NetClient() {
-			public void send(byte[] data)
-			{
-				sent.addElement(data);
-			}
-		};
+		chen.Host.captureSent(sent);
 	}
 
 	@Before
