@@ -177,15 +177,10 @@ public class Screen extends Widget implements NetListener {
       return;
     }
     if (GameScreen.isInside(pointerX, pointerY)) {
-      for (int i = this.widgets.size() - 1; i >= 0; i--) {
-        Widget widget = (Widget) this.widgets.elementAt(i);
-        int top = widget.y - widget.scrollOffsetOf(this);
-        if (widget.isVisible() && pointerX >= widget.x && pointerX <= widget.x + widget.width
-            && pointerY >= top && pointerY <= top + widget.height) {
-          this.setFocus(i);
-          deliver(widget, action, keyCode, pointerX, pointerY);
-          return;
-        }
+      int i = this.widgetAt(pointerX, pointerY);
+      if (i >= 0) {
+        this.setFocus(i);
+        deliver((Widget) this.widgets.elementAt(i), action, keyCode, pointerX, pointerY);
       }
       return;
     }
@@ -208,6 +203,18 @@ public class Screen extends Widget implements NetListener {
         deliver(focused, action, keyCode, pointerX, pointerY);
       }
     }
+  }
+
+  /** The index of the topmost visible widget under the point, or -1. */
+  public int widgetAt(int px, int py) {
+    for (int i = this.widgets.size() - 1; i >= 0; i--) {
+      Widget widget = (Widget) this.widgets.elementAt(i);
+      int top = widget.y - widget.scrollOffsetOf(this);
+      if (widget.isVisible() && px >= widget.x && px <= widget.x + widget.width && py >= top && py <= top + widget.height) {
+        return i;
+      }
+    }
+    return -1;
   }
 
   /** Each kind of element takes input under its own name, and the others are empty. */

@@ -74,7 +74,7 @@ public class WorldView {
             } else if (Draw.isTileType(key)) {
                 Rules.applyItemUse(player, key);
                 player.tryItem(key);
-            } else if (GameScreen.gameState / 10 == 32 && pointerX >= 0 && !isOnWidget(top, pointerX, pointerY)) {
+            } else if (GameScreen.gameState / 10 == 32 && pointerX >= 0 && (top == null || top.widgetAt(pointerX, pointerY) < 0)) {
                 GameMap map = GameMap.getInstance();
                 int x = (pointerX + map.offsetX) / GameMap.tileWidth;
                 int y = (pointerY + map.offsetY) / GameMap.tileHeight;
@@ -110,16 +110,6 @@ public class WorldView {
             }
         }
         return null;
-    }
-
-    private static boolean isOnWidget(Screen layer, int x, int y) {
-        for (int i = 0; layer != null && i < layer.widgets.size(); ++i) {
-            Widget widget = (Widget) layer.widgets.elementAt(i);
-            if (widget.isVisible() && x >= widget.x && x <= widget.x + widget.width && y >= widget.y && y <= widget.y + widget.height) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**
