@@ -8,7 +8,7 @@ public final class Host
 		if(Launcher.list != null) return;
 		System.setProperty("java.awt.headless", "true");
 		org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "chen.Launcher"});
-		for(int i = 0; i < 100 && Launcher.list == null; i++) Thread.sleep(50);
+		for(int i = 0; i < 100 && (Launcher.list == null || Launcher.display.getCurrent() != Launcher.list); i++) Thread.sleep(50);
 	}
 
 	/** Makes sent receive each message the game sends, as the connection in use would. */
