@@ -91,7 +91,7 @@ public class ResourcesTest
 		cleaner.queue.put(5931010, new Integer(5931010));
 		cleaner.queue.put(1234, new Integer(1234));
 		cleaner.start();
-		Thread.sleep(300);
+		for(int i = 0; i < 100 && Resources.imageCache.get(5931010) == null; i++) Thread.sleep(50);
 		assertNotNull(Resources.imageCache.get(5931010));
 	}
 
