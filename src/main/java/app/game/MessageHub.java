@@ -251,21 +251,13 @@ public class MessageHub implements NetListener {
          }
          break;
       case RESULTS:
-         Vector rows = new Vector();
-         for(int i = 1; i + 5 <= v.size(); i += 5) {
-            rows.addElement(Draw.readElementsFromVector(5, i, v));
-         }
-         Rules.mergeItems(in.getShort(0), rows);
+         Rules.mergeItems(in.getShort(0), Draw.collectRows((v.size() - 1) / 5, 5, 1, v, new Vector()));
          break;
       case RESULT:
          Rules.executeItem(Draw.readElementsFromVector(5, 0, v));
          break;
       case ROUTE:
-         Vector steps = new Vector();
-         for(int i = 0; i + 4 <= v.size(); i += 4) {
-            steps.addElement(Draw.readElementsFromVector(4, i, v));
-         }
-         GameRegistry.localPlayer.queue = steps;
+         GameRegistry.localPlayer.queue = Draw.collectRows(v.size() / 4, 4, 0, v, new Vector());
          GameRegistry.localPlayer.advanceQueue2();
          break;
       case PET:
@@ -291,10 +283,6 @@ public class MessageHub implements NetListener {
 
    /** The values from index from on, as a new vector. */
    private static Vector tail(Vector values, int from) {
-      Vector rest = new Vector();
-      for(int i = from; i < values.size(); ++i) {
-         rest.addElement(values.elementAt(i));
-      }
-      return rest;
+      return Draw.copyRange(values.size() - from, from, values, new Vector());
    }
 }

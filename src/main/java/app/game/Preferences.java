@@ -1,23 +1,23 @@
 package app.game;
 
 /**
- * The client's own settings: where the game server is and which transport reaches it. Each has a
- * default, and init reads an override from the system property named beside it.
+ * The client's own settings: where the game server is and which transport reaches it. init sets
+ * each one's default, then reads an override from the system property named beside it.
  */
 public class Preferences {
    /** Server host (game.server.host); this machine by default. */
-   public static String serverHost = "127.0.0.1";
+   public static String serverHost;
    /** Port of the socket transport (game.server.port). */
-   public static int socketPort = 8888;
+   public static int socketPort;
    /** Port the HTTP transport names in X-Online-Host (game.http.port). */
-   public static int httpPort = 8080;
+   public static int httpPort;
    /**
     * URL the HTTP transport posts to (game.http.url), in place of the carrier's WAP proxy; by
     * default the server itself on this machine.
     */
-   public static String httpUrl = "http://127.0.0.1:8080";
+   public static String httpUrl;
    /** Transport (game.transport): 0 socket ("Net cao tốc"), 1 HTTP ("Wap tốc độ chậm"). */
-   public static int transport = 0;
+   public static int transport;
 
    /**
     * Sets the defaults, then, unless defaultsOnly, the system properties that are present.
