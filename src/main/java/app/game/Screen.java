@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 /**
  * One UI layer: the elements read from its .ui layout, the values it holds (elements), and the
@@ -243,8 +244,32 @@ public class Screen extends Widget implements NetListener {
     }
   }
 
+  /**
+   * Fire on a text field (4) opens the native form for it, and for the next field if one follows;
+   * digits only give a numeric form, masked a password form. Other events go on to the listener.
+   */
   public void onEvent(int code, Widget widget) {
+    if (code == 4 && widget instanceof InputField) {
+      InputField field = (InputField) widget;
+      int constraints = field.getMode() == 1 ? TextField.NUMERIC : field.getMode() == 4 ? TextField.PASSWORD : TextField.ANY;
+      InputField next = this.fieldAfter(this.widgets.indexOf(field));
+      if (next != null) {
+        InputForm.showNumberInput(null, -1, constraints, field.getId(), next.getId(), this);
+      } else {
+        InputForm.showNumberInputByIndex(null, -1, constraints, field.getId(), this);
+      }
+      return;
+    }
     this.onWidgetEvent(code, widget);
+  }
+
+  private InputField fieldAfter(int index) {
+    for (int i = index + 1; i < this.widgets.size(); i++) {
+      if (this.widgets.elementAt(i) instanceof InputField) {
+        return (InputField) this.widgets.elementAt(i);
+      }
+    }
+    return null;
   }
 
   /** The text typed in InputForm goes into the focused field, and the second into the next one. */
@@ -252,11 +277,9 @@ public class Screen extends Widget implements NetListener {
     Widget focused = this.getFocused();
     if (focused instanceof InputField) {
       ((InputField) focused).setText(text);
-      for (int i = this.focusIndex + 1; i < this.widgets.size() && !second.equals(""); i++) {
-        if (this.widgets.elementAt(i) instanceof InputField) {
-          ((InputField) this.widgets.elementAt(i)).setText(second);
-          break;
-        }
+      InputField next = this.fieldAfter(this.focusIndex);
+      if (next != null && !second.equals("")) {
+        next.setText(second);
       }
     }
   }

@@ -312,23 +312,20 @@ public class WidgetsTest {
     screen.leyReleased(12345);
   }
 
-  /** A layer with two fields, the listener InputForm writes back to. */
-  static Screen twoFields() {
+  /** Fire on a field opens the native form; OK writes it, and the next field, back; Back does not. */
+  @Test
+  public void fireOnAFieldOpensTheNativeFormThatOkWritesAndBackLeaves() throws Exception {
     Screen screen = new Screen(0, 0, 0, -1);
     for (int i = 0; i < 2; i++) {
-      InputField field = new InputField("old" + i, 10, 2, 0, 0, 60);
+      InputField field = new InputField("old" + i, 10, 2 + 2 * i, 0, 0, 60);
       field.id = 70001 + i;
       field.setFlag(1, true);
       screen.addWidget(field);
     }
-    return screen;
-  }
-
-  @Test
-  public void theNativeFormWritesBothFieldsOnOkAndNothingOnBack() throws Exception {
-    Screen screen = twoFields();
-    InputForm.showNumberInput("Nhập", -1, TextField.ANY, 70001, 70002, screen);
+    GameScreen.resetPointer();
+    key(screen, FIRE);
     InputForm form = InputForm.current;
+    assertEquals(2, form.size());
     ((TextField) form.get(0)).setString("mot");
     ((TextField) form.get(1)).setString("hai");
     form.fire(true);
@@ -336,12 +333,18 @@ public class WidgetsTest {
     assertEquals("hai", screen.getWidget(70002).getText());
     assertNull(InputForm.current);
 
-    InputForm.showNumberInputByIndex("Nhập", 5, TextField.ANY, 70001, screen);
+    // The last field is masked: a password form for it alone, as long as the field allows.
+    screen.setFocus(1);
+    key(screen, FIRE);
     form = InputForm.current;
-    assertEquals("mot", ((TextField) form.get(0)).getString());
-    ((TextField) form.get(0)).setString("ba");
+    TextField text = (TextField) form.get(0);
+    assertEquals(1, form.size());
+    assertEquals("hai", text.getString());
+    assertEquals(TextField.PASSWORD, text.getConstraints());
+    assertEquals(10, text.getMaxSize());
+    text.setString("ba");
     form.fire(false);
-    assertEquals("mot", screen.getWidget(70001).getText());
+    assertEquals("hai", screen.getWidget(70002).getText());
     for (int i = 0; i < 40 && app.game.work.main.MyMidlet.display.getCurrent() != GameScreen.instance; i++) {
       Thread.sleep(50);
     }
