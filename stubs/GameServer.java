@@ -30,10 +30,14 @@
  *  3021 HOSTILE_TYPES i32 type ids of the hostile units (a character's type, attribute 28, is its id here)
  * Requests it answers: 1041 cast -> after the skill's cast time, RESULTS (the target's damage and hp
  * left, the caster's cooldown) + RESULT naming that skill, caster and target, and the caster's mp
- * (STAT); 1145 -> ROUTE towards the asked cell; 1311 (i8 6, i16 stored version) -> SKILL_DATA, or
- * ACK when the version is current; 1006 -> STAT
- * (hp refilled); 1040 sync -> the player's cell is kept; every other request (1001, 1042, 1415,
- * 2032 ...) -> ACK.
+ * (STAT); a monster struck that survives strikes back: the player's hp, kept in the session,
+ * falls by three times its level, to no less than 1 (STAT 10); one whose hp reaches 0 leaves
+ * (CHARACTER_GONE) and comes back at its cell with full hp RESPAWN_MS later (CHARACTER). 1041 of
+ * kind 2 uses an item, named by its code: the session's hp or mp rises by what REFILLS gives it
+ * (STAT 10 or 12), and RESULTS + RESULT carry its cooldown (an item's attribute 18, its cooldown
+ * key, is its code). 1145 -> ROUTE towards the asked cell; 1311 (i8 6, i16 stored version) ->
+ * SKILL_DATA, or ACK when the version is current; 1006 -> STAT (hp refilled); 1040 sync -> the
+ * player's cell is kept; every other request (1001, 1042, 1415, 2032 ...) -> ACK.
  */
 import java.io.*;
 import java.net.*;
@@ -42,17 +46,24 @@ import java.util.zip.Deflater;
 
 public class GameServer {
     static final int W = 20, H = 15, KEY = 100, SELF_ID = 10001;
-    static final int MAP = 3001, SELF = 3002, CHARACTER = 3003, STATION = 3005, STAT = 3008, SKILL_ROWS = 3010,
+    static final int MAP = 3001, SELF = 3002, CHARACTER = 3003, CHARACTER_GONE = 3004, STATION = 3005, STAT = 3008, SKILL_ROWS = 3010,
             SKILL_DATA = 3013, RESULTS = 3014, RESULT = 3015, ROUTE = 3016, PET = 3017, BAG_ITEM = 3018, TEXT = 3019, ACK = 3020, HOSTILE_TYPES = 3021;
 
-    /** One client's world: where the player stands and each monster's hp. */
+    static final int MAX_HP = 100, MAX_MP = 50, RESPAWN_MS = 10000;
+    /** The monsters: id, cell x, y, level, full hp; their names in MONSTER_NAMES. */
+    static final int[][] MONSTERS = {{20001, 6, 7, 3, 60}, {20002, 7, 4, 4, 80}, {20003, 4, 8, 5, 120}};
+    static final String[] MONSTER_NAMES = {"Sói xám", "Rắn độc", "Heo rừng"};
+    /** What an item used gives: its code, the attribute it refills (10 hp, 12 mp), how much, its cooldown ms. */
+    static final int[][] REFILLS = {{1001, 10, 30, 3000}, {2001, 12, 20, 3000}};
+
+    /** One client's world: where the player stands, its hp and mp, and each monster's hp. */
     static class Session {
-        int x = 5, y = 5, resultKey = 1, mp = 50;
+        int x = 5, y = 5, resultKey = 1, mp = MAX_MP, life = MAX_HP;
         final Map<Integer, Integer> hp = new HashMap<>();
         final List<byte[]> outbox = new ArrayList<>();
         /** The socket's stream (null for HTTP, whose replies wait in outbox for the next poll). */
         DataOutputStream socketOut;
-        Session() { hp.put(20001, 60); hp.put(20002, 80); hp.put(20003, 120); }
+        Session() { for (int[] m : MONSTERS) hp.put(m[0], m[4]); }
     }
 
     final ServerSocket socketServer;
@@ -116,8 +127,8 @@ public class GameServer {
             if (crc(checked) != crc) { System.out.println("socket: CRC mismatch, frame dropped"); continue; }
             for (int i = 0; i < body.length; i++) body[i] ^= seq;
             replies.clear();
-            answer(session, body, replies);
             synchronized (session) {
+                answer(session, body, replies);
                 for (byte[] r : replies) { out.writeShort(r.length + 2); out.write(r); }
                 out.flush();
             }
@@ -261,12 +272,10 @@ public class GameServer {
         }
         out.add(new Msg(MAP).i32(KEY).i8(W).i8(H).bytes(cells).bytes(mask).bytes(elev).bytes(packedObjects()).bytes());
         out.add(new Msg(SELF).i8(s.x).i8(s.y).i32(1110000).attrs(49, PLAYER_TYPES.replace('.', 'i'),
-                map(2, SELF_ID, 3, 5, 4, "Anh Hùng", 6, 10, 10, 100, 11, 100, 12, 50, 13, 50, 14, 5, 38, "Kiếm khách", 42, "Người chơi", 45, 100, 46, 100, 48, 10)).bytes());
+                map(2, SELF_ID, 3, 5, 4, "Anh Hùng", 6, 10, 10, s.life, 11, MAX_HP, 12, s.mp, 13, MAX_MP, 14, 5, 38, "Kiếm khách", 42, "Người chơi", 45, 100, 46, 100, 48, 10)).bytes());
         out.add(new Msg(HOSTILE_TYPES).i32(20001).i32(20002).i32(20003).bytes());
         out.add(character(10002, "Lan", 8, 7, 1110000, 12, 90));
-        out.add(character(20001, "Sói xám", 6, 7, 1110000, 3, 60));
-        out.add(character(20002, "Rắn độc", 7, 4, 1110000, 4, 80));
-        out.add(character(20003, "Heo rừng", 4, 8, 1110000, 5, 120));
+        for (int i = 0; i < MONSTERS.length; i++) out.add(monster(i));
         out.add(new Msg(STATION).i32(30001).i32(1110000).i8(11).i8(3).i8(0).attrs(2, "", map(0, 30001, 1, 1)).bytes());
         out.add(new Msg(PET).i32(40001).i32(1110000).attrs(19, PET_TYPES.replace('.', 'i'), map(0, 40001, 2, 40001, 3, "Mèo con", 5, 1, 10, "Thú cưng", 11, 30, 12, 30)).bytes());
         Msg skills = new Msg(SKILL_ROWS).i32(SKILLS.length);
@@ -291,9 +300,14 @@ public class GameServer {
                 .attrs(35, UNIT_TYPES.replace('.', 'i'), map(0, id, 10, hp, 11, hp, 17, name, 28, id)).bytes();
     }
 
+    static byte[] monster(int i) {
+        int[] m = MONSTERS[i];
+        return character(m[0], MONSTER_NAMES[i], m[1], m[2], 1110000, m[3], m[4]);
+    }
+
     static byte[] item(int id, int kind, String label, int code, int count) {
         Msg m = new Msg(BAG_ITEM).i32(id).i32(kind).str(label);
-        Map<Integer, Object> v = map(0, id, 1, code, 2, count, 3, kind, 18, kind);
+        Map<Integer, Object> v = map(0, id, 1, code, 2, count, 3, kind, 18, code);
         for (int c = 0; c < 22; c++) m.i32(v.get(c) == null ? 0 : (Integer) v.get(c));
         return m.bytes();
     }
@@ -345,7 +359,7 @@ public class GameServer {
             case 1041: cast(s, v, out); break;
             case 1145: route(s, v, out); break;
             case 1311: out.add(v.get(1) == SKILL_VERSION ? new Msg(ACK).bytes() : skillData()); break;
-            case 1006: out.add(new Msg(STAT).i32(SELF_ID).i8(10).i32(100).bytes()); break;
+            case 1006: s.life = MAX_HP; out.add(new Msg(STAT).i32(SELF_ID).i8(10).i32(s.life).bytes()); break;
             default: out.add(new Msg(ACK).bytes()); break;
         }
     }
@@ -362,6 +376,7 @@ public class GameServer {
      * 0) and the caster's mp (STAT 12).
      */
     void cast(Session s, List<Integer> v, List<byte[]> out) {
+        if (v.get(0) == 2) { use(s, v, out); return; }
         int caster = v.get(1), target = v.get(3), skill = v.get(5), level = v.get(6);
         int[] k = Arrays.stream(SKILLS).filter(row -> row[0] == skill).findFirst().orElse(null);
         if (k == null || k[3] > s.mp) { out.add(new Msg(ACK).bytes()); return; }
@@ -370,7 +385,8 @@ public class GameServer {
         int casterBit = Integer.numberOfTrailingZeros(v.get(2)), targetBit = v.get(4) == 0 ? 0 : Integer.numberOfTrailingZeros(v.get(4));
         Integer hp = s.hp.get(target);
         int left = hp == null ? 0 : Math.max(hp - k[5], 0);
-        if (hp != null) s.hp.put(target, left);
+        if (hp != null && left > 0) s.hp.put(target, left);
+        if (hp != null && left == 0) s.hp.remove(target);
         Msg rows = new Msg(RESULTS).i16(key);
         if (hp != null) rows.i32(target).i32(targetBit * 10000 + 220).i32(k[5]).i32(left).i32(0);
         rows.i32(caster).i32(casterBit * 10000 + 370).i32(skill).i32(k[2]).i32(0);
@@ -378,14 +394,45 @@ public class GameServer {
         result.add(rows.bytes());
         result.add(new Msg(RESULT).i32(skill * 1000 + level).i32(caster).i32(target).i32(key * 100000 + targetBit * 1000 + casterBit * 10 + 1).i32(0).bytes());
         if (k[3] > 0) result.add(new Msg(STAT).i32(SELF_ID).i8(12).i32(s.mp).bytes());
+        int m = 0;
+        while (m < MONSTERS.length && MONSTERS[m][0] != target) m++;
+        if (hp != null && left > 0) {
+            s.life = Math.max(s.life - 3 * MONSTERS[m][3], 1);
+            result.add(new Msg(STAT).i32(SELF_ID).i8(10).i32(s.life).bytes());
+        } else if (hp != null) {
+            result.add(new Msg(CHARACTER_GONE).i32(target).bytes());
+            int[] back = MONSTERS[m];
+            later(s, k[1] + RESPAWN_MS, List.of(monster(m)), () -> s.hp.put(back[0], back[4]));
+        }
         if (k[1] == 0) { out.addAll(result); return; }
         out.add(new Msg(ACK).bytes());
+        later(s, k[1], result, null);
+    }
+
+    /**
+     * An item used (1041 of kind 2, naming its code as the skill) refills the session's hp or mp by
+     * what REFILLS gives (STAT), and its cooldown, keyed by its code, is the caster's row of the result.
+     */
+    void use(Session s, List<Integer> v, List<byte[]> out) {
+        int caster = v.get(1), code = v.get(5), casterBit = Integer.numberOfTrailingZeros(v.get(2));
+        int[] r = Arrays.stream(REFILLS).filter(row -> row[0] == code).findFirst().orElse(null);
+        if (r == null) { out.add(new Msg(ACK).bytes()); return; }
+        if (r[1] == 10) s.life = Math.min(s.life + r[2], MAX_HP); else s.mp = Math.min(s.mp + r[2], MAX_MP);
+        out.add(new Msg(STAT).i32(SELF_ID).i8(r[1]).i32(r[1] == 10 ? s.life : s.mp).bytes());
+        int key = s.resultKey++ % 300 + 1;
+        out.add(new Msg(RESULTS).i16(key).i32(caster).i32(casterBit * 10000 + 370).i32(code).i32(r[3]).i32(0).bytes());
+        out.add(new Msg(RESULT).i32(code * 1000).i32(caster).i32(0).i32(key * 100000 + casterBit * 10 + 1).i32(0).bytes());
+    }
+
+    /** After ms, runs then (if any) and sends the messages: on the socket, or into the outbox for HTTP's next poll. */
+    static void later(Session s, long ms, List<byte[]> messages, Runnable then) {
         thread(() -> {
             try {
-                Thread.sleep(k[1]);
+                Thread.sleep(ms);
                 synchronized (s) {
-                    if (s.socketOut == null) { s.outbox.addAll(result); return; }
-                    for (byte[] r : result) { s.socketOut.writeShort(r.length + 2); s.socketOut.write(r); }
+                    if (then != null) then.run();
+                    if (s.socketOut == null) { s.outbox.addAll(messages); return; }
+                    for (byte[] r : messages) { s.socketOut.writeShort(r.length + 2); s.socketOut.write(r); }
                     s.socketOut.flush();
                 }
             } catch (Exception e) { }
