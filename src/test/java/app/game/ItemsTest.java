@@ -100,8 +100,9 @@ public class ItemsTest
 	public void potionUsedBelowThresholdOnce()
 	{
 		Subscriber potion = item(1001);
-		Game.hudSlots[2].setValue(1001);
-		Game.hudSlots[3].setValue(2);
+		System.setProperty("game.potion.hp", "1001,2");
+		new Preferences().init(false);
+		System.clearProperty("game.potion.hp");
 		player.setHealth(0, 50, 0);
 		Rules.autoUseItems(player);
 		assertEquals("50% is not below 50%", 0, sent(1041));
@@ -119,13 +120,15 @@ public class ItemsTest
 	@Test
 	public void missingPotionIsReported()
 	{
-		Game.hudSlots[6].setValue(1002);
-		Game.hudSlots[7].setValue(1);
+		System.setProperty("game.potion.mp", "1002,1,Bình phép");
+		new Preferences().init(false);
+		System.clearProperty("game.potion.mp");
 		// mp as the server sets it (MessageHub STAT)
 		GameRegistry.applyStatChange(77, 12, 10);
 		Rules.autoUseItems(player);
 		assertEquals(0, sent(1041));
 		assertEquals(1, MapScreen.messages.size());
+		assertTrue(MapScreen.messages.elementAt(0).toString().contains("Bình phép"));
 	}
 
 	static Creature pet(int id)
