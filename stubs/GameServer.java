@@ -385,8 +385,6 @@ public class GameServer {
         int casterBit = Integer.numberOfTrailingZeros(v.get(2)), targetBit = v.get(4) == 0 ? 0 : Integer.numberOfTrailingZeros(v.get(4));
         Integer hp = s.hp.get(target);
         int left = hp == null ? 0 : Math.max(hp - k[5], 0);
-        if (hp != null && left > 0) s.hp.put(target, left);
-        if (hp != null && left == 0) s.hp.remove(target);
         Msg rows = new Msg(RESULTS).i16(key);
         if (hp != null) rows.i32(target).i32(targetBit * 10000 + 220).i32(k[5]).i32(left).i32(0);
         rows.i32(caster).i32(casterBit * 10000 + 370).i32(skill).i32(k[2]).i32(0);
@@ -397,9 +395,11 @@ public class GameServer {
         int m = 0;
         while (m < MONSTERS.length && MONSTERS[m][0] != target) m++;
         if (hp != null && left > 0) {
+            s.hp.put(target, left);
             s.life = Math.max(s.life - 3 * MONSTERS[m][3], 1);
             result.add(new Msg(STAT).i32(SELF_ID).i8(10).i32(s.life).bytes());
         } else if (hp != null) {
+            s.hp.remove(target);
             result.add(new Msg(CHARACTER_GONE).i32(target).bytes());
             int[] back = MONSTERS[m];
             later(s, k[1] + RESPAWN_MS, List.of(monster(m)), () -> s.hp.put(back[0], back[4]));

@@ -18,12 +18,6 @@ public class Preferences {
    public static String httpUrl;
    /** Transport (game.transport): 0 socket ("Net cao tốc"), 1 HTTP ("Wap tốc độ chậm"). */
    public static int transport;
-   /**
-    * Auto-potion slots (game.potion.hp, game.potion.mp), each "item kind,threshold[,name]" with
-    * the threshold index as Rules.getThreshold reads it (1 75%, 2 50%, 3 25%); unset is off.
-    */
-   public static String potionHp;
-   public static String potionMp;
 
    /**
     * Sets the defaults, then, unless defaultsOnly, the system properties that are present.
@@ -34,22 +28,22 @@ public class Preferences {
       httpPort = 8080;
       httpUrl = "http://127.0.0.1:8080";
       transport = 0;
-      potionHp = "";
-      potionMp = "";
       if(!defaultsOnly) {
          serverHost = System.getProperty("game.server.host", serverHost);
          socketPort = Integer.parseInt(System.getProperty("game.server.port", String.valueOf(socketPort)));
          httpPort = Integer.parseInt(System.getProperty("game.http.port", String.valueOf(httpPort)));
          httpUrl = System.getProperty("game.http.url", "http://" + serverHost + ":" + httpPort);
          transport = Integer.parseInt(System.getProperty("game.transport", String.valueOf(transport)));
-         potionHp = System.getProperty("game.potion.hp", potionHp);
-         potionMp = System.getProperty("game.potion.mp", potionMp);
       }
-      setPotion(potionHp, 1);
-      setPotion(potionMp, 5);
+      setPotion(defaultsOnly ? "" : System.getProperty("game.potion.hp", ""), 1);
+      setPotion(defaultsOnly ? "" : System.getProperty("game.potion.mp", ""), 5);
    }
 
-   /** Fills Game.hudSlots from index: the name, the item kind, the threshold (Rules.autoUseItems). */
+   /**
+    * Auto-potion slots (game.potion.hp, game.potion.mp), each "item kind,threshold[,name]" with
+    * the threshold index as Rules.getThreshold reads it (1 75%, 2 50%, 3 25%); unset is off. Fills
+    * Game.hudSlots from index: the name, the item kind, the threshold (Rules.autoUseItems).
+    */
    private static void setPotion(String setting, int index) {
       String[] parts = Draw.splitString(setting, ",");
       Game.hudSlots[index] = new TextValue(parts.length > 2 ? parts[2] : "");
