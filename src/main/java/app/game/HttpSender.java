@@ -58,16 +58,16 @@ public class HttpSender
       this.state &= 0xFFFFFFFB;
       if (pendingMessages.size() > 0)
       {
-        byte[] buffer = new byte[1000];
+        byte[] buffer = new byte[Math.max(1000, ((byte[])pendingMessages.elementAt(0)).length)];
         int bufferPos = 0;
         int msgCount = 0;
         // Messages are taken whole, oldest first; one that would push the batch to 1000 bytes or
-        // more stays queued for the next pass, so a single message of 998 bytes or more is never
-        // sent and blocks the queue.
+        // more stays queued for the next pass, and one that reaches 1000 bytes alone goes in a
+        // batch of its own.
         while (pendingMessages.size() > 0)
         {
           byte[] msgData = (byte[])pendingMessages.elementAt(0);
-          if (msgData.length + bufferPos >= 1000) {
+          if ((msgData.length + bufferPos >= 1000) && (bufferPos > 0)) {
             break;
           }
           System.arraycopy(msgData, 0, buffer, bufferPos, msgData.length);
@@ -220,6 +220,9 @@ public class HttpSender
             }
           }
         }
+      } else {
+        // an error status (500, 502 ...) is a failed attempt, retried as one
+        this.state |= 0x10;
       }
     }
     catch (java.io.IOException e)

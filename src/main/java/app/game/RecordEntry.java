@@ -23,12 +23,13 @@ public class RecordEntry
     }
     
     /**
-     * This form always sets type 1 and leaves code at 0 even though a code is passed in.
+     * This form always sets type 1.
      */
     public RecordEntry(String name, int code, String label, int count, int timestamp, byte flags)
     {
         this.type = 1;
         this.name = name;        
+        this.code = code;
         this.count = count;
         this.flags = flags;
         this.timestamp = timestamp;

@@ -94,7 +94,7 @@ public class Subscriber {
 			} else if (string.equals(Strings.secondaryLabels[20])) {
 				flag = 262144;
 			} else if (string.equals(Strings.menuLabels[120])) {
-				flag = 32;
+				flag = 2097152;
 			} else if (string.equals("Xây dựng")) {
 				flag = 524288;
 			} else if (string.equals("Móng")) {
@@ -371,7 +371,7 @@ public class Subscriber {
 				}
 				break;
 			case 208:
-				if (!inRangeImpl(rangeStart, -1974967296L, -1964977296L)) {
+				if (!inRangeImpl(rangeStart, -1974967296L, -1964967297L)) {
 					in = false;
 				}
 				break;

@@ -101,9 +101,8 @@ public class ValueStore {
 						// The length is read as unsigned, so a stored 0xFFFF gives 65535 bytes,
 						// not -1.
 						byte[] data = new byte[Draw.unsignedShort( in.readShort() )];
-						// A single read may fill less than the array on a short stream; the rest
-						// stays zero.
-						in.read( data );
+						// Read whole, however many pieces the stream delivers it in.
+						in.readFully( data );
 						values.addElement( data );
 						break;
 					case 6:

@@ -66,6 +66,16 @@ public class NetworkTest {
 		assertEquals(-1, store.getInt(4));
 		assertEquals("hi", store.getString(5));
 		assertArrayEquals(new byte[] {9, 8}, store.getBytes(6));
+		// a socket may deliver the bytes a few at a time: the values read are the same
+		ValueStore trickled = new ValueStore();
+		trickled.readValues(new DataInputStream(new ByteArrayInputStream(in) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		}));
+		assertEquals(7, trickled.values.size());
+		assertArrayEquals(new byte[] {9, 8}, trickled.getBytes(6));
 	}
 
 	@Test
@@ -86,37 +96,47 @@ public class NetworkTest {
 		assertEquals(0, MessageHub.inbox.size());
 	}
 
-	/** One HTTP exchange against a one-shot responder: the batch's bytes, then the reply's ids and messages. */
-	@Test
-	public void httpBatchAndReplyParsing() throws Exception {
-		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		byte[][] request = new byte[1][];
+	/** A responder that answers each of the statuses in turn (200 with reply), keeping each request's body. */
+	static Thread respond(ServerSocket server, java.util.List<byte[]> requests, byte[] reply, int... statuses) {
 		Thread responder = new Thread(() -> {
-			try (Socket s = server.accept()) {
-				DataInputStream in = new DataInputStream(s.getInputStream());
-				int length = 0;
-				for (String line; !(line = readLine(in)).isEmpty(); )
-					if (line.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(line.substring(15).trim());
-				request[0] = new byte[length];
-				in.readFully(request[0]);
-				ByteArrayOutputStream reply = new ByteArrayOutputStream();
-				DataOutputStream o = new DataOutputStream(reply);
-				byte[] a = body(MessageHub.TEXT, 6, 0, 1, 'a'), b = body(MessageHub.ACK);
-				o.writeShort(8 + a.length + b.length + 4);
-				o.writeInt(77);
-				o.writeInt(88);
-				o.writeShort(a.length + 2);
-				o.write(a);
-				o.writeShort(b.length + 2);
-				o.write(b);
-				OutputStream out = s.getOutputStream();
-				out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: " + reply.size() + "\r\nConnection: close\r\n\r\n").getBytes());
-				out.write(reply.toByteArray());
-				out.flush();
-			} catch (Exception e) {
+			for (int status : statuses) {
+				try (Socket s = server.accept()) {
+					DataInputStream in = new DataInputStream(s.getInputStream());
+					int length = 0;
+					for (String line; !(line = readLine(in)).isEmpty(); )
+						if (line.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(line.substring(15).trim());
+					byte[] request = new byte[length];
+					in.readFully(request);
+					requests.add(request);
+					byte[] body = status == 200 ? reply : new byte[0];
+					OutputStream out = s.getOutputStream();
+					out.write(("HTTP/1.1 " + status + " X\r\nContent-Type: application/octet-stream\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes());
+					out.write(body);
+					out.flush();
+				} catch (Exception e) {
+				}
 			}
 		});
 		responder.start();
+		return responder;
+	}
+
+	/** HTTP exchanges against a local responder: the batch's bytes, then the reply's ids and messages; a message too big for a batch, and an error status. */
+	@Test
+	public void httpBatchAndReplyParsing() throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		java.util.List<byte[]> requests = new java.util.Vector<>();
+		ByteArrayOutputStream reply = new ByteArrayOutputStream();
+		DataOutputStream o = new DataOutputStream(reply);
+		byte[] a = body(MessageHub.TEXT, 6, 0, 1, 'a'), b = body(MessageHub.ACK);
+		o.writeShort(8 + a.length + b.length + 4);
+		o.writeInt(77);
+		o.writeInt(88);
+		o.writeShort(a.length + 2);
+		o.write(a);
+		o.writeShort(b.length + 2);
+		o.write(b);
+		Thread responder = respond(server, requests, reply.toByteArray(), 200, 200, 200, 500, 200);
 		Preferences.httpUrl = "http://127.0.0.1:" + server.getLocalPort();
 		HttpSender http = new HttpSender("127.0.0.1");
 		http.setListener(new MessageHub(true));
@@ -127,10 +147,8 @@ public class NetworkTest {
 		MessageHub.inbox.removeAllElements();
 		http.send(new byte[] {4, 1, 2, 9});
 		http.flushQueue();
-		responder.join(5000);
-		server.close();
 
-		byte[] r = request[0];
+		byte[] r = requests.get(0);
 		assertEquals(0xFEFE, ((r[0] & 255) << 8) | (r[1] & 255));
 		assertEquals(3, r[2]);
 		assertEquals(9 + 6, ((r[3] & 255) << 8) | (r[4] & 255));
@@ -144,6 +162,22 @@ public class NetworkTest {
 		assertEquals(2, MessageHub.inbox.size());
 		assertEquals(MessageHub.TEXT, ((Integer) ((Object[]) MessageHub.inbox.elementAt(0))[0]).intValue());
 		assertEquals("a", ((ValueStore) ((Object[]) MessageHub.inbox.elementAt(0))[1]).getString(0));
+
+		// a message of 1000 bytes goes in a batch of its own, and the one queued after it follows
+		http.send(new byte[998]);
+		http.send(new byte[] {4, 1, 2, 9});
+		http.flushQueue();
+		assertEquals(1, HttpSender.pendingMessages.size());
+		http.flushQueue();
+		assertEquals(0, HttpSender.pendingMessages.size());
+		assertEquals(14 + 1000 + 6, requests.get(1).length);
+		// a 500 is a failed attempt: the same frame goes again
+		http.send(new byte[] {4, 1, 2, 9});
+		http.flushQueue();
+		responder.join(10000);
+		server.close();
+		assertEquals(5, requests.size());
+		assertArrayEquals(requests.get(3), requests.get(4));
 		MessageHub.inbox.removeAllElements();
 		NetClient.port = 0;
 		NetClient.timeoutMs = 0;
