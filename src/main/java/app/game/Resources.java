@@ -210,6 +210,7 @@ public class Resources {
                             .append(prefix).append(id).append(Strings.messages[9]).toString());
                     if (is != null) {
                         image2 = Image.createImage((InputStream)is);
+                        is.close();
                     }
                 }
                 catch (Exception e) {
@@ -369,6 +370,7 @@ public class Resources {
                     continue;
                 }
                 catch (Exception e) {
+                    pos += 3;
                     continue;
                 }
             }
@@ -394,6 +396,7 @@ public class Resources {
                     continue;
                 }
                 catch (Exception e2) {
+                    pos += 7;
                     continue;
                 }
             }

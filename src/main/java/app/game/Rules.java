@@ -829,7 +829,8 @@ public class Rules
             clearTarget(caster);
         }
 
-        clearTarget(GameRegistry.localPlayer);
+        if ((flags & 1) == 0 && casterId == GameRegistry.localPlayer.getMapId())
+            clearTarget(GameRegistry.localPlayer);
     }
 
     private static void bumpTimer(Property[] task, int slot, int state) {
@@ -1122,9 +1123,8 @@ public class Rules
             if (effect != null) {
                 // keep effects ordered by priority
                 for (int i = effects.size() - 1; i >= 0; --i) {
-                    // Inserts after the last effect whose index 4 is not above the new priority;
-                    // index 4 is always 1 for added effects.
-                    if (((IntProperty) ((Object[]) effects.elementAt(i))[4]).getValue() <= priority) {
+                    // Inserts after the last effect whose priority (index 2) is not above the new one.
+                    if (((IntProperty) ((Object[]) effects.elementAt(i))[2]).getValue() <= priority) {
                         effects.insertElementAt(effect, i + 1);
                         return true;
                     }

@@ -51,7 +51,9 @@ public class Sprite3 {
 
     public static Sprite3 create(int resourceId, int animIndex) {
         Sprite3 sprite3 = createDefault(resourceId, 0);
-        sprite3.setFrame(animIndex, 0);
+        if (sprite3 != null) {
+            sprite3.setFrame(animIndex, 0);
+        }
         return sprite3;
     }
 
@@ -141,7 +143,7 @@ public class Sprite3 {
                 }
                 // Two-byte little-endian length prefix, so a block holds at most 65535 bytes.
                 fileData = new byte[inputStream.read() | inputStream.read() << 8];
-                inputStream.read(fileData);
+                HttpSender.readFully(inputStream, fileData);
             }
             sprite3.data = fileData;
             Sprite3.dataCache.put(key, fileData);

@@ -35,9 +35,10 @@ public class SpriteList {
             Sprite3 sprite = (Sprite3)this.sprites.elementAt(index);
             sprite.paint(x, y, graphics);
             if(!sprite.isRunning()) {
-               // Inactive sprites are removed after drawing; the next element then shifts into
-               // this index and is skipped for this pass.
+               // Inactive sprites are removed after drawing; the index steps back so the next
+               // element, shifted into it, is still drawn this pass.
                this.sprites.removeElement(sprite);
+               --index;
             }
 
             sprite.update(100);

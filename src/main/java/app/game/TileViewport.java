@@ -159,7 +159,7 @@ public abstract class TileViewport {
             if (offsetX < 0) {
                 // Scrolling is stepped at least 16 pixels and clamped to the map edges at 0 and
                 // map size minus buffer size.
-                if (this.posX - 16 < 0) {
+                if (this.posX - Math.max(16, -offsetX) < 0) {
                     stepX = -this.posX;
                 }
                 else {
@@ -181,7 +181,7 @@ public abstract class TileViewport {
                 }
             }
             if (offsetY < 0) {
-                if (this.posY - 16 < 0) {
+                if (this.posY - Math.max(16, -offsetY) < 0) {
                     stepY = -this.posY;
                 }
                 else {
@@ -203,7 +203,6 @@ public abstract class TileViewport {
                 }
             }
             this.posX += stepX;
-            this.posY += stepY;
             int direction;
             // Horizontal and vertical steps are refreshed separately so each refresh gets one
             // direction: 1 right, 3 left, 0 down, 2 up.
@@ -216,6 +215,7 @@ public abstract class TileViewport {
                 }
                 this.refreshBuffer(ensure, direction);
             }
+            this.posY += stepY;
             if (stepY != 0) {
                 if (stepY > 0) {
                     direction = 0;

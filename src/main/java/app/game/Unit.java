@@ -412,7 +412,7 @@ public class Unit extends MapUnit {
 			currentExecutor.speed = speed;
 			// Reading the speed also copies it and the low part of kind to the attached creature,
 			// keeping the creature in step with this unit.
-			currentExecutor.kind = ((byte) (currentExecutor.kind / 100 * 100 + kind));
+			currentExecutor.kind = ((byte) (currentExecutor.kind / 100 * 100 + kind % 100));
 		}
 		return speed;
 	}
@@ -431,7 +431,8 @@ public class Unit extends MapUnit {
 	public void updateSprite(int offset, int kind) {
 		if (sprite != null) {
 			// group holds kind / 10000 and the sprite id is (group / 10) * 10000000 + (last digit
-			// of group) * 1000 + offset; e.g. kind 230000 and offset 5 give 2003005.
+			// of group) * 1000 + offset, the form Sprite3.scaleSlots gives a slot; e.g. kind 230000
+			// and offset 5 give 20003005.
 			int group = kind /= 10000;
 			kind %= 10;
 			Sprite3.setSlot(sprite, 0, (group / 10) * 10000000 + kind * 1000 + offset);
@@ -687,10 +688,9 @@ public class Unit extends MapUnit {
 
 	protected String buildLabel(Unit unit, Graphics g, int x, int y) {
 		if (Strings.labelsEnabled) {
-			Draw.appendLong((StringBuffer) null, (long) unit.getAttribute(12));
-			Draw.appendString((StringBuffer) null, "/");
-			Draw.appendLong(null, 9L);
-			throw new NullPointerException();
+			StringBuffer text = Draw.appendLong((StringBuffer) null, (long) unit.getAttribute(12));
+			Draw.appendString(text, "/");
+			return Draw.appendLong(text, 9L).toString();
 		}
 		return "";
 	}

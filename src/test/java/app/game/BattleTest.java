@@ -224,6 +224,10 @@ public class BattleTest
 		MapUnit.selected = monster;
 		Property[] fire = skill(7, 1500);
 		player.castSkill(fire);
+		// the monster's own result (caster kind bit 6, no rows) leaves the player's cast running
+		Rules.executeItem(new Property[]{new IntProperty(1001), new IntProperty(500), new IntProperty(77), new IntProperty(61), new IntProperty(0)});
+		assertTrue(Rules.castStartTime > 0);
+		assertSame(fire, player.getArgsFor(5));
 		// row: monster id, code (kind bit 6, type 22, mode 0), damage, hp left, face
 		Vector rows = new Vector();
 		rows.addElement(new Property[]{new IntProperty(500), new IntProperty(60220), new IntProperty(1500), new IntProperty(3500), new IntProperty(0)});

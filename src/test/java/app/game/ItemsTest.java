@@ -169,6 +169,10 @@ public class ItemsTest
 		GameRegistry.itemList.addElement(mount);
 		GameRegistry.attachFirstEquipment();
 		assertSame(mount, player.getCreature());
+		// riding (action 6) lifts the player's kind past 100; the mount takes only its low part
+		player.startAction(6, null, null);
+		player.getSpeed();
+		assertEquals(player.kind % 100, mount.kind);
 	}
 
 	@Test
@@ -227,6 +231,12 @@ public class ItemsTest
 		assertSame(other, GameRegistry.createCharacter(9, "other", 0, 6, 7, 0, 0, 1));
 		assertEquals(1, GameRegistry.characterList.size());
 		assertSame(other, GameRegistry.listForMask(256, 0).elementAt(0));
+		other.sprite = Sprite3.create(1990000, 0);
+		// with labels on, a unit flagged 64 (attribute 2) is drawn with its label
+		Strings.labelsEnabled = true;
+		for (int i = 0; i < 35; i++) other.attributes.addElement(i == 17 || i == 23 || i == 27 ? (Property)new TextValue("") : i <= 2 || i == 10 || i == 11 || (i >= 28 && i <= 32) ? new IntProperty(i == 2 ? 64 : 0) : i == 5 || i >= 33 ? (Property)new ShortAttribute((short)0) : new ByteValue((byte)0));
+		other.draw(javax.microedition.lcdui.Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight).getGraphics());
+		Strings.labelsEnabled = false;
 		GameRegistry.removeCharacter(9, null);
 		assertNull(GameRegistry.findCharacter(9));
 		assertTrue(ObjectPool.getInstance().pendingEntries.contains(other));

@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -145,6 +146,28 @@ public class MapTest
 		assertNull(player.queue);
 		assertEquals(5, player.tileX);
 		assertEquals(6, player.tileY);
+	}
+
+	@Test
+	public void theBufferScrollsEachAxisInTurnAndStopsAtTheMapsEdge()
+	{
+		Vector directions = new Vector();
+		TileViewport view = new TileViewport(GameScreen.screenWidth, GameScreen.screenHeight, 32, 32) {
+			@Override
+			protected void drawTile(Graphics g, int map, int xT, int yT, int w, int h, int xS, int yS, int dir, boolean prefMin, int clipX, int clipY, int clipWid, int clipHei)
+			{
+				directions.addElement(dir);
+			}
+		};
+		view.moveTo(100, 100, true);
+		directions.removeAllElements();
+		// left and up by 20: a refresh to the left (3), then one upwards (2)
+		view.scrollBy(-20, -20, false);
+		assertTrue(directions.contains(3));
+		assertTrue(directions.contains(2));
+		// left by 90 from 80 stops at the map's left edge
+		view.scrollBy(-90, 0, false);
+		assertEquals(0, view.posX);
 	}
 
 	static Object get(Object target, String name) throws Exception

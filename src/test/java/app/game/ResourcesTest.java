@@ -127,6 +127,8 @@ public class ResourcesTest
 		Sprite3 none = Sprite3.create(1970000, 0);
 		assertEquals(0, none.frameCount());
 		none.paint(0, 0, g);
+		// /d1960000.dat holds 2 of the 16 bytes its length names: no sprite
+		assertNull(Sprite3.create(1960000, 0));
 	}
 
 	@Test
@@ -140,11 +142,13 @@ public class ResourcesTest
 	@Test
 	public void packedMapObjectsAreDrawn() throws Exception
 	{
-		// 2 records, 1 image; record 0: one 7-byte entry, image 0 at 3,1; record 1: bit14,
-		// image 0 unflipped
-		byte[] block = {0, 2, 0, 1, 0, 0, 0, 12,
+		// 4 records, 1 image; record 0: one 7-byte entry, image 0 at 3,1; record 1: bit14,
+		// image 0 unflipped; records 2 and 3: the same after an entry of an image that is not there
+		byte[] block = {0, 4, 0, 1, 0, 0, 0, 12, 0, 20, 0, 39,
 				0, 0, 0, 0, 1, 0, 0, 0, 3, 0, 1, 0,
-				0x40, 0, 0, 0, 1, 0, 0, 0};
+				0x40, 0, 0, 0, 1, 0, 0, 0,
+				0, 0, 0, 0, 2, 0, 5, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 1, 0,
+				0x40, 0, 0, 0, 2, 0, 5, 0, 0, 0, 0};
 		GameMap.rawPackedData = deflate(block, false);
 		Resources.loadSpriteData();
 		assertNull(GameMap.rawPackedData);
@@ -159,6 +163,12 @@ public class ResourcesTest
 		assertEquals(0xFFFFFFFF, pixel(screen, 12, 11));
 		Resources.drawObject(g, 1, 10, 10, 0);
 		assertEquals(0xFF414041, pixel(screen, 10, 10));
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, 0, 40, 40);
+		Resources.drawObject(g, 2, 10, 10, 0);
+		assertEquals(0xFF414041, pixel(screen, 13, 11));
+		Resources.drawObject(g, 3, 20, 20, 0);
+		assertEquals(0xFF414041, pixel(screen, 20, 20));
 	}
 
 	@Test
