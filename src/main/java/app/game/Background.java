@@ -182,6 +182,10 @@ public class Background {
         }
       }
     }
+    try {
+      resourceStream.close();
+    } catch (Exception ex) {
+    }
     return result;
   }
 

@@ -32,7 +32,7 @@ public class Draw {
 		} else if (cur <= 0) {
 			color = colorStart;
 		} else {
-			// Channels stay in their shifted positions, so each one's scaled delta is masked back
+			// Channels stay in their shifted positions, so each one's blended value is masked back
 			// into its own byte before the three are OR-ed together.
 			int r0 = colorStart & 0xFF0000;
 			int g0 = colorStart & 0xFF00;
@@ -42,8 +42,8 @@ public class Draw {
 			int g1 = colorEnd & 0xFF00;
 			int b1 = colorEnd & 0xFF;
 
-			return r0 + (((r1 - r0) * cur / duration) & 0xFF0000)
-					| g0 + (((g1 - g0) * cur / duration) & 0xFF00)
+			return (r0 + (r1 - r0) * cur / duration) & 0xFF0000
+					| (g0 + (g1 - g0) * cur / duration) & 0xFF00
 					| b0 + (b1 - b0) * cur / duration;
 		}
 		return color;
@@ -87,7 +87,7 @@ public class Draw {
 
 		Image img = Image.createImage(width, height);
 		Graphics g = img.getGraphics();
-		g.setFont(Strings.font);
+		g.setFont(font);
 
 		fillRectWithClip(g, 0, 0, width, height, 0x00FFFFFF);
 		g.setColor(0);
@@ -403,7 +403,7 @@ public class Draw {
 		} else if (tier == 5) {
 			key = "*" + "0";
 		} else {
-			key = "*" + "1";
+			key = "*" + "a";
 		}
 		return key;
 	}
@@ -687,10 +687,10 @@ public class Draw {
 					// When a target row maps to the same source row as the previous one, it is
 					// duplicated with arraycopy instead of being resampled.
 					if (lastY != mapY[y]) {
+						srcOffset = mapY[y] * w;
 						for (int x = 0; x < newWidth; x++) {
 							dstRGBdata[destOffset + x] = srcRGBdata[srcOffset + mapX[x]];
 						}
-						srcOffset += (mapY[y] - lastY) * w;
 						lastY = mapY[y];
 					} else {
 						// same source row as before: duplicate the previous line
@@ -712,9 +712,8 @@ public class Draw {
 	 */
 	public static final Image createBitmapImage(byte[] bitmap, int width, int height, int colors) {
 		int[] pixels = new int[width * 2 * height * 2];
-		// The loop starts at bit (length-1)*8 and counts down, so only the first byte's lowest bit
-		// position is covered from the last byte.
-		int len = (bitmap.length - 1) * 8;
+		// The loop counts down from the last bit that has a cell.
+		int len = Math.min(bitmap.length * 8, width * height) - 1;
 		for (int i = len; i >= 0; i--) {
 			int idx = (i / width) * 2 * width * 2 + (i % width) * 2;
 			int color = ((bitmap[i / 8] & Sprite.bitTable[i % 8]) == 0) ? -5592406 : -16777216;
@@ -1095,7 +1094,7 @@ public class Draw {
 
 			// Header sizes other than 1, 2 or 4 give a length of 0 and an empty result.
 			if (buffer.length == 1) {
-				n = buffer[0];
+				n = buffer[0] & 0xFF;
 			} else if (buffer.length == 2) {
 				n = readShort(buffer, 0);
 			} else if (buffer.length == 4) {
@@ -1115,6 +1114,10 @@ public class Draw {
 			inputStream.close();
 			return buffer;
 		} catch (Exception e) {
+			try {
+				inputStream.close();
+			} catch (Exception ignored) {
+			}
 			return null;
 		}
 	}
@@ -1280,7 +1283,7 @@ public class Draw {
 		int offset = (buttonWidth - Strings.font.stringWidth(Strings.menuLabels[1])) / 2;
 
 		drawOutlinedBox(g, x, stripY, buttonWidth, rowHeight, false);
-		drawOutlinedBox(g, (x + width) - buttonWidth, stripY, labelY, rowHeight, false);
+		drawOutlinedBox(g, (x + width) - buttonWidth, stripY, buttonWidth, rowHeight, false);
 
 		g.setColor(16777215);
 		g.drawString(Strings.menuLabels[6], x + offset, stripY + (rowHeight - Strings.NONE + fontHeight) / 2, 0);
@@ -1403,11 +1406,11 @@ public class Draw {
 		try {
 			if (val.length() == 0) return flag;
 
-			// Inputs over 18 characters are checked in two parts that skip the character at index
-			// 17, since a long can hold only about 18 decimal digits.
+			// Inputs over 18 characters are checked in two parts, since a long can hold only about
+			// 18 decimal digits.
 			if (val.length() > 0x12) {
 				Long.parseLong(val.substring(0, 17));
-				Long.parseLong(val.substring(18, val.length()));
+				Long.parseLong(val.substring(17, val.length()));
 			} else {
 				Long.parseLong(val);
 			}

@@ -170,7 +170,7 @@ public class InputField
         this.cursor = s.length();
       }
       commitPending();
-      this.cursor -= 1;
+      this.cursor = Math.max(this.cursor - 1, 0);
     }
     else if (code == Strings.base64DecodeTable[3])
     {
@@ -321,13 +321,14 @@ public class InputField
   }
   
   /**
-   * Commits the pending character whatever its timing, so calling it changes the text.
+   * Commits the pending character at the cursor whatever its timing, so calling it changes the
+   * text.
    */
   @Override
   public String getText()
   {
-    this.text.append(this.pendingText);
-    this.pendingText = "";
+    this.lastKeyTime = 0L;
+    commitPending();
     return this.text.toString();
   }
   
@@ -371,7 +372,7 @@ public class InputField
     this.lastActivity = System.currentTimeMillis();
     if (this.config[1] == 1)
     {
-      this.text.append(key);
+      this.text.insert(Math.min(this.cursor, this.text.length()), key);
       this.cursor += 1;
     }
     else if ((this.config[1] == 2) || (this.config[1] == 4))

@@ -66,7 +66,7 @@ public class InputForm extends Form implements CommandListener {
          }
 
          MyMidlet.setDisplayable(new InputForm(title, label, text, maxSize, constraints, listener));
-         current.secondInput = new TextField(Strings.messages[372] + limit.toString(), second.getText(), maxSize, constraints);
+         current.secondInput = new TextField(Strings.messages[372] + limit.toString(), second.getText().length() > maxSize ? second.getText().substring(0, maxSize) : second.getText(), maxSize, constraints);
          current.append(current.secondInput);
       }
    }

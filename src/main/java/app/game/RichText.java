@@ -132,7 +132,7 @@ public class RichText {
                      return;
                   }
 
-                  lines.addElement(new RecordEntry(text.substring(0, index), 0, "", 0, 0, (byte)0));
+                  lines.addElement(new RecordEntry(text.substring(0, index), 0, label, count, timestamp, flags));
                   lines.addElement(new RecordEntry((byte)5, 0, 0L, 0, (byte)0));
                   this.totalHeight += lineHeight;
                   this.lineWidth = 0;
@@ -202,8 +202,9 @@ public class RichText {
             int close = rest.indexOf(")");
             int comma = rest.indexOf(",");
             if(comma > open + 2 && close > comma + 2 && isLong(rest.substring(open + 2, comma)) && isLong(rest.substring(comma + 1, close - 1))) {
-               // A "p" icon is never given an id in parse, so it is not counted here either.
-               if(selectable && rest.charAt(close - 1) != 'p') {
+               // "p" and capital-letter icons are never given an id in parse, so they are not
+               // counted here either.
+               if(selectable && rest.charAt(close - 1) != 'p' && (rest.charAt(close - 1) < 'A' || rest.charAt(close - 1) > 'Z')) {
                   text = rest.substring(close + 1, rest.length());
                   ++idCount;
                } else {
@@ -687,7 +688,6 @@ public class RichText {
     */
    public void dropLines(int count) {
       int found = -1;
-      this.totalHeight = 0;
 
       for(int index = this.items.size() - 1; index >= 0; --index) {
          if(((RecordEntry)this.items.elementAt(index)).type == 5) {

@@ -51,7 +51,7 @@ public class TextFlow extends Widget {
     private void moveCursor(int direction, RichText from) {
         // A non-null from that differs from the current cursor means the caller's block is no
         // longer focused, so nothing moves.
-        if (from == null || this.cursor == null || from.equals(this.cursor)) {
+        if ((from == null || this.cursor == null || from.equals(this.cursor)) && !this.lines.isEmpty()) {
             if (this.cursor == null) {
                 if (direction == 1) {
                     this.cursor = (RichText) this.lines.firstElement();

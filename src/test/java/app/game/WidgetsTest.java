@@ -133,6 +133,14 @@ public class WidgetsTest {
       GameScreen.lastKeyCode = Strings.base64DecodeTable[16];
       field.handleInput(0, 0, -1, -1);
       assertEquals("a7", field.getText());
+      // left past the start stays there; a digit goes in at the cursor
+      GameScreen.lastKeyCode = 0;
+      for (int i = 0; i < 3; i++) {
+        field.handleInput(0, LEFT, -1, -1);
+      }
+      GameScreen.lastKeyCode = Strings.base64DecodeTable[14];
+      field.handleInput(0, 0, -1, -1);
+      assertEquals("5a7", field.getText());
     } finally {
       GameScreen.lastKeyCode = saved;
     }
@@ -157,6 +165,18 @@ public class WidgetsTest {
     int three = chat.getTotalHeight();
     chat.addWord("*adòng 5");
     assertEquals(three, chat.getTotalHeight());
+    // a block asked to keep more lines than it has keeps its height
+    RichText block = RichText.create("một hai ba bốn năm sáu", 40, false, false);
+    int height = block.getTotalHeight();
+    block.dropLines(20);
+    assertEquals(height, block.getTotalHeight());
+    // half-way from green to black: the green halves and red stays 0
+    assertEquals(0x007F00, Draw.blendColor(0x00FF00, 0x000000, 1, 2));
+    // renumbering rewinds the ids by the selectable icons only: "A" icons take no id
+    RichText.reset();
+    RichText.create("#(1,2A)#(3,4r)", 200, true, true);
+    assertEquals(-1, RichText.minId);
+    RichText.reset();
   }
 
   @Test
@@ -236,6 +256,20 @@ public class WidgetsTest {
     screen.addWidget(flow);
     key(screen, DOWN);
     assertEquals(Integer.valueOf(6), events.codes.lastElement());
+    // a link too wide for the rest of its line is wrapped and still takes the focus
+    events.codes.removeAllElements();
+    screen = new Screen(0, 0, 0, -1);
+    screen.listener = events;
+    flow = new TextFlow(0, 0, 10, 60, -1);
+    flow.setSize(60, 60);
+    flow.addWords("Xem *(tại đây nhé bạn)1|5+");
+    flow.setFlag(1, true);
+    screen.addWidget(flow);
+    key(screen, DOWN);
+    assertEquals(Integer.valueOf(6), events.codes.lastElement());
+    // a flow with no lines takes the key without moving
+    flow.clear();
+    key(screen, DOWN);
   }
 
   @Test
@@ -247,6 +281,16 @@ public class WidgetsTest {
     assertEquals(20, cell.height);
     grid.setCell(cell, 2);
     assertEquals(40, cell.height);
+  }
+
+  @Test
+  public void theTwoButtonsAreBoxesOfTheSameWidth() {
+    javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(120, 100);
+    Draw.drawDualButtons(image.getGraphics(), 0, 0, 110, 100);
+    int[] rgb = new int[1];
+    // the right box's outer edge at x 110, half-way down the strip
+    image.getRGB(rgb, 0, 1, 110, 100 - Draw.rowHeight / 2, 1, 1);
+    assertEquals(0xFF2F5153, rgb[0]);
   }
 
   @Test
@@ -322,10 +366,12 @@ public class WidgetsTest {
       field.setFlag(1, true);
       screen.addWidget(field);
     }
+    ((InputField) screen.getWidget(70002)).setText("mười hai chữ");
     GameScreen.resetPointer();
     key(screen, FIRE);
     InputForm form = InputForm.current;
     assertEquals(2, form.size());
+    assertEquals("mười hai c", ((TextField) form.get(1)).getString());
     ((TextField) form.get(0)).setString("mot");
     ((TextField) form.get(1)).setString("hai");
     form.fire(true);
