@@ -244,31 +244,31 @@ public class WidgetsTest {
     assertSame("up on the first row goes back to the tabs", tabs, screen.getFocused());
   }
 
+  /** A layer holding one flow of the text, the given width wide. */
+  static Screen flowLayer(int width, String text, Events events) {
+    Screen screen = new Screen(0, 0, 0, -1);
+    screen.listener = events;
+    TextFlow flow = new TextFlow(0, 0, 10, width, -1);
+    flow.setSize(width, 60);
+    flow.addWords(text);
+    flow.setFlag(1, true);
+    screen.addWidget(flow);
+    return screen;
+  }
+
   @Test
   public void aLinkInLayoutTextTakesTheFocus() {
     Events events = new Events();
-    Screen screen = new Screen(0, 0, 0, -1);
-    screen.listener = events;
-    TextFlow flow = new TextFlow(0, 0, 10, 150, -1);
-    flow.setSize(150, 60);
-    flow.addWords("Xem *(tại đây)1|5+ nhé");
-    flow.setFlag(1, true);
-    screen.addWidget(flow);
+    Screen screen = flowLayer(150, "Xem *(tại đây)1|5+ nhé", events);
     key(screen, DOWN);
     assertEquals(Integer.valueOf(6), events.codes.lastElement());
     // a link too wide for the rest of its line is wrapped and still takes the focus
     events.codes.removeAllElements();
-    screen = new Screen(0, 0, 0, -1);
-    screen.listener = events;
-    flow = new TextFlow(0, 0, 10, 60, -1);
-    flow.setSize(60, 60);
-    flow.addWords("Xem *(tại đây nhé bạn)1|5+");
-    flow.setFlag(1, true);
-    screen.addWidget(flow);
+    screen = flowLayer(60, "Xem *(tại đây nhé bạn)1|5+", events);
     key(screen, DOWN);
     assertEquals(Integer.valueOf(6), events.codes.lastElement());
     // a flow with no lines takes the key without moving
-    flow.clear();
+    ((TextFlow) screen.widgets.elementAt(0)).clear();
     key(screen, DOWN);
   }
 
