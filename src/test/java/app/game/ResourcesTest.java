@@ -53,6 +53,15 @@ public class ResourcesTest
 		return out.toByteArray();
 	}
 
+	/** The CRC a PNG chunk of this type and data carries. */
+	static int chunkCrc(String type, byte[] data)
+	{
+		java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+		crc.update(type.getBytes());
+		crc.update(data);
+		return (int)crc.getValue();
+	}
+
 	@Test
 	public void packedImagesAreRebuiltIntoPngs()
 	{
@@ -67,6 +76,32 @@ public class ResourcesTest
 		assertEquals(0xFF292929, pixel(Resources.loadImage(90005001), 5, 5));
 		// ids under 1000 come from /mimg.o and /mp0.p
 		assertEquals(16, Resources.loadImage(0).getWidth());
+	}
+
+	/** A packed 1x1 image whose one palette entry is RGB565 0xF800: full red (a wrong palette fails its CRC, and the host waits on it). */
+	@Test(timeout = 10000)
+	public void aRedPaletteEntryKeepsItsRed() throws Exception
+	{
+		byte[] zlib = deflate(new byte[2], false);
+		ByteArrayOutputStream p = new ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(p);
+		out.writeShort(1);
+		out.writeShort(1);
+		out.writeByte(8);
+		out.writeByte(-1);
+		out.writeInt(chunkCrc("PLTE", new byte[] {-1, 0, 0}));
+		out.writeInt(0);
+		out.writeInt(chunkCrc("IHDR", new byte[] {0, 0, 0, 1, 0, 0, 0, 1, 8, 3, 0, 0, 0}));
+		out.writeShort(2);
+		out.writeShort(2 + zlib.length + 4);
+		out.write(new byte[] {(byte)0xF8, 0});
+		out.write(zlib);
+		out.writeInt(chunkCrc("IDAT", zlib));
+		GameMap.altMimgData = new byte[] {0, 0, 0, 7, 0, 0, 0};
+		GameMap.altPngData = p.toByteArray();
+		assertEquals(0xFFFF0000, pixel(Resources.decodeImage(7, true, false, 0, 0, 0), 0, 0));
+		GameMap.altMimgData = null;
+		GameMap.altPngData = null;
 	}
 
 	@Test
