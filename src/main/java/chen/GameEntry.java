@@ -109,7 +109,7 @@ final class GameEntry
 
 	public final MIDlet createMidlet()
 	{
-		Launcher.nowmf = libPath;
+		Launcher.currentLibPath = libPath;
 		MIDlet instance;
 		try
 		{

@@ -19,7 +19,7 @@ import javax.microedition.midlet.MIDlet;
 public final class Launcher extends MIDlet implements CommandListener
 {
 	static Display display;
-	static String nowmf;
+	static String currentLibPath;
 	static List list;
 	static final Vector entries = new Vector();
 	static lib.MIDlet running;

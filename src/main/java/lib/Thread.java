@@ -27,7 +27,7 @@ public class Thread implements Runnable
 		thread.start();
 	}
 
-	public static Thread CurrentThread()
+	public static Thread currentThread()
 	{
 		java.lang.Thread current = java.lang.Thread.currentThread();
 		return current instanceof Worker ? ((Worker)current).owner : null;

@@ -87,7 +87,7 @@ public class LauncherTest
 		assertNotNull(TestGame.started);
 		assertSame(TestGame.started, Launcher.running);
 		assertSame(Launcher.display, TestGame.started.getDisplay());
-		assertEquals("/lib", Launcher.nowmf);
+		assertEquals("/lib", Launcher.currentLibPath);
 		assertEquals(0xFF00FF00, pixel(Launcher.list.getImage(index), entry.icon.getWidth() * 2 / 3, entry.icon.getHeight() * 2 / 3));
 		TestGame.started.notifyDestroyed();
 		assertNull(Launcher.running);

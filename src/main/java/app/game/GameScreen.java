@@ -411,7 +411,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    }
 
    @Override
-   public void leyPressed(int keyCode) {
+   public void keyPressed(int keyCode) {
       if(!showingResult && !showingLoad) {
          keyHeld = keyCode;
          currentKey = this.findKeyIndex(keyCode, true);
@@ -424,7 +424,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    }
 
    @Override
-   public void leyReleased(int keyCode) {
+   public void keyReleased(int keyCode) {
       if(!showingResult && !showingLoad) {
          if(keyHeld == keyCode) {
             keyHeld = 0;
@@ -627,7 +627,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // milliseconds. Frames longer than the budget run back to back.
             long delay = Strings.buttonWidth - (System.currentTimeMillis() - frameStart);
             if(delay > 0L) {
-               lib.Thread.CurrentThread();
+               lib.Thread.currentThread();
                lib.Thread.sleep(delay);
             }
 

@@ -493,7 +493,7 @@ public class HttpSender
       // Preferences are set up once per process by whichever worker runs first.
       new Preferences().init(false);
     }
-    lib.Thread current = lib.Thread.CurrentThread();
+    lib.Thread current = lib.Thread.currentThread();
     // A worker exits when the stop bit is set or when a newer worker has replaced it.
     while (((this.state & 0x8) == 0) && (this.worker == current)) {
       try

@@ -53,7 +53,7 @@ public class StoreUtil {
 			RecordEnumeration recordEnumeration; // tra ve cac kich ban dong tu ban ghi
 			// Opened with create set, so reading an unknown name creates an empty store and
 			// returns an empty vector.
-			recordStore = lib.RecordStore.apenRecordStore(name, true); // mo ban ghi (mo dong)
+			recordStore = RecordStore.openRecordStore(name, true); // mo ban ghi (mo dong)
 			recordEnumeration = recordStore.enumerateRecords(null, null, false); // dua tat ca cac dong vao tra ve
 			while (recordEnumeration.hasNextElement()) {
 				// Each element is the String array from splitting one stored UTF string on "|".
@@ -70,10 +70,10 @@ public class StoreUtil {
 		try {
 			// Opening with create set first means deleting a missing store creates and then
 			// removes it instead of failing.
-			RecordStore recordStore = lib.RecordStore.apenRecordStore(string, true);
+			RecordStore recordStore = RecordStore.openRecordStore(string, true);
 			if (recordStore != null) {
 				recordStore.closeRecordStore(); // dong (dong)
-				lib.RecordStore.aeleteRecordStore(string); // xoa (xoa)
+				RecordStore.deleteRecordStore(string); // xoa (xoa)
 			}
 		} catch (Exception e) {
 		}
@@ -90,7 +90,7 @@ public class StoreUtil {
 	public static void saveRecordAt(String name, int index, byte[] data) throws RecordStoreException {
 		RecordStore recordStore;          // ban ghi (dong)
 		RecordEnumeration recordEnumeration;        // danh sach cac ban ghi
-		recordStore = lib.RecordStore.apenRecordStore(name, true); // mo ban ghi
+		recordStore = RecordStore.openRecordStore(name, true); // mo ban ghi
 		recordEnumeration = recordStore.enumerateRecords(null, null, false);
 
 		boolean found = false;
@@ -129,7 +129,7 @@ public class StoreUtil {
 		RecordStore recordStore; // ban ghi
 		RecordEnumeration recordEnumeration;        // danh sach cac ban ghi duoc tra ve
 
-		recordStore = lib.RecordStore.apenRecordStore(name, true); // mo (mo dong)
+		recordStore = RecordStore.openRecordStore(name, true); // mo (mo dong)
 		int oldestId = -1;
 		recordEnumeration = recordStore.enumerateRecords(null, null, false);
 
@@ -186,7 +186,7 @@ public class StoreUtil {
 		byte[] bytes = null;
 		try {
 			// Opened without create, so a missing store throws and the catch returns null.
-			recordStore = lib.RecordStore.apenRecordStore(name, false); // mo ban ghi
+			recordStore = RecordStore.openRecordStore(name, false); // mo ban ghi
 			boolean found = false;
 			int recordId = index;
 			recordEnumeration = recordStore.enumerateRecords(null, null, false);

@@ -341,19 +341,19 @@ public class WidgetsTest {
     short[] keys = GameScreen.loadKeyMap();
     GameScreen screen = GameScreen.instance;
     assertEquals(LEFT, keys[2]);
-    screen.leyPressed(keys[2]);
+    screen.keyPressed(keys[2]);
     assertEquals(LEFT, GameScreen.currentKey);
-    screen.leyReleased(keys[2]);
-    screen.leyPressed(keys[12]);
+    screen.keyReleased(keys[2]);
+    screen.keyPressed(keys[12]);
     assertEquals(Strings.base64DecodeTable[12], GameScreen.lastKeyCode);
-    screen.leyReleased(keys[12]);
+    screen.keyReleased(keys[12]);
     // Key 5 is also the fire key.
-    screen.leyPressed(keys[14]);
+    screen.keyPressed(keys[14]);
     assertEquals(FIRE, GameScreen.currentKey);
-    screen.leyReleased(keys[14]);
-    screen.leyPressed(12345);
+    screen.keyReleased(keys[14]);
+    screen.keyPressed(12345);
     assertEquals(0, GameScreen.currentKey);
-    screen.leyReleased(12345);
+    screen.keyReleased(12345);
   }
 
   /** Fire on a field opens the native form; OK writes it, and the next field, back; Back does not. */
