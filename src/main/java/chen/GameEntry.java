@@ -118,8 +118,8 @@ final class GameEntry
 			// stack.
 			try
 			{
-				Class game = Class.forName(stackClass);
-				stack = (Stack)game.newInstance();
+				Class stackType = Class.forName(stackClass);
+				stack = (Stack)stackType.newInstance();
 				stack.clear();
 				stack.cinitclone();
 			}
@@ -167,7 +167,6 @@ final class GameEntry
 
 			y++;
 		}
-		src = Image.createRGBImage(rgb, w, h, true);
-		return src;
+		return Image.createRGBImage(rgb, w, h, true);
 	}
 }
