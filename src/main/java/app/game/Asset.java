@@ -102,12 +102,12 @@ public class Asset {
         TextItem button = new TextItem(extraButtons[i], 0xFFFFFF, buttonWidth);
         button.id = dialog.id + 1 + i;
         button.setLocation(i * buttonWidth, height, 0xFFFFFF);
-        button.setSize(buttonWidth, Strings.NONE + 4);
+        button.setSize(buttonWidth, Strings.lineHeight + 4);
         button.setFlag(1, true);
         button.setVisible(true);
         dialog.addWidget(button);
       }
-      height += Strings.NONE + 4;
+      height += Strings.lineHeight + 4;
     }
     if (x == 0 && y == 0) {
       x = (GameScreen.screenWidth - width) >> 1;

@@ -950,7 +950,7 @@ public class Draw {
 			buttonSprites[5].draw(g, x + width - 77, y, 2);
 			buttonSprites[4].draw(g, (width - 118 >> 1) + x, y, 0);
 			drawShadowText(g, text, x + (width - Strings.font.stringWidth(text)) / 2,
-					y + (24 - Strings.NONE + fontHeight) / 2, 16777215, 0);
+					y + (24 - Strings.lineHeight + fontHeight) / 2, 16777215, 0);
 			restoreClip(g);
 		}
 	}
@@ -1279,14 +1279,14 @@ public class Draw {
 	public static void drawDualButtons(Graphics g, int x, int y, int width, int height) {
 		int stripY = y + height - rowHeight;
 
-		int labelY = stripY + (rowHeight - Strings.NONE + fontHeight) / 2;
+		int labelY = stripY + (rowHeight - Strings.lineHeight + fontHeight) / 2;
 		int offset = (buttonWidth - Strings.font.stringWidth(Strings.menuLabels[1])) / 2;
 
 		drawOutlinedBox(g, x, stripY, buttonWidth, rowHeight, false);
 		drawOutlinedBox(g, (x + width) - buttonWidth, stripY, buttonWidth, rowHeight, false);
 
 		g.setColor(16777215);
-		g.drawString(Strings.menuLabels[6], x + offset, stripY + (rowHeight - Strings.NONE + fontHeight) / 2, 0);
+		g.drawString(Strings.menuLabels[6], x + offset, stripY + (rowHeight - Strings.lineHeight + fontHeight) / 2, 0);
 		g.drawString(Strings.menuLabels[1], (x + width) - buttonWidth + offset, labelY, 0);
 	}
 
@@ -1426,7 +1426,7 @@ public class Draw {
 	 */
 	public static void cinitclone() {
 		startTimeMillis = System.currentTimeMillis();
-		fontHeight = Strings.NONE;
+		fontHeight = Strings.lineHeight;
 		rowHeight = 25;
 		buttonWidth = 50;
 		cachedBarImage = null;

@@ -114,9 +114,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             int clipWidth = right - left;
-            Draw.drawBevelBox(g, left, y, clipWidth, Strings.NONE, screenWidth, 0);
+            Draw.drawBevelBox(g, left, y, clipWidth, Strings.lineHeight, screenWidth, 0);
             Draw.saveClip(g);
-            g.setClip(left, y, clipWidth, Strings.NONE);
+            g.setClip(left, y, clipWidth, Strings.lineHeight);
             Draw.drawShadowText(g, text, offset + screenWidth, y, color, color);
             Draw.restoreClip(g);
             result = text;
@@ -494,7 +494,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       // offset are cleared together.
       int offset = this.infoY1 - 3;
       this.infoY1 = offset;
-      if(this.drawScrollingText(g, text, offset, Strings.NONE * 3) == null) {
+      if(this.drawScrollingText(g, text, offset, Strings.lineHeight * 3) == null) {
          GameRegistry.pendingMessage = null;
          this.infoY1 = 0;
       }

@@ -100,7 +100,7 @@ public class HudPanel {
     int bottom = top;
     if (statusText != null) {
       Draw.drawShadowText(g, statusText, right - Strings.font.stringWidth(statusText) - 2, top, 0xFFFFFF, 0);
-      bottom = top + Strings.NONE;
+      bottom = top + Strings.lineHeight;
     }
     return bottom;
   }
@@ -112,7 +112,7 @@ public class HudPanel {
         width = Math.max(width, Strings.font.stringWidth(this.popupLines[i]));
       }
       width += 8;
-      int height = this.popupLines.length * Strings.NONE + 6;
+      int height = this.popupLines.length * Strings.lineHeight + 6;
       int x = this.popupX;
       int y = this.popupY;
       if (x == 0 && y == 0) {
@@ -125,7 +125,7 @@ public class HudPanel {
       g.setColor(0xFFFFFF);
       g.drawRect(x, y, width, height);
       for (int i = 0; i < this.popupLines.length; i++) {
-        g.drawString(this.popupLines[i], x + 4, y + 3 + i * Strings.NONE, 0);
+        g.drawString(this.popupLines[i], x + 4, y + 3 + i * Strings.lineHeight, 0);
       }
     }
   }

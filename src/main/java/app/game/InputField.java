@@ -202,7 +202,7 @@ public class InputField
     super.paint(g);
     int yoff = (this.attributes & 0x10) != 0 ? 0 : scrollOffsetOf(this.owner);
     int tmpY = this.y - yoff;
-    int horizontalGaps = this.height - Strings.NONE;
+    int horizontalGaps = this.height - Strings.lineHeight;
     int offsetY = horizontalGaps >> 1;
     String drawStr = this.text.toString();
     if (this.config[1] == 4) {

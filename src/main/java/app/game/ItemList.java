@@ -539,7 +539,7 @@ public class ItemList extends Widget {
             } else {
                 label = (String) items.elementAt(i);
                 // The label baseline is centred in the cell from the font height.
-                int textY = _y + (((cellHeight - Strings.NONE) + Draw.fontHeight) >> 1);
+                int textY = _y + (((cellHeight - Strings.lineHeight) + Draw.fontHeight) >> 1);
                 if ((flags & 4) != 0) {
                     if ((flags & 0x40) != 0) {
                         labelOffset = (((cellWidth - maxLabelWidth) - iconWidth) - iconOffset) / 2;

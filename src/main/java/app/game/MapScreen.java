@@ -387,10 +387,10 @@ public class MapScreen extends Unit {
             }
 
             int elapsed = timer.getValue();
-            int remaining = Strings.NONE * 2 + 80 - elapsed;
-            // When the previous message has not yet climbed past twice NONE, a message whose timer
+            int remaining = Strings.lineHeight * 2 + 80 - elapsed;
+            // When the previous message has not yet climbed past twice lineHeight, a message whose timer
             // is still zero waits, so new messages leave one at a time instead of overlapping.
-            if(lastOffset != 0 && lastOffset <= Strings.NONE * 2) {
+            if(lastOffset != 0 && lastOffset <= Strings.lineHeight * 2) {
                if(elapsed == 0) {
                   break;
                }
@@ -406,9 +406,9 @@ public class MapScreen extends Unit {
             lastOffset = timer.getValue();
             int halfWidth = Strings.font.stringWidth(text) >> 1;
             Draw.drawShadowText(graphics, text, screenX - halfWidth, screenY - lastOffset - 20, Strings.paletteColors[paletteIndex], 0);
-            // A message is dropped once it has risen past NONE plus 80; index and count step back
+            // A message is dropped once it has risen past lineHeight plus 80; index and count step back
             // together so the element that slides into this slot is not skipped.
-            if(lastOffset > Strings.NONE + 80) {
+            if(lastOffset > Strings.lineHeight + 80) {
                messages.removeElement(text);
                messageTimers.removeElement(timer);
                --count;

@@ -364,7 +364,7 @@ public class MapUnit extends MapEntity {
             // Text rises 2 px for each update of its age, and each further text in the same queue
             // is stacked 20 px higher.
             Draw.drawShadowText(g, data, hslot2,
-                    itype2 - ((IntProperty) elems[1]).value * 2 - Strings.NONE - c * 20,
+                    itype2 - ((IntProperty) elems[1]).value * 2 - Strings.lineHeight - c * 20,
                     Strings.paletteColors[0], Strings.paletteColors[1]);
             ++c;
         }
@@ -1045,7 +1045,7 @@ public class MapUnit extends MapEntity {
         this.drawSprite(graphics, sx, sy);
         if (this.mode == 1024) {
             this.textColor = Strings.paletteColors[6];
-            this.drawLabel(graphics, sx, sy - 60 - Strings.NONE);
+            this.drawLabel(graphics, sx, sy - 60 - Strings.lineHeight);
         }
     }
 
@@ -1516,7 +1516,7 @@ public class MapUnit extends MapEntity {
 
     public void drawNameTag(Graphics g, int x, int y) {
         Draw.drawBevelBox(g, x, y, Strings.font.stringWidth(this.label),
-                Strings.NONE, GameScreen.screenWidth, 0);
+                Strings.lineHeight, GameScreen.screenWidth, 0);
     }
 
     public boolean isInMapList() {

@@ -11,7 +11,7 @@ public class Strings {
     /**
      * Set to the font's height in initialize(), so it always equals fontHeight after that call.
      */
-    public static int NONE;
+    public static int lineHeight;
 
     public static int buttonHeight;
     public static int buttonWidth;
@@ -388,7 +388,7 @@ public class Strings {
         font = Font.getFont(0, 0, 8);
         // Both fields take the same measured height, so they depend on the device font rather than
         // on a fixed number.
-        NONE = font.getHeight();
+        lineHeight = font.getHeight();
         fontHeight = font.getHeight();
         running = false;
         autoMode = false;

@@ -271,7 +271,7 @@ public class TextItem extends Widget {
         int bx = this.x - off;
         int h = this.height;
         if (h == 0) {
-            h = Strings.NONE;
+            h = Strings.lineHeight;
         }
 
         if (!Widget.isOffscreen(by, h)) {
@@ -348,7 +348,7 @@ public class TextItem extends Widget {
                 }
 
                 if (this.icon != null) {
-                    int y = by + (this.height - Strings.NONE + Draw.fontHeight >> 1);
+                    int y = by + (this.height - Strings.lineHeight + Draw.fontHeight >> 1);
                     this.icon.paint(g, start, y, this.width, 0, false, 2, y);
                 } else {
                     // text wider than the item scrolls to the left and wraps around
@@ -361,8 +361,8 @@ public class TextItem extends Widget {
                         }
                     }
 
-                    g.setClip(start, by + (this.height - Strings.NONE + Draw.fontHeight >> 1), this.width, this.height);
-                    Draw.drawShadowText(g, this.text, start + this.scrollOffset, by + (this.height - Strings.NONE + Draw.fontHeight >> 1), this.depth, 0);
+                    g.setClip(start, by + (this.height - Strings.lineHeight + Draw.fontHeight >> 1), this.width, this.height);
+                    Draw.drawShadowText(g, this.text, start + this.scrollOffset, by + (this.height - Strings.lineHeight + Draw.fontHeight >> 1), this.depth, 0);
                     Draw.resetClip(g);
                 }
             }
