@@ -382,15 +382,15 @@ public class Background {
         activeKey = 0;
       }
       if (activeKey == 0) {
-        if (keyCode == Strings.base64DecodeTable[7]) {
+        if (keyCode == Strings.keyCodes[7]) {
           layer.setSoftKey(37, layer.listener);
-        } else if (keyCode == Strings.base64DecodeTable[8]) {
+        } else if (keyCode == Strings.keyCodes[8]) {
           layer.setSoftKey(38, layer.listener);
         }
-      } else if ((GameScreen.lastKeyCode >= Strings.base64DecodeTable[9])
-          && (activeKey <= Strings.base64DecodeTable[18])) {
+      } else if ((GameScreen.lastKeyCode >= Strings.keyCodes[9])
+          && (activeKey <= Strings.keyCodes[18])) {
         // Number keys map to soft-key codes counting up from 27, with table[9] giving 27.
-        layer.setSoftKey((activeKey + 27) - Strings.base64DecodeTable[9], layer.listener);
+        layer.setSoftKey((activeKey + 27) - Strings.keyCodes[9], layer.listener);
       }
     }
   }

@@ -980,10 +980,10 @@ public class Draw {
 	}
 
 	public static boolean isTileType(int tile) {
-		return tile == Strings.base64DecodeTable[2]
-				|| tile == Strings.base64DecodeTable[3]
-				|| tile == Strings.base64DecodeTable[4]
-				|| tile == Strings.base64DecodeTable[5];
+		return tile == Strings.keyCodes[2]
+				|| tile == Strings.keyCodes[3]
+				|| tile == Strings.keyCodes[4]
+				|| tile == Strings.keyCodes[5];
 	}
 
 	/**

@@ -151,7 +151,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          }
 
          if(keyCode == this.keyCodes[index]) {
-            mapped = (short)Strings.base64DecodeTable[index];
+            mapped = (short)Strings.keyCodes[index];
             break;
          }
 
@@ -167,14 +167,14 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       short result;
-      if(mapped == Strings.base64DecodeTable[14]) {
-         result = (short)Strings.base64DecodeTable[6];
+      if(mapped == Strings.keyCodes[14]) {
+         result = (short)Strings.keyCodes[6];
       } else {
          result = (short)fallback;
          if(mapped == 0) {
             for(int i = 0; i <= 8; ++i) {
                if(keyCode == this.keyCodes[i]) {
-                  return (short)Strings.base64DecodeTable[i];
+                  return (short)Strings.keyCodes[i];
                }
             }
 
@@ -234,7 +234,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
       if(count == 0) {
          for(int i = 0; i < 19; ++i) {
-            keys[i] = (short)Strings.base64DecodeTable[i];
+            keys[i] = (short)Strings.keyCodes[i];
          }
       }
 

@@ -166,7 +166,7 @@ public class GridMenu extends Widget {
 	public static void scrollBy(GridMenu menu, boolean isNewList, int mask) {
 		if (isNewList && (menu.attributes & 0x2000) != 0) {
 			// Any mask other than this one pages up, and only when the list is already scrolled.
-			if (mask == Strings.base64DecodeTable[8]) {
+			if (mask == Strings.keyCodes[8]) {
 				int numRows = menu.getRowCount();
 				// Pages down only while rows remain below the page. The start is then clamped so
 				// the last page stays full: with 10 total and 4 visible, a start of 8 becomes 6.
@@ -414,11 +414,11 @@ public class GridMenu extends Widget {
 			if (this.owner != null) {
 				this.owner.onWidgetEvent(5, this);
 			}
-		} else if (keyMask == Strings.base64DecodeTable[6]) {
+		} else if (keyMask == Strings.keyCodes[6]) {
 			if (this.owner != null) {
 				this.owner.onWidgetEvent(4, this);
 			}			
-		} else if (keyMask == Strings.base64DecodeTable[8] && scrollState != null) {
+		} else if (keyMask == Strings.keyCodes[8] && scrollState != null) {
 			// # turns a page of a list longer than the grid (attribute 0x2000, initScroll).
 			scrollBy(this, true, keyMask);
 		}
@@ -437,11 +437,11 @@ public class GridMenu extends Widget {
 	private boolean handleKey(int keyMask) {
 		boolean keyHandled;
 		keyHandled = true;
-		if (keyMask == Strings.base64DecodeTable[2] && (attributes & 0x20) == 0) {
+		if (keyMask == Strings.keyCodes[2] && (attributes & 0x20) == 0) {
 			moveCursorUp();
-		} else if ((keyMask == Strings.base64DecodeTable[3] && (attributes & 0x20) == 0)) {
+		} else if ((keyMask == Strings.keyCodes[3] && (attributes & 0x20) == 0)) {
 			moveCursorDown();
-		} else if ((keyMask == Strings.base64DecodeTable[4])) { //vertical navigation
+		} else if ((keyMask == Strings.keyCodes[4])) { //vertical navigation
 			// Moving up from the top row scrolls the page by one row when scrolling is on; the
 			// cursor stays in place.
 			if (this.cursorState[0] -this.colWidths.length >= 0) {
@@ -452,7 +452,7 @@ public class GridMenu extends Widget {
 					copyVisible(this);
 				}
 			}
-		} else if ((keyMask == Strings.base64DecodeTable[5])) { //vertical navigation
+		} else if ((keyMask == Strings.keyCodes[5])) { //vertical navigation
 			if (this.cursorState[0] + this.colWidths.length < this.cursorState[1]) {
 				this.cursorState[0] += this.colWidths.length;
 			} else if ((attributes & 0x2000) != 0){
@@ -626,21 +626,21 @@ public class GridMenu extends Widget {
 		}
 
 		public boolean canMoveCursor(int keyMask) {
-			if( ((attributes & 0x20) != 0) && (keyMask == Strings.base64DecodeTable[3])) {
+			if( ((attributes & 0x20) != 0) && (keyMask == Strings.keyCodes[3])) {
 				return false;
-			} else if( ((attributes & 0x20) != 0) && (keyMask == Strings.base64DecodeTable[2])) {
+			} else if( ((attributes & 0x20) != 0) && (keyMask == Strings.keyCodes[2])) {
 				return false;
 			} else {
 				int row = this.cursorState[0] / this.colWidths.length;
 				// At an edge row, vertical movement is possible only if scrolling can reveal more
 				// rows in that direction.
-				if ((row >= (this.rowHeights.length - 1)) && (keyMask == Strings.base64DecodeTable[5])) {
+				if ((row >= (this.rowHeights.length - 1)) && (keyMask == Strings.keyCodes[5])) {
 					return ((attributes & 0x2000) != 0) && (this.scrollState[0] + this.rowHeights.length) < this.scrollState[2]; 
-			       	} else if ((row <= 0) && (keyMask == Strings.base64DecodeTable[4])) {
+			       	} else if ((row <= 0) && (keyMask == Strings.keyCodes[4])) {
 					return (attributes & 0x2000) != 0 && this.scrollState[0] > 0;
-			       	} else if ((this.cursorState[0] % this.colWidths.length <= 0) && (keyMask == Strings.base64DecodeTable[2])) {
+			       	} else if ((this.cursorState[0] % this.colWidths.length <= 0) && (keyMask == Strings.keyCodes[2])) {
 					return false;
-			       	} else if ((this.cursorState[0] % this.colWidths.length >= (this.colWidths.length - 1)) && (keyMask == Strings.base64DecodeTable[3])) {
+			       	} else if ((this.cursorState[0] % this.colWidths.length >= (this.colWidths.length - 1)) && (keyMask == Strings.keyCodes[3])) {
 					return false;
 			       	} else  {
 					return true;

@@ -118,7 +118,7 @@ public class InputField
       this.frame = 0;
     }
     String s = this.text.toString();
-    if ((code == Strings.base64DecodeTable[7]) || (code == Strings.base64DecodeTable[45]))
+    if ((code == Strings.keyCodes[7]) || (code == Strings.keyCodes[45]))
     {
       this.lastKey = "";
       this.cycleIndex = 0;
@@ -152,13 +152,13 @@ public class InputField
         this.cursor = 0;
       }
     }
-    else if ((code == Strings.base64DecodeTable[6]) && (GameScreen.lastKeyCode != Strings.base64DecodeTable[14]))
+    else if ((code == Strings.keyCodes[6]) && (GameScreen.lastKeyCode != Strings.keyCodes[14]))
     {
       if (this.listener != null) {
         this.listener.onEvent(4, this);
       }
     }
-    else if (code == Strings.base64DecodeTable[2])
+    else if (code == Strings.keyCodes[2])
     {
       this.lastPressTime = System.currentTimeMillis();
       this.frame = 0;
@@ -172,7 +172,7 @@ public class InputField
       commitPending();
       this.cursor = Math.max(this.cursor - 1, 0);
     }
-    else if (code == Strings.base64DecodeTable[3])
+    else if (code == Strings.keyCodes[3])
     {
       this.lastPressTime = System.currentTimeMillis();
       this.frame = 0;
@@ -271,7 +271,7 @@ public class InputField
     // pending character is dropped.
     if (this.config[0] > this.text.length()) {
       for (int i = 0; i < 10; i++) {
-        if (GameScreen.lastKeyCode == Strings.base64DecodeTable[(i + 9)]) {
+        if (GameScreen.lastKeyCode == Strings.keyCodes[(i + 9)]) {
           handleKey(i, true);
         }
       }
@@ -303,13 +303,13 @@ public class InputField
   {
     int action = -1;
     // Left and right move focus only when the cursor is already at the matching end of the text.
-    if ((code == Strings.base64DecodeTable[2]) && (this.anchorLeft != -1) && (this.cursor <= 0)) {
+    if ((code == Strings.keyCodes[2]) && (this.anchorLeft != -1) && (this.cursor <= 0)) {
       action = this.anchorLeft;
-    } else if ((code == Strings.base64DecodeTable[3]) && (this.anchorTop != -1) && (this.cursor >= this.text.length())) {
+    } else if ((code == Strings.keyCodes[3]) && (this.anchorTop != -1) && (this.cursor >= this.text.length())) {
       action = this.anchorTop;
-    } else if ((code == Strings.base64DecodeTable[4]) && (this.anchorRight != -1)) {
+    } else if ((code == Strings.keyCodes[4]) && (this.anchorRight != -1)) {
       action = this.anchorRight;
-    } else if ((code == Strings.base64DecodeTable[5]) && (this.anchorBottom != -1)) {
+    } else if ((code == Strings.keyCodes[5]) && (this.anchorBottom != -1)) {
       action = this.anchorBottom;
     }
     if ((action != -1) && (!this.pendingText.equals("")))

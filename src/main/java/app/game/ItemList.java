@@ -106,13 +106,13 @@ public class ItemList extends Widget {
     }
 
     private void handleKey(int key) {
-        if (key == Strings.base64DecodeTable[5]) {
+        if (key == Strings.keyCodes[5]) {
             pageForward();
-        } else if (key == Strings.base64DecodeTable[4]) {
+        } else if (key == Strings.keyCodes[4]) {
             pageBack();
-        } else if (key == Strings.base64DecodeTable[2]) {
+        } else if (key == Strings.keyCodes[2]) {
             moveUp();
-        } else if (key == Strings.base64DecodeTable[3]) {
+        } else if (key == Strings.keyCodes[3]) {
             moveDown();
         }
     }
@@ -334,17 +334,17 @@ public class ItemList extends Widget {
         // a neighbouring widget's command only at the matching edge.
         int column = selected % columns;
 
-        if ((key == Strings.base64DecodeTable[2]) && (anchorLeft != -1) && (column <= 0)) {
+        if ((key == Strings.keyCodes[2]) && (anchorLeft != -1) && (column <= 0)) {
             return anchorLeft;
         }
-        if ((key == Strings.base64DecodeTable[3]) && (anchorTop != -1) && (column >= columns - 1)) {
+        if ((key == Strings.keyCodes[3]) && (anchorTop != -1) && (column >= columns - 1)) {
             return anchorTop;
         }
-        if ((key == Strings.base64DecodeTable[4]) && (anchorRight != -1) && (pageCursor <= 0)) {
+        if ((key == Strings.keyCodes[4]) && (anchorRight != -1) && (pageCursor <= 0)) {
             return anchorRight;
         }
         // Down leaves the list on the last row, or when no item lies directly below the selection.
-        if ((key == Strings.base64DecodeTable[5]) && (anchorBottom != -1) && (((pageCursor + 1 >= pageCount) || (selected + columns >= itemCount)))) {
+        if ((key == Strings.keyCodes[5]) && (anchorBottom != -1) && (((pageCursor + 1 >= pageCount) || (selected + columns >= itemCount)))) {
             return anchorBottom;
         }
         return -1;
@@ -429,26 +429,26 @@ public class ItemList extends Widget {
             if ((flags & 0x10) != 0) {
                 cmd2 = keyCode;
             }
-            if (cmd2 == Strings.base64DecodeTable[5]) {
+            if (cmd2 == Strings.keyCodes[5]) {
                 if ((flags & 0x10) == 0) {
                     handleKey(cmd2);
                     if (listener != null) {
                         listener.onEvent(2, this);
                     }
                 }
-            } else if (cmd2 == Strings.base64DecodeTable[4]) {
+            } else if (cmd2 == Strings.keyCodes[4]) {
                 if ((flags & 0x10) == 0) {
                     handleKey(cmd2);
                     if (listener != null) {
                         listener.onEvent(2, this);
                     }
                 }
-            } else if (cmd2 == Strings.base64DecodeTable[2]) {
+            } else if (cmd2 == Strings.keyCodes[2]) {
                 handleKey(cmd2);
                 if (listener != null) {
                     listener.onEvent(2, this);
                 }
-            } else if (cmd2 == Strings.base64DecodeTable[3]) {
+            } else if (cmd2 == Strings.keyCodes[3]) {
                 handleKey(cmd2);
                 if (listener != null) {
                     listener.onEvent(2, this);
@@ -457,7 +457,7 @@ public class ItemList extends Widget {
 
         }
         // These keys send the listener notification 3 whatever the pointer type.
-        if (((keyCode == Strings.base64DecodeTable[6]) || (keyCode == Strings.base64DecodeTable[1])) && (listener != null)) {
+        if (((keyCode == Strings.keyCodes[6]) || (keyCode == Strings.keyCodes[1])) && (listener != null)) {
             listener.onEvent(3, this);
         }
 

@@ -693,8 +693,8 @@ public class MapScreen extends Unit {
     * The number keys 1 to 7 cast the skill rows of GameRegistry.hostList, in their order.
     */
    public boolean castKey(int keyCode) {
-      int slot = keyCode - Strings.base64DecodeTable[10];
-      if(slot >= 0 && slot < GameRegistry.hostList.size() && keyCode <= Strings.base64DecodeTable[18]) {
+      int slot = keyCode - Strings.keyCodes[10];
+      if(slot >= 0 && slot < GameRegistry.hostList.size() && keyCode <= Strings.keyCodes[18]) {
          this.castSkill((Property[])GameRegistry.hostList.elementAt(slot));
          return true;
       }

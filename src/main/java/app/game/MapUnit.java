@@ -426,15 +426,15 @@ public class MapUnit extends MapEntity {
         boolean result = false;
         if (!GameMap.getInstance().isBlocked(this.kind, this.tileX + stepX, this.tileY + stepY)) {
             int actionIdx = direction > 3 ? 0 : 2;
-            if (this.tryAction(Strings.base64DecodeTable[actionIdx + 2], flag3, false, dx, dy)) {
-                this.tryAction(Strings.base64DecodeTable[direction], flag3, false, dx, dy);
+            if (this.tryAction(Strings.keyCodes[actionIdx + 2], flag3, false, dx, dy)) {
+                this.tryAction(Strings.keyCodes[direction], flag3, false, dx, dy);
                 result = true;
             }
         } else if (!GameMap.getInstance().isBlocked(this.kind, stepX * dirDx + this.tileX, stepY * dirDy + this.tileY)) {
             int actionIdx = direction > 3 ? 0 : 2;
-            if (this.tryAction(Strings.base64DecodeTable[actionIdx + 3], flag3, false, dx, dy)) {
+            if (this.tryAction(Strings.keyCodes[actionIdx + 3], flag3, false, dx, dy)) {
                 result = true;
-                this.tryAction(Strings.base64DecodeTable[direction], flag3, false, dx, dy);
+                this.tryAction(Strings.keyCodes[direction], flag3, false, dx, dy);
             }
         }
         return result;
@@ -977,13 +977,13 @@ public class MapUnit extends MapEntity {
             moveKind = 10002;
         } else if (this.tileX == toX && this.tileY < toY) {
             this.facingDir = 5;
-            moveKind = Strings.base64DecodeTable[this.facingDir];
+            moveKind = Strings.keyCodes[this.facingDir];
         } else if (this.tileX > toX && this.tileY == toY) {
             this.facingDir = 2;
-            moveKind = Strings.base64DecodeTable[this.facingDir];
+            moveKind = Strings.keyCodes[this.facingDir];
         } else if (this.tileX == toX && this.tileY > toY) {
             this.facingDir = 4;
-            moveKind = Strings.base64DecodeTable[this.facingDir];
+            moveKind = Strings.keyCodes[this.facingDir];
         } else {
             // Reached only when the target tile is the current one or lies due east. The same tile
             // returns without moving.
@@ -991,7 +991,7 @@ public class MapUnit extends MapEntity {
                 return;
             }
             this.facingDir = 3;
-            moveKind = Strings.base64DecodeTable[this.facingDir];
+            moveKind = Strings.keyCodes[this.facingDir];
         }
         if (this.facingDir > 0
                 && !this.tryMove(moveKind, separateQueue, true, speed, speed)) {
@@ -1367,7 +1367,7 @@ public class MapUnit extends MapEntity {
         if (this.isDisabled(false) || this.hasFlag(4)) {
             return true;
         }
-        if (dir == Strings.base64DecodeTable[5]) {
+        if (dir == Strings.keyCodes[5]) {
             if (this.tryShift((byte) 0, applyDamage, isTarget, 0, oy)) {
                 result = true;
             } else if (isTarget) {
@@ -1375,7 +1375,7 @@ public class MapUnit extends MapEntity {
             }
             return result;
         }
-        if (dir == Strings.base64DecodeTable[4]) {
+        if (dir == Strings.keyCodes[4]) {
             if (this.tryShift((byte) 2, applyDamage, isTarget, 0, -oy)) {
                 result = true;
             } else if (isTarget) {
@@ -1383,7 +1383,7 @@ public class MapUnit extends MapEntity {
             }
             return result;
         }
-        if (dir == Strings.base64DecodeTable[2]) {
+        if (dir == Strings.keyCodes[2]) {
             if (this.tryShift((byte) 3, applyDamage, isTarget, -ox, 0)) {
                 result = true;
             } else if (isTarget) {
@@ -1391,7 +1391,7 @@ public class MapUnit extends MapEntity {
             }
             return result;
         }
-        if (dir == Strings.base64DecodeTable[3]) {
+        if (dir == Strings.keyCodes[3]) {
             if (this.tryShift((byte) 1, applyDamage, isTarget, ox, 0)) {
                 result = true;
             } else if (isTarget) {
@@ -1402,31 +1402,31 @@ public class MapUnit extends MapEntity {
         // diagonal moves: horizontal step first, then the vertical one
         if (dir == 10000) {
             if (this.tryShift((byte) 3, applyDamage, isTarget, -ox, 0)) {
-                this.tryAction(Strings.base64DecodeTable[4], applyDamage, false, 0, oy);
+                this.tryAction(Strings.keyCodes[4], applyDamage, false, 0, oy);
                 return true;
             }
-            return this.tryAction(Strings.base64DecodeTable[4], applyDamage, false, 0, oy);
+            return this.tryAction(Strings.keyCodes[4], applyDamage, false, 0, oy);
         }
         if (dir == 10001) {
             if (this.tryShift((byte) 3, applyDamage, true, -ox, 0)) {
-                this.tryAction(Strings.base64DecodeTable[5], applyDamage, false, 0, oy);
+                this.tryAction(Strings.keyCodes[5], applyDamage, false, 0, oy);
                 return true;
             }
-            return this.tryAction(Strings.base64DecodeTable[5], applyDamage, false, 0, oy);
+            return this.tryAction(Strings.keyCodes[5], applyDamage, false, 0, oy);
         }
         if (dir == 10002) {
             if (this.tryShift((byte) 1, applyDamage, true, ox, 0)) {
-                this.tryAction(Strings.base64DecodeTable[4], applyDamage, false, 0, oy);
+                this.tryAction(Strings.keyCodes[4], applyDamage, false, 0, oy);
                 return true;
             }
-            return this.tryAction(Strings.base64DecodeTable[4], applyDamage, false, 0, oy);
+            return this.tryAction(Strings.keyCodes[4], applyDamage, false, 0, oy);
         }
         if (dir == 10003) {
             if (this.tryShift((byte) 1, applyDamage, true, ox, 0)) {
-                this.tryAction(Strings.base64DecodeTable[5], applyDamage, false, 0, oy);
+                this.tryAction(Strings.keyCodes[5], applyDamage, false, 0, oy);
                 return true;
             }
-            return this.tryAction(Strings.base64DecodeTable[5], applyDamage, false, 0, oy);
+            return this.tryAction(Strings.keyCodes[5], applyDamage, false, 0, oy);
         }
         return result;
     }

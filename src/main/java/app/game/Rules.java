@@ -1446,23 +1446,23 @@ public class Rules
 
         task[5] = new IntProperty(facing);
         // The direction code in task[1] comes from the sign of dy then dx; the straight directions
-        // are the key codes in base64DecodeTable, the diagonals use fixed codes.
+        // are the key codes in keyCodes, the diagonals use fixed codes.
         if (skillOwner.tileY < skillTargetY) {
             if (skillOwner.tileX < skillTargetX)
                 task[1].setValue(10003);
             else if (skillOwner.tileX == skillTargetX)
-                task[1].setValue(Strings.base64DecodeTable[5]);
+                task[1].setValue(Strings.keyCodes[5]);
             else
                 task[1].setValue(10001);
         } else if (skillOwner.tileY == skillTargetY)
             if (skillOwner.tileX < skillTargetX)
-                task[1].setValue(Strings.base64DecodeTable[3]);
+                task[1].setValue(Strings.keyCodes[3]);
             else
-                task[1].setValue(Strings.base64DecodeTable[2]);
+                task[1].setValue(Strings.keyCodes[2]);
         else if (skillOwner.tileX < skillTargetX)
             task[1].setValue(10002);
         else if (skillOwner.tileX == skillTargetX)
-            task[1].setValue(Strings.base64DecodeTable[4]);
+            task[1].setValue(Strings.keyCodes[4]);
         else
             task[1].setValue(10000);
 

@@ -78,7 +78,7 @@ public class Strings {
      * The values in this table are used as they stand. Changing or reordering any byte changes the
      * decoded output.
      */
-    public static byte[] base64DecodeTable = null;
+    public static byte[] keyCodes = null;
     public static int[] paletteColors = null;
 
     public static String[] messages = null;
@@ -347,7 +347,7 @@ public class Strings {
         11053224};
         // The second value repeats paletteColors[8].
         flagColors = new int[]{0, 15615};
-        base64DecodeTable = new byte[]{-7, -6, -3, -4, -1, -2, -5, 42, 35, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 49, 50, 51, 52, 53, 54,
+        keyCodes = new byte[]{-7, -6, -3, -4, -1, -2, -5, 42, 35, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 49, 50, 51, 52, 53, 54,
         55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, -8};
         // These are record-store names. Renaming one makes previously saved data unreachable under
         // the new name.

@@ -155,7 +155,7 @@ public class TextFlow extends Widget {
     public int keyAction(int key) {
         // Side keys always hand focus to a neighbour. Up leaves only when focus is at or above the
         // first id, and down only when the focus id is the last one.
-        return key == Strings.base64DecodeTable[2] && this.anchorLeft != -1 ? this.anchorLeft : (key == Strings.base64DecodeTable[3] && this.anchorTop != -1 ? this.anchorTop : (key == Strings.base64DecodeTable[4] && this.anchorRight != -1 && this.position <= RichText.minId ? this.anchorRight : (key == Strings.base64DecodeTable[5] && this.anchorBottom != -1 && RichText.setFocusId(this.position) - 1 > this.position ? this.anchorBottom : -1)));
+        return key == Strings.keyCodes[2] && this.anchorLeft != -1 ? this.anchorLeft : (key == Strings.keyCodes[3] && this.anchorTop != -1 ? this.anchorTop : (key == Strings.keyCodes[4] && this.anchorRight != -1 && this.position <= RichText.minId ? this.anchorRight : (key == Strings.keyCodes[5] && this.anchorBottom != -1 && RichText.setFocusId(this.position) - 1 > this.position ? this.anchorBottom : -1)));
     }
 
     public RichText addWord(String text) {
@@ -203,13 +203,13 @@ public class TextFlow extends Widget {
         // handling.
         if (GameScreen.isInside(liveType, liveCode)) {
             this.layout(liveType, liveCode);
-        } else if (downType == Strings.base64DecodeTable[4]) {
+        } else if (downType == Strings.keyCodes[4]) {
             this.moveCursor(-1, null);
-        } else if (downType == Strings.base64DecodeTable[5]) {
+        } else if (downType == Strings.keyCodes[5]) {
             this.moveCursor(1, null);
-        } else if (downType == Strings.base64DecodeTable[3]) {
+        } else if (downType == Strings.keyCodes[3]) {
             this.stepCursor();
-        } else if (downCode == Strings.base64DecodeTable[6] && this.owner != null) {
+        } else if (downCode == Strings.keyCodes[6] && this.owner != null) {
             this.owner.onWidgetEvent(7, this);
         }
 

@@ -197,7 +197,7 @@ public class TextItem extends Widget {
             if (this.listener != null) {
                 this.listener.onEvent(0, this);
             }
-        } else if ((keyCode == Strings.base64DecodeTable[6] || keyCode == Strings.base64DecodeTable[1]) && this.listener != null) {
+        } else if ((keyCode == Strings.keyCodes[6] || keyCode == Strings.keyCodes[1]) && this.listener != null) {
             this.listener.onEvent(4, this);
         }
 

@@ -186,13 +186,13 @@ public abstract class Widget {
 
   public int getAnchor(int key) {
     int anchor = -1;
-    if (key == Strings.base64DecodeTable[2]) {
+    if (key == Strings.keyCodes[2]) {
       anchor = this.anchorLeft;
-    } else if (key == Strings.base64DecodeTable[3]) {
+    } else if (key == Strings.keyCodes[3]) {
       anchor = this.anchorTop;
-    } else if (key == Strings.base64DecodeTable[4]) {
+    } else if (key == Strings.keyCodes[4]) {
       anchor = this.anchorRight;
-    } else if (key == Strings.base64DecodeTable[5]) {
+    } else if (key == Strings.keyCodes[5]) {
       anchor = this.anchorBottom;
     }
 

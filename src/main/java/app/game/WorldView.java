@@ -62,9 +62,9 @@ public class WorldView {
         MapScreen player = GameRegistry.localPlayer;
         Screen top = topLayer();
         if (top == null || top.id == 61000) {
-            if (GameScreen.lastKeyCode == Strings.base64DecodeTable[9]) {
+            if (GameScreen.lastKeyCode == Strings.keyCodes[9]) {
                 openWorldMap(!worldMapOpen);
-            } else if (key == Strings.base64DecodeTable[7] && !worldMapOpen) {
+            } else if (key == Strings.keyCodes[7] && !worldMapOpen) {
                 // * opens the bag (BagView), and * closes it again
                 BagView.open();
             } else if (worldMapOpen) {

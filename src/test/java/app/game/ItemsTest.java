@@ -183,18 +183,18 @@ public class ItemsTest
 		item(150000000).label = "sword";
 		item(1001).label = "potion";
 		item(-1800000000).label = "wood";
-		WorldView.update(Strings.base64DecodeTable[7], -1, -1);
+		WorldView.update(Strings.keyCodes[7], -1, -1);
 		Screen bag = Background.findLayer(9);
 		assertNotNull(bag);
 		GridMenu grid = (GridMenu)bag.getWidget(9002);
 		assertEquals("sword", grid.cellAt(0).getText());
-		int right = Strings.base64DecodeTable[3];
+		int right = Strings.keyCodes[3];
 		bag.handlePointer(right, right, -1, -1);
 		bag.handlePointer(right, right, -1, -1);
 		assertEquals(Subscriber.nameOfFlag(8), bag.getWidget(9001).selectedLabel());
 		assertEquals("potion", grid.cellAt(0).getText());
 		assertEquals("wood", grid.cellAt(1).getText());
-		Background.dispatchPointer(0, Strings.base64DecodeTable[7], -1, -1);
+		Background.dispatchPointer(0, Strings.keyCodes[7], -1, -1);
 		assertNull(Background.findLayer(9));
 	}
 

@@ -123,7 +123,7 @@ public class MapTest
 	public void arrowKeysStepAndSlideRoundWalls()
 	{
 		Unit.placeUnit(player, 3, 2, (byte)0);
-		int right = Strings.base64DecodeTable[3];
+		int right = Strings.keyCodes[3];
 		int x = player.pixelX;
 		WorldView.update(right, -1, -1);
 		assertEquals(x + player.getSpeed(), player.pixelX);

@@ -221,7 +221,7 @@ public class ResourcesTest
 		assertArrayEquals(new int[] {-7, 100, 10000, -1000000000}, values);
 		// no /keys.o ships: the built-in table
 		short[] keys = GameScreen.loadKeyMap();
-		assertEquals(Strings.base64DecodeTable[0], keys[0]);
-		assertEquals(Strings.base64DecodeTable[18], keys[18]);
+		assertEquals(Strings.keyCodes[0], keys[0]);
+		assertEquals(Strings.keyCodes[18], keys[18]);
 	}
 }

@@ -36,11 +36,11 @@ public class WidgetsTest {
     if (GameScreen.instance == null) {
       chen.Host.choose(0);
     }
-    LEFT = Strings.base64DecodeTable[2];
-    RIGHT = Strings.base64DecodeTable[3];
-    UP = Strings.base64DecodeTable[4];
-    DOWN = Strings.base64DecodeTable[5];
-    FIRE = Strings.base64DecodeTable[6];
+    LEFT = Strings.keyCodes[2];
+    RIGHT = Strings.keyCodes[3];
+    UP = Strings.keyCodes[4];
+    DOWN = Strings.keyCodes[5];
+    FIRE = Strings.keyCodes[6];
   }
 
   /** Reads a shipped layer through Background and takes it off the stack, so the game loop leaves it alone. */
@@ -120,17 +120,17 @@ public class WidgetsTest {
     try {
       // Key 2 three times cycles 2, A, a; key 3 commits it, and right commits the 3.
       for (int i = 0; i < 3; i++) {
-        GameScreen.lastKeyCode = Strings.base64DecodeTable[11];
+        GameScreen.lastKeyCode = Strings.keyCodes[11];
         field.handleInput(0, 0, -1, -1);
       }
-      GameScreen.lastKeyCode = Strings.base64DecodeTable[12];
+      GameScreen.lastKeyCode = Strings.keyCodes[12];
       field.handleInput(0, 0, -1, -1);
       GameScreen.lastKeyCode = 0;
       field.handleInput(0, RIGHT, -1, -1);
-      field.handleInput(0, Strings.base64DecodeTable[7], -1, -1);
+      field.handleInput(0, Strings.keyCodes[7], -1, -1);
       assertEquals("a", field.getText());
       field.setMode(1);
-      GameScreen.lastKeyCode = Strings.base64DecodeTable[16];
+      GameScreen.lastKeyCode = Strings.keyCodes[16];
       field.handleInput(0, 0, -1, -1);
       assertEquals("a7", field.getText());
       // left past the start stays there; a digit goes in at the cursor
@@ -138,7 +138,7 @@ public class WidgetsTest {
       for (int i = 0; i < 3; i++) {
         field.handleInput(0, LEFT, -1, -1);
       }
-      GameScreen.lastKeyCode = Strings.base64DecodeTable[14];
+      GameScreen.lastKeyCode = Strings.keyCodes[14];
       field.handleInput(0, 0, -1, -1);
       assertEquals("5a7", field.getText());
     } finally {
@@ -234,7 +234,7 @@ public class WidgetsTest {
     }
     GridMenu.initScroll(grid, true);
     assertEquals(3, grid.getCellCount());
-    key(screen, Strings.base64DecodeTable[8]);
+    key(screen, Strings.keyCodes[8]);
     // The last page stays full: rows 2 to 4.
     assertEquals("o2", grid.cellAt(0).getText());
     key(screen, UP);
@@ -345,7 +345,7 @@ public class WidgetsTest {
     assertEquals(LEFT, GameScreen.currentKey);
     screen.keyReleased(keys[2]);
     screen.keyPressed(keys[12]);
-    assertEquals(Strings.base64DecodeTable[12], GameScreen.lastKeyCode);
+    assertEquals(Strings.keyCodes[12], GameScreen.lastKeyCode);
     screen.keyReleased(keys[12]);
     // Key 5 is also the fire key.
     screen.keyPressed(keys[14]);
