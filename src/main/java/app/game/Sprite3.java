@@ -201,7 +201,7 @@ public class Sprite3 {
     }
 
     public static void clearCache() {
-        MK.loadCount = 0;
+        LoadCounter.loadCount = 0;
         Sprite3.pngBytes = null;
         Sprite3.datBytes = null;
         Sprite3.imgBytes = null;
