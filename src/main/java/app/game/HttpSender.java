@@ -85,8 +85,8 @@ public class HttpSender
           // Length field counts the 9 header bytes after itself plus the payload, so 100 payload
           // bytes gives 109.
           writeShort(9 + bufferPos, this.outgoingFrame);
-          writeInt(port, this.outgoingFrame);
-          writeInt(timeoutMs, this.outgoingFrame);
+          writeInt(sessionIdA, this.outgoingFrame);
+          writeInt(sessionIdB, this.outgoingFrame);
           writeByte(msgCount, this.outgoingFrame);
           System.arraycopy(buffer, 0, this.outgoingFrame, 14, bufferPos);
           // Scrambling starts at byte 5 and covers the 9 remaining header bytes and the payload,
@@ -105,8 +105,8 @@ public class HttpSender
         this.outgoingFrame = new byte[11];
         this.offset = 0;
         writeShort(0, this.outgoingFrame);
-        writeInt(port, this.outgoingFrame);
-        writeInt(timeoutMs, this.outgoingFrame);
+        writeInt(sessionIdA, this.outgoingFrame);
+        writeInt(sessionIdB, this.outgoingFrame);
         writeByte(254, this.outgoingFrame);
         sendRequest(this.outgoingFrame, true);
       }
@@ -169,8 +169,8 @@ public class HttpSender
           if ((NetworkManager.getInstance().paused) && (isConnected()))
           {
             onStop();
-            this.port = 0;
-            this.timeoutMs = 0;
+            this.sessionIdA = 0;
+            this.sessionIdB = 0;
             clearQueue();
             NetworkManager.getInstance().resetSession(true);
           }
@@ -187,20 +187,20 @@ public class HttpSender
               throw new java.io.IOException("Invalid response length");
             }
             this.offset = 0;
-            byte[] portBuf = new byte[4];
-            readFully(this.inputStream, portBuf);
-            int successResponse = readInt(portBuf);
+            byte[] idABuf = new byte[4];
+            readFully(this.inputStream, idABuf);
+            int idA = readInt(idABuf);
             // Server-assigned values are taken only while still zero, so the first nonzero reply
             // fixes them for the session.
-            if ((successResponse != 0) && (this.port == 0)) {
-              this.port = successResponse;
+            if ((idA != 0) && (this.sessionIdA == 0)) {
+              this.sessionIdA = idA;
             }
             this.offset = 0;
-            byte[] timeoutBuf = new byte[4];
-            readFully(this.inputStream, timeoutBuf);
-            int responseTime = readInt(timeoutBuf);
-            if ((responseTime != 0) && (this.timeoutMs == 0)) {
-              this.timeoutMs = responseTime;
+            byte[] idBBuf = new byte[4];
+            readFully(this.inputStream, idBBuf);
+            int idB = readInt(idBBuf);
+            if ((idB != 0) && (this.sessionIdB == 0)) {
+              this.sessionIdB = idB;
             }
             byte[] responseData = new byte[this.responseLength - 4 - 4];
             readFully(this.inputStream, responseData);
@@ -213,7 +213,7 @@ public class HttpSender
             }
             // Both ids still zero after a reply means the server gave no session, so the link is
             // stopped and queued messages are dropped.
-            if ((this.port == 0) && (this.timeoutMs == 0))
+            if ((this.sessionIdA == 0) && (this.sessionIdB == 0))
             {
               onStop();
               clearQueue();
@@ -230,8 +230,8 @@ public class HttpSender
       if ((NetworkManager.getInstance().paused) && (isConnected()))
       {
         onStop();
-        this.port = 0;
-        this.timeoutMs = 0;
+        this.sessionIdA = 0;
+        this.sessionIdB = 0;
         clearQueue();
         NetworkManager.getInstance().resetSession(true);
       }

@@ -6,8 +6,8 @@ import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 
 public class NetClient implements Runnable {
-    public static int port;
-    public static int timeoutMs;
+    public static int sessionIdA;
+    public static int sessionIdB;
     public static int maxRetries;
     public static byte version;
     public lib.Thread worker;

@@ -249,10 +249,10 @@ public final class Static extends Stack {
          SocketClient.readOffset = 0;
          break;
       case 7:
-         // Port, timeout and retry limit become 0 here; NetClient must be reinitialised before it
+         // The session ids and retry limit become 0 here; NetClient must be reinitialised before it
          // is used again.
-         NetClient.port = 0;
-         NetClient.timeoutMs = 0;
+         NetClient.sessionIdA = 0;
+         NetClient.sessionIdB = 0;
          NetClient.maxRetries = 0;
          NetClient.version = 0;
          break;

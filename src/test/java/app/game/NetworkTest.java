@@ -141,8 +141,8 @@ public class NetworkTest {
 		HttpSender http = new HttpSender("127.0.0.1");
 		http.setListener(new MessageHub(true));
 		http.state |= 1;
-		NetClient.port = 0;
-		NetClient.timeoutMs = 0;
+		NetClient.sessionIdA = 0;
+		NetClient.sessionIdB = 0;
 		NetClient.version = 3;
 		MessageHub.inbox.removeAllElements();
 		http.send(new byte[] {4, 1, 2, 9});
@@ -157,8 +157,8 @@ public class NetworkTest {
 		assertArrayEquals(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 6, 4, 1, 2, 9}, plain);
 		assertEquals(crc(r, 2, 20), new DataInputStreamOf(r, 20).readIntQuietly());
 		assertEquals((byte) 0xAA, r[24]);
-		assertEquals(77, NetClient.port);
-		assertEquals(88, NetClient.timeoutMs);
+		assertEquals(77, NetClient.sessionIdA);
+		assertEquals(88, NetClient.sessionIdB);
 		assertEquals(2, MessageHub.inbox.size());
 		assertEquals(MessageHub.TEXT, ((Integer) ((Object[]) MessageHub.inbox.elementAt(0))[0]).intValue());
 		assertEquals("a", ((ValueStore) ((Object[]) MessageHub.inbox.elementAt(0))[1]).getString(0));
@@ -179,8 +179,8 @@ public class NetworkTest {
 		assertEquals(5, requests.size());
 		assertArrayEquals(requests.get(3), requests.get(4));
 		MessageHub.inbox.removeAllElements();
-		NetClient.port = 0;
-		NetClient.timeoutMs = 0;
+		NetClient.sessionIdA = 0;
+		NetClient.sessionIdB = 0;
 		Preferences.httpUrl = "http://127.0.0.1:8080";
 	}
 
