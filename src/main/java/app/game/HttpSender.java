@@ -81,7 +81,7 @@ public class HttpSender
           this.outgoingFrame = new byte[bufferPos + 14 + 4 + 2];
           this.offset = 0;
           writeShort(65278, this.outgoingFrame);
-          writeByte(version, this.outgoingFrame);
+          writeByte(sequence, this.outgoingFrame);
           // Length field counts the 9 header bytes after itself plus the payload, so 100 payload
           // bytes gives 109.
           writeShort(9 + bufferPos, this.outgoingFrame);
@@ -91,12 +91,12 @@ public class HttpSender
           System.arraycopy(buffer, 0, this.outgoingFrame, 14, bufferPos);
           // Scrambling starts at byte 5 and covers the 9 remaining header bytes and the payload,
           // keyed by the frame counter before it is incremented.
-          Draw.xorBytes(this.outgoingFrame, 5, bufferPos + 9, version);
+          Draw.xorBytes(this.outgoingFrame, 5, bufferPos + 9, sequence);
           // Checksum covers bytes 2 through 13 plus the payload, skipping the leading marker; with
           // 100 payload bytes that is 112 bytes written at offset 114.
           Draw.writeInt(this.outgoingFrame, 14 + bufferPos, Draw.crc32(this.outgoingFrame, 2, 8 + 4 + bufferPos));
           Draw.writeShort(this.outgoingFrame, 14 + bufferPos + 4, (short)43690);
-          version++;
+          sequence++;
           sendRequest(this.outgoingFrame, true);
         }
       }

@@ -9,7 +9,7 @@ public class NetClient implements Runnable {
     public static int sessionIdA;
     public static int sessionIdB;
     public static int maxRetries;
-    public static byte version;
+    public static byte sequence;
     public lib.Thread worker;
     public String url = "";
     public String host = "";
@@ -94,6 +94,6 @@ public class NetClient implements Runnable {
     }
 
 	public static void cinitclone() {
-		version = 1;
+		sequence = 1;
 	}
 }

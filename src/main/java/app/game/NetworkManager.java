@@ -30,8 +30,8 @@ public class NetworkManager {
    public NetClient secondaryConnection;
    private int flags;
    private long openTime;
-   /** NetClient.version when update last looked: a change means a request went out. */
-   private byte sentVersion = NetClient.version;
+   /** NetClient.sequence when update last looked: a change means a request went out. */
+   private byte sentSequence = NetClient.sequence;
 
    static {
       Static.regClass(15);
@@ -147,8 +147,8 @@ public class NetworkManager {
     * the wait and shows that the link answers.
     */
    public void update() {
-      if(this.sentVersion != NetClient.version) {
-         this.sentVersion = NetClient.version;
+      if(this.sentSequence != NetClient.sequence) {
+         this.sentSequence = NetClient.sequence;
          if(!GameScreen.showingResult) {
             GameScreen.startTimer(GameScreen.showingLoad, true);
          }

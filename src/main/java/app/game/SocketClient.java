@@ -222,20 +222,20 @@ public class SocketClient extends NetClient {
 
 	    Draw.writeShort(lastFrame, 0, (short) -258);
 
-	    lastFrame[2] = version;
+	    lastFrame[2] = sequence;
 
 	    Draw.writeShort(lastFrame, 3, (short) (i + 2));
 
-	    Draw.xorBytes(lastFrame, 5, i, version);
+	    Draw.xorBytes(lastFrame, 5, i, sequence);
 
 	    int crc = Draw.crc32(lastFrame, 2, i + 3);
 	    Draw.writeInt(lastFrame, i + 5, crc);
 
 	    Draw.writeShort(lastFrame, i + 5 + 4, (short) -21846);
 
-	    // Incremented only after the CRC has been taken, so each frame carries the version it was
+	    // Incremented only after the CRC has been taken, so each frame carries the sequence it was
 	    // encoded with.
-	    version++;
+	    sequence++;
 
 	    // Only queues the frame; the writer thread waits on outQueue, and notify wakes it.
 	    synchronized (outQueue) {
@@ -257,7 +257,7 @@ public class SocketClient extends NetClient {
             bytesSent += data.length;
         } catch (IOException e) {
             disconnect();
-            // Bytes 2 and 3 hold the version and the high length byte, so len is not the payload
+            // Bytes 2 and 3 hold the sequence and the high length byte, so len is not the payload
             // length.
             short len = (short) (((data[2] & 0xFF) << 8) | (data[3] & 0xFF));
             NetworkManager.enterServer("Thông tin gửi lỗi!" + len, false);

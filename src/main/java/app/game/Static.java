@@ -254,7 +254,7 @@ public final class Static extends Stack {
          NetClient.sessionIdA = 0;
          NetClient.sessionIdB = 0;
          NetClient.maxRetries = 0;
-         NetClient.version = 0;
+         NetClient.sequence = 0;
          break;
       case 8:
          Draw.startTimeMillis = 0L;

@@ -43,14 +43,14 @@ public class NetworkTest {
 	@Test
 	public void socketFrameHasMarkersSeqLengthXorAndCrc() {
 		SocketClient client = new SocketClient("127.0.0.1");
-		NetClient.version = 7;
+		NetClient.sequence = 7;
 		client.send(new byte[] {1, 2, 3});
 		byte[] f = client.lastFrame;
 		assertArrayEquals(new byte[] {(byte) 0xFE, (byte) 0xFE, 7, 0, 5, 1 ^ 7, 2 ^ 7, 3 ^ 7}, java.util.Arrays.copyOf(f, 8));
 		assertEquals(crc(f, 2, 8), new DataInputStreamOf(f, 8).readIntQuietly());
 		assertEquals((byte) 0xAA, f[12]);
 		assertEquals((byte) 0xAA, f[13]);
-		assertEquals(8, NetClient.version);
+		assertEquals(8, NetClient.sequence);
 	}
 
 	@Test
@@ -143,7 +143,7 @@ public class NetworkTest {
 		http.state |= 1;
 		NetClient.sessionIdA = 0;
 		NetClient.sessionIdB = 0;
-		NetClient.version = 3;
+		NetClient.sequence = 3;
 		MessageHub.inbox.removeAllElements();
 		http.send(new byte[] {4, 1, 2, 9});
 		http.flushQueue();
@@ -257,7 +257,7 @@ public class NetworkTest {
 		long waitingSince = System.currentTimeMillis() - 1000;
 		GameScreen.startTimer(false, true);
 		GameScreen.startTime = waitingSince;
-		NetClient.version++;
+		NetClient.sequence++;
 		new NetworkManager().update();
 		assertEquals(waitingSince, GameScreen.startTime);
 		NetworkManager.enterServer("Liên kết quá thời gian!!", true);
