@@ -132,14 +132,14 @@ public class SocketClient extends NetClient {
 				}
 				readOffset = 0;
 
-				byte szb[] = new byte[2];
-				readFully(input, szb);
+				byte lengthBytes[] = new byte[2];
+				readFully(input, lengthBytes);
 				readOffset = 0;
 				// The 2-byte length counts itself, so a value of 10 means 8 payload bytes. A value
 				// below 2 raises NegativeArraySizeException, which disconnects.
-				int s = readLength(szb);
-				frameLength = (short) s;
-				byte payload[] = new byte[s - 2];
+				int length = readLength(lengthBytes);
+				frameLength = (short) length;
+				byte payload[] = new byte[length - 2];
 
 				readFully(input, payload);
 				if (listener != null) {
@@ -213,25 +213,25 @@ public class SocketClient extends NetClient {
 	// Chỉ đưa gói vào hàng đợi, không ghi trực tiếp
 	@Override
 	public void send(byte data[]) {
-	    int i = data.length;
+	    int length = data.length;
 
-	    lastFrame = new byte[i + 5 + 4 + 2];
+	    lastFrame = new byte[length + 5 + 4 + 2];
 
 	    readOffset = 0;
-	    System.arraycopy(data, 0, lastFrame, 5, i);
+	    System.arraycopy(data, 0, lastFrame, 5, length);
 
 	    Draw.writeShort(lastFrame, 0, (short) -258);
 
 	    lastFrame[2] = sequence;
 
-	    Draw.writeShort(lastFrame, 3, (short) (i + 2));
+	    Draw.writeShort(lastFrame, 3, (short) (length + 2));
 
-	    Draw.xorBytes(lastFrame, 5, i, sequence);
+	    Draw.xorBytes(lastFrame, 5, length, sequence);
 
-	    int crc = Draw.crc32(lastFrame, 2, i + 3);
-	    Draw.writeInt(lastFrame, i + 5, crc);
+	    int crc = Draw.crc32(lastFrame, 2, length + 3);
+	    Draw.writeInt(lastFrame, length + 5, crc);
 
-	    Draw.writeShort(lastFrame, i + 5 + 4, (short) -21846);
+	    Draw.writeShort(lastFrame, length + 5 + 4, (short) -21846);
 
 	    // Incremented only after the CRC has been taken, so each frame carries the sequence it was
 	    // encoded with.
