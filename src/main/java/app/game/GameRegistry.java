@@ -53,7 +53,7 @@ public class GameRegistry {
     public static Vector slotList;
     public static Vector tagList;
     public static Vector unitList;
-    public static Property[] btnCount;
+    public static Property[] basicAttack;
     public static Vector selectedUnits;
 
     static {

@@ -235,7 +235,7 @@ public class MessageHub implements NetListener {
       case SKILL_ROWS:
          GameRegistry.loadSlotBlock(true, 0, in, GameRegistry.hostList);
          // The first row is the basic attack.
-         GameRegistry.btnCount = (Property[])GameRegistry.hostList.elementAt(0);
+         GameRegistry.basicAttack = (Property[])GameRegistry.hostList.elementAt(0);
          break;
       case SLOT_ROWS:
          GameRegistry.loadSlotRows(true, in, in.getByte(0) == 0 ? GameRegistry.lineList : GameRegistry.noteList);

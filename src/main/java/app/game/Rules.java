@@ -524,7 +524,7 @@ public class Rules
         }
 
         // A positive cast time starts a timed cast; the progress bar is shown only for skills
-        // other than the basic attack in btnCount.
+        // other than the basic attack in basicAttack.
         if (skillAttributes[16].getValue() > 0) {
             if (skillAttributes[15].getValue() > 0) {
                 if (skillOwner.path != null)
@@ -540,7 +540,7 @@ public class Rules
             }
 
             skillOwner.startAction(5, skillTarget, skillAttributes);
-            if (skillAttributes[1].getValue() != GameRegistry.btnCount[1].getValue()) {
+            if (skillAttributes[1].getValue() != GameRegistry.basicAttack[1].getValue()) {
                 castStartTime = System.currentTimeMillis();
                 castDuration = skillAttributes[16].getValue();
             }
@@ -551,7 +551,7 @@ public class Rules
             GameRegistry.joinList.addElement(skillAttributes);
             ((NumberItem) skillAttributes[22]).value = System.currentTimeMillis();
             skillAttributes[13].setValue(-cooldownMarker);
-            if (skillOwner.getCommandArgs() != null && skillOwner.getCommandArgs()[1].getValue() == GameRegistry.btnCount[1].getValue()) {
+            if (skillOwner.getCommandArgs() != null && skillOwner.getCommandArgs()[1].getValue() == GameRegistry.basicAttack[1].getValue()) {
                 return;
             }
         }
@@ -563,7 +563,7 @@ public class Rules
             case 5:
                 // A ranged skill aimed at a target with facing 0 falls back to the basic attack.
                 if (skillAttributes[14].getValue() != 0 && skillTarget != null && skillTarget.getFacing() == 0)
-                    skillAttributes = GameRegistry.btnCount;
+                    skillAttributes = GameRegistry.basicAttack;
 
                 if (skillAttributes[14].getValue() == 0) {
                     skillOwner.setCommand(skillTarget, skillAttributes[1].getValue(), skillAttributes[15].getValue(), skillAttributes[17].getValue(), skillAttributes);
@@ -746,7 +746,7 @@ public class Rules
                             resetState(caster);
                         } else {
                             flags |= 1;
-                            if (args[16].getValue() > 0 && args[1].getValue() != GameRegistry.btnCount[1].getValue()) {
+                            if (args[16].getValue() > 0 && args[1].getValue() != GameRegistry.basicAttack[1].getValue()) {
                                 castStartTime = System.currentTimeMillis();
                                 castDuration = args[16].getValue();
                             }

@@ -43,7 +43,7 @@ public class BattleTest
 			player.attributes.addElement(type == 'i' ? (Property)new IntProperty(i == 2 ? 77 : i == 33 ? 0 : 100) : type == 's' ? (Property)new ShortAttribute((short)0) : type == 't' ? (Property)new TextValue("") : new ByteValue((byte)0));
 		}
 		GameRegistry.localPlayer = player;
-		GameRegistry.btnCount = skill(1, 0);
+		GameRegistry.basicAttack = skill(1, 0);
 		// a monster as the server sends a character: 0 id, 10 hp, 11 max hp
 		monster = GameRegistry.createCharacter(500, "wolf", 0, 6, 5, 0, 0, 1);
 		for(int i = 0; i < 35; i++) monster.attributes.addElement(i == 17 || i == 23 || i == 27 ? (Property)new TextValue("") : i == 0 || i == 1 || i == 2 || (i >= 10 && i <= 11) || (i >= 28 && i <= 32) ? new IntProperty(i == 0 ? 500 : i == 10 ? 5000 : i == 11 ? 6000 : 0) : i == 5 || i >= 33 ? (Property)new ShortAttribute((short)0) : new ByteValue((byte)0));
