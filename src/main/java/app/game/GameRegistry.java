@@ -9,7 +9,7 @@ import java.util.Vector;
  * new Vector instances, so no caller should hold a list reference across a reset.
  */
 public class GameRegistry {
-    public static int frameCounter = 0;
+    public static int scrollTextColor = 0;
     public static Resources primaryTable;
     public static Resources secondaryTable;
     public static Resources tertiaryTable;
@@ -795,7 +795,7 @@ public class GameRegistry {
     public static void cinitclone() {
         emptyText = "";
         pendingMessage = null;
-        frameCounter = 0;
+        scrollTextColor = 0;
         lastTitle = null;
         statusText = null;
         lookupTable = null;

@@ -90,8 +90,8 @@ public class GameScreen extends GameCanvas implements Runnable {
       String result = text;
       if(text != null) {
          int color = Strings.paletteColors[2];
-         if(GameRegistry.frameCounter != 0) {
-            color = GameRegistry.frameCounter;
+         if(GameRegistry.scrollTextColor != 0) {
+            color = GameRegistry.scrollTextColor;
          }
 
          int textWidth = Strings.font.stringWidth(text);
@@ -121,7 +121,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             Draw.restoreClip(g);
             result = text;
          } else {
-            GameRegistry.frameCounter = 0;
+            GameRegistry.scrollTextColor = 0;
             result = null;
          }
       }

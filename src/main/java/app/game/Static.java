@@ -369,7 +369,7 @@ public final class Static extends Stack {
          GameRegistry.unitList = null;
          GameRegistry.emptyText = null;
          GameRegistry.pendingMessage = null;
-         GameRegistry.frameCounter = 0;
+         GameRegistry.scrollTextColor = 0;
          GameRegistry.lastTitle = null;
          GameRegistry.statusText = null;
          GameRegistry.currentSlot = null;
