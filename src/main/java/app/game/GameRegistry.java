@@ -218,25 +218,25 @@ public class GameRegistry {
      * null; nonzero mode 1 and mode 64 look up a character, 2 looks up equipment, and 4 or 8 look
      * up a station.
      */
-    public static MapUnit findItemStore(int dataSize, int streamMode) {
-        MapUnit store = null;
-        switch (streamMode) {
+    public static MapUnit findUnit(int id, int mode) {
+        MapUnit unit = null;
+        switch (mode) {
             case 1:
-                if (dataSize != 0) {
+                if (id != 0) {
                     break;
                 }
-                return store;
+                return unit;
             case 2:
-                return findEquipment(dataSize);
+                return findEquipment(id);
             case 4:
             case 8:
-                return findStation(dataSize);
+                return findStation(id);
             case 64:
                 break;
             default:
-                return store;
+                return unit;
         }
-        return findCharacter(dataSize);
+        return findCharacter(id);
     }
 
     /**
@@ -253,9 +253,9 @@ public class GameRegistry {
      * original order. Unknown modes return null, and lists that have not been created yet come
      * back as an empty Vector.
      */
-    public static Vector listForMask(int streamMode, int copyLen) {
+    public static Vector listForMask(int mask, int rangeKind) {
         Vector filtered = null;
-        switch (streamMode) {
+        switch (mask) {
             case 1:
                 return buildingList;
             case 2:
@@ -265,7 +265,7 @@ public class GameRegistry {
                 filtered = new Vector();
                 for (int i2 = buildingList.size() - 1; i2 >= 0; i2--) {
                     Subscriber task = (Subscriber) buildingList.elementAt(i2);
-                    if (Subscriber.matchesFlag(streamMode, task.kind, copyLen)) {
+                    if (Subscriber.matchesFlag(mask, task.kind, rangeKind)) {
                         filtered.insertElementAt(task, 0);
                     }
                 }

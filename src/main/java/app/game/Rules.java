@@ -720,8 +720,8 @@ public class Rules
         short resultKey = (short) (code / 100000);
         // Digits two and three hold the caster's kind as a bit position, digits four and five the
         // target's.
-        MapUnit caster = GameRegistry.findItemStore(casterId, Draw.bitMask(code / 10 % 100));
-        GameRegistry.findItemStore(targetId, Draw.bitMask(code / 1000 % 100));
+        MapUnit caster = GameRegistry.findUnit(casterId, Draw.bitMask(code / 10 % 100));
+        GameRegistry.findUnit(targetId, Draw.bitMask(code / 1000 % 100));
         Vector results = (Vector) pendingResults.get(resultKey);
         // The batch is removed before it is used, so each batch is applied only once.
         pendingResults.remove(resultKey);
@@ -769,7 +769,7 @@ public class Rules
                     int unitId = entry[0].getValue();
                     int entryCode = entry[1].getValue();
                     int entrySkill = entryCode / 10 % 1000;
-                    MapUnit target = GameRegistry.findItemStore(unitId, Draw.bitMask(entryCode / 10000 % 100));
+                    MapUnit target = GameRegistry.findUnit(unitId, Draw.bitMask(entryCode / 10000 % 100));
                     if (target != null || entrySkill == 39) {
                         int value = 0;
                         if (entry.length > 2)
@@ -803,7 +803,7 @@ public class Rules
                 Property[] entry = (Property[]) results.elementAt(i);
                 int unitId = entry[0].getValue();
                 int entryCode = entry[1].getValue();
-                MapUnit target = GameRegistry.findItemStore(unitId, Draw.bitMask(entryCode / 10000 % 100));
+                MapUnit target = GameRegistry.findUnit(unitId, Draw.bitMask(entryCode / 10000 % 100));
                 if (target != null) {
                     int value = 0;
                     int extra = 0;
