@@ -201,16 +201,16 @@ public class GameRegistry {
      * is added to characterList. The reserved argument is ignored.
      */
     public static Unit createCharacter(int id, String name, int reserved, int x, int y, int direction, int look, int level) {
-        Unit character = findCharacter(id);
-        Unit character2 = character == null ? new Unit(x, y, (byte) 0, direction, look, level, id, name) : character;
+        Unit existing = findCharacter(id);
+        Unit character = existing == null ? new Unit(x, y, (byte) 0, direction, look, level, id, name) : existing;
 
-        if (character == null) {
-            characterList.addElement(character2);
+        if (existing == null) {
+            characterList.addElement(character);
         } else {
-            ObjectPool.getInstance().release(character2, true);
+            ObjectPool.getInstance().release(character, true);
         }
 
-        return character2;
+        return character;
     }
 
     /**
@@ -402,10 +402,10 @@ public class GameRegistry {
     public static void removeStation(int id, Command2 station) {
         int size = stationList.size();
         for (int i = 0; i < size; i++) {
-            Command2 station2 = (Command2) stationList.elementAt(i);
-            if (station2.getMapId() == id) {
+            Command2 candidate = (Command2) stationList.elementAt(i);
+            if (candidate.getMapId() == id) {
                 stationList.removeElementAt(i);
-                ObjectPool.getInstance().release(station2, true);
+                ObjectPool.getInstance().release(candidate, true);
                 // The image cache is keyed by the id's decimal string, so it must match the key
                 // form used on insertion.
                 MapUnit.imageCache.remove(id + "");
@@ -420,11 +420,11 @@ public class GameRegistry {
      */
     public static void removeCharacter(int id, Unit character) {
         if (character == null) {
-            int size1 = characterList.size();
-            for (int i = 0; i < size1; i++) {
-                Unit character2 = (Unit) characterList.elementAt(i);
-                if (character2.getMapId() == id) {
-                    character = character2;
+            int size = characterList.size();
+            for (int i = 0; i < size; i++) {
+                Unit candidate = (Unit) characterList.elementAt(i);
+                if (candidate.getMapId() == id) {
+                    character = candidate;
                     break;
                 }
             }
