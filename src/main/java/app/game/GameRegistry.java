@@ -13,7 +13,7 @@ public class GameRegistry {
     public static Resources primaryTable;
     public static Resources secondaryTable;
     public static Resources tertiaryTable;
-    public static Vector buildingList;
+    public static Vector bagList;
     public static Vector hostList;
     public static Hashtable lookupTable;
     public static Vector joinList;
@@ -62,14 +62,14 @@ public class GameRegistry {
     }
 
     /**
-     * Sums tier over the building entries of the given kind, but returns 1 as soon as any matching
+     * Sums tier over the bag entries of the given kind, but returns 1 as soon as any matching
      * entry reports not modified. So the result is 1 whenever such an entry exists, whatever the
      * tiers add up to. It is 0 when nothing matches.
      */
     public static int sumActiveCount(int kind) {
         int total = 0;
-        for (int i = buildingList.size() - 1; i >= 0; i--) {
-            Subscriber subscriber = (Subscriber) buildingList.elementAt(i);
+        for (int i = bagList.size() - 1; i >= 0; i--) {
+            Subscriber subscriber = (Subscriber) bagList.elementAt(i);
             if (subscriber.kind == kind) {
                 if (!subscriber.isModified()) {
                     return 1;
@@ -110,21 +110,21 @@ public class GameRegistry {
      * Appends to the given vector without checking for an existing entry with the same id, so
      * duplicates are possible.
      */
-    public static Subscriber addTask(int id, int type, String label, Vector vector) {
-        Subscriber task = new Subscriber(id, type, label);
-        vector.addElement(task);
-        return task;
+    public static Subscriber addItem(int id, int type, String label, Vector vector) {
+        Subscriber item = new Subscriber(id, type, label);
+        vector.addElement(item);
+        return item;
     }
 
     /**
      * Linear scan by rawNumber that returns the first match, or null.
      */
-    public static Subscriber findTaskById(int id, Vector taskVector) {
-        int size = taskVector.size();
+    public static Subscriber findItemById(int id, Vector items) {
+        int size = items.size();
         for (int j = 0; j < size; j++) {
-            Subscriber task = (Subscriber) taskVector.elementAt(j);
-            if (task.rawNumber == id) {
-                return task;
+            Subscriber item = (Subscriber) items.elementAt(j);
+            if (item.rawNumber == id) {
+                return item;
             }
         }
         return null;
@@ -135,11 +135,11 @@ public class GameRegistry {
      * is false. Otherwise it returns the matching entry with the lowest tier, keeping the earliest
      * on ties, or null if none match.
      */
-    public static Subscriber findBestTask(int type, Vector taskVector, boolean useFallback) {
+    public static Subscriber findBestItem(int type, Vector items, boolean useFallback) {
         Subscriber best = null;
-        int length = taskVector.size();
+        int length = items.size();
         for (int i = 0; i < length; i++) {
-            Subscriber candidate = (Subscriber) taskVector.elementAt(i);
+            Subscriber candidate = (Subscriber) items.elementAt(i);
             if (candidate.kind == type) {
                 if (!candidate.isModified() || !useFallback) {
                     return candidate;
@@ -257,16 +257,16 @@ public class GameRegistry {
         Vector filtered = null;
         switch (mask) {
             case 1:
-                return buildingList;
+                return bagList;
             case 2:
             case 4:
             case 8:
             case 16:
                 filtered = new Vector();
-                for (int i2 = buildingList.size() - 1; i2 >= 0; i2--) {
-                    Subscriber task = (Subscriber) buildingList.elementAt(i2);
-                    if (Subscriber.matchesFlag(mask, task.kind, rangeKind)) {
-                        filtered.insertElementAt(task, 0);
+                for (int i2 = bagList.size() - 1; i2 >= 0; i2--) {
+                    Subscriber item = (Subscriber) bagList.elementAt(i2);
+                    if (Subscriber.matchesFlag(mask, item.kind, rangeKind)) {
+                        filtered.insertElementAt(item, 0);
                     }
                 }
                 return filtered;
@@ -458,7 +458,7 @@ public class GameRegistry {
 
     /**
      * Always rebuilds the per-map lists: characters, stations, lines, orders, paths and notes.
-     * fullReset also drops the session state: player, tasks, buildings, ports and the item lists.
+     * fullReset also drops the session state: player, tasks, bag, ports and the item lists.
      * The cancelPath call must come first because localPlayer is nulled later. Because of that,
      * the localPlayer.queue clearing inside fullReset never runs.
      */
@@ -475,8 +475,8 @@ public class GameRegistry {
             taskList = new Vector();
             portList = new Vector(2);
             extraList.removeAllElements();
-            buildingList = null;
-            buildingList = new Vector(2);
+            bagList = null;
+            bagList = new Vector(2);
             rowArray = null;
             MapScreen.paused = false;
             MapScreen.busy = false;
@@ -550,7 +550,7 @@ public class GameRegistry {
     public static void initLists() {
         equipList = new Vector();
         portList = new Vector(2);
-        buildingList = new Vector(2);
+        bagList = new Vector(2);
         taskList = new Vector();
         stationList = new Vector(2);
         lineList = new Vector();
@@ -626,21 +626,21 @@ public class GameRegistry {
     }
 
     /**
-     * After removing the task, status 0 sets the kind flag back on the game; otherwise the task's
+     * After removing the item, status 0 sets the kind flag back on the game; otherwise the item's
      * packed character value is cleared through adjustCharacterValue.
      */
-    public static boolean removeTaskById(int slotId, Vector taskVector) {
-        int listLen = taskVector.size();
+    public static boolean removeItemById(int slotId, Vector items) {
+        int listLen = items.size();
         int idx = 0;
 
         while (idx < listLen) {
-            Subscriber task = (Subscriber) taskVector.elementAt(idx);
-            if (task.rawNumber == slotId) {
-                taskVector.removeElementAt(idx);
-                if (task.status == 0) {
-                    Game.getInstance().setFlag(task.kind, true);
+            Subscriber item = (Subscriber) items.elementAt(idx);
+            if (item.rawNumber == slotId) {
+                items.removeElementAt(idx);
+                if (item.status == 0) {
+                    Game.getInstance().setFlag(item.kind, true);
                 } else {
-                    adjustCharacterValue(task.energy, task.status, 0);
+                    adjustCharacterValue(item.energy, item.status, 0);
                 }
 
                 return true;

@@ -267,7 +267,7 @@ public class MessageHub implements NetListener {
          GameRegistry.attachFirstEquipment();
          break;
       case BAG_ITEM:
-         Subscriber item = GameRegistry.addTask(in.getInt(0), in.getInt(1), in.getString(2), GameRegistry.buildingList);
+         Subscriber item = GameRegistry.addItem(in.getInt(0), in.getInt(1), in.getString(2), GameRegistry.bagList);
          // Like a slot block's row, the row ends in a number holding the time of its last use.
          item.attributes = new Property[v.size() - 2];
          System.arraycopy(Draw.readElementsFromVector(v.size() - 3, 3, v), 0, item.attributes, 0, v.size() - 3);

@@ -129,7 +129,7 @@ public class Rules
             bumpTimer((Property[]) hosts.elementAt(i), slot, state);
         }
 
-        Vector buildings = GameRegistry.buildingList;
+        Vector buildings = GameRegistry.bagList;
         for (int i = buildings.size() - 1; i >= 0; --i) {
             bumpTimer(((Subscriber) buildings.elementAt(i)).attributes, slot, state);
         }
@@ -223,7 +223,7 @@ public class Rules
                     && Game.hudSlots[2].getValue() != 0
                     && Game.hudSlots[3].getValue() != 4
                     && player.getPixelX() * 100 / player.getPixelY() < getThreshold(Game.hudSlots[3].getValue())) {
-                Subscriber item = GameRegistry.findBestTask(Game.hudSlots[2].getValue(), GameRegistry.buildingList, true);
+                Subscriber item = GameRegistry.findBestItem(Game.hudSlots[2].getValue(), GameRegistry.bagList, true);
                 if (item != null) {
                     if (item.attributes != null && isReady(item.attributes, false)) {
                         // busy is set only for the duration of useItem.
@@ -245,7 +245,7 @@ public class Rules
                     && Game.hudSlots[6].getValue() != 0
                     && Game.hudSlots[7].getValue() != 4
                     && player.getMoveCost() * 100 / player.getMaxMoves() < getThreshold(Game.hudSlots[7].getValue())) {
-                Subscriber item = GameRegistry.findBestTask(Game.hudSlots[6].getValue(), GameRegistry.buildingList, true);
+                Subscriber item = GameRegistry.findBestItem(Game.hudSlots[6].getValue(), GameRegistry.bagList, true);
                 if (item != null && item.attributes != null) {
                     busy = true;
                     Account.useItem(player, item.attributes);
@@ -285,7 +285,7 @@ public class Rules
                 }
             }
 
-            Vector buildings = GameRegistry.buildingList;
+            Vector buildings = GameRegistry.bagList;
             for (int i = buildings.size() - 1; i >= 0; --i) {
                 if (refreshTask(((Subscriber) buildings.elementAt(i)).attributes, skillIndex, skillType) && !found) {
                     found = true;

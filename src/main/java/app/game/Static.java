@@ -345,7 +345,7 @@ public final class Static extends Stack {
          // before the reset remains reachable.
          GameRegistry.localPlayer = null;
          GameRegistry.selectedCharacter = null;
-         GameRegistry.buildingList = null;
+         GameRegistry.bagList = null;
          GameRegistry.taskList = null;
          GameRegistry.itemList = null;
          GameRegistry.equipList = null;

@@ -56,7 +56,7 @@ public class ItemsTest
 	{
 		Subscriber item = new Subscriber(code % 1000, code, "x");
 		item.attributes = row(code % 1000);
-		GameRegistry.buildingList.addElement(item);
+		GameRegistry.bagList.addElement(item);
 		return item;
 	}
 

@@ -219,7 +219,7 @@ public class NetworkTest {
 			Background.dispatchPointer(0, 0, ok.x + 2, ok.y + 2);
 			assertNull(Background.findLayer(61));
 			assertEquals(0, GameScreen.gameState);
-			assertEquals(5, GameRegistry.buildingList.size());
+			assertEquals(5, GameRegistry.bagList.size());
 
 			Unit wolf = GameRegistry.findCharacter(20001);
 			// skill 1 (the basic attack), level 1; the result sets the wolf's hp (attribute 10)
