@@ -719,12 +719,12 @@ public class GameRegistry {
     }
 
     public static Creature findEquipmentAny(int id) {
-        Creature equip = findEquipmentInList(id);
+        Creature equip = findEquipmentInItemList(id);
         if (equip != null) {
             return equip;
         }
 
-        return findEquipmentAlt(id);
+        return findEquipmentInEquipList(id);
     }
 
     public static Command2 getOrCreateStation(int id, int type) {
@@ -768,7 +768,7 @@ public class GameRegistry {
         return null;
     }
 
-    public static Creature findEquipmentAlt(int id) {
+    public static Creature findEquipmentInEquipList(int id) {
         for (int i2 = 0; i2 < equipList.size(); i2++) {
             Creature equipment = (Creature) equipList.elementAt(i2);
             if (equipment.getMapId() == id) {
@@ -778,7 +778,7 @@ public class GameRegistry {
         return null;
     }
 
-    public static Creature findEquipmentInList(int id) {
+    public static Creature findEquipmentInItemList(int id) {
         for (int i2 = 0; i2 < itemList.size(); i2++) {
             Creature creature = (Creature) itemList.elementAt(i2);
             if (creature.getMapId() == id) {
