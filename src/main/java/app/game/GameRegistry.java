@@ -14,7 +14,7 @@ public class GameRegistry {
     public static Resources secondaryTable;
     public static Resources tertiaryTable;
     public static Vector bagList;
-    public static Vector hostList;
+    public static Vector skillList;
     public static Hashtable lookupTable;
     public static Vector joinList;
     public static Property[] slotArray;
@@ -324,7 +324,7 @@ public class GameRegistry {
             case 16384:
                 return equipList;
             case 65536:
-                return hostList;
+                return skillList;
         }
         return filtered;
     }
@@ -485,7 +485,7 @@ public class GameRegistry {
             MapScreen.lastIndex = -1;
             Strings.running = false;
             Counter.getInstance().reset();
-            hostList.removeAllElements();
+            skillList.removeAllElements();
             joinList.removeAllElements();
             itemList.removeAllElements();
             equipList.removeAllElements();
@@ -555,7 +555,7 @@ public class GameRegistry {
         stationList = new Vector(2);
         lineList = new Vector();
         characterList = new Vector(2);
-        hostList = new Vector(7);
+        skillList = new Vector(7);
         joinList = new Vector();
         extraList = new Vector();
         lookupTable = new Hashtable();

@@ -690,12 +690,12 @@ public class MapScreen extends Unit {
    }
 
    /**
-    * The number keys 1 to 7 cast the skill rows of GameRegistry.hostList, in their order.
+    * The number keys 1 to 7 cast the skill rows of GameRegistry.skillList, in their order.
     */
    public boolean castKey(int keyCode) {
       int slot = keyCode - Strings.keyCodes[10];
-      if(slot >= 0 && slot < GameRegistry.hostList.size() && keyCode <= Strings.keyCodes[18]) {
-         this.castSkill((Property[])GameRegistry.hostList.elementAt(slot));
+      if(slot >= 0 && slot < GameRegistry.skillList.size() && keyCode <= Strings.keyCodes[18]) {
+         this.castSkill((Property[])GameRegistry.skillList.elementAt(slot));
          return true;
       }
 
@@ -851,7 +851,7 @@ public class MapScreen extends Unit {
       if(items == null) {
          // Missing items are looked up in the host list by key; without a match the command is
          // refused.
-         items = GameRegistry.findSlotInList(key, GameRegistry.hostList);
+         items = GameRegistry.findSlotInList(key, GameRegistry.skillList);
          if(items == null) {
             return false;
          }

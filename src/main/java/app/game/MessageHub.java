@@ -233,9 +233,9 @@ public class MessageHub implements NetListener {
          GameRegistry.adjustCharacterValue(in.getInt(0), in.getByte(1), in.getInt(2));
          break;
       case SKILL_ROWS:
-         GameRegistry.loadSlotBlock(true, 0, in, GameRegistry.hostList);
+         GameRegistry.loadSlotBlock(true, 0, in, GameRegistry.skillList);
          // The first row is the basic attack.
-         GameRegistry.basicAttack = (Property[])GameRegistry.hostList.elementAt(0);
+         GameRegistry.basicAttack = (Property[])GameRegistry.skillList.elementAt(0);
          break;
       case SLOT_ROWS:
          GameRegistry.loadSlotRows(true, in, in.getByte(0) == 0 ? GameRegistry.lineList : GameRegistry.noteList);

@@ -124,7 +124,7 @@ public class Rules
     }
 
     private static void refreshQueue(int slot, int state) {
-        Vector hosts = GameRegistry.hostList;
+        Vector hosts = GameRegistry.skillList;
         for (int i = hosts.size() - 1; i >= 0; --i) {
             bumpTimer((Property[]) hosts.elementAt(i), slot, state);
         }
@@ -277,7 +277,7 @@ public class Rules
         if (skillIndex != 0 && skillOwner.getMapId() == GameRegistry.localPlayer.getMapId()) {
             boolean found = false;
 
-            Vector hosts = GameRegistry.hostList;
+            Vector hosts = GameRegistry.skillList;
             for (int i = hosts.size() - 1; i >= 0; --i) {
                 // Every matching task is refreshed; found only records that at least one matched.
                 if (refreshTask((Property[]) hosts.elementAt(i), skillIndex, skillType) && !found) {

@@ -352,7 +352,7 @@ public final class Static extends Stack {
          GameRegistry.portList = null;
          GameRegistry.fieldList = null;
          GameRegistry.groupList = null;
-         GameRegistry.hostList = null;
+         GameRegistry.skillList = null;
          GameRegistry.pendingList = null;
          GameRegistry.slotArray = null;
          GameRegistry.joinList = null;

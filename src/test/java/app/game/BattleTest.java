@@ -176,7 +176,7 @@ public class BattleTest
 	public void cooldownsAreKeptInJoinList()
 	{
 		Property[] strike = skill(7, 0);
-		GameRegistry.hostList.addElement(strike);
+		GameRegistry.skillList.addElement(strike);
 		MapUnit.selected = monster;
 		assertTrue(player.castSkill(strike));
 		assertTrue(GameRegistry.joinList.contains(strike));

@@ -93,7 +93,7 @@ public class ItemsTest
 		assertSame(GameRegistry.characterList, GameRegistry.listForMask(256, 0));
 		assertSame(GameRegistry.itemList, GameRegistry.listForMask(2048, 0));
 		assertSame(GameRegistry.equipList, GameRegistry.listForMask(16384, 0));
-		assertSame(GameRegistry.hostList, GameRegistry.listForMask(65536, 0));
+		assertSame(GameRegistry.skillList, GameRegistry.listForMask(65536, 0));
 		// a tab's name leads back to its list
 		assertEquals(2097152, Subscriber.flagFromLabel(Subscriber.nameOfFlag(2097152)));
 	}

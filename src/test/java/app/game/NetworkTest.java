@@ -208,7 +208,7 @@ public class NetworkTest {
 			assertTrue(GameMap.getInstance().isBlocked(0, 0, 0));
 			assertFalse(GameMap.getInstance().isBlocked(0, 5, 5));
 			assertEquals(4, GameRegistry.characterList.size());
-			assertEquals(2, GameRegistry.hostList.size());
+			assertEquals(2, GameRegistry.skillList.size());
 			// the map's object images were decoded while the loading screen showed, and then layer 61 opened
 			assertEquals(900, java.util.Arrays.stream(Resources.images).filter(java.util.Objects::nonNull).count());
 			Screen welcome = Background.findLayer(61);
