@@ -16,7 +16,7 @@ public class GameRegistry {
     public static Vector bagList;
     public static Vector skillList;
     public static Hashtable lookupTable;
-    public static Vector joinList;
+    public static Vector cooldownList;
     public static Property[] slotArray;
     public static Property[] rowArray;
     public static Property currentSlot;
@@ -486,7 +486,7 @@ public class GameRegistry {
             Strings.running = false;
             Counter.getInstance().reset();
             skillList.removeAllElements();
-            joinList.removeAllElements();
+            cooldownList.removeAllElements();
             itemList.removeAllElements();
             equipList.removeAllElements();
             fieldList.removeAllElements();
@@ -556,7 +556,7 @@ public class GameRegistry {
         lineList = new Vector();
         characterList = new Vector(2);
         skillList = new Vector(7);
-        joinList = new Vector();
+        cooldownList = new Vector();
         extraList = new Vector();
         lookupTable = new Hashtable();
         noteList = new Vector();

@@ -293,8 +293,8 @@ public class Rules
             }
 
             if (!found) {
-                for (int i = GameRegistry.joinList.size() - 1; i >= 0; --i) {
-                    Property[] task = (Property[]) GameRegistry.joinList.elementAt(i);
+                for (int i = GameRegistry.cooldownList.size() - 1; i >= 0; --i) {
+                    Property[] task = (Property[]) GameRegistry.cooldownList.elementAt(i);
                     // Placeholders (task[1] null) stand in for cooldowns of skills not yet owned.
                     if (task[1] == null && refreshTask(task, skillIndex, skillType))
                         return;
@@ -307,7 +307,7 @@ public class Rules
                     task[18] = new IntProperty(skillIndex);
                     task[13] = new IntProperty(skillType);
                     task[22] = new NumberItem(System.currentTimeMillis());
-                    GameRegistry.joinList.addElement(task);
+                    GameRegistry.cooldownList.addElement(task);
                 }
             }
         }
@@ -547,8 +547,8 @@ public class Rules
         } else {
             // Instant skills are moved to the end of the list and marked -cooldownMarker until the
             // result arrives.
-            GameRegistry.joinList.removeElement(skillAttributes);
-            GameRegistry.joinList.addElement(skillAttributes);
+            GameRegistry.cooldownList.removeElement(skillAttributes);
+            GameRegistry.cooldownList.addElement(skillAttributes);
             ((NumberItem) skillAttributes[22]).value = System.currentTimeMillis();
             skillAttributes[13].setValue(-cooldownMarker);
             if (skillOwner.getCommandArgs() != null && skillOwner.getCommandArgs()[1].getValue() == GameRegistry.basicAttack[1].getValue()) {
@@ -1319,13 +1319,13 @@ public class Rules
 
     private static boolean refreshTask(Property[] task, int skillIndex, int cooldown) {
         if (task != null && task[18].getValue() == skillIndex) {
-            if (!GameRegistry.joinList.contains(task)) {
+            if (!GameRegistry.cooldownList.contains(task)) {
                 // Tasks not in the list with no cooldown count as found without being added.
                 if (cooldown == 0) {
                     return true;
                 }
 
-                GameRegistry.joinList.addElement(task);
+                GameRegistry.cooldownList.addElement(task);
             }
 
             ((NumberItem) task[22]).value = System.currentTimeMillis();
@@ -1586,18 +1586,18 @@ public class Rules
     }
 
     public static void inheritCooldown(Property[] task) {
-        if (task[13].getValue() == 0 && GameRegistry.joinList.size() > 0) {
-            for (int i = GameRegistry.joinList.size() - 1; i >= 0; --i) {
-                Property[] pending = (Property[]) GameRegistry.joinList.elementAt(i);
+        if (task[13].getValue() == 0 && GameRegistry.cooldownList.size() > 0) {
+            for (int i = GameRegistry.cooldownList.size() - 1; i >= 0; --i) {
+                Property[] pending = (Property[]) GameRegistry.cooldownList.elementAt(i);
                 if (pending[18].getValue() == task[18].getValue()) {
-                    GameRegistry.joinList.addElement(task);
+                    GameRegistry.cooldownList.addElement(task);
                     ((NumberItem) task[22]).value = System.currentTimeMillis();
                     // A new task takes on the placeholder's remaining time: cooldown minus the ms
                     // since the placeholder was stamped.
                     int elapsed = (int) (((NumberItem) task[22]).value - ((NumberItem) pending[22]).value);
                     task[13].setValue(pending[13].getValue() - elapsed);
                     if (pending[1] == null) {
-                        GameRegistry.joinList.removeElement(pending);
+                        GameRegistry.cooldownList.removeElement(pending);
                     }
                     break;
                 }
@@ -1607,15 +1607,15 @@ public class Rules
     }
 
     /**
-     * Each frame: a cooldown in joinList whose time has passed ends, and its row reads as ready
+     * Each frame: a cooldown in cooldownList whose time has passed ends, and its row reads as ready
      * again. Rows marked -cooldownMarker wait for the server's result.
      */
     public static void updateCooldowns() {
-        for (int i = GameRegistry.joinList.size() - 1; i >= 0; --i) {
-            Property[] task = (Property[]) GameRegistry.joinList.elementAt(i);
+        for (int i = GameRegistry.cooldownList.size() - 1; i >= 0; --i) {
+            Property[] task = (Property[]) GameRegistry.cooldownList.elementAt(i);
             if (task[13].getValue() > 0 && System.currentTimeMillis() - ((NumberItem) task[22]).value >= task[13].getValue()) {
                 task[13].setValue(0);
-                GameRegistry.joinList.removeElementAt(i);
+                GameRegistry.cooldownList.removeElementAt(i);
             }
         }
     }

@@ -355,7 +355,7 @@ public final class Static extends Stack {
          GameRegistry.skillList = null;
          GameRegistry.pendingList = null;
          GameRegistry.slotArray = null;
-         GameRegistry.joinList = null;
+         GameRegistry.cooldownList = null;
          GameRegistry.stationList = null;
          GameRegistry.lineList = null;
          GameRegistry.characterList = null;

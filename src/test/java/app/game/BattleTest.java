@@ -179,7 +179,7 @@ public class BattleTest
 		GameRegistry.skillList.addElement(strike);
 		MapUnit.selected = monster;
 		assertTrue(player.castSkill(strike));
-		assertTrue(GameRegistry.joinList.contains(strike));
+		assertTrue(GameRegistry.cooldownList.contains(strike));
 		assertEquals(-Rules.cooldownMarker, strike[13].getValue());
 		assertFalse(player.castSkill(strike));
 		// the server's result (type 37) starts the real cooldown of 5 s
@@ -190,14 +190,14 @@ public class BattleTest
 		((NumberItem)strike[22]).value -= 5000;
 		Rules.updateCooldowns();
 		assertTrue(Rules.isReady(strike, true));
-		assertFalse(GameRegistry.joinList.contains(strike));
+		assertFalse(GameRegistry.cooldownList.contains(strike));
 		// a cooldown for a skill not owned yet waits in a placeholder, and the learned row takes it on
 		Rules.queueTask(player, 9, 4000);
 		Property[] learned = skill(9, 0);
 		Rules.inheritCooldown(learned);
 		assertTrue(learned[13].getValue() > 3900);
-		assertTrue(GameRegistry.joinList.contains(learned));
-		assertEquals(1, GameRegistry.joinList.size());
+		assertTrue(GameRegistry.cooldownList.contains(learned));
+		assertEquals(1, GameRegistry.cooldownList.size());
 	}
 
 	@Test
