@@ -51,7 +51,7 @@ public class Game {
     public static Property[] lastSelection;
     public static int selectedIndex;
     public static boolean showBars;
-    public static boolean toggleFlags;
+    public static boolean showFloatingText;
     /** Bit 1 shows only the selected unit's marks; 2 and above draw units in part. */
     public static int viewMode;
     public static NumberLabel timerBar;
@@ -188,7 +188,7 @@ public class Game {
         lastSelection = null;
         selectedIndex = -1;
         showBars = true;
-        toggleFlags = true;
+        showFloatingText = true;
         viewMode = 0;
         timerBar = new NumberLabel(5, 76, 2, 24, 0);
         levelBadge = new NumberLabel(29, 76, 2, 24, 0);

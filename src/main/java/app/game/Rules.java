@@ -1030,7 +1030,7 @@ public class Rules
         } else if (name.equals("Mi\u1ec5n d\u1ecbch")) {
             floatKind = 16;
         } else {
-            if (Game.toggleFlags) {
+            if (Game.showFloatingText) {
                 skillTarget.addFloatingText(name, delay, local);
             }
 
