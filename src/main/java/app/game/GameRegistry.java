@@ -748,7 +748,7 @@ public class GameRegistry {
         for (int i = 0; i < size; i++) {
             Creature item = (Creature) itemList.elementAt(i);
             if (item.getFacing2() == 1) {
-                item.moveTowards((Unit) localPlayer);
+                item.moveTowards(localPlayer);
                 localPlayer.setCreature(item);
                 return;
             }

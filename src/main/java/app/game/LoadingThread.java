@@ -21,6 +21,6 @@ public final class LoadingThread extends lib.Thread {
         }
 
         // This clears the owner's reference so a new loading thread can be started.
-        GameScreen.setAnimThread(this.owner, (lib.Thread)null);
+        GameScreen.setAnimThread(this.owner, null);
     }
 }

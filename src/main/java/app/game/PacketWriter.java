@@ -34,18 +34,18 @@ public class PacketWriter {
         switch (prop.getType()) {
             case 2:
             {
-                 writeTypedByte((int) prop.getValue());
+                 writeTypedByte(prop.getValue());
             }
                 break;
             case 3:
             {
-                writeTypedShort((int) prop.getValue());
+                writeTypedShort(prop.getValue());
             }
                 break;
             case 4:
             case 5: 
             {
-               writeTypedInt((int) prop.getValue());
+               writeTypedInt(prop.getValue());
             }
                 break;
             case 6:

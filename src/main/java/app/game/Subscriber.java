@@ -218,7 +218,7 @@ public class Subscriber {
 	}
 
 	public static long toUnsigned(int i) {
-		long j = (long) i;
+		long j = i;
 		if (i < 0) {
 			// Adds 2^32 so a negative int is read as its unsigned value, e.g. -1 becomes
 			// 4294967295.
