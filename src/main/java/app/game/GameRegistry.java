@@ -665,8 +665,7 @@ public class GameRegistry {
     public static Property[] findSlotInList(int key, Vector list) {
         for (int i = list.size() - 1; i >= 0; i--) {
             Property[] slot = (Property[]) list.elementAt(i);
-            int value = slot[1].getValue();
-            if (value == key) {
+            if (slot[1].getValue() == key) {
                 return slot;
             }
         }

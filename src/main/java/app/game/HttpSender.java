@@ -331,8 +331,7 @@ public class HttpSender
   
   public static InputStream toInputStream(byte[] bytes)
   {
-    InputStream is = new ByteArrayInputStream(bytes);
-    return is;
+    return new ByteArrayInputStream(bytes);
   }
   
   public void closeStreams()

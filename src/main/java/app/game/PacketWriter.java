@@ -50,8 +50,7 @@ public class PacketWriter {
                 break;
             case 6:
             {
-                String s = prop.toString();
-                writeString(s);
+                writeString(prop.toString());
             }
                 break;
 

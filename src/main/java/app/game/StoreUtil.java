@@ -36,8 +36,7 @@ public class StoreUtil {
 		DataInputStream dataInput = new DataInputStream(byteInput); // tao dong du lieu tu dong tren
 		String string = null;
 		try {
-			String read = dataInput.readUTF(); // doc 1 chuoi vao bien String
-			string = read;
+			string = dataInput.readUTF(); // doc 1 chuoi vao bien String
 			dataInput.close();
 			byteInput.close();
 		} catch (IOException e) {

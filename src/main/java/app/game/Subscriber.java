@@ -457,8 +457,7 @@ public class Subscriber {
 	}
 
 	public static Resources zoneForDefault(int n) {
-		Resources res = zoneFor(n, true);
-		return res;
+		return zoneFor(n, true);
 	}
 
 	public Resources getGradeZone() {

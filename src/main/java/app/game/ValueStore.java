@@ -79,23 +79,19 @@ public class ValueStore {
 				// as further tags and later indices shift.
 				switch( tag ) {
 					case 2:
-						byte bval = in.readByte();
-						values.addElement( new ByteValue( bval ) );
+						values.addElement( new ByteValue( in.readByte() ) );
 						break;
 					case 1:
-						short sval = in.readShort();
-						values.addElement( new ShortAttribute( sval ) );
+						values.addElement( new ShortAttribute( in.readShort() ) );
 						break;
 					// Tag 3 is stored exactly like tag 1, so getShort reads both.
 					case 3:
-						short sfval = in.readShort();
-						values.addElement( new ShortAttribute( sfval ) );
+						values.addElement( new ShortAttribute( in.readShort() ) );
 						break;
 					// Tags 4 and 5 both hold four bytes and are read back through getInt.
 					case 4:
 					case 5:
-						int ival = in.readInt();
-						values.addElement( new IntProperty( ival ) );
+						values.addElement( new IntProperty( in.readInt() ) );
 						break;
 					case 7:
 						// The length is read as unsigned, so a stored 0xFFFF gives 65535 bytes,
@@ -106,9 +102,7 @@ public class ValueStore {
 						values.addElement( data );
 						break;
 					case 6:
-						String str = HttpSender.readString( in );
-						TextValue stripped = new TextValue( str );
-						values.addElement( stripped );
+						values.addElement( new TextValue( HttpSender.readString( in ) ) );
 						break;
 				}
 			}
