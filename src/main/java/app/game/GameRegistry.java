@@ -629,13 +629,13 @@ public class GameRegistry {
      * After removing the item, status 0 sets the kind flag back on the game; otherwise the item's
      * packed character value is cleared through adjustCharacterValue.
      */
-    public static boolean removeItemById(int slotId, Vector items) {
+    public static boolean removeItemById(int id, Vector items) {
         int listLen = items.size();
         int idx = 0;
 
         while (idx < listLen) {
             Subscriber item = (Subscriber) items.elementAt(idx);
-            if (item.rawNumber == slotId) {
+            if (item.rawNumber == id) {
                 items.removeElementAt(idx);
                 if (item.status == 0) {
                     Game.getInstance().setFlag(item.kind, true);

@@ -117,12 +117,12 @@ public class HttpSender
   }
   
   /**
-   * Passing retry as true starts a new attempt window; recursive calls pass false to keep the
+   * Passing firstAttempt as true starts a new attempt window; recursive calls pass false to keep the
    * count and start time of the first attempt.
    */
-  private void sendRequest(byte[] data, boolean retry)
+  private void sendRequest(byte[] data, boolean firstAttempt)
   {
-    if (retry)
+    if (firstAttempt)
     {
       this.lastAttemptTime = Draw.startTimeMillis;
       this.retryCount = 0;

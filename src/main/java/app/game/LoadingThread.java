@@ -3,8 +3,8 @@ package app.game;
 public final class LoadingThread extends lib.Thread {
     private final GameScreen owner;
 
-    LoadingThread(GameScreen dialog) {
-        this.owner = dialog;
+    LoadingThread(GameScreen screen) {
+        this.owner = screen;
     }
 
     @Override

@@ -65,14 +65,14 @@ public class StoreUtil {
 	}
 
 	// xoa record
-	public static void deleteRecordStore(String string) {
+	public static void deleteRecordStore(String name) {
 		try {
 			// Opening with create set first means deleting a missing store creates and then
 			// removes it instead of failing.
-			RecordStore recordStore = RecordStore.openRecordStore(string, true);
+			RecordStore recordStore = RecordStore.openRecordStore(name, true);
 			if (recordStore != null) {
 				recordStore.closeRecordStore(); // dong (dong)
-				RecordStore.deleteRecordStore(string); // xoa (xoa)
+				RecordStore.deleteRecordStore(name); // xoa (xoa)
 			}
 		} catch (Exception e) {
 		}

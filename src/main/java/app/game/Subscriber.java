@@ -58,10 +58,10 @@ public class Subscriber {
 		return matches;
 	}
 
-	public static Resources zoneFor(int n, boolean flag) {
+	public static Resources zoneFor(int n, boolean load) {
 		// Builds the resource id from the hundreds part of n, e.g. n = 1234 gives 4000000 + 12 *
 		// 10000 + 1616 = 4121616.
-		return openZone(4000000 + n / 100 * 10000 + 1616, n, flag);
+		return openZone(4000000 + n / 100 * 10000 + 1616, n, load);
 	}
 
 	public static int flagFromLabel(String string) {
@@ -231,207 +231,207 @@ public class Subscriber {
 	 * The negative bounds of kinds 204 to 218 are unsigned codes above Integer.MAX_VALUE seen as
 	 * signed ints.
 	 */
-	public static boolean inRange(int kind, int rangeStart) {
+	public static boolean inRange(int kind, int number) {
 		boolean in = true;
 		switch (kind) {
 			case 1:
-				if (!inRangeImpl(rangeStart, 100000L, 99999999L)) {
+				if (!inRangeImpl(number, 100000L, 99999999L)) {
 					in = false;
 				}
 				break;
 			case 2:
-				if (!inRangeImpl(rangeStart, 100000000L, 199999999L)) {
+				if (!inRangeImpl(number, 100000000L, 199999999L)) {
 					in = false;
 				}
 				break;
 			case 3:
-				if (!inRangeImpl(rangeStart, 200000000L, 299999999L)) {
+				if (!inRangeImpl(number, 200000000L, 299999999L)) {
 					in = false;
 				}
 				break;
 			case 4:
-				if (!inRangeImpl(rangeStart, 400000000L, 499999999L)) {
+				if (!inRangeImpl(number, 400000000L, 499999999L)) {
 					in = false;
 				}
 				break;
 			case 5:
-				if (!inRangeImpl(rangeStart, 500000000L, 599999999L)) {
+				if (!inRangeImpl(number, 500000000L, 599999999L)) {
 					in = false;
 				}
 				break;
 			case 6:
-				if (!inRangeImpl(rangeStart, 800000000L, 899999999L)) {
+				if (!inRangeImpl(number, 800000000L, 899999999L)) {
 					in = false;
 				}
 				break;
 			case 7:
-				if (!inRangeImpl(rangeStart, 1000000000L, 1099999999L)) {
+				if (!inRangeImpl(number, 1000000000L, 1099999999L)) {
 					in = false;
 				}
 				break;
 			case 10:
-				if (!inRangeImpl(rangeStart, 600000000L, 699999999L)) {
+				if (!inRangeImpl(number, 600000000L, 699999999L)) {
 					in = false;
 				}
 				break;
 
 			case 11:
-				if (!inRangeImpl(rangeStart, 900000000L, 999999999L)) {
+				if (!inRangeImpl(number, 900000000L, 999999999L)) {
 					in = false;
 				}
 				break;
 			case 12:
-				if (!inRangeImpl(rangeStart, 1500000000L, 1599999999L)) {
+				if (!inRangeImpl(number, 1500000000L, 1599999999L)) {
 					in = false;
 				}
 				break;
 			case 20:
-				if (!inRangeImpl(rangeStart, 1110000000L, 1119999999L)) {
+				if (!inRangeImpl(number, 1110000000L, 1119999999L)) {
 					in = false;
 				}
 				break;
 
 			case 22:
-				if (!inRangeImpl(rangeStart, 1130000000L, 1139999999L)) {
+				if (!inRangeImpl(number, 1130000000L, 1139999999L)) {
 					in = false;
 				}
 				break;
 			case 24:
-				if (!inRangeImpl(rangeStart, 1150000000L, 1159999999L)) {
+				if (!inRangeImpl(number, 1150000000L, 1159999999L)) {
 					in = false;
 				}
 				break;
 			case 34:
-				if (!inRangeImpl(rangeStart, 1310000000L, 1319999999L)) {
+				if (!inRangeImpl(number, 1310000000L, 1319999999L)) {
 					in = false;
 				}
 				break;
 			case 36:
-				if (!inRangeImpl(rangeStart, 1330000000L, 1339999999L)) {
+				if (!inRangeImpl(number, 1330000000L, 1339999999L)) {
 					in = false;
 				}
 				break;
 			case 38:
-				if (!inRangeImpl(rangeStart, 1350000000L, 1359999999L)) {
+				if (!inRangeImpl(number, 1350000000L, 1359999999L)) {
 					in = false;
 				}
 				break;
 			case 110:
-				if (!inRangeImpl(rangeStart, 32768L, 1999999999L)) {
+				if (!inRangeImpl(number, 32768L, 1999999999L)) {
 					in = false;
 				}
 				break;
 
 			case 160:
-				if (!inRangeImpl(rangeStart, 1600000000L, 1699999999L)) {
+				if (!inRangeImpl(number, 1600000000L, 1699999999L)) {
 					in = false;
 				}
 				break;
 			case 170:
-				if (!inRangeImpl(rangeStart, 1700000000L, 1799999999L)) {
+				if (!inRangeImpl(number, 1700000000L, 1799999999L)) {
 					in = false;
 				}
 				break;
 			case 180:
-				if (!inRangeImpl(rangeStart, 1110000000L, 1199999999L)) {
+				if (!inRangeImpl(number, 1110000000L, 1199999999L)) {
 					in = false;
 				}
 				break;
 
 			case 200:
-				if (!inRangeImpl(rangeStart, 2000000000L, 2099999999L)) {
+				if (!inRangeImpl(number, 2000000000L, 2099999999L)) {
 					in = false;
 				}
 				break;
 			case 202:
-				if (!inRangeImpl(rangeStart, 2000000000L, 2009999999L)) {
+				if (!inRangeImpl(number, 2000000000L, 2009999999L)) {
 					in = false;
 				}
 				break;
 			case 203:
 				// Range 203 runs past Integer.MAX_VALUE, so both the number and the upper bound
 				// are compared unsigned.
-				if (!inRangeImpl(toUnsigned(rangeStart), 2100000000L, toUnsigned(-2094967297))) {
+				if (!inRangeImpl(toUnsigned(number), 2100000000L, toUnsigned(-2094967297))) {
 					in = false;
 				}
 				break;
 			case 204:
-				if (!inRangeImpl(rangeStart, -1994967296L, -1894967297L)) {
+				if (!inRangeImpl(number, -1994967296L, -1894967297L)) {
 					in = false;
 				}
 				break;
 			case 205:
-				if (!inRangeImpl(rangeStart, -1894967296L, -1794967297L)) {
+				if (!inRangeImpl(number, -1894967296L, -1794967297L)) {
 					in = false;
 				}
 				break;
 			case 207:
-				if (!inRangeImpl(rangeStart, -1979967296L, -1974967297L)) {
+				if (!inRangeImpl(number, -1979967296L, -1974967297L)) {
 					in = false;
 				}
 				break;
 			case 208:
-				if (!inRangeImpl(rangeStart, -1974967296L, -1964967297L)) {
+				if (!inRangeImpl(number, -1974967296L, -1964967297L)) {
 					in = false;
 				}
 				break;
 			case 209:
-				if (!inRangeImpl(rangeStart, -1952857296L, -1952767297L)) {
+				if (!inRangeImpl(number, -1952857296L, -1952767297L)) {
 					in = false;
 				}
 				break;
 			case 210:
-				if (!inRangeImpl(rangeStart, -1952757296L, -1952667297L)) {
+				if (!inRangeImpl(number, -1952757296L, -1952667297L)) {
 					in = false;
 				}
 				break;
 			case 211:
-				if (!inRangeImpl(rangeStart, -1942157296L, -1942097297L)) {
+				if (!inRangeImpl(number, -1942157296L, -1942097297L)) {
 					in = false;
 				}
 				break;
 			case 212:
-				if (!inRangeImpl(rangeStart, -1951757296L, -1951747297L)) {
+				if (!inRangeImpl(number, -1951757296L, -1951747297L)) {
 					in = false;
 				}
 				break;
 			case 213:
-				if (!inRangeImpl(rangeStart, -1951857296L, -1951847297L)) {
+				if (!inRangeImpl(number, -1951857296L, -1951847297L)) {
 					in = false;
 				}
 				break;
 			case 214:
-				if (!inRangeImpl(rangeStart, -1951847296L, -1951837297L)) {
+				if (!inRangeImpl(number, -1951847296L, -1951837297L)) {
 					in = false;
 				}
 				break;
 			case 215:
-				if (!inRangeImpl(rangeStart, -1951747296L, -1951737297L)) {
+				if (!inRangeImpl(number, -1951747296L, -1951737297L)) {
 					in = false;
 				}
 				break;
 			case 216:
-				if (!inRangeImpl(rangeStart, -1939967296L, -1939467297L)) {
+				if (!inRangeImpl(number, -1939967296L, -1939467297L)) {
 					in = false;
 				}
 				break;
 			case 217:
-				if (!inRangeImpl(rangeStart, -1294967296L, -294967297L)) {
+				if (!inRangeImpl(number, -1294967296L, -294967297L)) {
 					in = false;
 				}
 				break;
 			case 218:
-				if (!inRangeImpl(rangeStart, -1939467296L, -1938967297L)) {
+				if (!inRangeImpl(number, -1939467296L, -1938967297L)) {
 					in = false;
 				}
 				break;
 			case 219:
-				if (!inRangeImpl(rangeStart, 2020000000L, 2029999999L)) {
+				if (!inRangeImpl(number, 2020000000L, 2029999999L)) {
 					in = false;
 				}
 				break;
 			case 780:
-				if (!inRangeImpl(rangeStart, 1310000000L, 1399999999L)) {
+				if (!inRangeImpl(number, 1310000000L, 1399999999L)) {
 					in = false;
 				}
 				break;
