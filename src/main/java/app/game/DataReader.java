@@ -7,7 +7,7 @@ import java.io.InputStream;
  * the bytes left in the current record.
  */
 public class DataReader {
-    private int header;
+    private int recordCount;
     private InputStream stream;
     private int index;
     private int remaining;
@@ -23,39 +23,39 @@ public class DataReader {
         // the top two bits select how many further bytes belong to the value
         int tag = key & 192;
         int value = (key & 32) == 0 ? key & 63 : key | 192;
-        int headerCount;
+        int decoded;
         if (tag == 0) {
-            headerCount = (byte)value;
+            decoded = (byte)value;
         } else {
-            headerCount = 0;
+            decoded = 0;
 
             try {
                 if (tag == 64) {
-                    headerCount = value << 8;
-                    headerCount = (short)(headerCount | ((byte)this.stream.read()) & 255);
+                    decoded = value << 8;
+                    decoded = (short)(decoded | ((byte)this.stream.read()) & 255);
                 } else {
                     int shifted;
                     if (tag == 128) {
                         while(true) {
                             if (base >= 3) {
-                                headerCount = value;
+                                decoded = value;
                                 break;
                             }
 
                             shifted = value << 8;
-                            headerCount = shifted;
+                            decoded = shifted;
                             value = shifted | ((byte)this.stream.read()) & 255;
                             ++base;
                         }
                     } else if (tag == 192) {
                         while(true) {
                             if (count >= 4) {
-                                headerCount = value;
+                                decoded = value;
                                 break;
                             }
 
                             shifted = value << 8;
-                            headerCount = shifted;
+                            decoded = shifted;
                             value = shifted | ((byte)this.stream.read()) & 255;
                             ++count;
                         }
@@ -66,14 +66,14 @@ public class DataReader {
         }
 
         // The charge is based on the value's canonical size, not on the bytes actually read.
-        this.remaining -= this.encodedSize(headerCount);
-        return headerCount;
+        this.remaining -= this.encodedSize(decoded);
+        return decoded;
     }
 
     private void readHeader() {
         try {
             byte b = (byte)this.stream.read();
-            this.header = this.decodeValue(b);
+            this.recordCount = this.decodeValue(b);
             this.remaining = 0;
             this.index = 0;
         } catch (Exception e) {
@@ -144,7 +144,7 @@ public class DataReader {
 
     public boolean hasNext() {
         boolean ret = false;
-        if (this.index >= this.header) {
+        if (this.index >= this.recordCount) {
             ret = false;
         } else {
             // When a record is used up, this advances to the next one and reads its byte length.

@@ -14,10 +14,10 @@ public class KeyedCache
 
   public int snapshot()
   {
-    int _count = this.table.size();
+    int count = this.table.size();
     this.enumerator = this.table.elements();
     this.keyEnumerator = this.table.keys();
-    return _count;
+    return count;
   }
 
   /**
