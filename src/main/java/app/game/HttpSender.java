@@ -145,14 +145,14 @@ public class HttpSender
       this.connection.setRequestProperty("Content-Length", String.valueOf(data.length));
       this.outputStream = this.connection.openOutputStream();
       this.outputStream.write(data);
-      this.timeout = Draw.startTimeMillis;
+      this.lastExchangeTime = Draw.startTimeMillis;
       int responseCode = 0;
       try
       {
         responseCode = this.connection.getResponseCode();
       }
       catch (Exception ignored) {}
-      this.timeout = Draw.startTimeMillis;
+      this.lastExchangeTime = Draw.startTimeMillis;
       // A response code still 0 means getResponseCode threw, which is treated like an intercepted
       // reply and retried.
       if (responseCode == 0) {

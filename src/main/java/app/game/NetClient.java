@@ -19,7 +19,7 @@ public class NetClient implements Runnable {
      */
     public byte[] handshake = { 0x42, 0x31 };
     public NetListener listener;
-    public long timeout;
+    public long lastExchangeTime;
     public byte state;
 
     public NetClient() {
