@@ -623,9 +623,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             network.poll();
-            // Sleeps for whatever is left of the Strings.buttonWidth frame budget in
+            // Sleeps for whatever is left of the Strings.frameTime frame budget in
             // milliseconds. Frames longer than the budget run back to back.
-            long delay = Strings.buttonWidth - (System.currentTimeMillis() - frameStart);
+            long delay = Strings.frameTime - (System.currentTimeMillis() - frameStart);
             if(delay > 0L) {
                lib.Thread.currentThread();
                lib.Thread.sleep(delay);

@@ -552,7 +552,7 @@ public final class Static extends Stack {
          Strings.pageIndex = 0;
          Strings.sizeLimit = 0;
          Strings.fontHeight = 0;
-         Strings.buttonWidth = 0;
+         Strings.frameTime = 0;
          Strings.buttonHeight = 0;
          Strings.running = false;
          Strings.autoMode = false;

@@ -14,7 +14,7 @@ public class Strings {
     public static int lineHeight;
 
     public static int buttonHeight;
-    public static int buttonWidth;
+    public static int frameTime;
 
     public static int fontHeight = 0;
     public static int pageIndex = 0;
@@ -379,7 +379,7 @@ public class Strings {
         panelColor = 16775065;
         highlightColor = 15640632;
         buttonHeight = 200;
-        buttonWidth = 80;
+        frameTime = 80;
         mode = 0;
         pageIndex = 0;
         sizeLimit = 120;
