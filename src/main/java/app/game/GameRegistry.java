@@ -581,10 +581,9 @@ public class GameRegistry {
     }
 
     /**
-     * Despite its name, it does not sort. It replaces the first entry whose column 1 value equals
-     * the new slot's, or otherwise appends.
+     * It replaces the first entry whose column 1 value equals the new slot's, or otherwise appends.
      */
-    private static void insertSlotSorted(Property[] slot, Vector list) {
+    private static void replaceOrAddSlot(Property[] slot, Vector list) {
         int size = list.size();
 
         for (int i = 0; i < size; i++) {
@@ -678,7 +677,7 @@ public class GameRegistry {
      * from i*22+offset+1. A 23rd column is added, holding a zero number. Returns the last slot, or
      * null if the count is 0.
      */
-    public static Property[] loadSlotBlock(boolean sorted, final int offset, final ValueStore response, final Vector list) {
+    public static Property[] loadSlotBlock(boolean replace, final int offset, final ValueStore response, final Vector list) {
         final int totalSlots = ((Property) response.values.elementAt(offset)).getValue();
         Property[] lastSlot = null;
         for (int slotIndex = 0; slotIndex < totalSlots; ++slotIndex) {
@@ -690,8 +689,8 @@ public class GameRegistry {
                     slot[col] = new NumberItem(0L);
                 }
             }
-            if (sorted) {
-                insertSlotSorted(slot, list);
+            if (replace) {
+                replaceOrAddSlot(slot, list);
             } else {
                 list.addElement(slot);
             }
@@ -701,15 +700,15 @@ public class GameRegistry {
         return lastSlot;
     }
 
-    public static Property[] loadSlotRows(boolean sorted, final ValueStore response, final Vector list) {
+    public static Property[] loadSlotRows(boolean replace, final ValueStore response, final Vector list) {
         // Rows of 7 values start at index 1. A trailing partial row is dropped, because the size
         // is divided by 7 with integer division.
         final int totalRows = response.values.size() / 7;
         Property[] lastRow = null;
         for (int rowIndex = 0; rowIndex < totalRows; ++rowIndex) {
             lastRow = Draw.readElementsFromVector(7, rowIndex * 7 + 1, response.values);
-            if (sorted) {
-                insertSlotSorted(lastRow, list);
+            if (replace) {
+                replaceOrAddSlot(lastRow, list);
             } else {
                 list.addElement(lastRow);
             }
