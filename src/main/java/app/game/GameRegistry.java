@@ -332,7 +332,7 @@ public class GameRegistry {
     /**
      * Iterates backwards, so callbacks that remove their own element do not skip entries.
      */
-    public static void clearAllHooks() {
+    public static void refreshAllUnits() {
         int size = characterList.size();
         for (int i = size - 1; i >= 0; i--) {
             ((Unit) characterList.elementAt(i)).refresh();
