@@ -81,8 +81,7 @@ public class CacheCleaner implements Runnable {
                 // CALCULATE FRAME TIME
                 // ==========================================
 
-                long currentTime = System.currentTimeMillis();
-                lastFrameMs = currentTime - startTime;
+                lastFrameMs = System.currentTimeMillis() - startTime;
 
                 // Targets an 80 ms cycle: a pass taking 30 ms sleeps 50 ms, and a pass over 80 ms
                 // runs again at once.
