@@ -34,7 +34,7 @@ public class GameRegistry {
     public static Vector fieldList;
     public static Vector groupList;
     public static Sprite3 portTemplate;
-    public static Sprite3 shopTemplate;
+    public static Sprite3 waitTemplate;
     public static Sprite3 fieldTemplate;
     public static Sprite3 primaryTemplate;
     public static Sprite3 secondaryTemplate;
@@ -570,8 +570,8 @@ public class GameRegistry {
         selectedUnits = new Vector();
         portTemplate = Sprite3.create(2020000, 0);
         portTemplate.repeatCount = 999000;
-        shopTemplate = Sprite3.create(6040000, 0);
-        shopTemplate.repeatCount = 999000;
+        waitTemplate = Sprite3.create(6040000, 0);
+        waitTemplate.repeatCount = 999000;
         fieldTemplate = Sprite3.create(2070000, 0);
         primaryTable = new Resources(4521916, 0);
         secondaryTable = new Resources(30014);

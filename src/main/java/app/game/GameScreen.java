@@ -258,7 +258,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.lastBlinkTime = System.currentTimeMillis();
          }
 
-         Draw.drawMeter(GameRegistry.shopTemplate, -1, screenWidth / 2, screenHeight / 2, g);
+         Draw.drawMeter(GameRegistry.waitTemplate, -1, screenWidth / 2, screenHeight / 2, g);
          // The load overlay is hidden after 4 seconds. The result overlay sends the client back to
          // the server screen after 60 seconds.
          if(System.currentTimeMillis() - startTime >= 4000L) {

@@ -381,7 +381,7 @@ public final class Static extends Stack {
          GameRegistry.primaryTemplate = null;
          GameRegistry.secondaryTemplate = null;
          GameRegistry.tertiaryTemplate = null;
-         GameRegistry.shopTemplate = null;
+         GameRegistry.waitTemplate = null;
          GameRegistry.portTemplate = null;
          GameRegistry.fieldTemplate = null;
          GameRegistry.primaryTable = null;
