@@ -87,7 +87,7 @@ public class Creature extends MapUnit {
          byte targetTileX = target.tileX;
          byte targetTileY = target.tileY;
          byte kind = this.kind;
-         byte layer = target.owner;
+         byte direction = target.direction;
          // Large targets use a search range of 3 instead of 2 when picking the adjacent tile.
          if(target.autoAttack) {
             range = 3;
@@ -95,7 +95,7 @@ public class Creature extends MapUnit {
 
          int destX = targetTileX;
          int destY = targetTileY;
-         if(Unit.tryDirection(kind, targetTileX, targetTileY, layer, 0, range)) {
+         if(Unit.tryDirection(kind, targetTileX, targetTileY, direction, 0, range)) {
             destX = Unit.resultX;
             destY = Unit.resultY;
          }
@@ -215,7 +215,7 @@ public class Creature extends MapUnit {
       byte kind = this.kind;
       byte targetTileX = target.tileX;
       byte targetTileY = target.tileY;
-      byte layer = target.owner;
+      byte direction = target.direction;
 
       int range;
       if(target.autoAttack) {
@@ -227,7 +227,7 @@ public class Creature extends MapUnit {
       // Falls back to the target's own tile when tryDirection finds no tile; the result is read
       // from the shared statics Unit.resultX and Unit.resultY, so it must be used right after
       // the call.
-      if(Unit.tryDirection(kind, targetTileX, targetTileY, layer, 0, range)) {
+      if(Unit.tryDirection(kind, targetTileX, targetTileY, direction, 0, range)) {
          this.setTile(Unit.resultX, Unit.resultY);
       } else {
          this.setTile(target.tileX, target.tileY);

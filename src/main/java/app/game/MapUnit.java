@@ -35,10 +35,10 @@ public class MapUnit extends MapEntity {
     public byte kind;
     public int pixelX;
     public Vector queuedActions;
-    public byte owner;
+    public byte direction;
     public int pixelY;
     public Vector effects;
-    public byte savedState = -1;
+    public byte savedDirection = -1;
     public int state;
     private Vector command;
     private Vector displayItems;
@@ -58,7 +58,7 @@ public class MapUnit extends MapEntity {
      * sheet, 7, 8 and 9 are special slots, and the two fixed ids load directly. For obj1 = 312345,
      * the value is 3 and the base is 123 * 10000 = 1230000.
      */
-    public MapUnit(int tileX, int tileY, byte owner, int obj1, int bid, int fitem) {
+    public MapUnit(int tileX, int tileY, byte direction, int obj1, int bid, int fitem) {
         this.attributes = new Vector();
         this.state = -1;
         this.textColor = Strings.paletteColors[0];
@@ -85,7 +85,7 @@ public class MapUnit extends MapEntity {
         this.spanY = 1;
         this.tileX = (byte) tileX;
         this.tileY = (byte) tileY;
-        this.owner = owner;
+        this.direction = direction;
         // Any other type leaves sprite null. Methods that touch the sprite check for null, though
         // some do not, such as processQueue.
         int mid3 = obj1 / 100000;
@@ -124,7 +124,7 @@ public class MapUnit extends MapEntity {
 
     /**
      * Returns 0 to 3 based on the larger pixel axis: 1 or 3 for horizontal, 0 or 2 for vertical.
-     * Ties go to horizontal. If one side is null, it returns the other side's owner byte, and -1
+     * Ties go to horizontal. If one side is null, it returns the other side's direction byte, and -1
      * if both are null. Two units with the same map id also yield -1, because the comparison only
      * runs when the ids differ.
      */
@@ -132,7 +132,7 @@ public class MapUnit extends MapEntity {
         byte dir = -1;
         if (from == null) {
             if (to != null) {
-                dir = to.owner;
+                dir = to.direction;
             }
         } else if (to != null) {
             if (from.getMapId() != to.getMapId()) {
@@ -153,7 +153,7 @@ public class MapUnit extends MapEntity {
                 }
             }
         } else {
-            dir = from.owner;
+            dir = from.direction;
         }
         return dir;
     }
@@ -371,11 +371,11 @@ public class MapUnit extends MapEntity {
     }
 
     /**
-     * Derives the tile from the pixel position. Row 0 and column 0 are never accepted. The owner
-     * byte is treated here as the facing and is updated only when updatePos is set and it actually
+     * Derives the tile from the pixel position. Row 0 and column 0 are never accepted. The direction
+     * is updated only when updatePos is set and it actually
      * changed.
      */
-    private boolean tryMoveTo(byte newOwner, boolean updatePos) {
+    private boolean tryMoveTo(byte newDirection, boolean updatePos) {
         int tx = this.pixelX / GameMap.tileWidth;
         int ty = this.pixelY / GameMap.tileHeight;
         boolean result = false;
@@ -386,8 +386,8 @@ public class MapUnit extends MapEntity {
             this.tileY = (byte) ty;
             this.changeState(1, -1);
             result = true;
-            if (updatePos && this.owner != newOwner) {
-                this.owner = newOwner;
+            if (updatePos && this.direction != newDirection) {
+                this.direction = newDirection;
                 this.refreshSprite();
             }
         }
@@ -398,10 +398,10 @@ public class MapUnit extends MapEntity {
      * Moves by a pixel offset as a trial and rolls the offset back if the resulting tile is
      * refused. The map and visibility are updated only after a move that succeeded.
      */
-    private boolean tryShift(byte ownerId, boolean flag, boolean isTarget, int horizontal, int vertical) {
+    private boolean tryShift(byte direction, boolean flag, boolean isTarget, int horizontal, int vertical) {
         this.pixelX += horizontal;
         this.pixelY += vertical;
-        boolean result = this.tryMoveTo(ownerId, isTarget);
+        boolean result = this.tryMoveTo(direction, isTarget);
         if (!result) {
             this.pixelX -= horizontal;
             this.pixelY -= vertical;
@@ -732,7 +732,7 @@ public class MapUnit extends MapEntity {
      * move, or that are off the map list and out of bounds, teleport instead. A request for the
      * same goal as the current path keeps that path.
      */
-    public int moveToCell(byte x, byte y, byte entityType) {
+    public int moveToCell(byte x, byte y, byte direction) {
         if (this.tileX == x && this.tileY == y) {
             return 0;
         }
@@ -1106,11 +1106,11 @@ public class MapUnit extends MapEntity {
     }
 
     /**
-     * Returns true only when the state or owner actually changed and a sprite exists. A disabled
+     * Returns true only when the state or direction actually changed and a sprite exists. A disabled
      * unit accepts only 3 and 4. With flag 4, any other request becomes 2 unless the unit is
      * already in 3, 2 or 9. A mobile unit refuses state 1.
      */
-    public boolean changeState(int newState, int newOwner) {
+    public boolean changeState(int newState, int newDirection) {
         if (this.isDisabled(false)) {
             if (newState != 3 && newState != 4) {
                 return false;
@@ -1131,25 +1131,25 @@ public class MapUnit extends MapEntity {
         } else if (this.isMobile() && newState == 1) {
             return false;
         }
-        // Entering state 0 restores a saved owner and clears it, and a negative value becomes 0.
-        if (newState == 0 && this.savedState != -1) {
-            this.owner = this.savedState;
-            this.savedState = -1;
-            if (this.owner < 0) {
-                this.owner = 0;
+        // Entering state 0 restores a saved direction and clears it, and a negative value becomes 0.
+        if (newState == 0 && this.savedDirection != -1) {
+            this.direction = this.savedDirection;
+            this.savedDirection = -1;
+            if (this.direction < 0) {
+                this.direction = 0;
             }
         }
-        if (this.state == newState && (newOwner == -1 || this.owner == newOwner)) {
+        if (this.state == newState && (newDirection == -1 || this.direction == newDirection)) {
             return false;
         }
-        if (newOwner != -1) {
-            this.owner = (byte) newOwner;
+        if (newDirection != -1) {
+            this.direction = (byte) newDirection;
         }
         int oldState = this.state;
         this.state = newState;
         boolean valid = false;
         if (this.sprite != null) {
-            // Only a change of owner or facing keeps the animation running, by switching the
+            // Only a change of direction keeps the animation running, by switching the
             // variant. A real state change restarts it.
             if (oldState == this.state) {
                 this.sprite.seekFrame(this.getSpriteFor(newState));
@@ -1177,7 +1177,7 @@ public class MapUnit extends MapEntity {
                 }
             }
             if (this.path == null) {
-                this.moveToCell((byte) tx, (byte) ty, this.owner);
+                this.moveToCell((byte) tx, (byte) ty, this.direction);
             }
             result = !this.followPath(-1);
         }
@@ -1553,7 +1553,7 @@ public class MapUnit extends MapEntity {
     }
 
     public int getSpriteFor(int frame) {
-        return Effects.lookupValue(normalizeFrame(frame), this.owner, this.sprite);
+        return Effects.lookupValue(normalizeFrame(frame), this.direction, this.sprite);
     }
 
     public void onTurnStart() {

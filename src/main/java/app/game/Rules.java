@@ -157,7 +157,7 @@ public class Rules
             skillY = skillTarget.tileY;
             // step off the tile when the owner stands on the target
             if (skillOwner != null && skillOwner.tileX == skillX && skillOwner.tileY == skillY)
-                switch (skillOwner.owner) {
+                switch (skillOwner.direction) {
                     case 0:
                         ++skillY;
                         break;
@@ -1153,7 +1153,7 @@ public class Rules
             switch (skillAttributes[8].getValue() % 10) {
                 case 3:
                 case 4:
-                    switch (skillOwner.owner) {
+                    switch (skillOwner.direction) {
                         case 0:
                             endY = (short) (startY + range);
                             break;
@@ -1173,7 +1173,7 @@ public class Rules
                 case 5: {
                     int dx;
                     int dy;
-                    switch (skillOwner.owner) {
+                    switch (skillOwner.direction) {
                         case 0:
                             dx = 0;
                             dy = 1;
@@ -1442,7 +1442,7 @@ public class Rules
         if (skillType == 39)
             facing = -1;
         else
-            facing = skillOwner.owner;
+            facing = skillOwner.direction;
 
         task[5] = new IntProperty(facing);
         // The direction code in task[1] comes from the sign of dy then dx; the straight directions

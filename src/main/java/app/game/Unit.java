@@ -68,9 +68,9 @@ public class Unit extends MapUnit {
 	/**
 	 * For mode 1 the map screen target is synced and the account follows the unit after the move.
 	 */
-	public static void placeUnit(Unit unit, int x, int y, byte state) {
+	public static void placeUnit(Unit unit, int x, int y, byte direction) {
 		unit.setTile(x, y);
-		unit.savedState = state;
+		unit.savedDirection = direction;
 		unit.refresh();
 		if (unit.mode == 1) {
 			((MapScreen) unit).syncTarget(true);
@@ -501,7 +501,7 @@ public class Unit extends MapUnit {
 		// Without a sprite, pathHistory stays null and drawBody skips the trail entirely.
 		if (sprite != null) {
 			pathHistory = new int[4][5];
-			setRecord(pathHistory[0], pixelX, pixelY, sprite.animIndex, sprite.getFrameTick(), owner);
+			setRecord(pathHistory[0], pixelX, pixelY, sprite.animIndex, sprite.getFrameTick(), direction);
 			// Rows 1 and 2 copy row 0 with the frame stepped back one each time, down to 0 at the
 			// lowest; row 3 stays zero, meaning empty.
 			for (int i = 1; i < 3; i++) {
@@ -515,7 +515,7 @@ public class Unit extends MapUnit {
 			arrowSprite.setFrame(pathHistory[2][2], pathHistory[2][3]);
 			arrowSprite.setFlag(1, true);
 			// Place the older entries behind the unit, against its facing
-			switch (owner) {
+			switch (direction) {
 				case 0:
 					pathHistory[1][1] -= 8;
 					pathHistory[2][1] -= 16;
@@ -624,7 +624,7 @@ public class Unit extends MapUnit {
 	protected void drawBody(Graphics g, int x, int y) {
 		if (usesFullDraw()) {
 			if (hasFlag(64) && pathHistory != null) {
-				recordPath(pixelX, pixelY, owner);
+				recordPath(pixelX, pixelY, direction);
 				// Find the oldest filled entry
 				int last = pathHistory.length - 1;
 				while (true) {
