@@ -11,9 +11,9 @@ public class Creature extends MapUnit {
       initDefaults();
    }
 
-   public Creature(int studentId, int facing, int gender, int hatId) {
-      super(0, 0, (byte)0, gender, 0, facing);
-      this.mapId = studentId;
+   public Creature(int id, int level, int look, int hatId) {
+      super(0, 0, (byte)0, look, 0, level);
+      this.mapId = id;
       this.mode = 2;
       this.textColor = Strings.paletteColors[0];
    }

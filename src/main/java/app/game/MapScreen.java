@@ -36,8 +36,8 @@ public class MapScreen extends Unit {
    }
 
 
-   public MapScreen(int id, int owner, byte kind, int x, int y, int width, int height, String name) {
-      super(id, owner, kind, x, y, width, height, name);
+   public MapScreen(int tileX, int tileY, byte direction, int look, int offset, int level, int mapId, String name) {
+      super(tileX, tileY, direction, look, offset, level, mapId, name);
       this.mode2 = (short)0;
       this.cost = 0;
       this.pendingId = 0;
@@ -236,8 +236,8 @@ public class MapScreen extends Unit {
    }
 
    @Override
-   public void updateSprite(int x, int y) {
-      super.updateSprite(x, y);
+   public void updateSprite(int offset, int look) {
+      super.updateSprite(offset, look);
       Game.getInstance().showStatus();
    }
 

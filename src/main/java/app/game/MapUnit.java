@@ -54,11 +54,11 @@ public class MapUnit extends MapEntity {
     public int moveCount;
 
     /**
-     * obj1 / 100000 selects the sprite source. Types 1 and 2 are layered units, 3 and 4 use a base
-     * sheet, 7, 8 and 9 are special slots, and the two fixed ids load directly. For obj1 = 312345,
+     * look / 100000 selects the sprite source. Types 1 and 2 are layered units, 3 and 4 use a base
+     * sheet, 7, 8 and 9 are special slots, and the two fixed ids load directly. For look = 312345,
      * the value is 3 and the base is 123 * 10000 = 1230000.
      */
-    public MapUnit(int tileX, int tileY, byte direction, int obj1, int bid, int fitem) {
+    public MapUnit(int tileX, int tileY, byte direction, int look, int offset, int level) {
         this.attributes = new Vector();
         this.state = -1;
         this.textColor = Strings.paletteColors[0];
@@ -88,36 +88,36 @@ public class MapUnit extends MapEntity {
         this.direction = direction;
         // Any other type leaves sprite null. Methods that touch the sprite check for null, though
         // some do not, such as processQueue.
-        int mid3 = obj1 / 100000;
-        if (mid3 != 1 && mid3 != 2) {
-            if (mid3 == 4 || mid3 == 3) {
-                int base2 = obj1 % 100000 / 100 * 10000;
-                if (mid3 == 3) {
-                    this.sprite = Sprite3.createDefault(base2, 1);
+        int source = look / 100000;
+        if (source != 1 && source != 2) {
+            if (source == 4 || source == 3) {
+                int base = look % 100000 / 100 * 10000;
+                if (source == 3) {
+                    this.sprite = Sprite3.createDefault(base, 1);
                 } else {
-                    this.sprite = Sprite3.createDefault(base2, 0);
+                    this.sprite = Sprite3.createDefault(base, 0);
                 }
-                if (this.sprite != null && mid3 == 3) {
+                if (this.sprite != null && source == 3) {
                     this.changeState(1, 0);
                 }
-            } else if (mid3 == 7) {
-                this.sprite = Sprite3.load(obj1, "", 2);
-            } else if (mid3 == 8) {
-                this.sprite = Effects.openSlot(obj1, true, null);
-            } else if (obj1 != 2010000 && obj1 != 1110000) {
-                if (mid3 == 9) {
-                    this.sprite = Effects.createSlot(obj1, (MapUnit) null);
+            } else if (source == 7) {
+                this.sprite = Sprite3.load(look, "", 2);
+            } else if (source == 8) {
+                this.sprite = Effects.openSlot(look, true, null);
+            } else if (look != 2010000 && look != 1110000) {
+                if (source == 9) {
+                    this.sprite = Effects.createSlot(look, null);
                 }
             } else {
-                this.sprite = Sprite3.createDefault(obj1, 0);
+                this.sprite = Sprite3.createDefault(look, 0);
                 this.sprite.setFrame(0, 0);
             }
         } else {
-            // For example, obj1 = 1130000 gives idx 113, so the layer is 3 and typeBase(113) is
+            // For example, look = 1130000 gives idx 113, so the layer is 3 and typeBase(113) is
             // 100000.
-            int idx = obj1 / 10000;
+            int idx = look / 10000;
             this.sprite = Sprite3.createDefault(typeBase(idx), 1);
-            Sprite3.scaleSlots(this.sprite, mid3, idx % 10);
+            Sprite3.scaleSlots(this.sprite, source, idx % 10);
             this.stop();
         }
     }

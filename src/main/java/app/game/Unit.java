@@ -45,13 +45,13 @@ public class Unit extends MapUnit {
 		initStatics();
 	}
 
-	public Unit(int id, int type, byte layer, int kind, int offset, int direction, int mapId, String summonerName) {
-		super(id, type, layer, kind, offset, direction);
+	public Unit(int tileX, int tileY, byte direction, int look, int offset, int level, int mapId, String name) {
+		super(tileX, tileY, direction, look, offset, level);
 		flags2 = 0;
 		raised = false;
 		this.mapId = mapId;
-		this.label = summonerName;
-		updateSprite(offset, kind);
+		this.label = name;
+		updateSprite(offset, look);
 		textColor = Strings.paletteColors[4];
 		mode = 64;
 		refresh();
@@ -428,14 +428,14 @@ public class Unit extends MapUnit {
 
 	public void onCommand(int value) {}
 
-	public void updateSprite(int offset, int kind) {
+	public void updateSprite(int offset, int look) {
 		if (sprite != null) {
-			// group holds kind / 10000 and the sprite id is (group / 10) * 10000000 + (last digit
-			// of group) * 1000 + offset, the form Sprite3.scaleSlots gives a slot; e.g. kind 230000
+			// group holds look / 10000 and the sprite id is (group / 10) * 10000000 + (last digit
+			// of group) * 1000 + offset, the form Sprite3.scaleSlots gives a slot; e.g. look 230000
 			// and offset 5 give 20003005.
-			int group = kind /= 10000;
-			kind %= 10;
-			Sprite3.setSlot(sprite, 0, (group / 10) * 10000000 + kind * 1000 + offset);
+			int group = look /= 10000;
+			look %= 10;
+			Sprite3.setSlot(sprite, 0, (group / 10) * 10000000 + look * 1000 + offset);
 		}
 	}
 
