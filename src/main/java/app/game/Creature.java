@@ -56,7 +56,7 @@ public class Creature extends MapUnit {
    }
 
    @Override
-   public void onDamage(int value) {
+   public void setCurrentMp(int value) {
       ((Property)this.attributes.elementAt(16)).setValue(value);
    }
 
@@ -145,27 +145,27 @@ public class Creature extends MapUnit {
    }
 
    @Override
-   public int getPixelX() {
+   public int getHp() {
       return this.getIntAttribute(14);
    }
 
    @Override
-   public int getPixelY() {
+   public int getMaxHp() {
       return this.getIntAttribute(15);
    }
 
    @Override
-   public int getMoveCost() {
+   public int getMp() {
       return this.getIntAttribute(16);
    }
 
    @Override
-   public int getMaxMoves() {
+   public int getMaxMp() {
       return this.getIntAttribute(17);
    }
 
    @Override
-   public int getHealth() {
+   public int getHpRegen() {
       return this.getShortAttribute(11);
    }
 
@@ -179,7 +179,7 @@ public class Creature extends MapUnit {
    }
 
    @Override
-   public int getMaxHealth() {
+   public int getMpRegen() {
       return this.getShortAttribute(12);
    }
 
@@ -277,7 +277,7 @@ public class Creature extends MapUnit {
    }
 
    @Override
-   public void onMoveBudget(int value) {
+   public void setMaxMp(int value) {
       ((Property)this.attributes.elementAt(17)).setValue(value);
    }
 }

@@ -242,12 +242,12 @@ public class MapScreen extends Unit {
    }
 
    @Override
-   public int getPixelY() {
+   public int getMaxHp() {
       return this.getIntAttribute(11);
    }
 
    @Override
-   public int getPixelX() {
+   public int getHp() {
       return this.getIntAttribute(10);
    }
 
@@ -257,7 +257,7 @@ public class MapScreen extends Unit {
    }
 
    @Override
-   public int getMaxHealth() {
+   public int getMpRegen() {
       return this.getShortAttribute(46);
    }
 
@@ -275,12 +275,12 @@ public class MapScreen extends Unit {
    }
 
    @Override
-   public int getMaxMoves() {
+   public int getMaxMp() {
       return this.getIntAttribute(13);
    }
 
    @Override
-   public int getHealth() {
+   public int getHpRegen() {
       return this.getShortAttribute(45);
    }
 
@@ -435,7 +435,7 @@ public class MapScreen extends Unit {
    }
 
    @Override
-   public int getMoveCost() {
+   public int getMp() {
       return this.getIntAttribute(12);
    }
 
@@ -589,7 +589,7 @@ public class MapScreen extends Unit {
    }
 
    @Override
-   public void onDamage(int value) {
+   public void setCurrentMp(int value) {
       ((Property)super.attributes.elementAt(12)).setValue(value);
       // Flag 32: mp changed, for the mp potion.
       super.setFlag(32, true);
@@ -819,7 +819,7 @@ public class MapScreen extends Unit {
    }
 
    @Override
-   public void onMoveBudget(int value) {
+   public void setMaxMp(int value) {
       ((Property)super.attributes.elementAt(13)).setValue(value);
       Game.getInstance().refresh();
    }

@@ -565,18 +565,18 @@ public class MapUnit extends MapEntity {
             this.updateFlags();
         } else if (this.mode != 8 && Game.visible) {
             if (!this.isDisabled(false)) {
-                int moveRange = this.getHealth();
-                if (moveRange > 0) {
-                    int skipX = this.getPixelX();
-                    if (skipX < this.getPixelY()) {
-                        this.setHealth(0, skipX + moveRange, 0);
+                int hpRegen = this.getHpRegen();
+                if (hpRegen > 0) {
+                    int hp = this.getHp();
+                    if (hp < this.getMaxHp()) {
+                        this.setHealth(0, hp + hpRegen, 0);
                     }
                 }
-                int skipY = this.getMaxHealth();
-                if (skipY > 0) {
-                    int moveCost = this.getMoveCost();
-                    if (moveCost < this.getMaxMoves()) {
-                        this.setMoves(0, moveCost + skipY);
+                int mpRegen = this.getMpRegen();
+                if (mpRegen > 0) {
+                    int mp = this.getMp();
+                    if (mp < this.getMaxMp()) {
+                        this.setMp(0, mp + mpRegen);
                     }
                 }
             }
@@ -849,9 +849,9 @@ public class MapUnit extends MapEntity {
      * one. A value of 0 on an active unit starts a wait of the given ticks and disables it.
      */
     public void setHealth(int bonus, int value, int ticks) {
-        int max = bonus + this.getPixelY();
+        int max = bonus + this.getMaxHp();
         if (value < 0) {
-            value = this.getPixelX();
+            value = this.getHp();
         } else if (value == 0 && !this.isDisabled(false) && this.waitTicks <= 0) {
             this.waitTicks = (byte) ticks;
             this.updateFlags();
@@ -1264,12 +1264,12 @@ public class MapUnit extends MapEntity {
         return result;
     }
 
-    public boolean drawHealthBar(Graphics g, int barHeight, int usedPixels, int totalSlots, int y) {
+    public boolean drawHealthBar(Graphics g, int x, int y, int width, int height) {
         boolean result = true;
-        int health = this.getPixelY();
-        if (health > 0 && Game.showBars) {
-            Draw.drawProgressBar(g, barHeight, usedPixels, totalSlots, y, this.getPixelX(),
-                    health, Strings.paletteColors[2], 4079166, true);
+        int maxHp = this.getMaxHp();
+        if (maxHp > 0 && Game.showBars) {
+            Draw.drawProgressBar(g, x, y, width, height, this.getHp(),
+                    maxHp, Strings.paletteColors[2], 4079166, true);
         } else {
             result = false;
         }
@@ -1322,11 +1322,11 @@ public class MapUnit extends MapEntity {
     /**
      * Same clamping as setHealth, but without the disable side effect.
      */
-    public void setMoves(int bonus, int value) {
-        int total = bonus + this.getMaxMoves();
+    public void setMp(int bonus, int value) {
+        int total = bonus + this.getMaxMp();
         int current;
         if (value < 0) {
-            current = this.getMoveCost();
+            current = this.getMp();
         } else {
             current = value;
         }
@@ -1338,8 +1338,8 @@ public class MapUnit extends MapEntity {
         if (current > max) {
             clamped = max;
         }
-        this.onDamage(clamped);
-        this.onMoveBudget(max);
+        this.setCurrentMp(clamped);
+        this.setMaxMp(max);
     }
 
     public void drawSprite(Graphics graphics, int screenX, int screenY) {
@@ -1501,11 +1501,11 @@ public class MapUnit extends MapEntity {
         return this.spriteGroup.sprites.removeElement(this.findSprite(id));
     }
 
-    public int getPixelX() {
+    public int getHp() {
         return 0;
     }
 
-    public void onDamage(int newMax) {
+    public void setCurrentMp(int value) {
     }
 
     public void setTile(int x, int y) {
@@ -1548,7 +1548,7 @@ public class MapUnit extends MapEntity {
         return result;
     }
 
-    public int getPixelY() {
+    public int getMaxHp() {
         return 0;
     }
 
@@ -1559,7 +1559,7 @@ public class MapUnit extends MapEntity {
     public void onTurnStart() {
     }
 
-    public void onMoveBudget(int newMax) {
+    public void setMaxMp(int newMax) {
     }
 
     public void onEvent(int eventType, int param) {
@@ -1569,7 +1569,7 @@ public class MapUnit extends MapEntity {
         return this.changeState(0, -1);
     }
 
-    public int getMoveCost() {
+    public int getMp() {
         return 0;
     }
 
@@ -1602,7 +1602,7 @@ public class MapUnit extends MapEntity {
         return (this.flags & fmask) != 0;
     }
 
-    public int getMaxMoves() {
+    public int getMaxMp() {
         return 0;
     }
 
@@ -1653,7 +1653,7 @@ public class MapUnit extends MapEntity {
         return result;
     }
 
-    public int getHealth() {
+    public int getHpRegen() {
         return 0;
     }
 
@@ -1695,7 +1695,7 @@ public class MapUnit extends MapEntity {
         return this.sprite != null ? this.sprite.isRunning() : false;
     }
 
-    public int getMaxHealth() {
+    public int getMpRegen() {
         return 0;
     }
 

@@ -222,7 +222,7 @@ public class Rules
             if (player.hasFlag(16)
                     && Game.hudSlots[2].getValue() != 0
                     && Game.hudSlots[3].getValue() != 4
-                    && player.getPixelX() * 100 / player.getPixelY() < getThreshold(Game.hudSlots[3].getValue())) {
+                    && player.getHp() * 100 / player.getMaxHp() < getThreshold(Game.hudSlots[3].getValue())) {
                 Subscriber item = GameRegistry.findBestTask(Game.hudSlots[2].getValue(), GameRegistry.buildingList, true);
                 if (item != null) {
                     if (item.attributes != null && isReady(item.attributes, false)) {
@@ -244,7 +244,7 @@ public class Rules
                     && player.hasFlag(32)
                     && Game.hudSlots[6].getValue() != 0
                     && Game.hudSlots[7].getValue() != 4
-                    && player.getMoveCost() * 100 / player.getMaxMoves() < getThreshold(Game.hudSlots[7].getValue())) {
+                    && player.getMp() * 100 / player.getMaxMp() < getThreshold(Game.hudSlots[7].getValue())) {
                 Subscriber item = GameRegistry.findBestTask(Game.hudSlots[6].getValue(), GameRegistry.buildingList, true);
                 if (item != null && item.attributes != null) {
                     busy = true;
@@ -358,10 +358,10 @@ public class Rules
                     skillTarget.addDamageText(actValue, 2, actDuration, local);
                 case 61:
                     skillTarget.onEvent(actValue, 32);
-                    skillTarget.setMoves(0, stopDelta);
+                    skillTarget.setMp(0, stopDelta);
                     break;
                 case 32:
-                    skillTarget.setMoves(actValue, -1);
+                    skillTarget.setMp(actValue, -1);
                     break;
                 case 33:
                 case 62:
@@ -456,7 +456,7 @@ public class Rules
                     applyDirect(skillTarget, actValue);
                     break;
                 case 72:
-                    skillTarget.setMoves(0, actValue);
+                    skillTarget.setMp(0, actValue);
                     break;
                 case 73:
                     useItemCode(skillTarget, actValue);
@@ -467,7 +467,7 @@ public class Rules
                     useItemCode(skillTarget, actFace);
                 case 74:
                     applyDirect(skillTarget, stopDelta);
-                    skillTarget.setMoves(0, actValue % 100000000);
+                    skillTarget.setMp(0, actValue % 100000000);
                     break;
                 default:
                     break;
@@ -1283,10 +1283,10 @@ public class Rules
         int statType = actionArgs[5].getValue();
         if (statType >= 1 && statType <= 3) {
             int[] stats = new int[6];
-            stats[0] = unit.getPixelX();
-            stats[1] = unit.getPixelY();
-            stats[2] = unit.getMoveCost();
-            stats[3] = unit.getMaxMoves();
+            stats[0] = unit.getHp();
+            stats[1] = unit.getMaxHp();
+            stats[2] = unit.getMp();
+            stats[3] = unit.getMaxMp();
             stats[4] = unit.getArmor();
             stats[5] = unit.getBuildTime();
             int costCode = actionArgs[6].getValue();

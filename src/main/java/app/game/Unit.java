@@ -292,9 +292,9 @@ public class Unit extends MapUnit {
 	@Override
 	public int getFlags() { return getIntAttribute(2); }
 	@Override
-	public int getHealth() { return getShortAttribute(33); }
+	public int getHpRegen() { return getShortAttribute(33); }
 	@Override
-	public int getMaxHealth() { return getShortAttribute(34); }
+	public int getMpRegen() { return getShortAttribute(34); }
 	@Override
 	public int getMinAttackRange() { return getShortAttribute(5); }
 	@Override
@@ -307,9 +307,9 @@ public class Unit extends MapUnit {
 	public int getResistance() { return getIntAttribute(32); }
 	// Hit points of another player or a monster, as for the local player: 10 current, 11 maximum.
 	@Override
-	public int getPixelX() { return getIntAttribute(10); }
+	public int getHp() { return getIntAttribute(10); }
 	@Override
-	public int getPixelY() { return getIntAttribute(11); }
+	public int getMaxHp() { return getIntAttribute(11); }
 	@Override
 	public void setCurrentHealth(int value) { ((Property) attributes.elementAt(10)).setValue(value); }
 	@Override

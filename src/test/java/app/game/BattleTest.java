@@ -234,8 +234,8 @@ public class BattleTest
 		Rules.mergeItems(4, rows);
 		// result: skill key 7001, caster 77 (kind bit 0), target 500 (kind bit 6), batch 4, mode 1
 		Rules.executeItem(new Property[]{new IntProperty(7001), new IntProperty(77), new IntProperty(500), new IntProperty(406001), new IntProperty(0)});
-		assertEquals(3500, monster.getPixelX());
-		assertEquals(6000, monster.getPixelY());
+		assertEquals(3500, monster.getHp());
+		assertEquals(6000, monster.getMaxHp());
 		assertEquals(0L, Rules.castStartTime);
 		assertNull(Rules.pendingResults.get(4));
 	}
@@ -246,8 +246,8 @@ public class BattleTest
 		// type 32 raises the maximum mp by 10 and keeps the current mp
 		player.attributes.setElementAt(new IntProperty(40), 12);
 		Rules.executeSkill(null, player, 0, 32, 10, 0, 0);
-		assertEquals(110, player.getMaxMoves());
-		assertEquals(40, player.getMoveCost());
+		assertEquals(110, player.getMaxMp());
+		assertEquals(40, player.getMp());
 		// a stun (category 7) stops the unit until it ends
 		Rules.executeSkill(null, monster, 0, 50, 3, 100070, 0);
 		assertTrue(monster.hasFlag(4));
@@ -255,6 +255,6 @@ public class BattleTest
 		assertFalse(monster.hasFlag(4));
 		// a hit to 0 hp disables the target
 		Rules.executeSkill(player, monster, 0, 22, 5000, 0, 0);
-		assertEquals(0, monster.getPixelX());
+		assertEquals(0, monster.getHp());
 	}
 }
