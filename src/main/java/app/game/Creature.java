@@ -132,9 +132,9 @@ public class Creature extends MapUnit {
    }
 
    @Override
-   public byte getFacing() {
-      // A mounted creature reports the mount's facing.
-      return this.mount != null?this.mount.getFacing():super.getFacing();
+   public byte getSide() {
+      // A mounted creature reports the mount's side.
+      return this.mount != null?this.mount.getSide():super.getSide();
    }
 
    @Override

@@ -451,7 +451,7 @@ public class GameRegistry {
         unit.setCreature(creature);
         if (creature != null) {
             creature.moveTowards(unit);
-            creature.setFacing(unit.getFacing());
+            creature.setSide(unit.getSide());
             creature.setTextColor(unit.textColor);
         }
     }

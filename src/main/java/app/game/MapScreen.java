@@ -252,7 +252,7 @@ public class MapScreen extends Unit {
    }
 
    @Override
-   public byte getFacing() {
+   public byte getSide() {
       return (byte)1;
    }
 

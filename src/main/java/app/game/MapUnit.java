@@ -17,7 +17,7 @@ public class MapUnit extends MapEntity {
     public static byte lastState;
 
     // --- Sprite and rendering ---
-    private byte facing;
+    private byte side;
     public Sprite3 sprite;
     public SpriteList spriteGroup;
     public KeyedCache positionTable;
@@ -75,7 +75,7 @@ public class MapUnit extends MapEntity {
         this.floatingLabels = new Vector();
         this.effects = new Vector();
         this.speed = 6;
-        this.facing = 1;
+        this.side = 1;
         this.group = 0;
         this.actionType = 0;
         this.actionArgs = null;
@@ -1444,8 +1444,8 @@ public class MapUnit extends MapEntity {
         return result;
     }
 
-    public byte getFacing() {
-        return this.facing;
+    public byte getSide() {
+        return this.side;
     }
 
     public int getVision() {
@@ -1491,7 +1491,7 @@ public class MapUnit extends MapEntity {
 
     protected void drawSelection(Graphics g, int screenX, int screenY) {
         if (getSelectedId() == this.getMapId()) {
-            cursorSprite.seekFrame(this.getFacing() == 0 ? 0 : 1);
+            cursorSprite.seekFrame(this.getSide() == 0 ? 0 : 1);
             cursorSprite.paint(screenX, screenY, g);
             cursorSprite.update(100);
         }
@@ -1579,8 +1579,8 @@ public class MapUnit extends MapEntity {
         this.updateBehavior();
     }
 
-    public void setFacing(int facing) {
-        this.facing = (byte) facing;
+    public void setSide(int side) {
+        this.side = (byte) side;
     }
 
     public void setSpriteOffset(int offsetX, int offsetY) {
@@ -1662,27 +1662,27 @@ public class MapUnit extends MapEntity {
     }
 
     /**
-     * Facing is 0 for a unit whose type is in MapScreen.heights, or for one in a different group
+     * Side is 0 for a unit whose type is in MapScreen.heights, or for one in a different group
      * than the local player when both have a group.
      */
     public void updateOwnership() {
         int val = 1;
         int typeId = this.getTypeId();
         if (MapScreen.heights != null && MapScreen.heights.length != 0 && typeId != 0) {
-            this.setFacing(1);
+            this.setSide(1);
             if (this.group == 0 || GameRegistry.localPlayer.group == 0) {
                 for (int i = 0; i < MapScreen.heights.length; ++i) {
                     if (MapScreen.heights[i] != typeId) {
                         continue;
                     }
-                    this.setFacing(0);
+                    this.setSide(0);
                     break;
                 }
             } else {
                 if (this.group != GameRegistry.localPlayer.group) {
                     val = 0;
                 }
-                this.setFacing(val);
+                this.setSide(val);
             }
             this.onTurnStart();
         }
@@ -1704,10 +1704,10 @@ public class MapUnit extends MapEntity {
     }
 
     /**
-     * Flag 128 makes a unit unusable only while its facing is 0.
+     * Flag 128 makes a unit unusable only while its side is 0.
      */
     public boolean isUsable() {
-        return !this.hasFlag(128) || this.getFacing() != 0;
+        return !this.hasFlag(128) || this.getSide() != 0;
     }
 
     public int getBuildTime() {

@@ -561,8 +561,8 @@ public class Rules
             case 3:
             case 4:
             case 5:
-                // A ranged skill aimed at a target with facing 0 falls back to the basic attack.
-                if (skillAttributes[14].getValue() != 0 && skillTarget != null && skillTarget.getFacing() == 0)
+                // A ranged skill aimed at a target on side 0 falls back to the basic attack.
+                if (skillAttributes[14].getValue() != 0 && skillTarget != null && skillTarget.getSide() == 0)
                     skillAttributes = GameRegistry.btnCount;
 
                 if (skillAttributes[14].getValue() == 0) {
@@ -1350,7 +1350,7 @@ public class Rules
 
         switch (actionType) {
             case 1:
-                if (unit != null && unit.getFacing() == 0) {
+                if (unit != null && unit.getSide() == 0) {
                     // With account flag 1 set, only units listed in screenTable may be attacked.
                     if (unit.mode != 8 && (GameMap.getInstance().stateFlags & 1) != 0) {
                         switch (unit.mode) {
@@ -1376,11 +1376,11 @@ public class Rules
                 }
                 break;
             case 2:
-                // Type 2 refuses unitType 1; others fall through to the type 3 facing check.
+                // Type 2 refuses unitType 1; others fall through to the type 3 side check.
                 if (unit != null && unit.mode == 1)
                     break;
             case 3:
-                if (unit != null && unit.getFacing() > 0)
+                if (unit != null && unit.getSide() > 0)
                     return true;
                 break;
             case 4:

@@ -388,7 +388,7 @@ public class Unit extends MapUnit {
 			setTextColor(Strings.paletteColors[2]);
 			setFlag(256, Asset.isMarked(getUnitId()));
 		} else {
-			switch (getFacing()) {
+			switch (getSide()) {
 				case 0: {
 					boolean hack = (GameMap.getInstance().stateFlags & 1) == 0;
 					setTextColor(hack ? Strings.paletteColors[7] : Strings.paletteColors[6]);
@@ -719,7 +719,7 @@ public class Unit extends MapUnit {
 			int event;
 			if (Asset.isMarked(getUnitId())) {
 				event = -3;
-			} else if (getFacing() > 0) {
+			} else if (getSide() > 0) {
 				event = -4;
 			} else {
 				event = -5;
@@ -729,15 +729,15 @@ public class Unit extends MapUnit {
 	}
 
 	@Override
-	public byte getFacing() {
+	public byte getSide() {
 		int id = getUnitId();
 		byte result;
-		// A unit found in screenTable always faces 0, so onTurnStart and onRemoved treat it the
+		// A unit found in screenTable is always on side 0, so onTurnStart and onRemoved treat it the
 		// same way.
 		if (MapScreen.screenTable.get(id) != null) {
 			result = 0;
 		} else {
-			result = super.getFacing();
+			result = super.getSide();
 		}
 		return result;
 	}

@@ -47,7 +47,7 @@ public class BattleTest
 		// a monster as the server sends a character: 0 id, 10 hp, 11 max hp
 		monster = GameRegistry.createCharacter(500, "wolf", 0, 6, 5, 0, 0, 1);
 		for(int i = 0; i < 35; i++) monster.attributes.addElement(i == 17 || i == 23 || i == 27 ? (Property)new TextValue("") : i == 0 || i == 1 || i == 2 || (i >= 10 && i <= 11) || (i >= 28 && i <= 32) ? new IntProperty(i == 0 ? 500 : i == 10 ? 5000 : i == 11 ? 6000 : 0) : i == 5 || i >= 33 ? (Property)new ShortAttribute((short)0) : new ByteValue((byte)0));
-		monster.setFacing(0);
+		monster.setSide(0);
 		GameMap.getInstance().units.addElement(monster);
 		MapUnit.selected = null;
 		sent.removeAllElements();
@@ -154,16 +154,16 @@ public class BattleTest
 	{
 		Property[] hit = skill(7, 0);
 		assertTrue(Rules.canAttack(hit, monster, false));
-		monster.setFacing(1);
+		monster.setSide(1);
 		assertFalse(Rules.canAttack(hit, monster, true));
-		monster.setFacing(0);
+		monster.setSide(0);
 		GameMap.getInstance().stateFlags = 1;
 		assertFalse(Rules.canAttack(hit, monster, false));
 		MapScreen.screenTable.put(500, monster);
 		assertTrue(Rules.canAttack(hit, monster, false));
 		MapScreen.screenTable.remove(500);
 		Command2 station = new Command2(0);
-		station.setFacing(0);
+		station.setSide(0);
 		assertTrue(Rules.canAttack(hit, station, false));
 		// out of the skill's range of 3 tiles
 		MapUnit.selected = monster;
