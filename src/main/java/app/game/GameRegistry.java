@@ -240,10 +240,10 @@ public class GameRegistry {
     }
 
     /**
-     * Bit 8 of MapScreen.flags3 selects wishList; otherwise visualList is used.
+     * Bit 8 of MapScreen.globalFlags selects wishList; otherwise visualList is used.
      */
     public static Vector currentStateVector() {
-        return (MapScreen.flags3 & 8) != 0 ? wishList : visualList;
+        return (MapScreen.globalFlags & 8) != 0 ? wishList : visualList;
     }
 
     /**
@@ -481,7 +481,7 @@ public class GameRegistry {
             MapScreen.paused = false;
             MapScreen.busy = false;
             MapScreen.state2 = 0;
-            MapScreen.heights = null;
+            MapScreen.hostileTypes = null;
             MapScreen.lastIndex = -1;
             Strings.running = false;
             Counter.getInstance().reset();

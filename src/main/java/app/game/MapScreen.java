@@ -14,10 +14,10 @@ public class MapScreen extends Unit {
    public static boolean visible;
    public static boolean dirty;
    public static boolean soundOn;
-   public static int flags3;
+   public static int globalFlags;
    public static short state2;
    public static short lastIndex;
-   public static int[] heights;
+   public static int[] hostileTypes;
    public static int maxCount;
    public static int counter;
    public static int score;
@@ -78,14 +78,14 @@ public class MapScreen extends Unit {
 
    public static void setGlobalFlag(int flag, boolean on) {
       if(on) {
-         flags3 |= flag;
+         globalFlags |= flag;
       } else {
-         flags3 &= ~flag;
+         globalFlags &= ~flag;
       }
    }
 
    public static void cinitclone() {
-      flags3 = 0;
+      globalFlags = 0;
       state2 = 0;
       busy = false;
       paused = false;

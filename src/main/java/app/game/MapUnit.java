@@ -1662,17 +1662,17 @@ public class MapUnit extends MapEntity {
     }
 
     /**
-     * Side is 0 for a unit whose type is in MapScreen.heights, or for one in a different group
+     * Side is 0 for a unit whose type is in MapScreen.hostileTypes, or for one in a different group
      * than the local player when both have a group.
      */
     public void updateOwnership() {
         int val = 1;
         int typeId = this.getTypeId();
-        if (MapScreen.heights != null && MapScreen.heights.length != 0 && typeId != 0) {
+        if (MapScreen.hostileTypes != null && MapScreen.hostileTypes.length != 0 && typeId != 0) {
             this.setSide(1);
             if (this.group == 0 || GameRegistry.localPlayer.group == 0) {
-                for (int i = 0; i < MapScreen.heights.length; ++i) {
-                    if (MapScreen.heights[i] != typeId) {
+                for (int i = 0; i < MapScreen.hostileTypes.length; ++i) {
+                    if (MapScreen.hostileTypes[i] != typeId) {
                         continue;
                     }
                     this.setSide(0);

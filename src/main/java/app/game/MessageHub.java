@@ -67,7 +67,7 @@ public class MessageHub implements NetListener {
    public static final int ACK = 3020;
    /** The record store holding the last skill table (SKILL_DATA), record 1. */
    public static final String SKILL_STORE = "PET_OL_Skill_A";
-   /** i32 type ids: the types of unit hostile to the player on this map (MapScreen.heights). */
+   /** i32 type ids: the types of unit hostile to the player on this map (MapScreen.hostileTypes). */
    public static final int HOSTILE_TYPES = 3021;
    // The ids of the messages only the network layer sends.
    /** NetworkManager.sendTimestamp: i32 average frame time. */
@@ -199,9 +199,9 @@ public class MessageHub implements NetListener {
          unit.refresh();
          break;
       case HOSTILE_TYPES:
-         MapScreen.heights = new int[v.size()];
+         MapScreen.hostileTypes = new int[v.size()];
          for(int i = 0; i < v.size(); ++i) {
-            MapScreen.heights[i] = in.getInt(i);
+            MapScreen.hostileTypes[i] = in.getInt(i);
          }
          for(int i = 0; i < GameRegistry.characterList.size(); ++i) {
             ((MapUnit)GameRegistry.characterList.elementAt(i)).refresh();

@@ -441,7 +441,7 @@ public final class Static extends Stack {
          Command2.payload = null;
          break;
       case 21:
-         MapScreen.flags3 = 0;
+         MapScreen.globalFlags = 0;
          MapScreen.state2 = 0;
          MapScreen.busy = false;
          MapScreen.paused = false;
@@ -450,7 +450,7 @@ public final class Static extends Stack {
          MapScreen.locked = false;
          MapScreen.dirty = false;
          MapScreen.score = 0;
-         MapScreen.heights = null;
+         MapScreen.hostileTypes = null;
          MapScreen.lastIndex = 0;
          MapScreen.screenTable = null;
          MapScreen.currentPanel = null;

@@ -178,7 +178,7 @@ public class Unit extends MapUnit {
 
 	private boolean drawStatus(Graphics g, int x, int y) {
 		byte status = getStatus();
-		if (status != 0 && (mode == 1 || (MapScreen.flags3 & 2) == 0)) {
+		if (status != 0 && (mode == 1 || (MapScreen.globalFlags & 2) == 0)) {
 			String statusName;
 			if (status == 1)
 				statusName = Strings.messages[429];
