@@ -48,9 +48,9 @@ public class Rules
         return computeStat(computeStat(value, 0), statType);
     }
 
-    private static int prepareSkill(int skillIdPacked, MapUnit skillOwner, MapUnit skillTarget, int skillType, int skillTileXY) {
+    private static int prepareSkill(int skillIdPacked, MapUnit skillOwner, MapUnit skillTarget, int skillType, int value) {
         int skillIdBase = skillIdPacked;
-        if (isMultiTarget(skillType, skillTileXY)) {
+        if (isMultiTarget(skillType, value)) {
             skillOwner.clearDestinations(false);
             if (skillOwner.isMobile())
                 skillOwner.changeState(0, MapUnit.directionBetween(skillOwner, skillTarget));
@@ -137,7 +137,7 @@ public class Rules
         Game.getScreen().update();
     }
 
-    public static void sendAction(int actionItem, MapUnit skillOwner, MapUnit skillTarget, int actionType, int times, int skillX, int skillY) {
+    public static void sendAction(int actionItem, MapUnit skillOwner, MapUnit skillTarget, int skill, int level, int skillX, int skillY) {
         int ownerId;
         int ownerType;
         int targetId = 0;
@@ -180,8 +180,8 @@ public class Rules
                 new IntProperty(ownerType),
                 new IntProperty(targetId),
                 new IntProperty(targetType),
-                new IntProperty(actionType),
-                new IntProperty(times),
+                new IntProperty(skill),
+                new IntProperty(level),
                 new ShortAttribute((short) skillX),
                 new ShortAttribute((short) skillY));
     }
@@ -268,26 +268,26 @@ public class Rules
         resetState(skillOwner);
     }
 
-    public static void clearIfTarget(MapUnit skillOwner, int skillIndex) {
-        if ((skillOwner.actionType == 5 && skillOwner.target != null && skillOwner.target.getMapId() == skillIndex) || (skillOwner.getPendingTarget() != null && skillOwner.getPendingTarget().getMapId() == skillIndex))
+    public static void clearIfTarget(MapUnit skillOwner, int unitId) {
+        if ((skillOwner.actionType == 5 && skillOwner.target != null && skillOwner.target.getMapId() == unitId) || (skillOwner.getPendingTarget() != null && skillOwner.getPendingTarget().getMapId() == unitId))
             clearTarget(skillOwner);
     }
 
-    public static void queueTask(MapUnit skillOwner, int skillIndex, int skillType) {
+    public static void queueTask(MapUnit skillOwner, int skillIndex, int cooldown) {
         if (skillIndex != 0 && skillOwner.getMapId() == GameRegistry.localPlayer.getMapId()) {
             boolean found = false;
 
             Vector hosts = GameRegistry.hostList;
             for (int i = hosts.size() - 1; i >= 0; --i) {
                 // Every matching task is refreshed; found only records that at least one matched.
-                if (refreshTask((Property[]) hosts.elementAt(i), skillIndex, skillType) && !found) {
+                if (refreshTask((Property[]) hosts.elementAt(i), skillIndex, cooldown) && !found) {
                     found = true;
                 }
             }
 
             Vector buildings = GameRegistry.buildingList;
             for (int i = buildings.size() - 1; i >= 0; --i) {
-                if (refreshTask(((Subscriber) buildings.elementAt(i)).attributes, skillIndex, skillType) && !found) {
+                if (refreshTask(((Subscriber) buildings.elementAt(i)).attributes, skillIndex, cooldown) && !found) {
                     found = true;
                 }
             }
@@ -296,16 +296,16 @@ public class Rules
                 for (int i = GameRegistry.joinList.size() - 1; i >= 0; --i) {
                     Property[] task = (Property[]) GameRegistry.joinList.elementAt(i);
                     // Placeholders (task[1] null) stand in for cooldowns of skills not yet owned.
-                    if (task[1] == null && refreshTask(task, skillIndex, skillType))
+                    if (task[1] == null && refreshTask(task, skillIndex, cooldown))
                         return;
                 }
 
                 // A cooldown of 0 never creates a placeholder, so one is only made for a real
                 // cooldown.
-                if (skillType != 0) {
+                if (cooldown != 0) {
                     Property[] task = new Property[23];
                     task[18] = new IntProperty(skillIndex);
-                    task[13] = new IntProperty(skillType);
+                    task[13] = new IntProperty(cooldown);
                     task[22] = new NumberItem(System.currentTimeMillis());
                     GameRegistry.joinList.addElement(task);
                 }
@@ -845,8 +845,8 @@ public class Rules
         return value > 999999 || value < -999999;
     }
 
-    private static boolean isMultiTarget(int skillId, int skillLevel) {
-        switch (skillId) {
+    private static boolean isMultiTarget(int skillType, int value) {
+        switch (skillType) {
             case 41:
             case 42:
                 return true;
@@ -854,7 +854,7 @@ public class Rules
             case 75:
                 // Types 74 and 75 count as multi-hit only when a hit count is packed above the
                 // eighth digit; otherwise they fall through to false.
-                if (skillLevel / 100000000 > 0)
+                if (value / 100000000 > 0)
                     return true;
             default:
                 return false;
@@ -989,9 +989,9 @@ public class Rules
         return false;
     }
 
-    private static boolean applyBuff(MapUnit skillOwner, MapUnit skillTarget, int delay, boolean local, int skillIndex, int skillParam1, int skillParam2, int skillParam3) {
+    private static boolean applyBuff(MapUnit skillOwner, MapUnit skillTarget, int delay, boolean local, int skillType, int skillParam1, int skillParam2, int skillParam3) {
         int nameIndex;
-        switch (skillIndex) {
+        switch (skillType) {
             case 36:
                 nameIndex = skillParam1;
                 break;
@@ -1008,7 +1008,7 @@ public class Rules
         String name = getLocalString(nameIndex);
         int floatKind;
         if (name.equals("")) {
-            if (skillIndex != 50) {
+            if (skillType != 50) {
                 return false;
             }
 
@@ -1042,7 +1042,7 @@ public class Rules
         }
 
         // Only type 50 keeps effects; a duration of 0 removes the effect with the same id.
-        if (skillIndex == 50) {
+        if (skillType == 50) {
             Vector effects = skillTarget.effects;
             int priority = skillParam2 % 10;
             // skillParam2 packs priority (digit 0), category (digits 1-2), level (digits 3-4) and
@@ -1557,12 +1557,12 @@ public class Rules
 
     }
 
-    private static void moveTo(MapUnit unit, int targetX, int targetY, int speed) {
+    private static void moveTo(MapUnit unit, int targetX, int targetY, int skillType) {
         unit.endAction(-1);
         unit.clearDestinations(false);
         unit.cancelPath(true);
         if (unit.tileX != targetX || unit.tileY != targetY) {
-            Property[] task = buildMoveTask(unit, targetX, targetY, 20, 5, speed);
+            Property[] task = buildMoveTask(unit, targetX, targetY, 20, 5, skillType);
             if (task != null) {
                 // Moves started here carry animation 0, so no skill animation plays when they end.
                 task[4].setValue(0);
