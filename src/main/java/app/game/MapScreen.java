@@ -210,7 +210,7 @@ public class MapScreen extends Unit {
    protected String buildLabel(Unit unit, Graphics graphics, int x, int y) {
       // The label counts extra list entries out of a fixed 9, as in "4/9", and is drawn
       // right-aligned ending at x.
-      StringBuffer buffer = Draw.appendLong((StringBuffer)null, (long)GameRegistry.extraList.size());
+      StringBuffer buffer = Draw.appendLong(null, GameRegistry.extraList.size());
       Draw.appendString(buffer, "/");
       Draw.appendLong(buffer, 9L);
       String text = buffer.toString();
@@ -540,7 +540,7 @@ public class MapScreen extends Unit {
                   if(order[5].getValue() == 0) {
                      Command2 station = GameRegistry.findStation(order[0].getValue());
                      if(station != null) {
-                        this.startAction(1, (MapUnit)station, (Property[])null);
+                        this.startAction(1, station, null);
                      }
                   }
                   break;
@@ -758,7 +758,7 @@ public class MapScreen extends Unit {
          Command2 station = GameRegistry.findStation(this.pendingId);
          if(station != null) {
             if(station.getCount() > 0) {
-               GameRegistry.localPlayer.startAction(1, (MapUnit)station, (Property[])null);
+               GameRegistry.localPlayer.startAction(1, station, null);
             } else {
                GameMap.removeUnit(station, null);
             }
@@ -838,7 +838,7 @@ public class MapScreen extends Unit {
    protected void notifyController() {
       Background.setDelay(20);
       Game.getInstance().refresh();
-      Game.getInstance().showDialog((String)null, (String[])null);
+      Game.getInstance().showDialog(null, null);
       if(super.autoAttack) {
          super.autoAttack = false;
          NetworkManager.openSlot(0, false, this);

@@ -1226,7 +1226,7 @@ public class MapUnit extends MapEntity {
                     && (this.mode != 1 || this.actionType != 5)) {
                 this.changeState(0, -1);
                 if (this.mode == 1) {
-                    Rules.resetState((MapUnit) null);
+                    Rules.resetState(null);
                 }
             }
             this.command.removeAllElements();
@@ -1644,7 +1644,7 @@ public class MapUnit extends MapEntity {
                     && (this.mode != 1 || this.actionType != 5)) {
                 this.changeState(0, -1);
                 if (this.mode == 1 && this.actionType != 5) {
-                    Rules.resetState((MapUnit) null);
+                    Rules.resetState(null);
                 }
             }
             this.command.removeAllElements();
@@ -1791,7 +1791,7 @@ public class MapUnit extends MapEntity {
         if (next != null && (!next.isInMapList() || next.isDisabled(false))) {
             if (lastState == 1 || lastState == 2) {
                 if (this.mode == 1) {
-                    Rules.resetState((MapUnit) null);
+                    Rules.resetState(null);
                 }
                 if (lastState == 1) {
                     this.endAction(5);

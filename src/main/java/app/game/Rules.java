@@ -1466,7 +1466,6 @@ public class Rules
         else
             task[1].setValue(10000);
 
-        GameMap.getInstance();
         Cell cell = GameMap.getInstance().cellAt(skillTargetX, skillTargetY);
         // Shifts the cell corner to its centre so the distances are measured centre to pixel
         // position; this writes into the Cell returned by cellAt.

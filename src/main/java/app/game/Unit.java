@@ -493,7 +493,7 @@ public class Unit extends MapUnit {
 	}
 
 	public void clearPath() {
-		pathHistory = (int[][]) null;
+		pathHistory = null;
 		arrowSprite = null;
 	}
 
@@ -543,7 +543,7 @@ public class Unit extends MapUnit {
 	@Override
 	public void draw(Graphics g) {
 		int screenX = GameMap.getInstance().toScreenX(pixelX);
-		int screenY = GameMap.getInstance().toScreenY(pixelY) - GameMap.getInstance().getElevation((int) tileX, (int) tileY);
+		int screenY = GameMap.getInstance().toScreenY(pixelY) - GameMap.getInstance().getElevation(tileX, tileY);
 		int spriteHeight = sprite.getMinOffset();
 		int lineHeight = Strings.fontHeight;
 		int flags = getFlags();
@@ -669,7 +669,7 @@ public class Unit extends MapUnit {
 						arrowSprite.setFlag(1, true);
 					}
 					int trailX = GameMap.getInstance().toScreenX(pathHistory[index][0]);
-					int trailY = GameMap.getInstance().toScreenY(pathHistory[index][1]) - GameMap.getInstance().getElevation((int) tileX, (int) tileY);
+					int trailY = GameMap.getInstance().toScreenY(pathHistory[index][1]) - GameMap.getInstance().getElevation(tileX, tileY);
 					// A trail below the unit is drawn in front of it
 					if (trailY > y) {
 						super.drawBody(g, x, y);
@@ -688,7 +688,7 @@ public class Unit extends MapUnit {
 
 	protected String buildLabel(Unit unit, Graphics g, int x, int y) {
 		if (Strings.labelsEnabled) {
-			StringBuffer text = Draw.appendLong((StringBuffer) null, (long) unit.getAttribute(12));
+			StringBuffer text = Draw.appendLong(null, unit.getAttribute(12));
 			Draw.appendString(text, "/");
 			return Draw.appendLong(text, 9L).toString();
 		}
