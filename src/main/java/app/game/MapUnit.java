@@ -747,10 +747,10 @@ public class MapUnit extends MapEntity {
             this.setTile(x, y);
             this.stopAndClear();
             if (this.mode == 64) {
-                Creature model = ((Unit) this).currentExecutor;
-                if (model != null && (!GameMap.getInstance().units.contains(model) || !model.canMove())
-                        && model.actionType == 0 && !model.hasFlag(2)) {
-                    model.moveTowards((Unit) this);
+                Creature creature = ((Unit) this).creature;
+                if (creature != null && (!GameMap.getInstance().units.contains(creature) || !creature.canMove())
+                        && creature.actionType == 0 && !creature.hasFlag(2)) {
+                    creature.moveTowards((Unit) this);
                 }
             }
             return 0;

@@ -28,7 +28,7 @@ public class Unit extends MapUnit {
 	public static Sprite3 effectSprite;
 	public static Sprite3 shadowSprite;
 	public byte flags2;
-	public Creature currentExecutor = null;
+	public Creature creature = null;
 	public boolean raised;
 	public boolean autoAttack;
 	/**
@@ -377,8 +377,8 @@ public class Unit extends MapUnit {
 	public void setTextColor(int idx) {
 		super.setTextColor(idx);
 
-		if (currentExecutor != null) {
-			currentExecutor.setTextColor(idx);
+		if (creature != null) {
+			creature.setTextColor(idx);
 		}
 	}
 
@@ -408,11 +408,11 @@ public class Unit extends MapUnit {
 
 	@Override
 	public short getSpeed() {
-		if (currentExecutor != null) {
-			currentExecutor.speed = speed;
+		if (creature != null) {
+			creature.speed = speed;
 			// Reading the speed also copies it and the low part of kind to the attached creature,
 			// keeping the creature in step with this unit.
-			currentExecutor.kind = ((byte) (currentExecutor.kind / 100 * 100 + kind % 100));
+			creature.kind = ((byte) (creature.kind / 100 * 100 + kind % 100));
 		}
 		return speed;
 	}
@@ -423,7 +423,7 @@ public class Unit extends MapUnit {
 	}
 
 	public Creature getCreature() {
-		return currentExecutor;
+		return creature;
 	}
 
 	public void onCommand(int value) {}
@@ -483,10 +483,10 @@ public class Unit extends MapUnit {
 	 * unit as its mount.
 	 */
 	public void setCreature(Creature creature) {
-		if (currentExecutor != null) {
-			currentExecutor.mount = null;
+		if (this.creature != null) {
+			this.creature.mount = null;
 		}
-		currentExecutor = creature;
+		this.creature = creature;
 		if (creature != null) {
 			creature.mount = this;
 		}
@@ -755,17 +755,17 @@ public class Unit extends MapUnit {
 		} else {
 			checkTile();
 		}
-		if (currentExecutor != null) {
-			currentExecutor.update();
-			currentExecutor.tryMoveTo(this);
+		if (creature != null) {
+			creature.update();
+			creature.tryMoveTo(this);
 		}
 	}
 
 	@Override
 	public void setVisibility(int value) {
 		super.setVisibility(value);
-		if (this.currentExecutor != null) {
-			Creature creature = this.currentExecutor;
+		if (this.creature != null) {
+			Creature creature = this.creature;
 			// A unit found in screenTable always gives its creature visibility 0, whatever value
 			// the unit itself gets.
 			if (MapScreen.screenTable.get(getUnitId()) != null) {
@@ -789,8 +789,8 @@ public class Unit extends MapUnit {
 		} else {
 			kind = 0;
 		}
-		if (currentExecutor != null) {
-			currentExecutor.kind = (byte) (currentExecutor.kind / 100 * 100 + kind);
+		if (creature != null) {
+			creature.kind = (byte) (creature.kind / 100 * 100 + kind);
 		}
 		kind = (byte) (base + kind);
 	}
