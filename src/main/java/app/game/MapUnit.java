@@ -203,17 +203,17 @@ public class MapUnit extends MapEntity {
      * Entries are keyed by the id converted to a string. An existing entry is updated in place so
      * that holders of the array see the change. The two coordinates are stored doubled.
      */
-    public static void addTypeEntry(int createSpriteId, int id, int spriteA, int midId) {
-        Property[] existing = (Property[]) imageCache.get("" + createSpriteId);
+    public static void addTypeEntry(int mapId, int markerType, int tileX, int tileY) {
+        Property[] existing = (Property[]) imageCache.get("" + mapId);
         if (existing == null) {
-            IntProperty prop1 = new IntProperty(id);
-            IntProperty prop2 = new IntProperty(spriteA * 2);
-            IntProperty prop3 = new IntProperty(midId * 2);
-            imageCache.put("" + createSpriteId, new Property[] { prop1, prop2, prop3 });
+            IntProperty prop1 = new IntProperty(markerType);
+            IntProperty prop2 = new IntProperty(tileX * 2);
+            IntProperty prop3 = new IntProperty(tileY * 2);
+            imageCache.put("" + mapId, new Property[] { prop1, prop2, prop3 });
         } else {
-            existing[0].setValue(id);
-            existing[1].setValue(spriteA * 2);
-            existing[2].setValue(midId * 2);
+            existing[0].setValue(markerType);
+            existing[1].setValue(tileX * 2);
+            existing[2].setValue(tileY * 2);
         }
     }
 
@@ -599,8 +599,8 @@ public class MapUnit extends MapEntity {
         if (this.label.length() >= 1) {
             try {
                 // a leading digit selects the palette colour
-                int e = Integer.parseInt(this.label.substring(0, 1));
-                this.textColor = Strings.paletteColors[e];
+                int paletteIndex = Integer.parseInt(this.label.substring(0, 1));
+                this.textColor = Strings.paletteColors[paletteIndex];
                 displayName = this.label.substring(1, this.label.length());
             } catch (Exception e) {
             }
@@ -700,13 +700,13 @@ public class MapUnit extends MapEntity {
         }
     }
 
-    private void drawEffects(Graphics graphics, int hslot, int itype) {
+    private void drawEffects(Graphics graphics, int x, int y) {
         for (int i = this.effects.size() - 1; i >= 0; --i) {
             Object[] data = (Object[]) this.effects.elementAt(i);
             if (data[7] == null) {
                 continue;
             }
-            ((Sprite3) data[7]).paint(hslot, itype, graphics);
+            ((Sprite3) data[7]).paint(x, y, graphics);
             ((Sprite3) data[7]).update(100);
         }
     }
@@ -798,15 +798,15 @@ public class MapUnit extends MapEntity {
         return 3;
     }
 
-    public int drawCaption(Graphics graphics, int i, int fy, int fh) {
+    public int drawCaption(Graphics graphics, int x, int y, int screenY) {
         if (this.label.equals("")) {
             this.label = this.getLabel();
         }
-        int drawX = i - Strings.font.stringWidth(this.label) / 2;
+        int drawX = x - Strings.font.stringWidth(this.label) / 2;
         if (getSelectedId() == this.getMapId()) {
-            this.drawNameTag(graphics, drawX, fy);
+            this.drawNameTag(graphics, drawX, y);
         }
-        this.drawText(graphics, this.label, drawX, fy);
+        this.drawText(graphics, this.label, drawX, y);
         return drawX;
     }
 
@@ -867,52 +867,52 @@ public class MapUnit extends MapEntity {
     }
 
     /**
-     * Pushes a delay of max(bonus, 0) + 1 followed by a number sprite. resultKind picks the frame
+     * Pushes a delay of max(delay, 0) + 1 followed by a number sprite. resultKind picks the frame
      * from the colour kind and the digit count. For kind 0 and 345, that is 0 * 6 + 2 = frame 2.
      */
-    public void addDamageText(int ifield, int param, int bonusVal, boolean asDamage) {
-        if (asDamage) {
+    public void addDamageText(int value, int kind, int delay, boolean local) {
+        if (local) {
             int sx = 4003;
-            this.displayItems.addElement(new IntProperty(bonusVal > 0 ? bonusVal + 1 : 0 + 1));
+            this.displayItems.addElement(new IntProperty(delay > 0 ? delay + 1 : 0 + 1));
             Sprite3 q = Sprite3.createDefault(10000, 0);
-            int finalValue = ifield;
-            int finalKind = param;
-            switch (param) {
+            int finalValue = value;
+            int finalKind = kind;
+            switch (kind) {
                 default:
                     break;
                 case 1:
                 case 6:
                     // Values flagged as large are shown as 999999.
-                    if (Rules.isLargeValue(ifield)) {
+                    if (Rules.isLargeValue(value)) {
                         finalValue = 999999;
                         break;
-                    } else if (ifield < 0) {
+                    } else if (value < 0) {
                         break;
                     } else {
-                        finalKind = (param / 5) * 5 + 3;
+                        finalKind = (kind / 5) * 5 + 3;
                         Sprite3.setSlot(q, 0, 4000);
                         break;
                     }
                 case 2:
                 case 7:
-                    if (Rules.isLargeValue(ifield)) {
+                    if (Rules.isLargeValue(value)) {
                         Sprite3.setSlot(q, 0, 4003);
                         finalValue = 999999;
                         break;
                     } else {
-                        if (ifield >= 0) {
+                        if (value >= 0) {
                             sx = 4001;
                         }
                         Sprite3.setSlot(q, 0, sx);
                         break;
                     }
             }
-            int finalValue2 = Math.abs(finalValue);
-            int resultKind = finalKind < 12 ? (finalKind / 5) * 6 + (String.valueOf(finalValue2).length() - 1) : finalKind;
+            int magnitude = Math.abs(finalValue);
+            int resultKind = finalKind < 12 ? (finalKind / 5) * 6 + (String.valueOf(magnitude).length() - 1) : finalKind;
             q.setFrame(resultKind, 0);
             q.setFlag(1, true);
             if (resultKind < 12) {
-                String s = String.valueOf(finalValue2);
+                String s = String.valueOf(magnitude);
                 int k = 1;
                 // Digits are written from least significant into slots 1 upward, offset by (kind %
                 // 5) * 1000.
@@ -927,26 +927,25 @@ public class MapUnit extends MapEntity {
     /**
      * Queues a delay, then the first sprite, then an optional travelling sprite. The travelling
      * sprite gets a fresh key and a position entry of {x, y, key, step, arrived}, where step is
-     * obj2 % 100.
+     * travelCode % 100.
      */
-    public void addMoveIndicator(int obj1, int obj2, MapUnit source, MapUnit target, int holdForDelay) {
-        Sprite3 q1 = createDirectionSprite(obj1, source, target);
-        if (q1 != null) {
-            Sprite3 q2 = createDirectionSprite(obj2 / 100, source, target);
-            if (q2 != null) {
+    public void addMoveIndicator(int spriteId, int travelCode, MapUnit source, MapUnit target, int holdForDelay) {
+        Sprite3 firstSprite = createDirectionSprite(spriteId, source, target);
+        if (firstSprite != null) {
+            Sprite3 travelSprite = createDirectionSprite(travelCode / 100, source, target);
+            if (travelSprite != null) {
                 int px = GameMap.getInstance().toScreenX(source.pixelX);
                 int py = GameMap.getInstance().toScreenY(source.pixelY);
                 int offY = GameMap.getInstance().getElevation(source.tileX, source.tileY);
-                q2.key = this.positionTable.snapshot() + 10;
-                int size2 = q2.key;
-                this.positionTable.put(q2.key, new int[] { px, py - offY, size2, obj2 % 100, 0 });
+                travelSprite.key = this.positionTable.snapshot() + 10;
+                this.positionTable.put(travelSprite.key, new int[] { px, py - offY, travelSprite.key, travelCode % 100, 0 });
             }
             this.actionQueue.addElement(new IntProperty(holdForDelay + 1));
-            q1.setFlag(1, true);
-            this.actionQueue.addElement(q1);
-            if (q2 != null) {
-                q2.setFlag(1, true);
-                this.actionQueue.addElement(q2);
+            firstSprite.setFlag(1, true);
+            this.actionQueue.addElement(firstSprite);
+            if (travelSprite != null) {
+                travelSprite.setFlag(1, true);
+                this.actionQueue.addElement(travelSprite);
             }
         }
     }
@@ -1021,17 +1020,17 @@ public class MapUnit extends MapEntity {
         }
     }
 
-    public void setFlag(int fmask, boolean bone) {
-        if (bone) {
+    public void setFlag(int fmask, boolean on) {
+        if (on) {
             this.flags |= fmask;
         } else {
             this.flags = (short) (this.flags & ~fmask);
         }
     }
 
-    public void addFloatingText(String text, int idx2, boolean drawHealthFlag) {
-        if (drawHealthFlag || this.mode == 1) {
-            this.displayItems.addElement(new IntProperty(idx2 > 0 ? idx2 + 1 : 0 + 1));
+    public void addFloatingText(String text, int delay, boolean local) {
+        if (local || this.mode == 1) {
+            this.displayItems.addElement(new IntProperty(delay > 0 ? delay + 1 : 0 + 1));
             this.displayItems.addElement(new Property[] { new TextValue(text), new IntProperty(0) });
         }
     }
@@ -1056,17 +1055,17 @@ public class MapUnit extends MapEntity {
         }
     }
 
-    public void drawAll(Graphics graphics, int screenX, int screenY, int activeIdx) {
-        int iSin = this.adjustY(screenY);
-        this.drawEffects(graphics, screenX, iSin);
-        this.drawQueue(graphics, screenX, iSin, this.actionQueue, true);
+    public void drawAll(Graphics graphics, int screenX, int screenY, int spriteHeight) {
+        int anchorY = this.adjustY(screenY);
+        this.drawEffects(graphics, screenX, anchorY);
+        this.drawQueue(graphics, screenX, anchorY, this.actionQueue, true);
         Sprite3 sprite = this.getCommandSprite();
         if (sprite != null) {
-            sprite.paint(screenX, iSin, graphics);
+            sprite.paint(screenX, anchorY, graphics);
             sprite.update(100);
         }
-        this.drawQueue(graphics, screenX + 5, iSin - 25, this.displayItems, false);
-        this.drawFloating(graphics, screenX, iSin - 30);
+        this.drawQueue(graphics, screenX + 5, anchorY - 25, this.displayItems, false);
+        this.drawFloating(graphics, screenX, anchorY - 30);
     }
 
     protected void drawText(Graphics graphics, String text, int x, int y) {
@@ -1527,7 +1526,7 @@ public class MapUnit extends MapEntity {
      * A leading cell equal to the current tile is consumed, then the unit steps toward the next
      * one. An empty path stops the unit and clears it.
      */
-    public boolean followPath(int targetUserId) {
+    public boolean followPath(int speedOverride) {
         boolean result = false;
         if (this.path != null) {
             if (this.path.size() > 0) {
@@ -1539,7 +1538,7 @@ public class MapUnit extends MapEntity {
                         last = (Cell) this.path.elementAt(0);
                     }
                 }
-                this.walkTo(last.width, last.height, this.mode == 1, targetUserId);
+                this.walkTo(last.width, last.height, this.mode == 1, speedOverride);
                 result = true;
             } else {
                 this.stopAndClear();
@@ -1637,9 +1636,9 @@ public class MapUnit extends MapEntity {
         return result;
     }
 
-    public boolean cancelCommand(int deadKey) {
+    public boolean cancelCommand(int commandId) {
         boolean result = false;
-        if (this.command.size() > 0 && (deadKey == 0 || deadKey == ((IntProperty) this.command.elementAt(0)).getValue())) {
+        if (this.command.size() > 0 && (commandId == 0 || commandId == ((IntProperty) this.command.elementAt(0)).getValue())) {
             if (isEvenSlot(this.state) && this.state == ((IntProperty) this.command.elementAt(1)).getValue()
                     && (this.mode != 1 || this.actionType != 5)) {
                 this.changeState(0, -1);
@@ -1688,7 +1687,7 @@ public class MapUnit extends MapEntity {
         }
     }
 
-    protected void onFlagChange(int newAttack) {
+    protected void onFlagChange(int newFlags) {
     }
 
     public boolean isAnimating() {
@@ -1899,9 +1898,9 @@ public class MapUnit extends MapEntity {
         this.endAction(-1);
     }
 
-    public void setSpriteFrame(int sprite) {
+    public void setSpriteFrame(int frame) {
         if (this.sprite != null) {
-            this.sprite.setFrame(sprite, 0);
+            this.sprite.setFrame(frame, 0);
         }
     }
 
@@ -1952,8 +1951,8 @@ public class MapUnit extends MapEntity {
         if (this.isMobile()) {
             if (!this.isAnimating() && !this.processQueue()) {
                 if ((this.getFlags() & 0x20000) != 0) {
-                    int i1 = directionBetween(this, this.getNextTarget());
-                    this.changeState(normalizeId(this.state), i1);
+                    int direction = directionBetween(this, this.getNextTarget());
+                    this.changeState(normalizeId(this.state), direction);
                 } else {
                     this.changeState(0, -1);
                 }
@@ -1997,7 +1996,7 @@ public class MapUnit extends MapEntity {
         this.updateFloating();
     }
 
-    public int getCommandTarget() {
+    public int getCommandId() {
         return this.command.size() > 0 ? ((IntProperty) this.command.elementAt(0)).getValue() : -1;
     }
 
