@@ -46,13 +46,13 @@ public class Creature extends MapUnit {
    }
 
    @Override
-   public void setCurrentHealth(int newIndex) {
-      ((Property)this.attributes.elementAt(14)).setValue(newIndex);
+   public void setCurrentHealth(int value) {
+      ((Property)this.attributes.elementAt(14)).setValue(value);
    }
 
    @Override
-   public void onHealthChanged(int newIndex) {
-      ((Property)this.attributes.elementAt(15)).setValue(newIndex);
+   public void onHealthChanged(int value) {
+      ((Property)this.attributes.elementAt(15)).setValue(value);
    }
 
    @Override

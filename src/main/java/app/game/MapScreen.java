@@ -770,7 +770,7 @@ public class MapScreen extends Unit {
 
    }
 
-   public void advanceQueue2() {
+   public void advanceRoute() {
       if(this.queue != null) {
          if(this.queue.size() == 0) {
             this.queue = null;
@@ -847,7 +847,7 @@ public class MapScreen extends Unit {
    }
 
    @Override
-   public boolean setCommand(MapUnit unit, int key, int x, int y, Property[] items) {
+   public boolean setCommand(MapUnit unit, int key, int commandState, int spriteId, Property[] items) {
       if(items == null) {
          // Missing items are looked up in the host list by key; without a match the command is
          // refused.
@@ -857,6 +857,6 @@ public class MapScreen extends Unit {
          }
       }
 
-      return super.setCommand(unit, key, x, y, items);
+      return super.setCommand(unit, key, commandState, spriteId, items);
    }
 }

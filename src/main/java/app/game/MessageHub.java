@@ -258,7 +258,7 @@ public class MessageHub implements NetListener {
          break;
       case ROUTE:
          GameRegistry.localPlayer.queue = Draw.collectRows(v.size() / 4, 4, 0, v, new Vector());
-         GameRegistry.localPlayer.advanceQueue2();
+         GameRegistry.localPlayer.advanceRoute();
          break;
       case PET:
          Creature pet = new Creature(in.getInt(0), 0, in.getInt(1), 0);

@@ -390,8 +390,8 @@ public class Unit extends MapUnit {
 		} else {
 			switch (getSide()) {
 				case 0: {
-					boolean hack = (GameMap.getInstance().stateFlags & 1) == 0;
-					setTextColor(hack ? Strings.paletteColors[7] : Strings.paletteColors[6]);
+					boolean attackable = (GameMap.getInstance().stateFlags & 1) == 0;
+					setTextColor(attackable ? Strings.paletteColors[7] : Strings.paletteColors[6]);
 					break;
 				}
 				case 1: {
@@ -581,11 +581,11 @@ public class Unit extends MapUnit {
 					Draw.drawColoredText(g, "\u0110\u1ecbch", screenX + boss + 8, Strings.fontHeight + labelY - 4, Strings.paletteColors[2]);
 				}
 			}
-			int varCount = Strings.font.stringWidth(label) / 2;
+			int halfLabelWidth = Strings.font.stringWidth(label) / 2;
 			int difficulty = getNoTarget();
 			if (difficulty > 1 && levelSprite != null) {
 				levelSprite.seekFrame(difficulty);
-				levelSprite.paint(varCount + screenX + 2 + 8, labelY, g);
+				levelSprite.paint(halfLabelWidth + screenX + 2 + 8, labelY, g);
 				levelSprite.update(0);
 			}
 			// The caption is drawn only when alignment is 0; the status is tried only when no

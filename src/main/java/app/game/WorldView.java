@@ -97,7 +97,7 @@ public class WorldView {
         player.checkBounds();
         if (player.path == null && player.queue != null && (player.queue.size() == 0
                 || ((Property[]) player.queue.elementAt(0))[0].getValue() / 100 == GameMap.getInstance().playerKey / 100)) {
-            player.advanceQueue2();
+            player.advanceRoute();
         }
     }
 
