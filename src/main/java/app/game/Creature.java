@@ -11,9 +11,9 @@ public class Creature extends MapUnit {
       initDefaults();
    }
 
-   public Creature(int studentId, int facing, int gender, int hatId) {
-      super(0, 0, (byte)0, gender, 0, facing);
-      this.mapId = studentId;
+   public Creature(int id, int level, int look, int hatId) {
+      super(0, 0, (byte)0, look, 0, level);
+      this.mapId = id;
       this.mode = 2;
       this.textColor = Strings.paletteColors[0];
    }
@@ -46,17 +46,17 @@ public class Creature extends MapUnit {
    }
 
    @Override
-   public void setCurrentHealth(int newIndex) {
-      ((Property)this.attributes.elementAt(14)).setValue(newIndex);
+   public void setCurrentHealth(int value) {
+      ((Property)this.attributes.elementAt(14)).setValue(value);
    }
 
    @Override
-   public void onHealthChanged(int newIndex) {
-      ((Property)this.attributes.elementAt(15)).setValue(newIndex);
+   public void onHealthChanged(int value) {
+      ((Property)this.attributes.elementAt(15)).setValue(value);
    }
 
    @Override
-   public void onDamage(int value) {
+   public void setCurrentMp(int value) {
       ((Property)this.attributes.elementAt(16)).setValue(value);
    }
 
@@ -87,7 +87,7 @@ public class Creature extends MapUnit {
          byte targetTileX = target.tileX;
          byte targetTileY = target.tileY;
          byte kind = this.kind;
-         byte layer = target.owner;
+         byte direction = target.direction;
          // Large targets use a search range of 3 instead of 2 when picking the adjacent tile.
          if(target.autoAttack) {
             range = 3;
@@ -95,7 +95,7 @@ public class Creature extends MapUnit {
 
          int destX = targetTileX;
          int destY = targetTileY;
-         if(Unit.tryDirection(kind, targetTileX, targetTileY, layer, 0, range)) {
+         if(Unit.tryDirection(kind, targetTileX, targetTileY, direction, 0, range)) {
             destX = Unit.resultX;
             destY = Unit.resultY;
          }
@@ -132,9 +132,9 @@ public class Creature extends MapUnit {
    }
 
    @Override
-   public byte getFacing() {
-      // A mounted creature reports the mount's facing.
-      return this.mount != null?this.mount.getFacing():super.getFacing();
+   public byte getSide() {
+      // A mounted creature reports the mount's side.
+      return this.mount != null?this.mount.getSide():super.getSide();
    }
 
    @Override
@@ -145,27 +145,27 @@ public class Creature extends MapUnit {
    }
 
    @Override
-   public int getPixelX() {
+   public int getHp() {
       return this.getIntAttribute(14);
    }
 
    @Override
-   public int getPixelY() {
+   public int getMaxHp() {
       return this.getIntAttribute(15);
    }
 
    @Override
-   public int getMoveCost() {
+   public int getMp() {
       return this.getIntAttribute(16);
    }
 
    @Override
-   public int getMaxMoves() {
+   public int getMaxMp() {
       return this.getIntAttribute(17);
    }
 
    @Override
-   public int getHealth() {
+   public int getHpRegen() {
       return this.getShortAttribute(11);
    }
 
@@ -179,7 +179,7 @@ public class Creature extends MapUnit {
    }
 
    @Override
-   public int getMaxHealth() {
+   public int getMpRegen() {
       return this.getShortAttribute(12);
    }
 
@@ -215,7 +215,7 @@ public class Creature extends MapUnit {
       byte kind = this.kind;
       byte targetTileX = target.tileX;
       byte targetTileY = target.tileY;
-      byte layer = target.owner;
+      byte direction = target.direction;
 
       int range;
       if(target.autoAttack) {
@@ -227,7 +227,7 @@ public class Creature extends MapUnit {
       // Falls back to the target's own tile when tryDirection finds no tile; the result is read
       // from the shared statics Unit.resultX and Unit.resultY, so it must be used right after
       // the call.
-      if(Unit.tryDirection(kind, targetTileX, targetTileY, layer, 0, range)) {
+      if(Unit.tryDirection(kind, targetTileX, targetTileY, direction, 0, range)) {
          this.setTile(Unit.resultX, Unit.resultY);
       } else {
          this.setTile(target.tileX, target.tileY);
@@ -277,7 +277,7 @@ public class Creature extends MapUnit {
    }
 
    @Override
-   public void onMoveBudget(int value) {
+   public void setMaxMp(int value) {
       ((Property)this.attributes.elementAt(17)).setValue(value);
    }
 }

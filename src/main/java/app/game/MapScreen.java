@@ -14,10 +14,10 @@ public class MapScreen extends Unit {
    public static boolean visible;
    public static boolean dirty;
    public static boolean soundOn;
-   public static int flags3;
+   public static int globalFlags;
    public static short state2;
    public static short lastIndex;
-   public static int[] heights;
+   public static int[] hostileTypes;
    public static int maxCount;
    public static int counter;
    public static int score;
@@ -36,8 +36,8 @@ public class MapScreen extends Unit {
    }
 
 
-   public MapScreen(int id, int owner, byte kind, int x, int y, int width, int height, String name) {
-      super(id, owner, kind, x, y, width, height, name);
+   public MapScreen(int tileX, int tileY, byte direction, int look, int offset, int level, int mapId, String name) {
+      super(tileX, tileY, direction, look, offset, level, mapId, name);
       this.mode2 = (short)0;
       this.cost = 0;
       this.pendingId = 0;
@@ -78,14 +78,14 @@ public class MapScreen extends Unit {
 
    public static void setGlobalFlag(int flag, boolean on) {
       if(on) {
-         flags3 |= flag;
+         globalFlags |= flag;
       } else {
-         flags3 &= ~flag;
+         globalFlags &= ~flag;
       }
    }
 
    public static void cinitclone() {
-      flags3 = 0;
+      globalFlags = 0;
       state2 = 0;
       busy = false;
       paused = false;
@@ -210,7 +210,7 @@ public class MapScreen extends Unit {
    protected String buildLabel(Unit unit, Graphics graphics, int x, int y) {
       // The label counts extra list entries out of a fixed 9, as in "4/9", and is drawn
       // right-aligned ending at x.
-      StringBuffer buffer = Draw.appendLong((StringBuffer)null, (long)GameRegistry.extraList.size());
+      StringBuffer buffer = Draw.appendLong(null, GameRegistry.extraList.size());
       Draw.appendString(buffer, "/");
       Draw.appendLong(buffer, 9L);
       String text = buffer.toString();
@@ -236,28 +236,28 @@ public class MapScreen extends Unit {
    }
 
    @Override
-   public void updateSprite(int x, int y) {
-      super.updateSprite(x, y);
+   public void updateSprite(int offset, int look) {
+      super.updateSprite(offset, look);
       Game.getInstance().showStatus();
    }
 
    @Override
-   public int getPixelY() {
+   public int getMaxHp() {
       return this.getIntAttribute(11);
    }
 
    @Override
-   public int getPixelX() {
+   public int getHp() {
       return this.getIntAttribute(10);
    }
 
    @Override
-   public byte getFacing() {
+   public byte getSide() {
       return (byte)1;
    }
 
    @Override
-   public int getMaxHealth() {
+   public int getMpRegen() {
       return this.getShortAttribute(46);
    }
 
@@ -275,12 +275,12 @@ public class MapScreen extends Unit {
    }
 
    @Override
-   public int getMaxMoves() {
+   public int getMaxMp() {
       return this.getIntAttribute(13);
    }
 
    @Override
-   public int getHealth() {
+   public int getHpRegen() {
       return this.getShortAttribute(45);
    }
 
@@ -435,7 +435,7 @@ public class MapScreen extends Unit {
    }
 
    @Override
-   public int getMoveCost() {
+   public int getMp() {
       return this.getIntAttribute(12);
    }
 
@@ -540,7 +540,7 @@ public class MapScreen extends Unit {
                   if(order[5].getValue() == 0) {
                      Command2 station = GameRegistry.findStation(order[0].getValue());
                      if(station != null) {
-                        this.startAction(1, (MapUnit)station, (Property[])null);
+                        this.startAction(1, station, null);
                      }
                   }
                   break;
@@ -589,7 +589,7 @@ public class MapScreen extends Unit {
    }
 
    @Override
-   public void onDamage(int value) {
+   public void setCurrentMp(int value) {
       ((Property)super.attributes.elementAt(12)).setValue(value);
       // Flag 32: mp changed, for the mp potion.
       super.setFlag(32, true);
@@ -758,7 +758,7 @@ public class MapScreen extends Unit {
          Command2 station = GameRegistry.findStation(this.pendingId);
          if(station != null) {
             if(station.getCount() > 0) {
-               GameRegistry.localPlayer.startAction(1, (MapUnit)station, (Property[])null);
+               GameRegistry.localPlayer.startAction(1, station, null);
             } else {
                GameMap.removeUnit(station, null);
             }
@@ -770,7 +770,7 @@ public class MapScreen extends Unit {
 
    }
 
-   public void advanceQueue2() {
+   public void advanceRoute() {
       if(this.queue != null) {
          if(this.queue.size() == 0) {
             this.queue = null;
@@ -819,7 +819,7 @@ public class MapScreen extends Unit {
    }
 
    @Override
-   public void onMoveBudget(int value) {
+   public void setMaxMp(int value) {
       ((Property)super.attributes.elementAt(13)).setValue(value);
       Game.getInstance().refresh();
    }
@@ -838,7 +838,7 @@ public class MapScreen extends Unit {
    protected void notifyController() {
       Background.setDelay(20);
       Game.getInstance().refresh();
-      Game.getInstance().showDialog((String)null, (String[])null);
+      Game.getInstance().showDialog(null, null);
       if(super.autoAttack) {
          super.autoAttack = false;
          NetworkManager.openSlot(0, false, this);
@@ -847,7 +847,7 @@ public class MapScreen extends Unit {
    }
 
    @Override
-   public boolean setCommand(MapUnit unit, int key, int x, int y, Property[] items) {
+   public boolean setCommand(MapUnit unit, int key, int commandState, int spriteId, Property[] items) {
       if(items == null) {
          // Missing items are looked up in the host list by key; without a match the command is
          // refused.
@@ -857,6 +857,6 @@ public class MapScreen extends Unit {
          }
       }
 
-      return super.setCommand(unit, key, x, y, items);
+      return super.setCommand(unit, key, commandState, spriteId, items);
    }
 }

@@ -17,7 +17,7 @@ public class MapUnit extends MapEntity {
     public static byte lastState;
 
     // --- Sprite and rendering ---
-    private byte facing;
+    private byte side;
     public Sprite3 sprite;
     public SpriteList spriteGroup;
     public KeyedCache positionTable;
@@ -35,10 +35,10 @@ public class MapUnit extends MapEntity {
     public byte kind;
     public int pixelX;
     public Vector queuedActions;
-    public byte owner;
+    public byte direction;
     public int pixelY;
     public Vector effects;
-    public byte savedState = -1;
+    public byte savedDirection = -1;
     public int state;
     private Vector command;
     private Vector displayItems;
@@ -54,11 +54,11 @@ public class MapUnit extends MapEntity {
     public int moveCount;
 
     /**
-     * obj1 / 100000 selects the sprite source. Types 1 and 2 are layered units, 3 and 4 use a base
-     * sheet, 7, 8 and 9 are special slots, and the two fixed ids load directly. For obj1 = 312345,
+     * look / 100000 selects the sprite source. Types 1 and 2 are layered units, 3 and 4 use a base
+     * sheet, 7, 8 and 9 are special slots, and the two fixed ids load directly. For look = 312345,
      * the value is 3 and the base is 123 * 10000 = 1230000.
      */
-    public MapUnit(int tileX, int tileY, byte owner, int obj1, int bid, int fitem) {
+    public MapUnit(int tileX, int tileY, byte direction, int look, int offset, int level) {
         this.attributes = new Vector();
         this.state = -1;
         this.textColor = Strings.paletteColors[0];
@@ -75,7 +75,7 @@ public class MapUnit extends MapEntity {
         this.floatingLabels = new Vector();
         this.effects = new Vector();
         this.speed = 6;
-        this.facing = 1;
+        this.side = 1;
         this.group = 0;
         this.actionType = 0;
         this.actionArgs = null;
@@ -85,46 +85,46 @@ public class MapUnit extends MapEntity {
         this.spanY = 1;
         this.tileX = (byte) tileX;
         this.tileY = (byte) tileY;
-        this.owner = owner;
+        this.direction = direction;
         // Any other type leaves sprite null. Methods that touch the sprite check for null, though
         // some do not, such as processQueue.
-        int mid3 = obj1 / 100000;
-        if (mid3 != 1 && mid3 != 2) {
-            if (mid3 == 4 || mid3 == 3) {
-                int base2 = obj1 % 100000 / 100 * 10000;
-                if (mid3 == 3) {
-                    this.sprite = Sprite3.createDefault(base2, 1);
+        int source = look / 100000;
+        if (source != 1 && source != 2) {
+            if (source == 4 || source == 3) {
+                int base = look % 100000 / 100 * 10000;
+                if (source == 3) {
+                    this.sprite = Sprite3.createDefault(base, 1);
                 } else {
-                    this.sprite = Sprite3.createDefault(base2, 0);
+                    this.sprite = Sprite3.createDefault(base, 0);
                 }
-                if (this.sprite != null && mid3 == 3) {
+                if (this.sprite != null && source == 3) {
                     this.changeState(1, 0);
                 }
-            } else if (mid3 == 7) {
-                this.sprite = Sprite3.load(obj1, "", 2);
-            } else if (mid3 == 8) {
-                this.sprite = Effects.openSlot(obj1, true, null);
-            } else if (obj1 != 2010000 && obj1 != 1110000) {
-                if (mid3 == 9) {
-                    this.sprite = Effects.createSlot(obj1, (MapUnit) null);
+            } else if (source == 7) {
+                this.sprite = Sprite3.load(look, "", 2);
+            } else if (source == 8) {
+                this.sprite = Effects.openSlot(look, true, null);
+            } else if (look != 2010000 && look != 1110000) {
+                if (source == 9) {
+                    this.sprite = Effects.createSlot(look, null);
                 }
             } else {
-                this.sprite = Sprite3.createDefault(obj1, 0);
+                this.sprite = Sprite3.createDefault(look, 0);
                 this.sprite.setFrame(0, 0);
             }
         } else {
-            // For example, obj1 = 1130000 gives idx 113, so the layer is 3 and typeBase(113) is
+            // For example, look = 1130000 gives idx 113, so the layer is 3 and typeBase(113) is
             // 100000.
-            int idx = obj1 / 10000;
+            int idx = look / 10000;
             this.sprite = Sprite3.createDefault(typeBase(idx), 1);
-            Sprite3.scaleSlots(this.sprite, mid3, idx % 10);
+            Sprite3.scaleSlots(this.sprite, source, idx % 10);
             this.stop();
         }
     }
 
     /**
      * Returns 0 to 3 based on the larger pixel axis: 1 or 3 for horizontal, 0 or 2 for vertical.
-     * Ties go to horizontal. If one side is null, it returns the other side's owner byte, and -1
+     * Ties go to horizontal. If one side is null, it returns the other side's direction byte, and -1
      * if both are null. Two units with the same map id also yield -1, because the comparison only
      * runs when the ids differ.
      */
@@ -132,7 +132,7 @@ public class MapUnit extends MapEntity {
         byte dir = -1;
         if (from == null) {
             if (to != null) {
-                dir = to.owner;
+                dir = to.direction;
             }
         } else if (to != null) {
             if (from.getMapId() != to.getMapId()) {
@@ -153,7 +153,7 @@ public class MapUnit extends MapEntity {
                 }
             }
         } else {
-            dir = from.owner;
+            dir = from.direction;
         }
         return dir;
     }
@@ -203,17 +203,17 @@ public class MapUnit extends MapEntity {
      * Entries are keyed by the id converted to a string. An existing entry is updated in place so
      * that holders of the array see the change. The two coordinates are stored doubled.
      */
-    public static void addTypeEntry(int createSpriteId, int id, int spriteA, int midId) {
-        Property[] existing = (Property[]) imageCache.get("" + createSpriteId);
+    public static void addTypeEntry(int mapId, int markerType, int tileX, int tileY) {
+        Property[] existing = (Property[]) imageCache.get("" + mapId);
         if (existing == null) {
-            IntProperty prop1 = new IntProperty(id);
-            IntProperty prop2 = new IntProperty(spriteA * 2);
-            IntProperty prop3 = new IntProperty(midId * 2);
-            imageCache.put("" + createSpriteId, new Property[] { prop1, prop2, prop3 });
+            IntProperty prop1 = new IntProperty(markerType);
+            IntProperty prop2 = new IntProperty(tileX * 2);
+            IntProperty prop3 = new IntProperty(tileY * 2);
+            imageCache.put("" + mapId, new Property[] { prop1, prop2, prop3 });
         } else {
-            existing[0].setValue(id);
-            existing[1].setValue(spriteA * 2);
-            existing[2].setValue(midId * 2);
+            existing[0].setValue(markerType);
+            existing[1].setValue(tileX * 2);
+            existing[2].setValue(tileY * 2);
         }
     }
 
@@ -371,11 +371,11 @@ public class MapUnit extends MapEntity {
     }
 
     /**
-     * Derives the tile from the pixel position. Row 0 and column 0 are never accepted. The owner
-     * byte is treated here as the facing and is updated only when updatePos is set and it actually
+     * Derives the tile from the pixel position. Row 0 and column 0 are never accepted. The direction
+     * is updated only when updatePos is set and it actually
      * changed.
      */
-    private boolean tryMoveTo(byte newOwner, boolean updatePos) {
+    private boolean tryMoveTo(byte newDirection, boolean updatePos) {
         int tx = this.pixelX / GameMap.tileWidth;
         int ty = this.pixelY / GameMap.tileHeight;
         boolean result = false;
@@ -386,8 +386,8 @@ public class MapUnit extends MapEntity {
             this.tileY = (byte) ty;
             this.changeState(1, -1);
             result = true;
-            if (updatePos && this.owner != newOwner) {
-                this.owner = newOwner;
+            if (updatePos && this.direction != newDirection) {
+                this.direction = newDirection;
                 this.refreshSprite();
             }
         }
@@ -398,10 +398,10 @@ public class MapUnit extends MapEntity {
      * Moves by a pixel offset as a trial and rolls the offset back if the resulting tile is
      * refused. The map and visibility are updated only after a move that succeeded.
      */
-    private boolean tryShift(byte ownerId, boolean flag, boolean isTarget, int horizontal, int vertical) {
+    private boolean tryShift(byte direction, boolean flag, boolean isTarget, int horizontal, int vertical) {
         this.pixelX += horizontal;
         this.pixelY += vertical;
-        boolean result = this.tryMoveTo(ownerId, isTarget);
+        boolean result = this.tryMoveTo(direction, isTarget);
         if (!result) {
             this.pixelX -= horizontal;
             this.pixelY -= vertical;
@@ -565,18 +565,18 @@ public class MapUnit extends MapEntity {
             this.updateFlags();
         } else if (this.mode != 8 && Game.visible) {
             if (!this.isDisabled(false)) {
-                int moveRange = this.getHealth();
-                if (moveRange > 0) {
-                    int skipX = this.getPixelX();
-                    if (skipX < this.getPixelY()) {
-                        this.setHealth(0, skipX + moveRange, 0);
+                int hpRegen = this.getHpRegen();
+                if (hpRegen > 0) {
+                    int hp = this.getHp();
+                    if (hp < this.getMaxHp()) {
+                        this.setHealth(0, hp + hpRegen, 0);
                     }
                 }
-                int skipY = this.getMaxHealth();
-                if (skipY > 0) {
-                    int moveCost = this.getMoveCost();
-                    if (moveCost < this.getMaxMoves()) {
-                        this.setMoves(0, moveCost + skipY);
+                int mpRegen = this.getMpRegen();
+                if (mpRegen > 0) {
+                    int mp = this.getMp();
+                    if (mp < this.getMaxMp()) {
+                        this.setMp(0, mp + mpRegen);
                     }
                 }
             }
@@ -599,8 +599,8 @@ public class MapUnit extends MapEntity {
         if (this.label.length() >= 1) {
             try {
                 // a leading digit selects the palette colour
-                int e = Integer.parseInt(this.label.substring(0, 1));
-                this.textColor = Strings.paletteColors[e];
+                int paletteIndex = Integer.parseInt(this.label.substring(0, 1));
+                this.textColor = Strings.paletteColors[paletteIndex];
                 displayName = this.label.substring(1, this.label.length());
             } catch (Exception e) {
             }
@@ -700,13 +700,13 @@ public class MapUnit extends MapEntity {
         }
     }
 
-    private void drawEffects(Graphics graphics, int hslot, int itype) {
+    private void drawEffects(Graphics graphics, int x, int y) {
         for (int i = this.effects.size() - 1; i >= 0; --i) {
             Object[] data = (Object[]) this.effects.elementAt(i);
             if (data[7] == null) {
                 continue;
             }
-            ((Sprite3) data[7]).paint(hslot, itype, graphics);
+            ((Sprite3) data[7]).paint(x, y, graphics);
             ((Sprite3) data[7]).update(100);
         }
     }
@@ -732,7 +732,7 @@ public class MapUnit extends MapEntity {
      * move, or that are off the map list and out of bounds, teleport instead. A request for the
      * same goal as the current path keeps that path.
      */
-    public int moveToCell(byte x, byte y, byte entityType) {
+    public int moveToCell(byte x, byte y, byte direction) {
         if (this.tileX == x && this.tileY == y) {
             return 0;
         }
@@ -747,10 +747,10 @@ public class MapUnit extends MapEntity {
             this.setTile(x, y);
             this.stopAndClear();
             if (this.mode == 64) {
-                Creature model = ((Unit) this).currentExecutor;
-                if (model != null && (!GameMap.getInstance().units.contains(model) || !model.canMove())
-                        && model.actionType == 0 && !model.hasFlag(2)) {
-                    model.moveTowards((Unit) this);
+                Creature creature = ((Unit) this).creature;
+                if (creature != null && (!GameMap.getInstance().units.contains(creature) || !creature.canMove())
+                        && creature.actionType == 0 && !creature.hasFlag(2)) {
+                    creature.moveTowards((Unit) this);
                 }
             }
             return 0;
@@ -798,15 +798,15 @@ public class MapUnit extends MapEntity {
         return 3;
     }
 
-    public int drawCaption(Graphics graphics, int i, int fy, int fh) {
+    public int drawCaption(Graphics graphics, int x, int y, int screenY) {
         if (this.label.equals("")) {
             this.label = this.getLabel();
         }
-        int drawX = i - Strings.font.stringWidth(this.label) / 2;
+        int drawX = x - Strings.font.stringWidth(this.label) / 2;
         if (getSelectedId() == this.getMapId()) {
-            this.drawNameTag(graphics, drawX, fy);
+            this.drawNameTag(graphics, drawX, y);
         }
-        this.drawText(graphics, this.label, drawX, fy);
+        this.drawText(graphics, this.label, drawX, y);
         return drawX;
     }
 
@@ -849,9 +849,9 @@ public class MapUnit extends MapEntity {
      * one. A value of 0 on an active unit starts a wait of the given ticks and disables it.
      */
     public void setHealth(int bonus, int value, int ticks) {
-        int max = bonus + this.getPixelY();
+        int max = bonus + this.getMaxHp();
         if (value < 0) {
-            value = this.getPixelX();
+            value = this.getHp();
         } else if (value == 0 && !this.isDisabled(false) && this.waitTicks <= 0) {
             this.waitTicks = (byte) ticks;
             this.updateFlags();
@@ -867,52 +867,52 @@ public class MapUnit extends MapEntity {
     }
 
     /**
-     * Pushes a delay of max(bonus, 0) + 1 followed by a number sprite. resultKind picks the frame
+     * Pushes a delay of max(delay, 0) + 1 followed by a number sprite. resultKind picks the frame
      * from the colour kind and the digit count. For kind 0 and 345, that is 0 * 6 + 2 = frame 2.
      */
-    public void addDamageText(int ifield, int param, int bonusVal, boolean asDamage) {
-        if (asDamage) {
+    public void addDamageText(int value, int kind, int delay, boolean local) {
+        if (local) {
             int sx = 4003;
-            this.displayItems.addElement(new IntProperty(bonusVal > 0 ? bonusVal + 1 : 0 + 1));
+            this.displayItems.addElement(new IntProperty(delay > 0 ? delay + 1 : 0 + 1));
             Sprite3 q = Sprite3.createDefault(10000, 0);
-            int finalValue = ifield;
-            int finalKind = param;
-            switch (param) {
+            int finalValue = value;
+            int finalKind = kind;
+            switch (kind) {
                 default:
                     break;
                 case 1:
                 case 6:
                     // Values flagged as large are shown as 999999.
-                    if (Rules.isLargeValue(ifield)) {
+                    if (Rules.isLargeValue(value)) {
                         finalValue = 999999;
                         break;
-                    } else if (ifield < 0) {
+                    } else if (value < 0) {
                         break;
                     } else {
-                        finalKind = (param / 5) * 5 + 3;
+                        finalKind = (kind / 5) * 5 + 3;
                         Sprite3.setSlot(q, 0, 4000);
                         break;
                     }
                 case 2:
                 case 7:
-                    if (Rules.isLargeValue(ifield)) {
+                    if (Rules.isLargeValue(value)) {
                         Sprite3.setSlot(q, 0, 4003);
                         finalValue = 999999;
                         break;
                     } else {
-                        if (ifield >= 0) {
+                        if (value >= 0) {
                             sx = 4001;
                         }
                         Sprite3.setSlot(q, 0, sx);
                         break;
                     }
             }
-            int finalValue2 = Math.abs(finalValue);
-            int resultKind = finalKind < 12 ? (finalKind / 5) * 6 + (String.valueOf(finalValue2).length() - 1) : finalKind;
+            int magnitude = Math.abs(finalValue);
+            int resultKind = finalKind < 12 ? (finalKind / 5) * 6 + (String.valueOf(magnitude).length() - 1) : finalKind;
             q.setFrame(resultKind, 0);
             q.setFlag(1, true);
             if (resultKind < 12) {
-                String s = String.valueOf(finalValue2);
+                String s = String.valueOf(magnitude);
                 int k = 1;
                 // Digits are written from least significant into slots 1 upward, offset by (kind %
                 // 5) * 1000.
@@ -927,26 +927,25 @@ public class MapUnit extends MapEntity {
     /**
      * Queues a delay, then the first sprite, then an optional travelling sprite. The travelling
      * sprite gets a fresh key and a position entry of {x, y, key, step, arrived}, where step is
-     * obj2 % 100.
+     * travelCode % 100.
      */
-    public void addMoveIndicator(int obj1, int obj2, MapUnit source, MapUnit target, int holdForDelay) {
-        Sprite3 q1 = createDirectionSprite(obj1, source, target);
-        if (q1 != null) {
-            Sprite3 q2 = createDirectionSprite(obj2 / 100, source, target);
-            if (q2 != null) {
+    public void addMoveIndicator(int spriteId, int travelCode, MapUnit source, MapUnit target, int holdForDelay) {
+        Sprite3 firstSprite = createDirectionSprite(spriteId, source, target);
+        if (firstSprite != null) {
+            Sprite3 travelSprite = createDirectionSprite(travelCode / 100, source, target);
+            if (travelSprite != null) {
                 int px = GameMap.getInstance().toScreenX(source.pixelX);
                 int py = GameMap.getInstance().toScreenY(source.pixelY);
                 int offY = GameMap.getInstance().getElevation(source.tileX, source.tileY);
-                q2.key = this.positionTable.snapshot() + 10;
-                int size2 = q2.key;
-                this.positionTable.put(q2.key, new int[] { px, py - offY, size2, obj2 % 100, 0 });
+                travelSprite.key = this.positionTable.snapshot() + 10;
+                this.positionTable.put(travelSprite.key, new int[] { px, py - offY, travelSprite.key, travelCode % 100, 0 });
             }
             this.actionQueue.addElement(new IntProperty(holdForDelay + 1));
-            q1.setFlag(1, true);
-            this.actionQueue.addElement(q1);
-            if (q2 != null) {
-                q2.setFlag(1, true);
-                this.actionQueue.addElement(q2);
+            firstSprite.setFlag(1, true);
+            this.actionQueue.addElement(firstSprite);
+            if (travelSprite != null) {
+                travelSprite.setFlag(1, true);
+                this.actionQueue.addElement(travelSprite);
             }
         }
     }
@@ -1021,17 +1020,17 @@ public class MapUnit extends MapEntity {
         }
     }
 
-    public void setFlag(int fmask, boolean bone) {
-        if (bone) {
+    public void setFlag(int fmask, boolean on) {
+        if (on) {
             this.flags |= fmask;
         } else {
             this.flags = (short) (this.flags & ~fmask);
         }
     }
 
-    public void addFloatingText(String text, int idx2, boolean drawHealthFlag) {
-        if (drawHealthFlag || this.mode == 1) {
-            this.displayItems.addElement(new IntProperty(idx2 > 0 ? idx2 + 1 : 0 + 1));
+    public void addFloatingText(String text, int delay, boolean local) {
+        if (local || this.mode == 1) {
+            this.displayItems.addElement(new IntProperty(delay > 0 ? delay + 1 : 0 + 1));
             this.displayItems.addElement(new Property[] { new TextValue(text), new IntProperty(0) });
         }
     }
@@ -1056,17 +1055,17 @@ public class MapUnit extends MapEntity {
         }
     }
 
-    public void drawAll(Graphics graphics, int screenX, int screenY, int activeIdx) {
-        int iSin = this.adjustY(screenY);
-        this.drawEffects(graphics, screenX, iSin);
-        this.drawQueue(graphics, screenX, iSin, this.actionQueue, true);
+    public void drawAll(Graphics graphics, int screenX, int screenY, int spriteHeight) {
+        int anchorY = this.adjustY(screenY);
+        this.drawEffects(graphics, screenX, anchorY);
+        this.drawQueue(graphics, screenX, anchorY, this.actionQueue, true);
         Sprite3 sprite = this.getCommandSprite();
         if (sprite != null) {
-            sprite.paint(screenX, iSin, graphics);
+            sprite.paint(screenX, anchorY, graphics);
             sprite.update(100);
         }
-        this.drawQueue(graphics, screenX + 5, iSin - 25, this.displayItems, false);
-        this.drawFloating(graphics, screenX, iSin - 30);
+        this.drawQueue(graphics, screenX + 5, anchorY - 25, this.displayItems, false);
+        this.drawFloating(graphics, screenX, anchorY - 30);
     }
 
     protected void drawText(Graphics graphics, String text, int x, int y) {
@@ -1106,11 +1105,11 @@ public class MapUnit extends MapEntity {
     }
 
     /**
-     * Returns true only when the state or owner actually changed and a sprite exists. A disabled
+     * Returns true only when the state or direction actually changed and a sprite exists. A disabled
      * unit accepts only 3 and 4. With flag 4, any other request becomes 2 unless the unit is
      * already in 3, 2 or 9. A mobile unit refuses state 1.
      */
-    public boolean changeState(int newState, int newOwner) {
+    public boolean changeState(int newState, int newDirection) {
         if (this.isDisabled(false)) {
             if (newState != 3 && newState != 4) {
                 return false;
@@ -1131,25 +1130,25 @@ public class MapUnit extends MapEntity {
         } else if (this.isMobile() && newState == 1) {
             return false;
         }
-        // Entering state 0 restores a saved owner and clears it, and a negative value becomes 0.
-        if (newState == 0 && this.savedState != -1) {
-            this.owner = this.savedState;
-            this.savedState = -1;
-            if (this.owner < 0) {
-                this.owner = 0;
+        // Entering state 0 restores a saved direction and clears it, and a negative value becomes 0.
+        if (newState == 0 && this.savedDirection != -1) {
+            this.direction = this.savedDirection;
+            this.savedDirection = -1;
+            if (this.direction < 0) {
+                this.direction = 0;
             }
         }
-        if (this.state == newState && (newOwner == -1 || this.owner == newOwner)) {
+        if (this.state == newState && (newDirection == -1 || this.direction == newDirection)) {
             return false;
         }
-        if (newOwner != -1) {
-            this.owner = (byte) newOwner;
+        if (newDirection != -1) {
+            this.direction = (byte) newDirection;
         }
         int oldState = this.state;
         this.state = newState;
         boolean valid = false;
         if (this.sprite != null) {
-            // Only a change of owner or facing keeps the animation running, by switching the
+            // Only a change of direction keeps the animation running, by switching the
             // variant. A real state change restarts it.
             if (oldState == this.state) {
                 this.sprite.seekFrame(this.getSpriteFor(newState));
@@ -1177,7 +1176,7 @@ public class MapUnit extends MapEntity {
                 }
             }
             if (this.path == null) {
-                this.moveToCell((byte) tx, (byte) ty, this.owner);
+                this.moveToCell((byte) tx, (byte) ty, this.direction);
             }
             result = !this.followPath(-1);
         }
@@ -1226,7 +1225,7 @@ public class MapUnit extends MapEntity {
                     && (this.mode != 1 || this.actionType != 5)) {
                 this.changeState(0, -1);
                 if (this.mode == 1) {
-                    Rules.resetState((MapUnit) null);
+                    Rules.resetState(null);
                 }
             }
             this.command.removeAllElements();
@@ -1264,12 +1263,12 @@ public class MapUnit extends MapEntity {
         return result;
     }
 
-    public boolean drawHealthBar(Graphics g, int barHeight, int usedPixels, int totalSlots, int y) {
+    public boolean drawHealthBar(Graphics g, int x, int y, int width, int height) {
         boolean result = true;
-        int health = this.getPixelY();
-        if (health > 0 && Game.showBars) {
-            Draw.drawProgressBar(g, barHeight, usedPixels, totalSlots, y, this.getPixelX(),
-                    health, Strings.paletteColors[2], 4079166, true);
+        int maxHp = this.getMaxHp();
+        if (maxHp > 0 && Game.showBars) {
+            Draw.drawProgressBar(g, x, y, width, height, this.getHp(),
+                    maxHp, Strings.paletteColors[2], 4079166, true);
         } else {
             result = false;
         }
@@ -1322,11 +1321,11 @@ public class MapUnit extends MapEntity {
     /**
      * Same clamping as setHealth, but without the disable side effect.
      */
-    public void setMoves(int bonus, int value) {
-        int total = bonus + this.getMaxMoves();
+    public void setMp(int bonus, int value) {
+        int total = bonus + this.getMaxMp();
         int current;
         if (value < 0) {
-            current = this.getMoveCost();
+            current = this.getMp();
         } else {
             current = value;
         }
@@ -1338,8 +1337,8 @@ public class MapUnit extends MapEntity {
         if (current > max) {
             clamped = max;
         }
-        this.onDamage(clamped);
-        this.onMoveBudget(max);
+        this.setCurrentMp(clamped);
+        this.setMaxMp(max);
     }
 
     public void drawSprite(Graphics graphics, int screenX, int screenY) {
@@ -1444,8 +1443,8 @@ public class MapUnit extends MapEntity {
         return result;
     }
 
-    public byte getFacing() {
-        return this.facing;
+    public byte getSide() {
+        return this.side;
     }
 
     public int getVision() {
@@ -1491,7 +1490,7 @@ public class MapUnit extends MapEntity {
 
     protected void drawSelection(Graphics g, int screenX, int screenY) {
         if (getSelectedId() == this.getMapId()) {
-            cursorSprite.seekFrame(this.getFacing() == 0 ? 0 : 1);
+            cursorSprite.seekFrame(this.getSide() == 0 ? 0 : 1);
             cursorSprite.paint(screenX, screenY, g);
             cursorSprite.update(100);
         }
@@ -1501,11 +1500,11 @@ public class MapUnit extends MapEntity {
         return this.spriteGroup.sprites.removeElement(this.findSprite(id));
     }
 
-    public int getPixelX() {
+    public int getHp() {
         return 0;
     }
 
-    public void onDamage(int newMax) {
+    public void setCurrentMp(int value) {
     }
 
     public void setTile(int x, int y) {
@@ -1527,7 +1526,7 @@ public class MapUnit extends MapEntity {
      * A leading cell equal to the current tile is consumed, then the unit steps toward the next
      * one. An empty path stops the unit and clears it.
      */
-    public boolean followPath(int targetUserId) {
+    public boolean followPath(int speedOverride) {
         boolean result = false;
         if (this.path != null) {
             if (this.path.size() > 0) {
@@ -1539,7 +1538,7 @@ public class MapUnit extends MapEntity {
                         last = (Cell) this.path.elementAt(0);
                     }
                 }
-                this.walkTo(last.width, last.height, this.mode == 1, targetUserId);
+                this.walkTo(last.width, last.height, this.mode == 1, speedOverride);
                 result = true;
             } else {
                 this.stopAndClear();
@@ -1548,18 +1547,18 @@ public class MapUnit extends MapEntity {
         return result;
     }
 
-    public int getPixelY() {
+    public int getMaxHp() {
         return 0;
     }
 
     public int getSpriteFor(int frame) {
-        return Effects.lookupValue(normalizeFrame(frame), this.owner, this.sprite);
+        return Effects.lookupValue(normalizeFrame(frame), this.direction, this.sprite);
     }
 
     public void onTurnStart() {
     }
 
-    public void onMoveBudget(int newMax) {
+    public void setMaxMp(int newMax) {
     }
 
     public void onEvent(int eventType, int param) {
@@ -1569,7 +1568,7 @@ public class MapUnit extends MapEntity {
         return this.changeState(0, -1);
     }
 
-    public int getMoveCost() {
+    public int getMp() {
         return 0;
     }
 
@@ -1579,8 +1578,8 @@ public class MapUnit extends MapEntity {
         this.updateBehavior();
     }
 
-    public void setFacing(int facing) {
-        this.facing = (byte) facing;
+    public void setSide(int side) {
+        this.side = (byte) side;
     }
 
     public void setSpriteOffset(int offsetX, int offsetY) {
@@ -1602,7 +1601,7 @@ public class MapUnit extends MapEntity {
         return (this.flags & fmask) != 0;
     }
 
-    public int getMaxMoves() {
+    public int getMaxMp() {
         return 0;
     }
 
@@ -1637,14 +1636,14 @@ public class MapUnit extends MapEntity {
         return result;
     }
 
-    public boolean cancelCommand(int deadKey) {
+    public boolean cancelCommand(int commandId) {
         boolean result = false;
-        if (this.command.size() > 0 && (deadKey == 0 || deadKey == ((IntProperty) this.command.elementAt(0)).getValue())) {
+        if (this.command.size() > 0 && (commandId == 0 || commandId == ((IntProperty) this.command.elementAt(0)).getValue())) {
             if (isEvenSlot(this.state) && this.state == ((IntProperty) this.command.elementAt(1)).getValue()
                     && (this.mode != 1 || this.actionType != 5)) {
                 this.changeState(0, -1);
                 if (this.mode == 1 && this.actionType != 5) {
-                    Rules.resetState((MapUnit) null);
+                    Rules.resetState(null);
                 }
             }
             this.command.removeAllElements();
@@ -1653,7 +1652,7 @@ public class MapUnit extends MapEntity {
         return result;
     }
 
-    public int getHealth() {
+    public int getHpRegen() {
         return 0;
     }
 
@@ -1662,40 +1661,40 @@ public class MapUnit extends MapEntity {
     }
 
     /**
-     * Facing is 0 for a unit whose type is in MapScreen.heights, or for one in a different group
+     * Side is 0 for a unit whose type is in MapScreen.hostileTypes, or for one in a different group
      * than the local player when both have a group.
      */
     public void updateOwnership() {
         int val = 1;
         int typeId = this.getTypeId();
-        if (MapScreen.heights != null && MapScreen.heights.length != 0 && typeId != 0) {
-            this.setFacing(1);
+        if (MapScreen.hostileTypes != null && MapScreen.hostileTypes.length != 0 && typeId != 0) {
+            this.setSide(1);
             if (this.group == 0 || GameRegistry.localPlayer.group == 0) {
-                for (int i = 0; i < MapScreen.heights.length; ++i) {
-                    if (MapScreen.heights[i] != typeId) {
+                for (int i = 0; i < MapScreen.hostileTypes.length; ++i) {
+                    if (MapScreen.hostileTypes[i] != typeId) {
                         continue;
                     }
-                    this.setFacing(0);
+                    this.setSide(0);
                     break;
                 }
             } else {
                 if (this.group != GameRegistry.localPlayer.group) {
                     val = 0;
                 }
-                this.setFacing(val);
+                this.setSide(val);
             }
             this.onTurnStart();
         }
     }
 
-    protected void onFlagChange(int newAttack) {
+    protected void onFlagChange(int newFlags) {
     }
 
     public boolean isAnimating() {
         return this.sprite != null ? this.sprite.isRunning() : false;
     }
 
-    public int getMaxHealth() {
+    public int getMpRegen() {
         return 0;
     }
 
@@ -1704,10 +1703,10 @@ public class MapUnit extends MapEntity {
     }
 
     /**
-     * Flag 128 makes a unit unusable only while its facing is 0.
+     * Flag 128 makes a unit unusable only while its side is 0.
      */
     public boolean isUsable() {
-        return !this.hasFlag(128) || this.getFacing() != 0;
+        return !this.hasFlag(128) || this.getSide() != 0;
     }
 
     public int getBuildTime() {
@@ -1791,7 +1790,7 @@ public class MapUnit extends MapEntity {
         if (next != null && (!next.isInMapList() || next.isDisabled(false))) {
             if (lastState == 1 || lastState == 2) {
                 if (this.mode == 1) {
-                    Rules.resetState((MapUnit) null);
+                    Rules.resetState(null);
                 }
                 if (lastState == 1) {
                     this.endAction(5);
@@ -1899,9 +1898,9 @@ public class MapUnit extends MapEntity {
         this.endAction(-1);
     }
 
-    public void setSpriteFrame(int sprite) {
+    public void setSpriteFrame(int frame) {
         if (this.sprite != null) {
-            this.sprite.setFrame(sprite, 0);
+            this.sprite.setFrame(frame, 0);
         }
     }
 
@@ -1952,8 +1951,8 @@ public class MapUnit extends MapEntity {
         if (this.isMobile()) {
             if (!this.isAnimating() && !this.processQueue()) {
                 if ((this.getFlags() & 0x20000) != 0) {
-                    int i1 = directionBetween(this, this.getNextTarget());
-                    this.changeState(normalizeId(this.state), i1);
+                    int direction = directionBetween(this, this.getNextTarget());
+                    this.changeState(normalizeId(this.state), direction);
                 } else {
                     this.changeState(0, -1);
                 }
@@ -1997,7 +1996,7 @@ public class MapUnit extends MapEntity {
         this.updateFloating();
     }
 
-    public int getCommandTarget() {
+    public int getCommandId() {
         return this.command.size() > 0 ? ((IntProperty) this.command.elementAt(0)).getValue() : -1;
     }
 

@@ -48,9 +48,9 @@ public class Rules
         return computeStat(computeStat(value, 0), statType);
     }
 
-    private static int prepareSkill(int skillIdPacked, MapUnit skillOwner, MapUnit skillTarget, int skillType, int skillTileXY) {
+    private static int prepareSkill(int skillIdPacked, MapUnit skillOwner, MapUnit skillTarget, int skillType, int value) {
         int skillIdBase = skillIdPacked;
-        if (isMultiTarget(skillType, skillTileXY)) {
+        if (isMultiTarget(skillType, value)) {
             skillOwner.clearDestinations(false);
             if (skillOwner.isMobile())
                 skillOwner.changeState(0, MapUnit.directionBetween(skillOwner, skillTarget));
@@ -137,7 +137,7 @@ public class Rules
         Game.getScreen().update();
     }
 
-    public static void sendAction(int actionItem, MapUnit skillOwner, MapUnit skillTarget, int actionType, int times, int skillX, int skillY) {
+    public static void sendAction(int actionItem, MapUnit skillOwner, MapUnit skillTarget, int skill, int level, int skillX, int skillY) {
         int ownerId;
         int ownerType;
         int targetId = 0;
@@ -157,7 +157,7 @@ public class Rules
             skillY = skillTarget.tileY;
             // step off the tile when the owner stands on the target
             if (skillOwner != null && skillOwner.tileX == skillX && skillOwner.tileY == skillY)
-                switch (skillOwner.owner) {
+                switch (skillOwner.direction) {
                     case 0:
                         ++skillY;
                         break;
@@ -180,8 +180,8 @@ public class Rules
                 new IntProperty(ownerType),
                 new IntProperty(targetId),
                 new IntProperty(targetType),
-                new IntProperty(actionType),
-                new IntProperty(times),
+                new IntProperty(skill),
+                new IntProperty(level),
                 new ShortAttribute((short) skillX),
                 new ShortAttribute((short) skillY));
     }
@@ -222,7 +222,7 @@ public class Rules
             if (player.hasFlag(16)
                     && Game.hudSlots[2].getValue() != 0
                     && Game.hudSlots[3].getValue() != 4
-                    && player.getPixelX() * 100 / player.getPixelY() < getThreshold(Game.hudSlots[3].getValue())) {
+                    && player.getHp() * 100 / player.getMaxHp() < getThreshold(Game.hudSlots[3].getValue())) {
                 Subscriber item = GameRegistry.findBestItem(Game.hudSlots[2].getValue(), GameRegistry.bagList, true);
                 if (item != null) {
                     if (item.attributes != null && isReady(item.attributes, false)) {
@@ -244,7 +244,7 @@ public class Rules
                     && player.hasFlag(32)
                     && Game.hudSlots[6].getValue() != 0
                     && Game.hudSlots[7].getValue() != 4
-                    && player.getMoveCost() * 100 / player.getMaxMoves() < getThreshold(Game.hudSlots[7].getValue())) {
+                    && player.getMp() * 100 / player.getMaxMp() < getThreshold(Game.hudSlots[7].getValue())) {
                 Subscriber item = GameRegistry.findBestItem(Game.hudSlots[6].getValue(), GameRegistry.bagList, true);
                 if (item != null && item.attributes != null) {
                     busy = true;
@@ -268,26 +268,26 @@ public class Rules
         resetState(skillOwner);
     }
 
-    public static void clearIfTarget(MapUnit skillOwner, int skillIndex) {
-        if ((skillOwner.actionType == 5 && skillOwner.target != null && skillOwner.target.getMapId() == skillIndex) || (skillOwner.getPendingTarget() != null && skillOwner.getPendingTarget().getMapId() == skillIndex))
+    public static void clearIfTarget(MapUnit skillOwner, int unitId) {
+        if ((skillOwner.actionType == 5 && skillOwner.target != null && skillOwner.target.getMapId() == unitId) || (skillOwner.getPendingTarget() != null && skillOwner.getPendingTarget().getMapId() == unitId))
             clearTarget(skillOwner);
     }
 
-    public static void queueTask(MapUnit skillOwner, int skillIndex, int skillType) {
+    public static void queueTask(MapUnit skillOwner, int skillIndex, int cooldown) {
         if (skillIndex != 0 && skillOwner.getMapId() == GameRegistry.localPlayer.getMapId()) {
             boolean found = false;
 
             Vector hosts = GameRegistry.skillList;
             for (int i = hosts.size() - 1; i >= 0; --i) {
                 // Every matching task is refreshed; found only records that at least one matched.
-                if (refreshTask((Property[]) hosts.elementAt(i), skillIndex, skillType) && !found) {
+                if (refreshTask((Property[]) hosts.elementAt(i), skillIndex, cooldown) && !found) {
                     found = true;
                 }
             }
 
             Vector buildings = GameRegistry.bagList;
             for (int i = buildings.size() - 1; i >= 0; --i) {
-                if (refreshTask(((Subscriber) buildings.elementAt(i)).attributes, skillIndex, skillType) && !found) {
+                if (refreshTask(((Subscriber) buildings.elementAt(i)).attributes, skillIndex, cooldown) && !found) {
                     found = true;
                 }
             }
@@ -296,16 +296,16 @@ public class Rules
                 for (int i = GameRegistry.cooldownList.size() - 1; i >= 0; --i) {
                     Property[] task = (Property[]) GameRegistry.cooldownList.elementAt(i);
                     // Placeholders (task[1] null) stand in for cooldowns of skills not yet owned.
-                    if (task[1] == null && refreshTask(task, skillIndex, skillType))
+                    if (task[1] == null && refreshTask(task, skillIndex, cooldown))
                         return;
                 }
 
                 // A cooldown of 0 never creates a placeholder, so one is only made for a real
                 // cooldown.
-                if (skillType != 0) {
+                if (cooldown != 0) {
                     Property[] task = new Property[23];
                     task[18] = new IntProperty(skillIndex);
-                    task[13] = new IntProperty(skillType);
+                    task[13] = new IntProperty(cooldown);
                     task[22] = new NumberItem(System.currentTimeMillis());
                     GameRegistry.cooldownList.addElement(task);
                 }
@@ -358,10 +358,10 @@ public class Rules
                     skillTarget.addDamageText(actValue, 2, actDuration, local);
                 case 61:
                     skillTarget.onEvent(actValue, 32);
-                    skillTarget.setMoves(0, stopDelta);
+                    skillTarget.setMp(0, stopDelta);
                     break;
                 case 32:
-                    skillTarget.setMoves(actValue, -1);
+                    skillTarget.setMp(actValue, -1);
                     break;
                 case 33:
                 case 62:
@@ -456,7 +456,7 @@ public class Rules
                     applyDirect(skillTarget, actValue);
                     break;
                 case 72:
-                    skillTarget.setMoves(0, actValue);
+                    skillTarget.setMp(0, actValue);
                     break;
                 case 73:
                     useItemCode(skillTarget, actValue);
@@ -467,7 +467,7 @@ public class Rules
                     useItemCode(skillTarget, actFace);
                 case 74:
                     applyDirect(skillTarget, stopDelta);
-                    skillTarget.setMoves(0, actValue % 100000000);
+                    skillTarget.setMp(0, actValue % 100000000);
                     break;
                 default:
                     break;
@@ -561,8 +561,8 @@ public class Rules
             case 3:
             case 4:
             case 5:
-                // A ranged skill aimed at a target with facing 0 falls back to the basic attack.
-                if (skillAttributes[14].getValue() != 0 && skillTarget != null && skillTarget.getFacing() == 0)
+                // A ranged skill aimed at a target on side 0 falls back to the basic attack.
+                if (skillAttributes[14].getValue() != 0 && skillTarget != null && skillTarget.getSide() == 0)
                     skillAttributes = GameRegistry.basicAttack;
 
                 if (skillAttributes[14].getValue() == 0) {
@@ -845,8 +845,8 @@ public class Rules
         return value > 999999 || value < -999999;
     }
 
-    private static boolean isMultiTarget(int skillId, int skillLevel) {
-        switch (skillId) {
+    private static boolean isMultiTarget(int skillType, int value) {
+        switch (skillType) {
             case 41:
             case 42:
                 return true;
@@ -854,7 +854,7 @@ public class Rules
             case 75:
                 // Types 74 and 75 count as multi-hit only when a hit count is packed above the
                 // eighth digit; otherwise they fall through to false.
-                if (skillLevel / 100000000 > 0)
+                if (value / 100000000 > 0)
                     return true;
             default:
                 return false;
@@ -989,9 +989,9 @@ public class Rules
         return false;
     }
 
-    private static boolean applyBuff(MapUnit skillOwner, MapUnit skillTarget, int delay, boolean local, int skillIndex, int skillParam1, int skillParam2, int skillParam3) {
+    private static boolean applyBuff(MapUnit skillOwner, MapUnit skillTarget, int delay, boolean local, int skillType, int skillParam1, int skillParam2, int skillParam3) {
         int nameIndex;
-        switch (skillIndex) {
+        switch (skillType) {
             case 36:
                 nameIndex = skillParam1;
                 break;
@@ -1008,7 +1008,7 @@ public class Rules
         String name = getLocalString(nameIndex);
         int floatKind;
         if (name.equals("")) {
-            if (skillIndex != 50) {
+            if (skillType != 50) {
                 return false;
             }
 
@@ -1042,7 +1042,7 @@ public class Rules
         }
 
         // Only type 50 keeps effects; a duration of 0 removes the effect with the same id.
-        if (skillIndex == 50) {
+        if (skillType == 50) {
             Vector effects = skillTarget.effects;
             int priority = skillParam2 % 10;
             // skillParam2 packs priority (digit 0), category (digits 1-2), level (digits 3-4) and
@@ -1153,7 +1153,7 @@ public class Rules
             switch (skillAttributes[8].getValue() % 10) {
                 case 3:
                 case 4:
-                    switch (skillOwner.owner) {
+                    switch (skillOwner.direction) {
                         case 0:
                             endY = (short) (startY + range);
                             break;
@@ -1173,7 +1173,7 @@ public class Rules
                 case 5: {
                     int dx;
                     int dy;
-                    switch (skillOwner.owner) {
+                    switch (skillOwner.direction) {
                         case 0:
                             dx = 0;
                             dy = 1;
@@ -1283,10 +1283,10 @@ public class Rules
         int statType = actionArgs[5].getValue();
         if (statType >= 1 && statType <= 3) {
             int[] stats = new int[6];
-            stats[0] = unit.getPixelX();
-            stats[1] = unit.getPixelY();
-            stats[2] = unit.getMoveCost();
-            stats[3] = unit.getMaxMoves();
+            stats[0] = unit.getHp();
+            stats[1] = unit.getMaxHp();
+            stats[2] = unit.getMp();
+            stats[3] = unit.getMaxMp();
             stats[4] = unit.getArmor();
             stats[5] = unit.getBuildTime();
             int costCode = actionArgs[6].getValue();
@@ -1350,7 +1350,7 @@ public class Rules
 
         switch (actionType) {
             case 1:
-                if (unit != null && unit.getFacing() == 0) {
+                if (unit != null && unit.getSide() == 0) {
                     // With account flag 1 set, only units listed in screenTable may be attacked.
                     if (unit.mode != 8 && (GameMap.getInstance().stateFlags & 1) != 0) {
                         switch (unit.mode) {
@@ -1376,11 +1376,11 @@ public class Rules
                 }
                 break;
             case 2:
-                // Type 2 refuses unitType 1; others fall through to the type 3 facing check.
+                // Type 2 refuses unitType 1; others fall through to the type 3 side check.
                 if (unit != null && unit.mode == 1)
                     break;
             case 3:
-                if (unit != null && unit.getFacing() > 0)
+                if (unit != null && unit.getSide() > 0)
                     return true;
                 break;
             case 4:
@@ -1442,7 +1442,7 @@ public class Rules
         if (skillType == 39)
             facing = -1;
         else
-            facing = skillOwner.owner;
+            facing = skillOwner.direction;
 
         task[5] = new IntProperty(facing);
         // The direction code in task[1] comes from the sign of dy then dx; the straight directions
@@ -1466,7 +1466,6 @@ public class Rules
         else
             task[1].setValue(10000);
 
-        GameMap.getInstance();
         Cell cell = GameMap.getInstance().cellAt(skillTargetX, skillTargetY);
         // Shifts the cell corner to its centre so the distances are measured centre to pixel
         // position; this writes into the Cell returned by cellAt.
@@ -1557,12 +1556,12 @@ public class Rules
 
     }
 
-    private static void moveTo(MapUnit unit, int targetX, int targetY, int speed) {
+    private static void moveTo(MapUnit unit, int targetX, int targetY, int skillType) {
         unit.endAction(-1);
         unit.clearDestinations(false);
         unit.cancelPath(true);
         if (unit.tileX != targetX || unit.tileY != targetY) {
-            Property[] task = buildMoveTask(unit, targetX, targetY, 20, 5, speed);
+            Property[] task = buildMoveTask(unit, targetX, targetY, 20, 5, skillType);
             if (task != null) {
                 // Moves started here carry animation 0, so no skill animation plays when they end.
                 task[4].setValue(0);

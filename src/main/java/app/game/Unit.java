@@ -28,7 +28,7 @@ public class Unit extends MapUnit {
 	public static Sprite3 effectSprite;
 	public static Sprite3 shadowSprite;
 	public byte flags2;
-	public Creature currentExecutor = null;
+	public Creature creature = null;
 	public boolean raised;
 	public boolean autoAttack;
 	/**
@@ -45,13 +45,13 @@ public class Unit extends MapUnit {
 		initStatics();
 	}
 
-	public Unit(int id, int type, byte layer, int kind, int offset, int direction, int mapId, String summonerName) {
-		super(id, type, layer, kind, offset, direction);
+	public Unit(int tileX, int tileY, byte direction, int look, int offset, int level, int mapId, String name) {
+		super(tileX, tileY, direction, look, offset, level);
 		flags2 = 0;
 		raised = false;
 		this.mapId = mapId;
-		this.label = summonerName;
-		updateSprite(offset, kind);
+		this.label = name;
+		updateSprite(offset, look);
 		textColor = Strings.paletteColors[4];
 		mode = 64;
 		refresh();
@@ -68,9 +68,9 @@ public class Unit extends MapUnit {
 	/**
 	 * For mode 1 the map screen target is synced and the account follows the unit after the move.
 	 */
-	public static void placeUnit(Unit unit, int x, int y, byte state) {
+	public static void placeUnit(Unit unit, int x, int y, byte direction) {
 		unit.setTile(x, y);
-		unit.savedState = state;
+		unit.savedDirection = direction;
 		unit.refresh();
 		if (unit.mode == 1) {
 			((MapScreen) unit).syncTarget(true);
@@ -178,7 +178,7 @@ public class Unit extends MapUnit {
 
 	private boolean drawStatus(Graphics g, int x, int y) {
 		byte status = getStatus();
-		if (status != 0 && (mode == 1 || (MapScreen.flags3 & 2) == 0)) {
+		if (status != 0 && (mode == 1 || (MapScreen.globalFlags & 2) == 0)) {
 			String statusName;
 			if (status == 1)
 				statusName = Strings.messages[429];
@@ -292,9 +292,9 @@ public class Unit extends MapUnit {
 	@Override
 	public int getFlags() { return getIntAttribute(2); }
 	@Override
-	public int getHealth() { return getShortAttribute(33); }
+	public int getHpRegen() { return getShortAttribute(33); }
 	@Override
-	public int getMaxHealth() { return getShortAttribute(34); }
+	public int getMpRegen() { return getShortAttribute(34); }
 	@Override
 	public int getMinAttackRange() { return getShortAttribute(5); }
 	@Override
@@ -307,9 +307,9 @@ public class Unit extends MapUnit {
 	public int getResistance() { return getIntAttribute(32); }
 	// Hit points of another player or a monster, as for the local player: 10 current, 11 maximum.
 	@Override
-	public int getPixelX() { return getIntAttribute(10); }
+	public int getHp() { return getIntAttribute(10); }
 	@Override
-	public int getPixelY() { return getIntAttribute(11); }
+	public int getMaxHp() { return getIntAttribute(11); }
 	@Override
 	public void setCurrentHealth(int value) { ((Property) attributes.elementAt(10)).setValue(value); }
 	@Override
@@ -377,8 +377,8 @@ public class Unit extends MapUnit {
 	public void setTextColor(int idx) {
 		super.setTextColor(idx);
 
-		if (currentExecutor != null) {
-			currentExecutor.setTextColor(idx);
+		if (creature != null) {
+			creature.setTextColor(idx);
 		}
 	}
 
@@ -388,10 +388,10 @@ public class Unit extends MapUnit {
 			setTextColor(Strings.paletteColors[2]);
 			setFlag(256, Asset.isMarked(getUnitId()));
 		} else {
-			switch (getFacing()) {
+			switch (getSide()) {
 				case 0: {
-					boolean hack = (GameMap.getInstance().stateFlags & 1) == 0;
-					setTextColor(hack ? Strings.paletteColors[7] : Strings.paletteColors[6]);
+					boolean attackable = (GameMap.getInstance().stateFlags & 1) == 0;
+					setTextColor(attackable ? Strings.paletteColors[7] : Strings.paletteColors[6]);
 					break;
 				}
 				case 1: {
@@ -408,11 +408,11 @@ public class Unit extends MapUnit {
 
 	@Override
 	public short getSpeed() {
-		if (currentExecutor != null) {
-			currentExecutor.speed = speed;
+		if (creature != null) {
+			creature.speed = speed;
 			// Reading the speed also copies it and the low part of kind to the attached creature,
 			// keeping the creature in step with this unit.
-			currentExecutor.kind = ((byte) (currentExecutor.kind / 100 * 100 + kind % 100));
+			creature.kind = ((byte) (creature.kind / 100 * 100 + kind % 100));
 		}
 		return speed;
 	}
@@ -423,19 +423,19 @@ public class Unit extends MapUnit {
 	}
 
 	public Creature getCreature() {
-		return currentExecutor;
+		return creature;
 	}
 
 	public void onCommand(int value) {}
 
-	public void updateSprite(int offset, int kind) {
+	public void updateSprite(int offset, int look) {
 		if (sprite != null) {
-			// group holds kind / 10000 and the sprite id is (group / 10) * 10000000 + (last digit
-			// of group) * 1000 + offset, the form Sprite3.scaleSlots gives a slot; e.g. kind 230000
+			// group holds look / 10000 and the sprite id is (group / 10) * 10000000 + (last digit
+			// of group) * 1000 + offset, the form Sprite3.scaleSlots gives a slot; e.g. look 230000
 			// and offset 5 give 20003005.
-			int group = kind /= 10000;
-			kind %= 10;
-			Sprite3.setSlot(sprite, 0, (group / 10) * 10000000 + kind * 1000 + offset);
+			int group = look /= 10000;
+			look %= 10;
+			Sprite3.setSlot(sprite, 0, (group / 10) * 10000000 + look * 1000 + offset);
 		}
 	}
 
@@ -483,17 +483,17 @@ public class Unit extends MapUnit {
 	 * unit as its mount.
 	 */
 	public void setCreature(Creature creature) {
-		if (currentExecutor != null) {
-			currentExecutor.mount = null;
+		if (this.creature != null) {
+			this.creature.mount = null;
 		}
-		currentExecutor = creature;
+		this.creature = creature;
 		if (creature != null) {
 			creature.mount = this;
 		}
 	}
 
 	public void clearPath() {
-		pathHistory = (int[][]) null;
+		pathHistory = null;
 		arrowSprite = null;
 	}
 
@@ -501,7 +501,7 @@ public class Unit extends MapUnit {
 		// Without a sprite, pathHistory stays null and drawBody skips the trail entirely.
 		if (sprite != null) {
 			pathHistory = new int[4][5];
-			setRecord(pathHistory[0], pixelX, pixelY, sprite.animIndex, sprite.getFrameTick(), owner);
+			setRecord(pathHistory[0], pixelX, pixelY, sprite.animIndex, sprite.getFrameTick(), direction);
 			// Rows 1 and 2 copy row 0 with the frame stepped back one each time, down to 0 at the
 			// lowest; row 3 stays zero, meaning empty.
 			for (int i = 1; i < 3; i++) {
@@ -515,7 +515,7 @@ public class Unit extends MapUnit {
 			arrowSprite.setFrame(pathHistory[2][2], pathHistory[2][3]);
 			arrowSprite.setFlag(1, true);
 			// Place the older entries behind the unit, against its facing
-			switch (owner) {
+			switch (direction) {
 				case 0:
 					pathHistory[1][1] -= 8;
 					pathHistory[2][1] -= 16;
@@ -543,7 +543,7 @@ public class Unit extends MapUnit {
 	@Override
 	public void draw(Graphics g) {
 		int screenX = GameMap.getInstance().toScreenX(pixelX);
-		int screenY = GameMap.getInstance().toScreenY(pixelY) - GameMap.getInstance().getElevation((int) tileX, (int) tileY);
+		int screenY = GameMap.getInstance().toScreenY(pixelY) - GameMap.getInstance().getElevation(tileX, tileY);
 		int spriteHeight = sprite.getMinOffset();
 		int lineHeight = Strings.fontHeight;
 		int flags = getFlags();
@@ -581,11 +581,11 @@ public class Unit extends MapUnit {
 					Draw.drawColoredText(g, "\u0110\u1ecbch", screenX + boss + 8, Strings.fontHeight + labelY - 4, Strings.paletteColors[2]);
 				}
 			}
-			int varCount = Strings.font.stringWidth(label) / 2;
+			int halfLabelWidth = Strings.font.stringWidth(label) / 2;
 			int difficulty = getNoTarget();
 			if (difficulty > 1 && levelSprite != null) {
 				levelSprite.seekFrame(difficulty);
-				levelSprite.paint(varCount + screenX + 2 + 8, labelY, g);
+				levelSprite.paint(halfLabelWidth + screenX + 2 + 8, labelY, g);
 				levelSprite.update(0);
 			}
 			// The caption is drawn only when alignment is 0; the status is tried only when no
@@ -624,7 +624,7 @@ public class Unit extends MapUnit {
 	protected void drawBody(Graphics g, int x, int y) {
 		if (usesFullDraw()) {
 			if (hasFlag(64) && pathHistory != null) {
-				recordPath(pixelX, pixelY, owner);
+				recordPath(pixelX, pixelY, direction);
 				// Find the oldest filled entry
 				int last = pathHistory.length - 1;
 				while (true) {
@@ -669,7 +669,7 @@ public class Unit extends MapUnit {
 						arrowSprite.setFlag(1, true);
 					}
 					int trailX = GameMap.getInstance().toScreenX(pathHistory[index][0]);
-					int trailY = GameMap.getInstance().toScreenY(pathHistory[index][1]) - GameMap.getInstance().getElevation((int) tileX, (int) tileY);
+					int trailY = GameMap.getInstance().toScreenY(pathHistory[index][1]) - GameMap.getInstance().getElevation(tileX, tileY);
 					// A trail below the unit is drawn in front of it
 					if (trailY > y) {
 						super.drawBody(g, x, y);
@@ -688,7 +688,7 @@ public class Unit extends MapUnit {
 
 	protected String buildLabel(Unit unit, Graphics g, int x, int y) {
 		if (Strings.labelsEnabled) {
-			StringBuffer text = Draw.appendLong((StringBuffer) null, (long) unit.getAttribute(12));
+			StringBuffer text = Draw.appendLong(null, unit.getAttribute(12));
 			Draw.appendString(text, "/");
 			return Draw.appendLong(text, 9L).toString();
 		}
@@ -719,7 +719,7 @@ public class Unit extends MapUnit {
 			int event;
 			if (Asset.isMarked(getUnitId())) {
 				event = -3;
-			} else if (getFacing() > 0) {
+			} else if (getSide() > 0) {
 				event = -4;
 			} else {
 				event = -5;
@@ -729,15 +729,15 @@ public class Unit extends MapUnit {
 	}
 
 	@Override
-	public byte getFacing() {
+	public byte getSide() {
 		int id = getUnitId();
 		byte result;
-		// A unit found in screenTable always faces 0, so onTurnStart and onRemoved treat it the
+		// A unit found in screenTable is always on side 0, so onTurnStart and onRemoved treat it the
 		// same way.
 		if (MapScreen.screenTable.get(id) != null) {
 			result = 0;
 		} else {
-			result = super.getFacing();
+			result = super.getSide();
 		}
 		return result;
 	}
@@ -755,17 +755,17 @@ public class Unit extends MapUnit {
 		} else {
 			checkTile();
 		}
-		if (currentExecutor != null) {
-			currentExecutor.update();
-			currentExecutor.tryMoveTo(this);
+		if (creature != null) {
+			creature.update();
+			creature.tryMoveTo(this);
 		}
 	}
 
 	@Override
 	public void setVisibility(int value) {
 		super.setVisibility(value);
-		if (this.currentExecutor != null) {
-			Creature creature = this.currentExecutor;
+		if (this.creature != null) {
+			Creature creature = this.creature;
 			// A unit found in screenTable always gives its creature visibility 0, whatever value
 			// the unit itself gets.
 			if (MapScreen.screenTable.get(getUnitId()) != null) {
@@ -789,8 +789,8 @@ public class Unit extends MapUnit {
 		} else {
 			kind = 0;
 		}
-		if (currentExecutor != null) {
-			currentExecutor.kind = (byte) (currentExecutor.kind / 100 * 100 + kind);
+		if (creature != null) {
+			creature.kind = (byte) (creature.kind / 100 * 100 + kind);
 		}
 		kind = (byte) (base + kind);
 	}

@@ -47,7 +47,7 @@ public class BattleTest
 		// a monster as the server sends a character: 0 id, 10 hp, 11 max hp
 		monster = GameRegistry.createCharacter(500, "wolf", 0, 6, 5, 0, 0, 1);
 		for(int i = 0; i < 35; i++) monster.attributes.addElement(i == 17 || i == 23 || i == 27 ? (Property)new TextValue("") : i == 0 || i == 1 || i == 2 || (i >= 10 && i <= 11) || (i >= 28 && i <= 32) ? new IntProperty(i == 0 ? 500 : i == 10 ? 5000 : i == 11 ? 6000 : 0) : i == 5 || i >= 33 ? (Property)new ShortAttribute((short)0) : new ByteValue((byte)0));
-		monster.setFacing(0);
+		monster.setSide(0);
 		GameMap.getInstance().units.addElement(monster);
 		MapUnit.selected = null;
 		sent.removeAllElements();
@@ -154,16 +154,16 @@ public class BattleTest
 	{
 		Property[] hit = skill(7, 0);
 		assertTrue(Rules.canAttack(hit, monster, false));
-		monster.setFacing(1);
+		monster.setSide(1);
 		assertFalse(Rules.canAttack(hit, monster, true));
-		monster.setFacing(0);
+		monster.setSide(0);
 		GameMap.getInstance().stateFlags = 1;
 		assertFalse(Rules.canAttack(hit, monster, false));
 		MapScreen.screenTable.put(500, monster);
 		assertTrue(Rules.canAttack(hit, monster, false));
 		MapScreen.screenTable.remove(500);
 		Command2 station = new Command2(0);
-		station.setFacing(0);
+		station.setSide(0);
 		assertTrue(Rules.canAttack(hit, station, false));
 		// out of the skill's range of 3 tiles
 		MapUnit.selected = monster;
@@ -234,8 +234,8 @@ public class BattleTest
 		Rules.mergeItems(4, rows);
 		// result: skill key 7001, caster 77 (kind bit 0), target 500 (kind bit 6), batch 4, mode 1
 		Rules.executeItem(new Property[]{new IntProperty(7001), new IntProperty(77), new IntProperty(500), new IntProperty(406001), new IntProperty(0)});
-		assertEquals(3500, monster.getPixelX());
-		assertEquals(6000, monster.getPixelY());
+		assertEquals(3500, monster.getHp());
+		assertEquals(6000, monster.getMaxHp());
 		assertEquals(0L, Rules.castStartTime);
 		assertNull(Rules.pendingResults.get(4));
 	}
@@ -246,8 +246,8 @@ public class BattleTest
 		// type 32 raises the maximum mp by 10 and keeps the current mp
 		player.attributes.setElementAt(new IntProperty(40), 12);
 		Rules.executeSkill(null, player, 0, 32, 10, 0, 0);
-		assertEquals(110, player.getMaxMoves());
-		assertEquals(40, player.getMoveCost());
+		assertEquals(110, player.getMaxMp());
+		assertEquals(40, player.getMp());
 		// a stun (category 7) stops the unit until it ends
 		Rules.executeSkill(null, monster, 0, 50, 3, 100070, 0);
 		assertTrue(monster.hasFlag(4));
@@ -255,6 +255,6 @@ public class BattleTest
 		assertFalse(monster.hasFlag(4));
 		// a hit to 0 hp disables the target
 		Rules.executeSkill(player, monster, 0, 22, 5000, 0, 0);
-		assertEquals(0, monster.getPixelX());
+		assertEquals(0, monster.getHp());
 	}
 }
