@@ -1,22 +1,22 @@
 package app.game;
 
 /**
- * Node in a singly linked chain through next. A map cell keeps its x and y in width and height;
- * PathFinder keeps the cost so far in index, the estimate to the goal in left and their sum in top,
- * the key SortedQueue orders by.
+ * Node in a singly linked chain through next. A map cell keeps its x and y in x and y;
+ * PathFinder keeps the cost so far in cost, the estimate to the goal in estimate and their sum in
+ * total, the key SortedQueue orders by.
  */
 public class Cell {
 
-    public int height;
-    public int index;
-    public int left;
+    public int y;
+    public int cost;
+    public int estimate;
     public Cell next;
-    public int top;
-    public int width;
+    public int total;
+    public int x;
 
-    public Cell(int width, int height) {
-        this.width = width;
-        this.height = height;
+    public Cell(int x, int y) {
+        this.x = x;
+        this.y = y;
         this.next = null;
     }
 

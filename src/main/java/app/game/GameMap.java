@@ -104,7 +104,7 @@ public class GameMap extends TileViewport {
         return this.elevations[y * this.columns + x];
     }
 
-    // The map pixel of the tile's top-left corner, in width and height.
+    // The map pixel of the tile's top-left corner, in x and y.
     public Cell cellAt(int x, int y) {
         return new Cell(x * tileWidth, y * tileHeight);
     }

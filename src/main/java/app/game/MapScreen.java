@@ -517,7 +517,7 @@ public class MapScreen extends Unit {
          Cell start = new Cell(this.tileX, this.tileY);
          Vector route = PathFinder.getInstance().findPath((byte)2, start, goal, 4096);
          if(route != null) {
-            while(route.size() > 0 && GameMap.getInstance().isBlocked(type, goal.width, goal.height)) {
+            while(route.size() > 0 && GameMap.getInstance().isBlocked(type, goal.x, goal.y)) {
                goal = (Cell)route.lastElement();
                route.removeElement(goal);
             }
@@ -534,9 +534,9 @@ public class MapScreen extends Unit {
             if(order[7].getValue() == 0) {
                ByteValue orderX = (ByteValue)order[3];
                ByteValue orderY = (ByteValue)order[4];
-               if(Math.abs(orderX.value - goal.width) < 3 && Math.abs(orderY.value - goal.height) < 3) {
-                  goal.width = orderX.value;
-                  goal.height = orderY.value;
+               if(Math.abs(orderX.value - goal.x) < 3 && Math.abs(orderY.value - goal.y) < 3) {
+                  goal.x = orderX.value;
+                  goal.y = orderY.value;
                   if(order[5].getValue() == 0) {
                      Command2 station = GameRegistry.findStation(order[0].getValue());
                      if(station != null) {
@@ -549,7 +549,7 @@ public class MapScreen extends Unit {
          }
       }
 
-      this.recordPath(GameMap.getInstance().playerKey, goal.width, goal.height);
+      this.recordPath(GameMap.getInstance().playerKey, goal.x, goal.y);
    }
 
    @Override

@@ -757,7 +757,7 @@ public class MapUnit extends MapEntity {
         }
         if (this.path != null && this.path.size() > 1) {
             Cell dst = (Cell) this.path.lastElement();
-            if (x == dst.width && y == dst.height) {
+            if (x == dst.x && y == dst.y) {
                 return this.path.size();
             }
         }
@@ -772,7 +772,7 @@ public class MapUnit extends MapEntity {
                 // drop the steps that are already within range of the goal
                 for (int k = this.path.size() - 1; k >= 0; --k) {
                     Cell v = (Cell) this.path.elementAt(k);
-                    if (Math.abs(v.width - x) >= distance || Math.abs(v.height - y) >= distance) {
+                    if (Math.abs(v.x - x) >= distance || Math.abs(v.y - y) >= distance) {
                         break;
                     }
                     this.path.removeElementAt(k);
@@ -1171,7 +1171,7 @@ public class MapUnit extends MapEntity {
         if (!GameMap.inRange(this.tileX, this.tileY, tx, ty, range)) {
             if (this.path != null && this.path.size() > 0) {
                 Cell last = (Cell) this.path.lastElement();
-                if (!GameMap.inRange(last.width, last.height, tx, ty, range)) {
+                if (!GameMap.inRange(last.x, last.y, tx, ty, range)) {
                     this.path.removeAllElements();
                     this.path = null;
                 }
@@ -1533,13 +1533,13 @@ public class MapUnit extends MapEntity {
             if (this.path.size() > 0) {
                 Cell dst = (Cell) this.path.elementAt(0);
                 Cell last = dst;
-                if (this.tileX == dst.width && this.tileY == dst.height) {
+                if (this.tileX == dst.x && this.tileY == dst.y) {
                     this.path.removeElementAt(0);
                     if (this.path.size() > 0) {
                         last = (Cell) this.path.elementAt(0);
                     }
                 }
-                this.walkTo(last.width, last.height, this.mode == 1, targetUserId);
+                this.walkTo(last.x, last.y, this.mode == 1, targetUserId);
                 result = true;
             } else {
                 this.stopAndClear();
@@ -1716,8 +1716,8 @@ public class MapUnit extends MapEntity {
 
     public void snapToTile() {
         Cell cell = GameMap.getInstance().cellAt(this.tileX, this.tileY);
-        this.pixelX = (short) cell.width;
-        this.pixelY = (short) cell.height;
+        this.pixelX = (short) cell.x;
+        this.pixelY = (short) cell.y;
         GameMap.getInstance().updateUnit(this, false);
     }
 

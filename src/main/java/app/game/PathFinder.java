@@ -27,8 +27,8 @@ public class PathFinder {
     * costs 14, so two straight steps (20) cost more than one diagonal.
     */
    private int moveCost(byte layer, Cell from, Cell to) {
-      int dx = Math.abs(from.width - to.width);
-      int dy = Math.abs(from.height - to.height);
+      int dx = Math.abs(from.x - to.x);
+      int dy = Math.abs(from.y - to.y);
       return dx == 1 && dy == 1 ? 14 : (dx + dy) * 10;
    }
 
@@ -38,7 +38,7 @@ public class PathFinder {
     * over the shortest path.
     */
    private int heuristic(Cell from, Cell to) {
-      int distance = Math.abs(from.width - to.width) + Math.abs(from.height - to.height);
+      int distance = Math.abs(from.x - to.x) + Math.abs(from.y - to.y);
       return distance * 14;
    }
 
@@ -71,8 +71,8 @@ public class PathFinder {
     * back to test the two side cells.
     */
    private void addNeighbour(byte layer, Vector neighbours, Cell cell, int dx, int dy) {
-      int x = cell.width + dx;
-      int y = cell.height + dy;
+      int x = cell.x + dx;
+      int y = cell.y + dy;
       if(!this.isBlocked(layer, x, y) && (dx != -1 || dy != -1 || !this.isCornerBlocked(layer, 1, x, y)) && (dx != -1 || dy != 1 || !this.isCornerBlocked(layer, 4, x, y)) && (dx != 1 || dy != -1 || !this.isCornerBlocked(layer, 6, x, y)) && (dx != 1 || dy != 1 || !this.isCornerBlocked(layer, 8, x, y))) {
          Cell neighbour = new Cell(x, y);
          neighbours.addElement(neighbour);
@@ -142,7 +142,7 @@ public class PathFinder {
    }
 
    private boolean isSamePosition(Cell first, Cell second) {
-      return first.width == second.width && first.height == second.height;
+      return first.x == second.x && first.y == second.y;
    }
 
    /**
@@ -169,29 +169,29 @@ public class PathFinder {
    public Vector findPath(byte layer, Cell start, Cell goal, int maxSteps) {
       byte mapWidth = GameMap.getInstance().columns;
       byte mapHeight = GameMap.getInstance().rows;
-      if(goal.width < 1) {
-         goal.width = 1;
-      } else if(goal.width > mapWidth - 1) {
-         goal.width = mapWidth - 1;
+      if(goal.x < 1) {
+         goal.x = 1;
+      } else if(goal.x > mapWidth - 1) {
+         goal.x = mapWidth - 1;
       }
 
-      if(goal.height < 1) {
-         goal.height = 1;
-      } else if(goal.height > mapHeight - 1) {
-         goal.height = mapHeight - 1;
+      if(goal.y < 1) {
+         goal.y = 1;
+      } else if(goal.y > mapHeight - 1) {
+         goal.y = mapHeight - 1;
       }
 
       SortedQueue open = new SortedQueue();
       // The map is stored as two bits per cell, four cells per byte. The extra byte covers a cell
       // count that is not a multiple of 4.
       byte[] visited = new byte[mapHeight * mapWidth / 4 + 1];
-      start.index = 0;
-      start.left = this.heuristic(start, goal);
-      start.top = start.left + start.index;
+      start.cost = 0;
+      start.estimate = this.heuristic(start, goal);
+      start.total = start.estimate + start.cost;
       start.next = null;
       open.insertSorted(start);
       // The start is marked open so a neighbour can never push it again.
-      this.setVisited(visited, mapWidth, start.width, start.height, true);
+      this.setVisited(visited, mapWidth, start.x, start.y, true);
       int steps = 0;
       Cell current;
       while(true) {
@@ -210,21 +210,21 @@ public class PathFinder {
             break;
          }
 
-         this.setVisited(visited, mapWidth, current.width, current.height, false);
+         this.setVisited(visited, mapWidth, current.x, current.y, false);
          Vector neighbours = this.getNeighbours(layer, current);
          for(int n = 0; n < neighbours.size(); n++) {
             Cell neighbour = (Cell)neighbours.elementAt(n);
             // Same index layout as setVisited. A cell marked either open or closed is skipped, so
             // costs already on the open list are never lowered.
-            int index = neighbour.width + neighbour.height * mapWidth;
+            int index = neighbour.x + neighbour.y * mapWidth;
             byte bits = visited[index / 4];
             if((this.highBitMasks[index % 4] & bits) == 0 && (this.lowBitMasks[index % 4] & bits) == 0) {
-               neighbour.index = current.index + this.moveCost(layer, current, neighbour);
-               neighbour.left = this.heuristic(neighbour, goal);
-               neighbour.top = neighbour.index + neighbour.left;
+               neighbour.cost = current.cost + this.moveCost(layer, current, neighbour);
+               neighbour.estimate = this.heuristic(neighbour, goal);
+               neighbour.total = neighbour.cost + neighbour.estimate;
                neighbour.next = current;
                open.insertSorted(neighbour);
-               this.setVisited(visited, mapWidth, neighbour.width, neighbour.height, true);
+               this.setVisited(visited, mapWidth, neighbour.x, neighbour.y, true);
             }
          }
 

@@ -1470,10 +1470,10 @@ public class Rules
         Cell cell = GameMap.getInstance().cellAt(skillTargetX, skillTargetY);
         // Shifts the cell corner to its centre so the distances are measured centre to pixel
         // position; this writes into the Cell returned by cellAt.
-        cell.width += GameMap.tileWidth >> 1;
-        cell.height += GameMap.tileHeight >> 1;
-        int distanceX = Math.abs(cell.width - skillOwner.pixelX);
-        int distanceY = Math.abs(cell.height - skillOwner.pixelY);
+        cell.x += GameMap.tileWidth >> 1;
+        cell.y += GameMap.tileHeight >> 1;
+        int distanceX = Math.abs(cell.x - skillOwner.pixelX);
+        int distanceY = Math.abs(cell.y - skillOwner.pixelY);
         byte cellSize;
         int minor;
         int major;

@@ -17,13 +17,13 @@ public class SortedQueue extends Vector {
 	}
 
 	/**
-	 * Scans from the end, so cells with equal top keep insertion order, and a new cell goes after
-	 * existing ones with the same top.
+	 * Scans from the end, so cells with equal total keep insertion order, and a new cell goes after
+	 * existing ones with the same total.
 	 */
 	public void insertSorted(Cell cell) {
 		int idx;
 		for (idx = size() - 1; idx >= 0; idx--) {
-			if (((Cell) elementAt(idx)).top <= cell.top) {
+			if (((Cell) elementAt(idx)).total <= cell.total) {
 				break;
 			}
 		}

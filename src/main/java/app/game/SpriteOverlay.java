@@ -23,8 +23,8 @@ public class SpriteOverlay extends Sprite {
    public void paint(Graphics graphics) {
       if(sprite.isRunning()) {
          Cell cell = GameMap.getInstance().cellAt(super.tileX, super.tileY);
-         int screenX = GameMap.getInstance().toScreenX(cell.width);
-         int screenY = GameMap.getInstance().toScreenY(cell.height);
+         int screenX = GameMap.getInstance().toScreenX(cell.x);
+         int screenY = GameMap.getInstance().toScreenY(cell.y);
          // The sprite is lifted by the tile's offset and then moved to its next frame.
          int offset = GameMap.getInstance().getElevation((int)super.tileX, (int)super.tileY);
          sprite.paint(screenX, screenY - offset, graphics);

@@ -78,15 +78,15 @@ public class MapTest
 		Vector route = path(2, 2, 7, 3);
 		assertNotNull(route);
 		Cell last = (Cell)route.elementAt(0);
-		assertEquals(2, last.width);
+		assertEquals(2, last.x);
 		for(int i = 1; i < route.size(); i++) {
 			Cell cell = (Cell)route.elementAt(i);
-			assertFalse(GameMap.getInstance().isBlocked(0, cell.width, cell.height));
-			assertTrue(Math.abs(cell.width - last.width) <= 1 && Math.abs(cell.height - last.height) <= 1);
+			assertFalse(GameMap.getInstance().isBlocked(0, cell.x, cell.y));
+			assertTrue(Math.abs(cell.x - last.x) <= 1 && Math.abs(cell.y - last.y) <= 1);
 			last = cell;
 		}
-		assertEquals(7, last.width);
-		assertEquals(3, last.height);
+		assertEquals(7, last.x);
+		assertEquals(3, last.y);
 		// A diagonal costs 14, less than two straight steps: three diagonals, not a staircase.
 		assertEquals(3, path(5, 1, 7, 3).size());
 		// The closed-off corner at (7..8, 5..6) and a blocked goal have no path.
