@@ -29,7 +29,7 @@ public class PathFinder {
    private int moveCost(byte layer, Cell from, Cell to) {
       int dx = Math.abs(from.x - to.x);
       int dy = Math.abs(from.y - to.y);
-      return dx == 1 && dy == 1 ? 14 : (dx + dy) * 10;
+      return dx == 1 && dy == 1 ? this.diagonalCost : (dx + dy) * this.straightCost;
    }
 
    /**

@@ -44,8 +44,8 @@ public class TileMap {
         this.tiles = new byte[0];
         this.overlays = new byte[0];
         // One extra row and column of tiles covers partial tiles at the screen edges.
-        this.viewRows = GameScreen.screenHeight / 10 + 1;
-        this.viewCols = GameScreen.screenWidth / 10 + 1;
+        this.viewRows = GameScreen.screenHeight / this.tileHeight + 1;
+        this.viewCols = GameScreen.screenWidth / this.tileWidth + 1;
         this.scrollX = 0;
         this.scrollY = 0;
         this.animFrame = 0;
@@ -133,11 +133,11 @@ public class TileMap {
     }
 
     private int[] computeViewOrigin() {
-        int rows = this.tiles.length / 64;
+        int rows = this.tiles.length / this.mapStride;
         // Centres the view on the cursor, clamped to the 640-pixel-wide map (64 by 10) and to the
         // map height. For a screen larger than the map the origin stays at 0.
         int originX = Math.min(Math.max(this.cursorX - GameScreen.screenWidth / 2, 0), Math.max(640 - GameScreen.screenWidth, 0));
-        int originY = Math.min(Math.max(this.cursorY - GameScreen.screenHeight / 2, 0), Math.max(rows * 10 - GameScreen.screenHeight, 0));
+        int originY = Math.min(Math.max(this.cursorY - GameScreen.screenHeight / 2, 0), Math.max(rows * this.tileHeight - GameScreen.screenHeight, 0));
         return new int[]{originX, originY};
     }
 
@@ -165,7 +165,7 @@ public class TileMap {
             // row}.
             for (int index = 0; index < this.overlays.length; ++index) {
                 if (this.overlays[index] == 8 || this.overlays[index] == 59) {
-                    this.targets.addElement(new int[]{index % 64, index / 64});
+                    this.targets.addElement(new int[]{index % this.mapStride, index / this.mapStride});
                 }
             }
 
@@ -243,8 +243,8 @@ public class TileMap {
 
         this.cursor[0] = x;
         this.cursor[1] = y;
-        this.cursorX = this.cursor[0] * 10;
-        this.cursorY = this.cursor[1] * 10;
+        this.cursorX = this.cursor[0] * this.tileWidth;
+        this.cursorY = this.cursor[1] * this.tileHeight;
     }
 
     public void paint(Graphics graphics) {
@@ -258,24 +258,24 @@ public class TileMap {
             // a distance of 30 moves 10 on the first step.
             this.scrollX += deltaX / 3 + deltaX % 2;
             this.scrollY += (targetY - previousY) / 3 + (targetY - previousY) % 2;
-            int firstRow = Math.max(this.scrollY / 10, 0);
-            int firstCol = Math.max(this.scrollX / 10, 0);
+            int firstRow = Math.max(this.scrollY / this.tileHeight, 0);
+            int firstCol = Math.max(this.scrollX / this.tileWidth, 0);
             // Each pass walks a linear index range that also covers tiles outside the view
             // columns, so the row and column check below filters them.
-            int end = Math.min((firstRow + this.viewRows) * 64 + firstCol + this.viewCols, this.tiles.length);
+            int end = Math.min((firstRow + this.viewRows) * this.mapStride + firstCol + this.viewCols, this.tiles.length);
 
-            for (int index = firstRow * 64 + firstCol; index < end; ++index) {
-                int row = index / 64;
-                int col = index % 64;
+            for (int index = firstRow * this.mapStride + firstCol; index < end; ++index) {
+                int row = index / this.mapStride;
+                int col = index % this.mapStride;
                 if (row >= firstRow && row <= this.viewRows + firstRow && col >= firstCol && col <= this.viewCols + firstCol) {
-                    int drawX = col * 10 - this.scrollX;
-                    int drawY = row * 10 - this.scrollY;
-                    graphics.setClip(drawX, drawY, 10, 10);
+                    int drawX = col * this.tileWidth - this.scrollX;
+                    int drawY = row * this.tileHeight - this.scrollY;
+                    graphics.setClip(drawX, drawY, this.tileWidth, this.tileHeight);
                     // Tile code n is shown by offsetting the whole sheet so that cell n-1 lands in
                     // the clip: column (n-1) % 13, row (n-1) / 13.
-                    graphics.drawImage(this.image, drawX - (this.tiles[index] - 1) % 13 * 10, drawY - (this.tiles[index] - 1) / 13 * 10, 0);
+                    graphics.drawImage(this.image, drawX - (this.tiles[index] - 1) % this.spritesPerRow * this.tileWidth, drawY - (this.tiles[index] - 1) / this.spritesPerRow * this.tileHeight, 0);
                     if (this.overlays[index] != 0) {
-                        graphics.drawImage(this.image, drawX - (this.overlays[index] - 1) % 13 * 10, drawY - (this.overlays[index] - 1) / 13 * 10, 0);
+                        graphics.drawImage(this.image, drawX - (this.overlays[index] - 1) % this.spritesPerRow * this.tileWidth, drawY - (this.overlays[index] - 1) / this.spritesPerRow * this.tileHeight, 0);
                     }
                 }
             }
