@@ -226,7 +226,7 @@ public class GameMap extends TileViewport {
      * one buffer size back. The whole piece is drawn again.
      */
     @Override
-    protected void drawTile(Graphics g, int map, int xT, int yT, int w, int h, int xS, int yS, int dir, boolean prefMin, int clipX, int clipY, int clipWid, int clipHei) {
+    protected void drawTile(Graphics g, int quadrant, int xT, int yT, int w, int h, int xS, int yS, int dir, boolean paintAll, int clipX, int clipY, int clipWid, int clipHei) {
         int baseX = this.posX - this.posX % this.bufWidth - xS;
         int baseY = this.posY - this.posY % this.bufHeight - yS;
         g.setClip(xT, yT, w, h);

@@ -38,21 +38,21 @@ public abstract class TileViewport {
     }
 
     // ve day du
-    private void drawWrapped(int x, int y, int offQuadrantX, int offQuadrantY, int dir, boolean prefMin, int clipX, int clipY, int clipWid, int clipHei) {
+    private void drawWrapped(int x, int y, int offQuadrantX, int offQuadrantY, int dir, boolean paintAll, int clipX, int clipY, int clipWid, int clipHei) {
         // Draws the buffer as four quadrants split at the wrap point (x, y); masks 1, 2, 4, 8 tell
         // drawTile which quadrant, and quadrants wrapped to the left or top get source offsets
         // shifted back by one buffer size.
-        drawTile(this.bufferGraphics, 1, x, y, this.bufWidth - x, this.bufHeight - y, offQuadrantX, offQuadrantY, dir, prefMin, clipX, clipY, clipWid, clipHei);
+        drawTile(this.bufferGraphics, 1, x, y, this.bufWidth - x, this.bufHeight - y, offQuadrantX, offQuadrantY, dir, paintAll, clipX, clipY, clipWid, clipHei);
         if (x > 0) {
-            drawTile(this.bufferGraphics, 2, 0, y, x, this.bufHeight - y, offQuadrantX - this.bufWidth, offQuadrantY, dir, prefMin, clipX, clipY, clipWid, clipHei);
+            drawTile(this.bufferGraphics, 2, 0, y, x, this.bufHeight - y, offQuadrantX - this.bufWidth, offQuadrantY, dir, paintAll, clipX, clipY, clipWid, clipHei);
         }
 
         if (y > 0) {
-            drawTile(this.bufferGraphics, 4, x, 0, this.bufWidth - x, y, offQuadrantX, offQuadrantY - this.bufHeight, dir, prefMin, clipX, clipY, clipWid, clipHei);
+            drawTile(this.bufferGraphics, 4, x, 0, this.bufWidth - x, y, offQuadrantX, offQuadrantY - this.bufHeight, dir, paintAll, clipX, clipY, clipWid, clipHei);
         }
 
         if (x > 0 && y > 0) {
-            drawTile(this.bufferGraphics, 8, 0, 0, x, y, offQuadrantX - this.bufWidth, offQuadrantY - this.bufHeight, dir, prefMin, clipX, clipY, clipWid, clipHei);
+            drawTile(this.bufferGraphics, 8, 0, 0, x, y, offQuadrantX - this.bufWidth, offQuadrantY - this.bufHeight, dir, paintAll, clipX, clipY, clipWid, clipHei);
         }
     }
 
@@ -99,42 +99,42 @@ public abstract class TileViewport {
         this.drawClipped(g, this.buffer, 0, 0, restW, restH, 0, firstW + x, firstH + y, 0);
     }
 
-    protected abstract void drawTile(Graphics g, int map, int xT, int yT, int w, int h, int xS, int yS, int dir, boolean prefMin, int clipX, int clipY, int clipWid, int clipHei);
+    protected abstract void drawTile(Graphics g, int quadrant, int xT, int yT, int w, int h, int xS, int yS, int dir, boolean paintAll, int clipX, int clipY, int clipWid, int clipHei);
 
     protected void refreshBuffer(boolean paintAll, int direction) {
         if (((paintAll)) || (this.lastPosX != this.posX) || (this.lastPosY != this.posY)) {
             // Redraws only when forced or when the position changed since the last refresh.
             GameMap.getInstance().prepareRedraw(paintAll, GameMap.getInstance().drawState);
-            int tileX = this.posX % this.bufWidth;
-            int tileY = this.posY % this.bufHeight;
-            int lastTileX = this.lastPosX % this.bufWidth;
-            int lastTileY = this.lastPosY % this.bufHeight;
+            int wrapX = this.posX % this.bufWidth;
+            int wrapY = this.posY % this.bufHeight;
+            int lastWrapX = this.lastPosX % this.bufWidth;
+            int lastWrapY = this.lastPosY % this.bufHeight;
             int deltaX = this.posX - this.lastPosX;
             int deltaY = this.posY - this.lastPosY;
             // Predicts the new wrap position from the old one; outside 0 to buffer size means the
             // move crossed a buffer edge, so the redraw is split into the part up to the edge and
             // the part after it.
-            int someX = deltaX % this.bufWidth + lastTileX;
-            int someY = deltaY % this.bufHeight + lastTileY;
+            int unwrappedX = deltaX % this.bufWidth + lastWrapX;
+            int unwrappedY = deltaY % this.bufHeight + lastWrapY;
 
-            if (someX < this.bufWidth && someX >= 0 && someY < this.bufHeight && someY >= 0 || paintAll) {
-                this.drawWrapped(tileX, tileY, 0, 0, direction, paintAll, deltaX, deltaY, lastTileX, lastTileY);
+            if (unwrappedX < this.bufWidth && unwrappedX >= 0 && unwrappedY < this.bufHeight && unwrappedY >= 0 || paintAll) {
+                this.drawWrapped(wrapX, wrapY, 0, 0, direction, paintAll, deltaX, deltaY, lastWrapX, lastWrapY);
             }
-            else if (someX >= this.bufWidth) {
-                this.drawWrapped(this.bufWidth, tileY, this.bufWidth, 0, direction, paintAll, this.bufWidth - lastTileX, deltaY, lastTileX, lastTileY);
-                this.drawWrapped(tileX, tileY, 0, 0, direction, paintAll, someX - this.bufWidth, deltaY, 0, lastTileY);
+            else if (unwrappedX >= this.bufWidth) {
+                this.drawWrapped(this.bufWidth, wrapY, this.bufWidth, 0, direction, paintAll, this.bufWidth - lastWrapX, deltaY, lastWrapX, lastWrapY);
+                this.drawWrapped(wrapX, wrapY, 0, 0, direction, paintAll, unwrappedX - this.bufWidth, deltaY, 0, lastWrapY);
             }
-            else if (someX < 0) {
-                this.drawWrapped(0, tileY, -this.bufWidth, 0, direction, paintAll, -lastTileX, deltaY, lastTileX, lastTileY);
-                this.drawWrapped(tileX, tileY, 0, 0, direction, paintAll, someX, deltaY, this.bufWidth, lastTileY);
+            else if (unwrappedX < 0) {
+                this.drawWrapped(0, wrapY, -this.bufWidth, 0, direction, paintAll, -lastWrapX, deltaY, lastWrapX, lastWrapY);
+                this.drawWrapped(wrapX, wrapY, 0, 0, direction, paintAll, unwrappedX, deltaY, this.bufWidth, lastWrapY);
             }
-            else if (someY >= this.bufHeight) {
-                this.drawWrapped(tileX, this.bufHeight, 0, this.bufHeight, direction, paintAll, deltaX, this.bufHeight - lastTileY, lastTileX, lastTileY);
-                this.drawWrapped(tileX, tileY, 0, 0, direction, paintAll, deltaX, someY - this.bufHeight, lastTileX, 0);
+            else if (unwrappedY >= this.bufHeight) {
+                this.drawWrapped(wrapX, this.bufHeight, 0, this.bufHeight, direction, paintAll, deltaX, this.bufHeight - lastWrapY, lastWrapX, lastWrapY);
+                this.drawWrapped(wrapX, wrapY, 0, 0, direction, paintAll, deltaX, unwrappedY - this.bufHeight, lastWrapX, 0);
             }
-            else if (someY < 0) {
-                this.drawWrapped(tileX, 0, 0, -this.bufHeight, direction, paintAll, deltaX, -lastTileY, lastTileX, lastTileY);
-                this.drawWrapped(tileX, tileY, 0, 0, direction, paintAll, deltaX, someY, lastTileX, this.bufHeight);
+            else if (unwrappedY < 0) {
+                this.drawWrapped(wrapX, 0, 0, -this.bufHeight, direction, paintAll, deltaX, -lastWrapY, lastWrapX, lastWrapY);
+                this.drawWrapped(wrapX, wrapY, 0, 0, direction, paintAll, deltaX, unwrappedY, lastWrapX, this.bufHeight);
             }
             // Remembering the drawn position makes the next refresh incremental.
             this.lastPosX = this.posX;
@@ -142,62 +142,62 @@ public abstract class TileViewport {
         }
     }
 
-    public void moveTo(int moveX, int moveY, boolean prefMin) {
-        this.scrollBy(moveX - this.posX, moveY - this.posY, prefMin);
+    public void moveTo(int moveX, int moveY, boolean force) {
+        this.scrollBy(moveX - this.posX, moveY - this.posY, force);
     }
 
-    public void scrollBy(int offsetX, int offsetY, boolean ensure) {
+    public void scrollBy(int dx, int dy, boolean force) {
         int stepX = 0;
         int stepY = 0;
         // A forced move or one larger than the view jumps and repaints the whole buffer.
-        if (ensure || viewWidth < Math.abs(offsetX) || viewHeight < Math.abs(offsetY)) {
-            this.posX += offsetX;
-            this.posY += offsetY;
+        if (force || viewWidth < Math.abs(dx) || viewHeight < Math.abs(dy)) {
+            this.posX += dx;
+            this.posY += dy;
             this.refreshBuffer(true, 0);
         }
         else {
-            if (offsetX < 0) {
+            if (dx < 0) {
                 // Scrolling is stepped at least 16 pixels and clamped to the map edges at 0 and
                 // map size minus buffer size.
-                if (this.posX - Math.max(16, -offsetX) < 0) {
+                if (this.posX - Math.max(16, -dx) < 0) {
                     stepX = -this.posX;
                 }
                 else {
-                    stepX = offsetX;
-                    if (16 > -offsetX) {
+                    stepX = dx;
+                    if (16 > -dx) {
                         stepX = -16;
                     }
                 }
             }
-            else if (offsetX > 32) {
+            else if (dx > 32) {
                 if (this.posX + 16 > mapWidth - this.bufWidth) {
                     stepX = mapWidth - this.bufWidth - this.posX;
                 }
                 else {
-                    stepX = offsetX;
-                    if (offsetX - 32 < 16) {
+                    stepX = dx;
+                    if (dx - 32 < 16) {
                         stepX = 16;
                     }
                 }
             }
-            if (offsetY < 0) {
-                if (this.posY - Math.max(16, -offsetY) < 0) {
+            if (dy < 0) {
+                if (this.posY - Math.max(16, -dy) < 0) {
                     stepY = -this.posY;
                 }
                 else {
-                    stepY = offsetY;
-                    if (16 > -offsetY) {
+                    stepY = dy;
+                    if (16 > -dy) {
                         stepY = -16;
                     }
                 }
             }
-            else if (offsetY > 32) {
+            else if (dy > 32) {
                 if (this.posY + 16 > mapHeight - this.bufHeight) {
                     stepY = mapHeight - this.bufHeight - this.posY;
                 }
                 else {
-                    stepY = offsetY;
-                    if (offsetY - 32 < 16) {
+                    stepY = dy;
+                    if (dy - 32 < 16) {
                         stepY = 16;
                     }
                 }
@@ -213,7 +213,7 @@ public abstract class TileViewport {
                 else {
                     direction = 3;
                 }
-                this.refreshBuffer(ensure, direction);
+                this.refreshBuffer(force, direction);
             }
             this.posY += stepY;
             if (stepY != 0) {
@@ -223,7 +223,7 @@ public abstract class TileViewport {
                 else {
                     direction = 2;
                 }
-                this.refreshBuffer(ensure, direction);
+                this.refreshBuffer(force, direction);
             }
         }
     }
