@@ -26,7 +26,7 @@ public class GameMap extends TileViewport {
     public byte rows;               // map height in tiles
     public int playerKey;           // key of the map the player is on
     public int stateFlags;          // map flags sent by the server
-    public int drawState;           // colour of the ground under and off the tiles
+    public int groundColor;         // colour of the ground under and off the tiles
     public Vector units;            // units in view that can be acted on
     public short[] cells;           // Resources object drawn on each tile
     public byte[] blockMask;        // bit n set: the tile is blocked for layer n
@@ -37,7 +37,7 @@ public class GameMap extends TileViewport {
         super(GameScreen.screenWidth, GameScreen.screenHeight, padding, padding);
         // The empty map: no tile, and the back buffer keeps the ground colour it was filled with.
         this.units = new Vector();
-        this.drawState = 5858931;
+        this.groundColor = 5858931;
         this.cells = new short[0];
         this.blockMask = new byte[0];
         this.elevations = new byte[0];

@@ -104,7 +104,7 @@ public abstract class TileViewport {
     protected void refreshBuffer(boolean paintAll, int direction) {
         if (((paintAll)) || (this.lastPosX != this.posX) || (this.lastPosY != this.posY)) {
             // Redraws only when forced or when the position changed since the last refresh.
-            GameMap.getInstance().prepareRedraw(paintAll, GameMap.getInstance().drawState);
+            GameMap.getInstance().prepareRedraw(paintAll, GameMap.getInstance().groundColor);
             int wrapX = this.posX % this.bufWidth;
             int wrapY = this.posY % this.bufHeight;
             int lastWrapX = this.lastPosX % this.bufWidth;
