@@ -384,11 +384,11 @@ public class Resources {
                     Image img = images[imgIdx];
                     // A mirrored axis also mirrors the offset about the origin, e.g. dy=5 with
                     // height 20 becomes -25.
-                    if ((Sprite.defaultSize & flip) != 0) {
+                    if ((Sprite.flipVertical & flip) != 0) {
                         dy = -dy - img.getHeight();
                     }
                     int offsetX = dx;
-                    if ((Sprite.defaultStep & flip) != 0) {
+                    if ((Sprite.flipHorizontal & flip) != 0) {
                         offsetX = -dx - img.getWidth();
                     }
                     Resources.drawImageTransformed(g, img, 0, 0, flip, x + offsetX, y + dy);
@@ -414,15 +414,15 @@ public class Resources {
             int n9;
             // Flip flags are mapped to drawRegion codes 2, 1 and 3; any other value is passed
             // through unchanged.
-            if (transform == Sprite.defaultStep) {
+            if (transform == Sprite.flipHorizontal) {
                 n11 = 2;
                 n10 = srcX;
                 n9 = srcY;
-            } else if (transform == Sprite.defaultSize) {
+            } else if (transform == Sprite.flipVertical) {
                 n11 = 1;
                 n10 = 0;
                 n9 = 0;
-            } else if (transform == (Sprite.defaultStep | Sprite.defaultSize)) {
+            } else if (transform == (Sprite.flipHorizontal | Sprite.flipVertical)) {
                 n11 = 3;
                 n10 = 0;
                 n9 = 0;

@@ -26,8 +26,8 @@ public class Sprite extends MapEntity {
 	public static short bit6;
 	public static short bit7;
 	public static short[] bitTable;
-	public static int defaultStep;
-	public static int defaultSize;
+	public static int flipHorizontal;
+	public static int flipVertical;
 	
 	static {
 		Static.regClass(5);
@@ -120,7 +120,7 @@ public class Sprite extends MapEntity {
 		bit6 = 64;
 		bit7 = 128;
 		bitTable = (new short[] { bit0, bit1, bit2, bit3, bit4, bit5, bit6, bit7});
-		defaultStep = 1;
-		defaultSize = 32;
+		flipHorizontal = 1;
+		flipVertical = 32;
 	}
 }

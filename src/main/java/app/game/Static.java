@@ -238,8 +238,8 @@ public final class Static extends Stack {
          Sprite.bit7 = 0;
          // The table goes with the masks above so both are rebuilt from the same initialiser.
          Sprite.bitTable = null;
-         Sprite.defaultStep = 0;
-         Sprite.defaultSize = 0;
+         Sprite.flipHorizontal = 0;
+         Sprite.flipVertical = 0;
          Sprite.tick = 0;
          break;
       case 6:
