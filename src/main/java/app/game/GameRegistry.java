@@ -519,7 +519,7 @@ public class GameRegistry {
         noteList = null;
         noteList = new Vector();
         ObjectPool.getInstance().pendingEntries = new Vector(5);
-        Resources.preloadAllImages();
+        Resources.releaseImages();
         Asset.assetList.removeAllElements();
         Rules.reset();
         MapScreen.screenTable.clear();

@@ -19,7 +19,7 @@ public class Resources {
     public static byte[] packedData;
     public static int headerSize;
     public static int tableSize;
-    public static Vector pendingIds;
+    public static Vector loadedIds;
 
     /**
      * Record layout at headerSize+tableSize+offset: short flags at +0, kind at +2, flags byte at
@@ -39,56 +39,56 @@ public class Resources {
     }
 
     /**
-     * Total PNG byte count. w is the RGB565 palette size in bytes, two per entry, so PLTE holds
-     * w/2*3 bytes. Parts: 8 signature, 25 IHDR (4 length, 4 type, 13 data, 4 CRC), PLTE and
-     * optional tRNS each with 12 bytes of framing, n3 data bytes plus 12, and 12 for IEND.
-     * Example: w=32, n2 set, n3=100 gives 8+25+60+28+112+12 = 245.
+     * Total PNG byte count. paletteSize is the RGB565 palette size in bytes, two per entry, so PLTE
+     * holds paletteSize/2*3 bytes. Parts: 8 signature, 25 IHDR (4 length, 4 type, 13 data, 4 CRC),
+     * PLTE and optional tRNS each with 12 bytes of framing, dataSize data bytes plus 12, and 12 for
+     * IEND. Example: paletteSize=32, transIndex set, dataSize=100 gives 8+25+60+28+112+12 = 245.
      */
-    private static int computePngSize(int w, int n2, int n3) {
-        int size = pngSignature().length + 25 + (w / 2 * 3 + 8 + 4);
-        if (n2 != -1) {
-            size += w / 2 + 8 + 4;
+    private static int computePngSize(int paletteSize, int transIndex, int dataSize) {
+        int size = pngSignature().length + 25 + (paletteSize / 2 * 3 + 8 + 4);
+        if (transIndex != -1) {
+            size += paletteSize / 2 + 8 + 4;
         }
-        return size += n3 + 8 + 4 + iendChunk().length;
+        return size += dataSize + 8 + 4 + iendChunk().length;
     }
 
     /**
      * IHDR with color type 3 (indexed) and zero compression, filter and interlace. The CRC is
      * never computed here; it must match these exact bytes or the image fails to decode.
      */
-    private static int writeHeaderChunk(int w, int h, int bitDepth, int crc, byte[] out, int n) {
-        Draw.writeInt(out, n, 13);
-        n += 4;
-        Draw.writeInt(out, n, 1229472850);
-        n += 4;
-        Draw.writeInt(out, n, w);
-        n += 4;
-        Draw.writeInt(out, n, h);
-        n += 4;
-        out[n++] = (byte)bitDepth;
-        out[n++] = 3;
-        out[n++] = 0;
-        out[n++] = 0;
-        out[n++] = 0;
-        Draw.writeInt(out, n, crc);
-        return n + 4;
+    private static int writeHeaderChunk(int w, int h, int bitDepth, int crc, byte[] out, int pos) {
+        Draw.writeInt(out, pos, 13);
+        pos += 4;
+        Draw.writeInt(out, pos, 1229472850);
+        pos += 4;
+        Draw.writeInt(out, pos, w);
+        pos += 4;
+        Draw.writeInt(out, pos, h);
+        pos += 4;
+        out[pos++] = (byte)bitDepth;
+        out[pos++] = 3;
+        out[pos++] = 0;
+        out[pos++] = 0;
+        out[pos++] = 0;
+        Draw.writeInt(out, pos, crc);
+        return pos + 4;
     }
 
     /**
-     * n is the palette index made fully transparent (alpha 0); every other entry gets 255. A value
-     * of -1 means no tRNS chunk is written.
+     * transIndex is the palette index made fully transparent (alpha 0); every other entry gets 255.
+     * A value of -1 means no tRNS chunk is written.
      */
-    private static int writeTransChunk(int n, int n2, int crc, byte[] out, int pos) {
-        if (n == -1) {
+    private static int writeTransChunk(int transIndex, int entryCount, int crc, byte[] out, int pos) {
+        if (transIndex == -1) {
             return 0;
         }
-        Draw.writeInt(out, pos, n2);
+        Draw.writeInt(out, pos, entryCount);
         pos += 4;
         Draw.writeInt(out, pos, 1951551059);
         pos += 4;
         int i = 0;
-        while (i < n2) {
-            if (i == n) {
+        while (i < entryCount) {
+            if (i == transIndex) {
                 out[pos++] = 0;
             } else {
                 out[pos++] = -1;
@@ -105,7 +105,7 @@ public class Resources {
      * stored CRC still has to match the result.
      */
     private static int writePaletteChunk(byte[] src, int size, int crc, byte[] out, int pos,
-                                         int bOrR, int gOrG, int rOrB) {
+                                         int orRed, int orGreen, int orBlue) {
         Draw.writeInt(out, pos, size / 2 * 3);
         pos += 4;
         Draw.writeInt(out, pos, 1347179589);
@@ -114,9 +114,9 @@ public class Resources {
         int i = 0;
         while (i < n) {
             short rgb = Draw.readShort(src, i * 2);
-            out[pos]     = (byte)(((rgb >> 11) & 31) * 255 / 31 | bOrR);
-            out[pos + 1] = (byte)(((rgb >> 5) & 63) * 255 / 63 | gOrG);
-            out[pos + 2] = (byte)((rgb & 31) * 255 / 31 | rOrB);
+            out[pos]     = (byte)(((rgb >> 11) & 31) * 255 / 31 | orRed);
+            out[pos + 1] = (byte)(((rgb >> 5) & 63) * 255 / 63 | orGreen);
+            out[pos + 2] = (byte)((rgb & 31) * 255 / 31 | orBlue);
             pos += 3;
             ++i;
         }
@@ -202,23 +202,23 @@ public class Resources {
                 index += 7;
             }
             if (index >= imgData.length) {
-                Image image2 = null;
+                Image resourceImage = null;
                 try {
                     InputStream is;
                     String prefix = Strings.pathSegments[0] + "p";
                     is = Draw.openResource(new StringBuffer()
                             .append(prefix).append(id).append(Strings.messages[9]).toString());
                     if (is != null) {
-                        image2 = Image.createImage((InputStream)is);
+                        resourceImage = Image.createImage((InputStream)is);
                         is.close();
                     }
                 }
                 catch (Exception e) {
-                    image2 = null;
+                    resourceImage = null;
                 }
-                image = image2;
+                image = resourceImage;
                 // Fall back to the record store when the resource is missing or unreadable
-                if (image2 == null) {
+                if (resourceImage == null) {
                     try {
                         byte[] pngData = StoreUtil.loadRecordBytes(new StringBuffer()
                                 .append(id).append(".png").toString(), 1);
@@ -259,18 +259,18 @@ public class Resources {
                         pngData = new byte[dataSize];
                         System.arraycopy(pngSource, offset + info.length, pngData, 0, pngData.length);
                     }
-                    int width = Resources.toUnsigned(Draw.readShort(info, 18));
-                    int paletteEntries = info[5];
+                    int paletteSize = Resources.toUnsigned(Draw.readShort(info, 18));
+                    int transIndex = info[5];
                     // Payload minus the palette and the trailing 4-byte CRC leaves the compressed
                     // data length.
-                    int dataSize = Resources.toUnsigned(Draw.readShort(info, 20)) - width - 4;
-                    pngSize = Resources.computePngSize(width, paletteEntries, dataSize);
+                    int dataSize = Resources.toUnsigned(Draw.readShort(info, 20)) - paletteSize - 4;
+                    pngSize = Resources.computePngSize(paletteSize, transIndex, dataSize);
                     byte[] png = new byte[pngSize];
                     Resources.writePngChunks(
                             Resources.toUnsigned(Draw.readShort(info, 0)),
                             Resources.toUnsigned(Draw.readShort(info, 2)),
-                            info[4], paletteEntries, pngData, width,
-                            Resources.toUnsigned(Draw.readShort(info, 20)) - width,
+                            info[4], transIndex, pngData, paletteSize,
+                            Resources.toUnsigned(Draw.readShort(info, 20)) - paletteSize,
                             Draw.readInt(info, 6), Draw.readInt(info, 10), Draw.readInt(info, 14),
                             png, colorRByte, colorGByte, colorBByte);
                     image = Image.createImage((byte[])png, (int)0, pngSize);
@@ -312,17 +312,17 @@ public class Resources {
         return Draw.readShort(packedData, headerSize + tableSize + offset);
     }
 
-    private static void writePngChunks(int w, int h, int bitDepth, int n3, byte[] src, int size,
-                                       int n6, int crc8, int crc9, int crc10, byte[] out,
-                                       int bOrR, int gOrG, int rOrB) {
+    private static void writePngChunks(int w, int h, int bitDepth, int transIndex, byte[] src, int size,
+                                       int dataSize, int paletteCrc, int transCrc, int headerCrc, byte[] out,
+                                       int orRed, int orGreen, int orBlue) {
         byte[] sig = Resources.pngSignature();
         System.arraycopy(sig, 0, out, 0, sig.length);
-        int pos = Resources.writeHeaderChunk(w, h, bitDepth, crc10, out, 0 + sig.length);
-        pos = Resources.writePaletteChunk(src, size, crc8, out, pos, bOrR, gOrG, rOrB);
-        if (n3 != -1) {
-            pos = Resources.writeTransChunk(n3, size / 2, crc9, out, pos);
+        int pos = Resources.writeHeaderChunk(w, h, bitDepth, headerCrc, out, 0 + sig.length);
+        pos = Resources.writePaletteChunk(src, size, paletteCrc, out, pos, orRed, orGreen, orBlue);
+        if (transIndex != -1) {
+            pos = Resources.writeTransChunk(transIndex, size / 2, transCrc, out, pos);
         }
-        pos = Resources.writeDataChunk(src, n6, out, pos);
+        pos = Resources.writeDataChunk(src, dataSize, out, pos);
         byte[] iend = Resources.iendChunk();
         System.arraycopy(iend, 0, out, pos, iend.length);
     }
@@ -332,10 +332,10 @@ public class Resources {
             short offset = Resources.getOffsetAt(index);
             short data = Resources.readShort(index);
             if ((data & Sprite.bit13) != 0) {
-                byte b3 = packedData[offset + headerSize + tableSize + 4];
+                byte frameCount = packedData[offset + headerSize + tableSize + 4];
                 // A zero frame count is treated as 1 so the modulo cannot divide by zero.
-                byte b4 = b3 != 0 ? b3 : 1;
-                Resources.drawLayer(g, index, x, y, Sprite.tick % b4, flags);
+                byte frames = frameCount != 0 ? frameCount : 1;
+                Resources.drawLayer(g, index, x, y, Sprite.tick % frames, flags);
             } else {
                 Resources.drawLayer(g, index, x, y, 0, flags);
             }
@@ -349,23 +349,23 @@ public class Resources {
      * 3-byte entries (image, flip) drawn at x,y; otherwise 7-byte entries (image, dx, dy, flip).
      * Entry flips are XORed with the caller's transform.
      */
-    private static void drawLayer(Graphics g, int n2, int x, int y, int n4, int n5) {
-        short offset = Resources.getOffsetAt(n2);
-        short data = Resources.readShort(n2);
-        byte b5 = packedData[offset + headerSize + tableSize + 4];
+    private static void drawLayer(Graphics g, int index, int x, int y, int frame, int transform) {
+        short offset = Resources.getOffsetAt(index);
+        short data = Resources.readShort(index);
+        byte count = packedData[offset + headerSize + tableSize + 4];
         int pos = offset + headerSize + tableSize + 5;
         if ((Sprite.bit13 & data) != 0) {
-            if (n4 < b5) {
-                Resources.drawLayer(g, Draw.readShort(packedData, pos + (n4 << 1)), x, y, n4, n5);
+            if (frame < count) {
+                Resources.drawLayer(g, Draw.readShort(packedData, pos + (frame << 1)), x, y, frame, transform);
             }
             return;
         }
         if ((Sprite.bit14 & data) != 0) {
-            for (int i = 0; i < b5; ++i) {
+            for (int i = 0; i < count; ++i) {
                 try {
                     short imgIdx = Draw.readShort(packedData, pos);
                     byte flip = packedData[pos + 2];
-                    Resources.drawImageTransformed(g, images[imgIdx], 0, 0, n5 ^ flip, x, y);
+                    Resources.drawImageTransformed(g, images[imgIdx], 0, 0, transform ^ flip, x, y);
                     pos += 3;
                     continue;
                 }
@@ -375,11 +375,11 @@ public class Resources {
                 }
             }
         } else {
-            for (int i = 0; i < b5; ++i) {
+            for (int i = 0; i < count; ++i) {
                 short imgIdx = Draw.readShort(packedData, pos);
                 short dx = Draw.readShort(packedData, pos + 2);
                 int dy = Draw.readShort(packedData, pos + 4);
-                int flip = n5 ^ packedData[pos + 6];
+                int flip = transform ^ packedData[pos + 6];
                 try {
                     Image img = images[imgIdx];
                     // A mirrored axis also mirrors the offset about the origin, e.g. dy=5 with
@@ -409,30 +409,30 @@ public class Resources {
             // 20 anchors at the top-left corner.
             g.drawImage(img, destX - srcX, destY - srcY, 20);
         } else {
-            int n11;
-            int n10;
-            int n9;
+            int regionTransform;
+            int shiftX;
+            int shiftY;
             // Flip flags are mapped to drawRegion codes 2, 1 and 3; any other value is passed
             // through unchanged.
             if (transform == Sprite.flipHorizontal) {
-                n11 = 2;
-                n10 = srcX;
-                n9 = srcY;
+                regionTransform = 2;
+                shiftX = srcX;
+                shiftY = srcY;
             } else if (transform == Sprite.flipVertical) {
-                n11 = 1;
-                n10 = 0;
-                n9 = 0;
+                regionTransform = 1;
+                shiftX = 0;
+                shiftY = 0;
             } else if (transform == (Sprite.flipHorizontal | Sprite.flipVertical)) {
-                n11 = 3;
-                n10 = 0;
-                n9 = 0;
+                regionTransform = 3;
+                shiftX = 0;
+                shiftY = 0;
             } else {
-                n11 = transform;
-                n9 = n10 = 0;
+                regionTransform = transform;
+                shiftY = shiftX = 0;
             }
             try {
                 Sprite3.drawRegion(g, img, 0, 0, img.getWidth(), img.getHeight(),
-                        n11, destX - n10, destY - n9, 20);
+                        regionTransform, destX - shiftX, destY - shiftY, 20);
             }
             catch (Exception e) {
             }
@@ -469,33 +469,33 @@ public class Resources {
      * an out-of-range index reads the first record instead of failing.
      */
     private static short getOffsetAt(int n) {
-        short s5;
+        short offset;
         try {
-            s5 = Draw.readShort(packedData, headerSize + (n << 1));
+            offset = Draw.readShort(packedData, headerSize + (n << 1));
         }
         catch (Exception e) {
-            s5 = 0;
+            offset = 0;
         }
-        return s5;
+        return offset;
     }
 
     /**
      * Only ids of 310000 or more are evicted, yet the whole list is cleared, so smaller ids stay
      * cached without being tracked.
      */
-    public static void loadPendingImages() {
-        if (pendingIds == null) {
+    public static void releaseLoadedImages() {
+        if (loadedIds == null) {
             return;
         }
         int i = 0;
-        while (i < pendingIds.size()) {
-            int key = Integer.parseInt((String)pendingIds.elementAt(i));
+        while (i < loadedIds.size()) {
+            int key = Integer.parseInt((String)loadedIds.elementAt(i));
             if (key >= 310000) {
                 Resources.removeImage((int)key);
             }
             ++i;
         }
-        pendingIds.removeAllElements();
+        loadedIds.removeAllElements();
     }
 
     public static byte[] iendChunk() {
@@ -521,28 +521,28 @@ public class Resources {
             if (image == null) {
                 image = null;
             } else {
-                Image image2 = image;
+                Image stored = image;
                 if (id == 5010000) {
                     try {
                         Image scaled = Draw.scaleImage(image, GameScreen.screenWidth, GameScreen.screenHeight);
                         if (scaled == null) {
                             scaled = image;
                         }
-                        image2 = scaled;
+                        stored = scaled;
                     }
                     catch (Exception e) {
-                        image2 = image;
+                        stored = image;
                     }
                 }
-                imageCache.put(id, (Object)image2);
-                if (pendingIds == null) {
-                    pendingIds = new Vector();
+                imageCache.put(id, (Object)stored);
+                if (loadedIds == null) {
+                    loadedIds = new Vector();
                 }
                 // The ids are stored as strings, and contains keeps each one listed once.
-                if (!pendingIds.contains(Integer.toString(id))) {
-                    pendingIds.addElement(Integer.toString(id));
+                if (!loadedIds.contains(Integer.toString(id))) {
+                    loadedIds.addElement(Integer.toString(id));
                 }
-                image = image2;
+                image = stored;
             }
         }
         return image;
@@ -552,8 +552,8 @@ public class Resources {
      * Evicts rather than loads: cover ranges 1000000-1790000, 8000000-8790000 and 2010000-2800000
      * in steps of 10000, 700000-799900 in steps of 100, and 7000-7999 from the image cache only.
      */
-    public static void preloadAllImages() {
-        Resources.loadPendingImages();
+    public static void releaseImages() {
+        Resources.releaseLoadedImages();
         int i = 0;
         while (i < 1000) {
             if (i < 80) {
@@ -580,7 +580,7 @@ public class Resources {
         Resources.images = null;
         Resources.headerSize = 4;
         Resources.imageCache = new KeyedCache();
-        Resources.pendingIds = null;
+        Resources.loadedIds = null;
     }
 
     /**

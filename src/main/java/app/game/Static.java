@@ -423,7 +423,7 @@ public final class Static extends Stack {
          Resources.tableSize = 0;
          Resources.rimgData = null;
          Resources.mimgData = null;
-         Resources.pendingIds = null;
+         Resources.loadedIds = null;
          Resources.imageCache = null;
          break;
       case 19:
