@@ -49,7 +49,7 @@ public class Resources {
         if (transIndex != -1) {
             size += paletteSize / 2 + 8 + 4;
         }
-        return size += dataSize + 8 + 4 + iendChunk().length;
+        return size + dataSize + 8 + 4 + iendChunk().length;
     }
 
     /**
@@ -143,8 +143,8 @@ public class Resources {
      */
     public static Image getCachedImage(int key) {
         Image image = (Image)imageCache.get(key);
-        if (image == null && CacheCleaner.getInstance((boolean)true).queue.get(key) == null) {
-            CacheCleaner.getInstance((boolean)true).queue.put(key, new Integer(key));
+        if (image == null && CacheCleaner.getInstance(true).queue.get(key) == null) {
+            CacheCleaner.getInstance(true).queue.put(key, new Integer(key));
         }
         return image;
     }
@@ -209,7 +209,7 @@ public class Resources {
                     is = Draw.openResource(new StringBuffer()
                             .append(prefix).append(id).append(Strings.messages[9]).toString());
                     if (is != null) {
-                        resourceImage = Image.createImage((InputStream)is);
+                        resourceImage = Image.createImage(is);
                         is.close();
                     }
                 }
@@ -273,7 +273,7 @@ public class Resources {
                             Resources.toUnsigned(Draw.readShort(info, 20)) - paletteSize,
                             Draw.readInt(info, 6), Draw.readInt(info, 10), Draw.readInt(info, 14),
                             png, colorRByte, colorGByte, colorBByte);
-                    image = Image.createImage((byte[])png, (int)0, pngSize);
+                    image = Image.createImage(png, 0, pngSize);
                     if (!altFlag) {
                         is.close();
                     }
@@ -302,7 +302,7 @@ public class Resources {
                 pixels[i] = gray << 16 | pixels[i] & -16777216 | gray << 8 | gray;
                 ++i;
             }
-            result = Image.createRGBImage((int[])pixels, (int)w, (int)h, (boolean)true);
+            result = Image.createRGBImage(pixels, w, h, true);
         }
         return result;
     }
@@ -461,7 +461,7 @@ public class Resources {
     }
 
     public static Image getImageIfNonZero(int key) {
-        return key == 0 ? null : getCachedImage((int)key);
+        return key == 0 ? null : getCachedImage(key);
     }
 
     /**
@@ -491,7 +491,7 @@ public class Resources {
         while (i < loadedIds.size()) {
             int key = Integer.parseInt((String)loadedIds.elementAt(i));
             if (key >= 310000) {
-                Resources.removeImage((int)key);
+                Resources.removeImage(key);
             }
             ++i;
         }
@@ -534,7 +534,7 @@ public class Resources {
                         stored = image;
                     }
                 }
-                imageCache.put(id, (Object)stored);
+                imageCache.put(id, stored);
                 if (loadedIds == null) {
                     loadedIds = new Vector();
                 }
@@ -557,12 +557,12 @@ public class Resources {
         int i = 0;
         while (i < 1000) {
             if (i < 80) {
-                Resources.removeImageEntry((int)(1000000 + i * 10000));
-                Resources.removeImageEntry((int)(8000000 + i * 10000));
-                Resources.removeImageEntry((int)(2010000 + i * 10000));
+                Resources.removeImageEntry(1000000 + i * 10000);
+                Resources.removeImageEntry(8000000 + i * 10000);
+                Resources.removeImageEntry(2010000 + i * 10000);
             }
-            Resources.removeImage((int)(i + 7000));
-            Resources.removeImageEntry((int)(700000 + i * 100));
+            Resources.removeImage(i + 7000);
+            Resources.removeImageEntry(700000 + i * 100);
             ++i;
         }
         Sprite3.extraCache.clear();
@@ -593,11 +593,11 @@ public class Resources {
             if (GameMap.rawPackedData == null) {
                 return;
             }
-            GameScreen.startTimer((boolean)false, (boolean)false);
-            Background.closeLayer((int)4);
-            Background.closeLayer((int)11);
-            Background.closeLayer((int)10);
-            Background.newLayer((int)61);
+            GameScreen.startTimer(false, false);
+            Background.closeLayer(4);
+            Background.closeLayer(11);
+            Background.closeLayer(10);
+            Background.newLayer(61);
             packedData = new PackedData(GameMap.rawPackedData).unpack();
             int numEntries = Draw.readShort(packedData, 0);
             Resources.tableSize = numEntries << 1;
@@ -608,8 +608,7 @@ public class Resources {
             if (GameMap.altMimgData != null) {
                 int i = 685;
                 while (i < imageCount) {
-                    Image decoded = Resources.decodeImage(i, true, true, 0, 0, 0);
-                    images[i] = decoded;
+                    images[i] = Resources.decodeImage(i, true, true, 0, 0, 0);
                     ++i;
                 }
             }
@@ -665,7 +664,7 @@ public class Resources {
     }
 
     static {
-        Static.regClass((short)18);
+        Static.regClass(18);
         Resources.initStatics();
     }
 

@@ -26,7 +26,7 @@ public class SpriteOverlay extends Sprite {
          int screenX = GameMap.getInstance().toScreenX(cell.x);
          int screenY = GameMap.getInstance().toScreenY(cell.y);
          // The sprite is lifted by the tile's offset and then moved to its next frame.
-         int offset = GameMap.getInstance().getElevation((int)super.tileX, (int)super.tileY);
+         int offset = GameMap.getInstance().getElevation(super.tileX, super.tileY);
          sprite.paint(screenX, screenY - offset, graphics);
          sprite.update(-1);
       }
