@@ -34,7 +34,7 @@ public class Sprite3 {
      * Each instance gets its own array, even when the data comes from the cache, so slot edits
      * never leak to other sprites.
      */
-    public int[] spriteIds;
+    public int[] imageIds;
     public KeyedCache labels;
     public static Hashtable dataCache;
     public static Hashtable spriteCache;
@@ -73,8 +73,8 @@ public class Sprite3 {
                 sprite3.data = (byte[])Sprite3.dataCache.get(key);
                 sprite3.labels = (KeyedCache)Sprite3.spriteCache.get(key);
                 sprite3.animOffsets = (int[])Sprite3.layoutCache.get(key);
-                int imgCount = sprite3.frameCount();
-                sprite3.spriteIds = new int[imgCount];
+                int imgCount = sprite3.imageCount();
+                sprite3.imageIds = new int[imgCount];
                 int i = 0;
                 while (true) {
                     if (i >= imgCount) {
@@ -86,13 +86,13 @@ public class Sprite3 {
                     if (mode == 2) {
                         Sprite3.pngBytes = (byte[])Sprite3.extraCache.get("png" + key);
                         Sprite3.imgBytes = (byte[])Sprite3.extraCache.get("img" + key);
-                        Image image2 = Resources.decodeImage(Draw.readInt(sprite3.data, i * 4 + 8), true, false, 0, 0, 0);
-                        if (image2 != null) {
-                            sprite3.spriteIds[i] = Draw.readInt(sprite3.data, i * 4 + 8);
-                            Resources.imageCache.put(sprite3.spriteIds[i], image2);
+                        Image image = Resources.decodeImage(Draw.readInt(sprite3.data, i * 4 + 8), true, false, 0, 0, 0);
+                        if (image != null) {
+                            sprite3.imageIds[i] = Draw.readInt(sprite3.data, i * 4 + 8);
+                            Resources.imageCache.put(sprite3.imageIds[i], image);
                         }
                     } else {
-                        sprite3.spriteIds[i] = Draw.readInt(sprite3.data, i * 4 + 8);
+                        sprite3.imageIds[i] = Draw.readInt(sprite3.data, i * 4 + 8);
                     }
                     ++i;
                 }
@@ -147,8 +147,8 @@ public class Sprite3 {
             }
             sprite3.data = fileData;
             Sprite3.dataCache.put(key, fileData);
-            int imgCount = sprite3.frameCount();
-            sprite3.spriteIds = new int[imgCount];
+            int imgCount = sprite3.imageCount();
+            sprite3.imageIds = new int[imgCount];
             int i = 0;
             while (i < imgCount) {
                 if (mode == 2) {
@@ -156,11 +156,11 @@ public class Sprite3 {
                     Image image = Resources.decodeImage(value, true, false, 0, 0, 0);
                     // A slot whose image fails to decode stays 0, and paint skips it.
                     if (image != null) {
-                        sprite3.spriteIds[i] = Draw.readInt(sprite3.data, i * 4 + 8);
-                        Resources.imageCache.put(sprite3.spriteIds[i], image);
+                        sprite3.imageIds[i] = Draw.readInt(sprite3.data, i * 4 + 8);
+                        Resources.imageCache.put(sprite3.imageIds[i], image);
                     }
                 } else {
-                    sprite3.spriteIds[i] = Draw.readInt(sprite3.data, i * 4 + 8);
+                    sprite3.imageIds[i] = Draw.readInt(sprite3.data, i * 4 + 8);
                 }
                 ++i;
             }
@@ -192,10 +192,10 @@ public class Sprite3 {
      */
     private KeyedCache buildLabels() {
         KeyedCache table = new KeyedCache();
-        int imgCount = this.getSeqCount();
-        for (int i = 0; i < imgCount; ++i) {
-            int frameNum = this.getFrameOffset(i);
-            table.put(Draw.readInt(data, frameNum + 1), Integer.toString(i));
+        int seqCount = this.getSeqCount();
+        for (int i = 0; i < seqCount; ++i) {
+            int offset = this.getSeqOffset(i);
+            table.put(Draw.readInt(data, offset + 1), Integer.toString(i));
         }
         return table;
     }
@@ -245,13 +245,13 @@ public class Sprite3 {
     public static void setSlot(Sprite3 sprite, int slotIndex, int value) {
         try {
             // Out-of-range slots are ignored silently.
-            if (sprite.spriteIds == null || sprite.spriteIds.length <= slotIndex || slotIndex < 0) {
+            if (sprite.imageIds == null || sprite.imageIds.length <= slotIndex || slotIndex < 0) {
                 return;
             }
-            sprite.spriteIds[slotIndex] = value;
+            sprite.imageIds[slotIndex] = value;
             // Clearing a slot from 11 to 14 also clears its partner four slots higher.
-            if (value == 0 && slotIndex >= 11 && slotIndex <= 14 && slotIndex + 4 < sprite.spriteIds.length) {
-                sprite.spriteIds[slotIndex + 4] = value;
+            if (value == 0 && slotIndex >= 11 && slotIndex <= 14 && slotIndex + 4 < sprite.imageIds.length) {
+                sprite.imageIds[slotIndex + 4] = value;
             }
         }
         catch (Exception exception) {
@@ -259,20 +259,20 @@ public class Sprite3 {
     }
 
     public static void resetSlots(Sprite3 sprite, int value, boolean clearFirst) {
-        int count = sprite.frameCount();
+        int count = sprite.imageCount();
         if (clearFirst) {
             for (int i = 0; i < count; ++i) {
-                sprite.spriteIds[i] = 0;
+                sprite.imageIds[i] = 0;
             }
         }
         // Needs at least one image slot. Otherwise the index is -1.
-        sprite.spriteIds[count - 1] = value;
+        sprite.imageIds[count - 1] = value;
     }
 
     public static void copySlots(Sprite3 src, Sprite3 dst, int count) {
         if (src != null && dst != null) {
             // count must not exceed either array length.
-            System.arraycopy(src.spriteIds, 0, dst.spriteIds, 0, count);
+            System.arraycopy(src.imageIds, 0, dst.imageIds, 0, count);
         }
     }
 
@@ -289,7 +289,7 @@ public class Sprite3 {
         int offsetCount = this.getSeqCount();
         int[] offsets = new int[offsetCount];
         for (int i = 0; i < offsetCount; ++i) {
-            offsets[i] = this.getFrameOffset(i);
+            offsets[i] = this.getSeqOffset(i);
         }
         return offsets;
     }
@@ -299,17 +299,17 @@ public class Sprite3 {
     }
 
     public static void scaleSlots(Sprite3 sprite, int scaleBase, int value) {
-        if (sprite.spriteIds != null) {
+        if (sprite.imageIds != null) {
             // The last slot and slots 9 and 10 are left alone. Slot 1, slot 8 and slots 11 onward
             // are cleared.
-            for (int i = sprite.spriteIds.length - 2; i >= 0; --i) {
-                int offset = 0;
+            for (int i = sprite.imageIds.length - 2; i >= 0; --i) {
+                int leadingDigit = 0;
                 if (i != 9 && i != 10) {
                     if (i == 1 || i == 8 || i >= 11 || i == 20) {
-                        sprite.spriteIds[i] = 0;
+                        sprite.imageIds[i] = 0;
                     } else {
-                        offset = sprite.spriteIds[i] / 10000000;
-                        int num = offset;
+                        leadingDigit = sprite.imageIds[i] / 10000000;
+                        int num = leadingDigit;
                         if (num < 2) {
                             num *= scaleBase;
                         }
@@ -318,7 +318,7 @@ public class Sprite3 {
                         // 12345678 with scaleBase 3 and value 5 gives 30000000 + 2300000 + 5000 =
                         // 32305000. value must stay below 100 so it does not reach the kept
                         // digits.
-                        sprite.spriteIds[i] = num * 10000000 + sprite.spriteIds[i] / 100000 % 100 * 1 * 100000 + value * 1000;
+                        sprite.imageIds[i] = num * 10000000 + sprite.imageIds[i] / 100000 % 100 * 1 * 100000 + value * 1000;
                     }
                 }
             }
@@ -337,12 +337,12 @@ public class Sprite3 {
      */
     private int frameOffset(int frame) {
         int nframe = frame;
-        if (nframe >= this.getCellCount()) {
-            nframe = this.getCellCount() - 1;
+        if (nframe >= this.getFrameCount()) {
+            nframe = this.getFrameCount() - 1;
         }
         // Skips the header, the image ids and the five-byte region records. Example: with 2 images
         // and 3 regions, frames start at 2*4 + 8 + 3*5 = 31.
-        int offset = this.frameCount() * 4 + 8 + this.getAnimCount() * 5;
+        int offset = this.imageCount() * 4 + 8 + this.getRegionCount() * 5;
         while (nframe > 0) {
             offset += Draw.unsignedByte(this.data[offset]) * 4 + 1;
             --nframe;
@@ -350,7 +350,7 @@ public class Sprite3 {
         return offset;
     }
 
-    public int frameCount() {
+    public int imageCount() {
         return this.unsignedByte(0);
     }
 
@@ -419,8 +419,8 @@ public class Sprite3 {
         int clipHeight = g.getClipHeight();
         // A sequence entry is three bytes after the length byte and the four-byte key. The first
         // two bytes give the frame index.
-        int slotIndex = Draw.readShort(this.data, this.currentOffset + 1 + this.frameTick * 3 + 4);
-        int index = this.frameOffset(slotIndex);
+        int frameIndex = Draw.readShort(this.data, this.currentOffset + 1 + this.frameTick * 3 + 4);
+        int index = this.frameOffset(frameIndex);
         // The count is a signed byte, so only counts up to 127 draw cells.
         int cellCount = this.data[index++];
         while (cellCount > 0) {
@@ -430,12 +430,12 @@ public class Sprite3 {
             int transform = cellData >> 12;
             int offsetX = this.data[index++];
             int offsetY = this.data[index++];
-            int regionOffset = this.getOffset(cellData & 0xFFF);
+            int regionOffset = this.getRegionOffset(cellData & 0xFFF);
             // A region is an image slot followed by x, y, w and h as unsigned bytes, so it is at
             // most 255 pixels a side.
-            int cellIdx = Draw.unsignedByte(this.data[regionOffset++]);
-            if (this.spriteIds[cellIdx] != 0) {
-                Image img = Resources.getImageIfNonZero(this.spriteIds[cellIdx]);
+            int imageSlot = Draw.unsignedByte(this.data[regionOffset++]);
+            if (this.imageIds[imageSlot] != 0) {
+                Image img = Resources.getImageIfNonZero(this.imageIds[imageSlot]);
                 if (img != null) {
                     int regionX = Draw.unsignedByte(this.data[regionOffset++]);
                     int regionY = Draw.unsignedByte(this.data[regionOffset++]);
@@ -455,7 +455,7 @@ public class Sprite3 {
                         }
                         catch (Exception exception) {
                             // A failed draw clears the slot, so later paints skip that image.
-                            this.spriteIds[cellIdx] = 0;
+                            this.imageIds[imageSlot] = 0;
                         }
                     }
                 }
@@ -472,12 +472,12 @@ public class Sprite3 {
         return (this.flags & 1) != 0;
     }
 
-    public int getAnimCount() {
+    public int getRegionCount() {
         return this.unsignedByte(1) | this.unsignedByte(2) << 8;
     }
 
-    public int getOffset(int index) {
-        return this.frameCount() * 4 + 8 + index * 5;
+    public int getRegionOffset(int index) {
+        return this.imageCount() * 4 + 8 + index * 5;
     }
 
     public void start(int repeat) {
@@ -490,18 +490,18 @@ public class Sprite3 {
         return (this.flags & 8) == 0;
     }
 
-    public int getCellCount() {
+    public int getFrameCount() {
         return this.unsignedByte(3) | this.unsignedByte(4) << 8;
     }
 
-    public int getFrameOffset(int index) {
+    public int getSeqOffset(int index) {
         int newIndex = index;
         if (newIndex >= this.getSeqCount()) {
             newIndex = this.getSeqCount() - 1;
         }
         // Sequences begin after the frame block, whose length is in bytes 6-7. Each holds a length
         // byte, a four-byte key and three bytes per entry.
-        int offset = this.frameCount() * 4 + 8 + this.getAnimCount() * 5 + (this.unsignedByte(6) | this.unsignedByte(7) << 8);
+        int offset = this.imageCount() * 4 + 8 + this.getRegionCount() * 5 + (this.unsignedByte(6) | this.unsignedByte(7) << 8);
         while (newIndex > 0) {
             offset += Draw.unsignedByte(this.data[offset]) * 3 + 1 + 4;
             --newIndex;
@@ -578,21 +578,21 @@ public class Sprite3 {
     }
 
     public int getMinOffset() {
-        int minX = 0;
+        int maxNegY = 0;
         // Looks only at the first entry of sequence 0. It returns the largest negated byte at +3
         // of each cell, the vertical offset paint reads, or 0 if none is negative.
         int base = this.frameOffset(Draw.readShort(this.data, this.animOffsets[0] + 1 + 0 + 4));
         int cellCount = this.data[base];
         int index = base + 1;
         while (cellCount > 0) {
-            int negX = -this.data[index + 3];
-            if (minX < negX) {
-                minX = negX;
+            int negY = -this.data[index + 3];
+            if (maxNegY < negY) {
+                maxNegY = negY;
             }
             index += 4;
             --cellCount;
         }
-        return minX;
+        return maxNegY;
     }
 
     public static void cinitclone() {

@@ -17,11 +17,11 @@ public class SpriteList {
       return this.sprites.size();
    }
 
-   public Sprite3 addSprite(int id, int x) {
+   public Sprite3 addSprite(int id, int animIndex) {
       Sprite3 sprite = Sprite3.createDefault(id, 0);
       // Sprites that fail to load are not added but are still returned, possibly null.
       if(this.sprites != null && sprite != null) {
-         sprite.setFrame(x, 0);
+         sprite.setFrame(animIndex, 0);
          sprite.setFlag(1, true);
          this.sprites.addElement(sprite);
       }

@@ -511,7 +511,7 @@ public class Unit extends MapUnit {
 				}
 			}
 			arrowSprite = Sprite3.createDefault(sprite.resourceId, 1);
-			arrowSprite.spriteIds = sprite.spriteIds;
+			arrowSprite.imageIds = sprite.imageIds;
 			arrowSprite.setFrame(pathHistory[2][2], pathHistory[2][3]);
 			arrowSprite.setFlag(1, true);
 			// Place the older entries behind the unit, against its facing
