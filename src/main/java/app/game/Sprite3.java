@@ -103,11 +103,11 @@ public class Sprite3 {
                 Sprite3.pngBytes = (byte[])Sprite3.extraCache.get("png" + key);
                 Sprite3.datBytes = (byte[])Sprite3.extraCache.get("dat" + key);
                 Sprite3.imgBytes = (byte[])Sprite3.extraCache.get("img" + key);
-                PackedData projectFile = new PackedData(Sprite3.datBytes);
+                PackedData packed = new PackedData(Sprite3.datBytes);
                 // The first two bytes are dropped, matching the two-byte length prefix skipped on
                 // the stream path.
-                byte[] buffer = new byte[projectFile.getBytes().length - 2];
-                System.arraycopy(projectFile.getBytes(), 2, buffer, 0, projectFile.getBytes().length - 2);
+                byte[] buffer = new byte[packed.getBytes().length - 2];
+                System.arraycopy(packed.getBytes(), 2, buffer, 0, packed.getBytes().length - 2);
                 newData = buffer;
             }
             byte[] fileData;
@@ -116,26 +116,24 @@ public class Sprite3 {
                 inputStream = null;
                 fileData = newData;
             } else {
-                Object classRef = new Object();
-                Class clazz = Sprite3.class;
                 // The data is looked up as a bundled resource first, then in the record store,
                 // then in the default file.
-                InputStream resourceStream = clazz.getResourceAsStream("/d" + key + ".dat");
+                InputStream resourceStream = Sprite3.class.getResourceAsStream("/d" + key + ".dat");
                 inputStream = resourceStream;
                 if (resourceStream == null) {
-                    byte[] projectData = null;
+                    byte[] recordData = null;
                     try {
-                        projectData = StoreUtil.loadRecordBytes(key + ".zip", 1);
-                        if (projectData != null) {
-                            PackedData projectFile = new PackedData(projectData);
-                            byte[] buffer = new byte[projectFile.getBytes().length];
+                        recordData = StoreUtil.loadRecordBytes(key + ".zip", 1);
+                        if (recordData != null) {
+                            PackedData packed = new PackedData(recordData);
+                            byte[] buffer = new byte[packed.getBytes().length];
                             newData = buffer;
-                            System.arraycopy(projectFile.getBytes(), 0, buffer, 0, projectFile.getBytes().length);
+                            System.arraycopy(packed.getBytes(), 0, buffer, 0, packed.getBytes().length);
                         }
                     }
                     catch (Exception ignored) {
                     }
-                    if (projectData != null) {
+                    if (recordData != null) {
                         inputStream = HttpSender.toInputStream(newData);
                     } else if (resourceStream == null) {
                         inputStream = Sprite3.class.getResourceAsStream("/d1000000.dat");
@@ -167,8 +165,7 @@ public class Sprite3 {
             // Labels are built only for ids below 2,000,000, for ids from 8,000,000 to 9,999,999,
             // and for the 700,000 range. Other sprites keep null labels.
             if (resourceId / 10000 < 200 || resourceId / 1000000 == 9 || resourceId / 1000000 == 8 || resourceId / 100000 == 7) {
-                KeyedCache label = sprite3.buildLabels();
-                sprite3.labels = label;
+                sprite3.labels = sprite3.buildLabels();
                 Sprite3.spriteCache.put(key, sprite3.labels);
             }
             sprite3.animOffsets = sprite3.buildOffsets();
