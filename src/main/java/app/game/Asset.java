@@ -4,12 +4,12 @@ import java.util.Vector;
 
 /**
  * Fills the message layers: the dialog (layer 1) and the timed page (layer 50). It also keeps the
- * marked units in assetList, one int row each: the unit id at 0, then the stat values that Unit
+ * marked units in markedUnits, one int row each: the unit id at 0, then the stat values that Unit
  * records by field number.
  */
 public class Asset {
   public static Asset instance;
-  public static Vector assetList;
+  public static Vector markedUnits;
   public static byte[] data;
   public static int size;
   public static String path;
@@ -38,7 +38,7 @@ public class Asset {
 
   public static void cinitclone() {
     instance = null;
-    assetList = new Vector();
+    markedUnits = new Vector();
     data = null;
     size = 0;
     path = null;
@@ -51,8 +51,8 @@ public class Asset {
   }
 
   private static int[] findRow(int unitId) {
-    for (int i = 0; i < assetList.size(); i++) {
-      int[] row = (int[]) assetList.elementAt(i);
+    for (int i = 0; i < markedUnits.size(); i++) {
+      int[] row = (int[]) markedUnits.elementAt(i);
       if (row[0] == unitId) {
         return row;
       }

@@ -520,7 +520,7 @@ public class GameRegistry {
         noteList = new Vector();
         ObjectPool.getInstance().pendingEntries = new Vector(5);
         Resources.releaseImages();
-        Asset.assetList.removeAllElements();
+        Asset.markedUnits.removeAllElements();
         Rules.reset();
         MapScreen.screenTable.clear();
         MapScreen.currentPanel = null;

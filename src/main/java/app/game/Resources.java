@@ -658,7 +658,7 @@ public class Resources {
 
     public static void removeImageEntry(int id) {
         Resources.removeImage(id);
-        Sprite3.spriteCache.remove(Integer.toString(id));
+        Sprite3.labelCache.remove(Integer.toString(id));
         Sprite3.dataCache.remove(Integer.toString(id));
         Sprite3.layoutCache.remove(Integer.toString(id));
     }

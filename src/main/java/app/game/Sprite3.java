@@ -37,7 +37,7 @@ public class Sprite3 {
     public int[] imageIds;
     public KeyedCache labels;
     public static Hashtable dataCache;
-    public static Hashtable spriteCache;
+    public static Hashtable labelCache;
     public static Hashtable layoutCache;
     public static byte[] pngBytes;
     public static byte[] datBytes;
@@ -64,14 +64,14 @@ public class Sprite3 {
             sprite3 = new Sprite3(resourceId);
             if (Sprite3.dataCache == null) {
                 Sprite3.dataCache = new Hashtable<String, byte[]>(2);
-                Sprite3.spriteCache = new Hashtable<String, KeyedCache>(2);
+                Sprite3.labelCache = new Hashtable<String, KeyedCache>(2);
                 Sprite3.layoutCache = new Hashtable<String, int[]>(2);
             }
             // A cache hit reuses the data, labels and offsets. Labels may be null for ids that
             // never built them.
             if (Sprite3.dataCache.containsKey(key)) {
                 sprite3.data = (byte[])Sprite3.dataCache.get(key);
-                sprite3.labels = (KeyedCache)Sprite3.spriteCache.get(key);
+                sprite3.labels = (KeyedCache)Sprite3.labelCache.get(key);
                 sprite3.animOffsets = (int[])Sprite3.layoutCache.get(key);
                 int imgCount = sprite3.imageCount();
                 sprite3.imageIds = new int[imgCount];
@@ -166,7 +166,7 @@ public class Sprite3 {
             // and for the 700,000 range. Other sprites keep null labels.
             if (resourceId / 10000 < 200 || resourceId / 1000000 == 9 || resourceId / 1000000 == 8 || resourceId / 100000 == 7) {
                 sprite3.labels = sprite3.buildLabels();
-                Sprite3.spriteCache.put(key, sprite3.labels);
+                Sprite3.labelCache.put(key, sprite3.labels);
             }
             sprite3.animOffsets = sprite3.buildOffsets();
             Sprite3.layoutCache.put(key, sprite3.animOffsets);

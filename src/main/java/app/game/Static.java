@@ -428,7 +428,7 @@ public final class Static extends Stack {
          break;
       case 19:
          Sprite3.dataCache = null;
-         Sprite3.spriteCache = null;
+         Sprite3.labelCache = null;
          Sprite3.layoutCache = null;
          Sprite3.pngBytes = null;
          Sprite3.datBytes = null;
