@@ -777,7 +777,7 @@ public class Draw {
 		sprite.draw(g, dstX, dstY, 0);
 	}
 
-	public static void drawMeter(Sprite3 meter, int frame, int dstX, int dstY, Graphics g) {
+	public static void drawMeter(AnimatedSprite meter, int frame, int dstX, int dstY, Graphics g) {
 		if (frame != -1) {
 			meter.seekFrame(frame);
 		}
@@ -872,7 +872,7 @@ public class Draw {
 			// The 5-pixel-high band image is stacked down the box; the clip trims the last row.
 			for (int row = 0; row < height; row += 5) {
 				try {
-					Sprite3.drawRegion(g, image, 0, 0, width, image.getHeight(), 0, x, y + row, 20);
+					AnimatedSprite.drawRegion(g, image, 0, 0, width, image.getHeight(), 0, x, y + row, 20);
 				} catch (Exception e) {
 				}
 			}

@@ -19,13 +19,13 @@ public class Effects {
     * The sheet is id / 10000 * 10000 and the animation (id % 10000) / 10, as in
     * MapUnit.createDirectionSprite. A looping slot runs until it is dropped, otherwise it plays once.
     */
-   public static Sprite3 openSlot(int id, boolean loop, MapUnit owner) {
-      Sprite3 sprite = Sprite3.create(id / 10000 * 10000, id % 10000 / 10);
+   public static AnimatedSprite openSlot(int id, boolean loop, MapUnit owner) {
+      AnimatedSprite sprite = AnimatedSprite.create(id / 10000 * 10000, id % 10000 / 10);
       sprite.start(loop?999000:1000);
       return sprite;
    }
 
-   public static Sprite3 createSlot(int id, MapUnit owner) {
+   public static AnimatedSprite createSlot(int id, MapUnit owner) {
       return openSlot(id, false, owner);
    }
 
@@ -33,7 +33,7 @@ public class Effects {
     * Each state has three animations: facing down (0), sideways (1 and 3) and up (2). Facing 1 is
     * the mirrored side, as for the trail sprite in Unit.initPath.
     */
-   public static int lookupValue(int state, int facing, Sprite3 sprite) {
+   public static int lookupValue(int state, int facing, AnimatedSprite sprite) {
       if(sprite != null) {
          sprite.setFlag(2, facing == 1);
       }

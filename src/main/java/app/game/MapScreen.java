@@ -468,7 +468,7 @@ public class MapScreen extends Unit {
    }
 
    @Override
-   public Sprite3 getCommandSprite() {
+   public AnimatedSprite getCommandSprite() {
       return actionType == 5?Rules.castEffect:super.getCommandSprite();
    }
 

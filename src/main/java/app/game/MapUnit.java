@@ -10,7 +10,7 @@ public class MapUnit extends MapEntity {
     public static Resources fallbackSheet;
     public static MapUnit selected;
     public static Hashtable imageCache;
-    public static Sprite3 cursorSprite;
+    public static AnimatedSprite cursorSprite;
     public static boolean cursorVisible;
     public static byte displayMode;
     public static int colorIndex;
@@ -18,7 +18,7 @@ public class MapUnit extends MapEntity {
 
     // --- Sprite and rendering ---
     private byte facing;
-    public Sprite3 sprite;
+    public AnimatedSprite sprite;
     public SpriteList spriteGroup;
     public KeyedCache positionTable;
     public String label = "";
@@ -93,15 +93,15 @@ public class MapUnit extends MapEntity {
             if (mid3 == 4 || mid3 == 3) {
                 int base2 = obj1 % 100000 / 100 * 10000;
                 if (mid3 == 3) {
-                    this.sprite = Sprite3.createDefault(base2, 1);
+                    this.sprite = AnimatedSprite.createDefault(base2, 1);
                 } else {
-                    this.sprite = Sprite3.createDefault(base2, 0);
+                    this.sprite = AnimatedSprite.createDefault(base2, 0);
                 }
                 if (this.sprite != null && mid3 == 3) {
                     this.changeState(1, 0);
                 }
             } else if (mid3 == 7) {
-                this.sprite = Sprite3.load(obj1, "", 2);
+                this.sprite = AnimatedSprite.load(obj1, "", 2);
             } else if (mid3 == 8) {
                 this.sprite = Effects.openSlot(obj1, true, null);
             } else if (obj1 != 2010000 && obj1 != 1110000) {
@@ -109,15 +109,15 @@ public class MapUnit extends MapEntity {
                     this.sprite = Effects.createSlot(obj1, (MapUnit) null);
                 }
             } else {
-                this.sprite = Sprite3.createDefault(obj1, 0);
+                this.sprite = AnimatedSprite.createDefault(obj1, 0);
                 this.sprite.setFrame(0, 0);
             }
         } else {
             // For example, obj1 = 1130000 gives idx 113, so the layer is 3 and typeBase(113) is
             // 100000.
             int idx = obj1 / 10000;
-            this.sprite = Sprite3.createDefault(typeBase(idx), 1);
-            Sprite3.scaleSlots(this.sprite, mid3, idx % 10);
+            this.sprite = AnimatedSprite.createDefault(typeBase(idx), 1);
+            AnimatedSprite.scaleSlots(this.sprite, mid3, idx % 10);
             this.stop();
         }
     }
@@ -163,12 +163,12 @@ public class MapUnit extends MapEntity {
      * 10000) / 10. For 2340121, that is sheet 2340000 and base frame 12, and the last digit 1
      * turns the sprite toward the target.
      */
-    public static Sprite3 createDirectionSprite(int spriteId, MapUnit from, MapUnit to) {
-        Sprite3 result;
+    public static AnimatedSprite createDirectionSprite(int spriteId, MapUnit from, MapUnit to) {
+        AnimatedSprite result;
         if (spriteId < 10000) {
             result = null;
         } else {
-            Sprite3 created = Sprite3.createDefault(spriteId / 10000 * 10000, 0);
+            AnimatedSprite created = AnimatedSprite.createDefault(spriteId / 10000 * 10000, 0);
             if (created != null) {
                 int base = spriteId % 10000 / 10;
                 int frame = base;
@@ -234,8 +234,8 @@ public class MapUnit extends MapEntity {
         }
     }
 
-    public static void setFrame(Sprite3 s, int frameA, int frameB) {
-        Sprite3.setSlot(s, frameA, frameB);
+    public static void setFrame(AnimatedSprite s, int frameA, int frameB) {
+        AnimatedSprite.setSlot(s, frameA, frameB);
     }
 
     public static void setSelected(MapUnit m) {
@@ -248,7 +248,7 @@ public class MapUnit extends MapEntity {
     }
 
     /**
-     * Each queue mixes three kinds of entry: an IntProperty delay counter, a Sprite3 animation, or
+     * Each queue mixes three kinds of entry: an IntProperty delay counter, a AnimatedSprite animation, or
      * a Property[] text pair of {text, age}. Entries are advanced in place, so the loop index only
      * moves past an entry that stays.
      */
@@ -267,8 +267,8 @@ public class MapUnit extends MapEntity {
                     dst.value--;
                     next = j + 1;
                 }
-            } else if (queue.elementAt(j) instanceof Sprite3) {
-                Sprite3 ss = (Sprite3) queue.elementAt(j);
+            } else if (queue.elementAt(j) instanceof AnimatedSprite) {
+                AnimatedSprite ss = (AnimatedSprite) queue.elementAt(j);
                 ss.update(100);
                 next = j;
                 // A sprite whose animation has finished is dropped from the queue. If it has a
@@ -330,8 +330,8 @@ public class MapUnit extends MapEntity {
                 // assumes every delay is directly followed by an item.
                 ++i;
             }
-            if (queue.elementAt(i) instanceof Sprite3) {
-                Sprite3 ss = (Sprite3) queue.elementAt(i);
+            if (queue.elementAt(i) instanceof AnimatedSprite) {
+                AnimatedSprite ss = (AnimatedSprite) queue.elementAt(i);
                 int[] pos = (int[]) this.positionTable.get(ss.key);
                 int dx = hslot2;
                 int dy = itype2;
@@ -527,7 +527,7 @@ public class MapUnit extends MapEntity {
         colorIndex = 0;
         displayMode = 1;
         selected = null;
-        cursorSprite = Sprite3.create(2240000, 0);
+        cursorSprite = AnimatedSprite.create(2240000, 0);
         fallbackSheet = new Resources(11001000);
         cursorVisible = false;
         imageCache = new Hashtable();
@@ -643,7 +643,7 @@ public class MapUnit extends MapEntity {
                 i += 2;
                 continue;
             }
-            Sprite3 s = (Sprite3) this.floatingLabels.elementAt(i + 1);
+            AnimatedSprite s = (AnimatedSprite) this.floatingLabels.elementAt(i + 1);
             int yOff = -30 * (i / 2);
             s.paint(x, y + yOff, graphics);
             i += 2;
@@ -663,7 +663,7 @@ public class MapUnit extends MapEntity {
                 Property[] data = (Property[]) this.floatingLabels.elementAt(i);
                 if (data[0].getValue() <= 0) {
                     ((IntProperty) data[data.length - 1]).value += data[data.length - 2].getValue();
-                    Sprite3 q = (Sprite3) this.floatingLabels.elementAt(i + 1);
+                    AnimatedSprite q = (AnimatedSprite) this.floatingLabels.elementAt(i + 1);
                     int cf = 6;
                     String s = String.valueOf(data[data.length - 1].getValue());
                     // Totals of seven or more digits are shown as 999999.
@@ -671,7 +671,7 @@ public class MapUnit extends MapEntity {
                         s = "999999";
                     }
                     for (int j = 0; j < s.length(); ++j) {
-                        Sprite3.setSlot(q, cf--, Integer.parseInt("" + s.charAt(j)) + 1000);
+                        AnimatedSprite.setSlot(q, cf--, Integer.parseInt("" + s.charAt(j)) + 1000);
                     }
                     if (data.length <= 3) {
                         this.floatingLabels.setElementAt(new IntProperty(9), i);
@@ -692,7 +692,7 @@ public class MapUnit extends MapEntity {
                     continue;
                 }
                 p.value--;
-            } else if (this.floatingLabels.elementAt(i) instanceof Sprite3) {
+            } else if (this.floatingLabels.elementAt(i) instanceof AnimatedSprite) {
                 ++i;
                 continue;
             }
@@ -706,8 +706,8 @@ public class MapUnit extends MapEntity {
             if (data[7] == null) {
                 continue;
             }
-            ((Sprite3) data[7]).paint(hslot, itype, graphics);
-            ((Sprite3) data[7]).update(100);
+            ((AnimatedSprite) data[7]).paint(hslot, itype, graphics);
+            ((AnimatedSprite) data[7]).update(100);
         }
     }
 
@@ -810,14 +810,14 @@ public class MapUnit extends MapEntity {
         return drawX;
     }
 
-    public Sprite3 getCommandSprite() {
-        return this.command.size() > 0 ? (Sprite3) this.command.elementAt(3) : null;
+    public AnimatedSprite getCommandSprite() {
+        return this.command.size() > 0 ? (AnimatedSprite) this.command.elementAt(3) : null;
     }
 
-    public Sprite3 findSprite(int id) {
+    public AnimatedSprite findSprite(int id) {
         int type = id / 1000;
         for (int i = 0; i < this.spriteGroup.size(); ++i) {
-            Sprite3 s = (Sprite3) this.spriteGroup.sprites.elementAt(i);
+            AnimatedSprite s = (AnimatedSprite) this.spriteGroup.sprites.elementAt(i);
             if (s.resourceId == type * 10000 && s.animIndex == id % 1000) {
                 return s;
             }
@@ -874,7 +874,7 @@ public class MapUnit extends MapEntity {
         if (asDamage) {
             int sx = 4003;
             this.displayItems.addElement(new IntProperty(bonusVal > 0 ? bonusVal + 1 : 0 + 1));
-            Sprite3 q = Sprite3.createDefault(10000, 0);
+            AnimatedSprite q = AnimatedSprite.createDefault(10000, 0);
             int finalValue = ifield;
             int finalKind = param;
             switch (param) {
@@ -890,20 +890,20 @@ public class MapUnit extends MapEntity {
                         break;
                     } else {
                         finalKind = (param / 5) * 5 + 3;
-                        Sprite3.setSlot(q, 0, 4000);
+                        AnimatedSprite.setSlot(q, 0, 4000);
                         break;
                     }
                 case 2:
                 case 7:
                     if (Rules.isLargeValue(ifield)) {
-                        Sprite3.setSlot(q, 0, 4003);
+                        AnimatedSprite.setSlot(q, 0, 4003);
                         finalValue = 999999;
                         break;
                     } else {
                         if (ifield >= 0) {
                             sx = 4001;
                         }
-                        Sprite3.setSlot(q, 0, sx);
+                        AnimatedSprite.setSlot(q, 0, sx);
                         break;
                     }
             }
@@ -917,7 +917,7 @@ public class MapUnit extends MapEntity {
                 // Digits are written from least significant into slots 1 upward, offset by (kind %
                 // 5) * 1000.
                 for (int j = s.length() - 1; j >= 0; --j) {
-                    Sprite3.setSlot(q, k++, Integer.parseInt("" + s.charAt(j)) + (finalKind % 5) * 1000);
+                    AnimatedSprite.setSlot(q, k++, Integer.parseInt("" + s.charAt(j)) + (finalKind % 5) * 1000);
                 }
             }
             this.displayItems.addElement(q);
@@ -930,9 +930,9 @@ public class MapUnit extends MapEntity {
      * obj2 % 100.
      */
     public void addMoveIndicator(int obj1, int obj2, MapUnit source, MapUnit target, int holdForDelay) {
-        Sprite3 q1 = createDirectionSprite(obj1, source, target);
+        AnimatedSprite q1 = createDirectionSprite(obj1, source, target);
         if (q1 != null) {
-            Sprite3 q2 = createDirectionSprite(obj2 / 100, source, target);
+            AnimatedSprite q2 = createDirectionSprite(obj2 / 100, source, target);
             if (q2 != null) {
                 int px = GameMap.getInstance().toScreenX(source.pixelX);
                 int py = GameMap.getInstance().toScreenY(source.pixelY);
@@ -1060,7 +1060,7 @@ public class MapUnit extends MapEntity {
         int iSin = this.adjustY(screenY);
         this.drawEffects(graphics, screenX, iSin);
         this.drawQueue(graphics, screenX, iSin, this.actionQueue, true);
-        Sprite3 sprite = this.getCommandSprite();
+        AnimatedSprite sprite = this.getCommandSprite();
         if (sprite != null) {
             sprite.paint(screenX, iSin, graphics);
             sprite.update(100);
@@ -1088,15 +1088,15 @@ public class MapUnit extends MapEntity {
      */
     public void addHealthFloat(Property[] fdata) {
         if (fdata != null) {
-            Sprite3 q = Sprite3.createDefault(10000, 0);
+            AnimatedSprite q = AnimatedSprite.createDefault(10000, 0);
             q.setFrame(17, 0);
             String s = String.valueOf(fdata[fdata.length - 2].getValue());
             int j = 0;
             for (int k = 6; k > 0; --k) {
                 if (j < s.length()) {
-                    Sprite3.setSlot(q, k, Integer.parseInt("" + s.charAt(j)) + 1000);
+                    AnimatedSprite.setSlot(q, k, Integer.parseInt("" + s.charAt(j)) + 1000);
                 } else {
-                    Sprite3.setSlot(q, k, 0);
+                    AnimatedSprite.setSlot(q, k, 0);
                 }
                 ++j;
             }

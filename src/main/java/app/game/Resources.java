@@ -192,7 +192,7 @@ public class Resources {
             byte[] imgData = id < 1000 ? mimgData : rimgData;
             int index = 0;
             if (altFlag) {
-                imgData = GameMap.altMimgData != null ? GameMap.altMimgData : Sprite3.imgBytes;
+                imgData = GameMap.altMimgData != null ? GameMap.altMimgData : AnimatedSprite.imgBytes;
                 index = 0;
             }
             // The index table has 7-byte rows: a 4-byte id, a 1-byte file number and a 2-byte
@@ -252,7 +252,7 @@ public class Resources {
                         is.read(info);
                         pngData = Draw.readBytes(is, Resources.toUnsigned(Draw.readShort(info, 20)));
                     } else {
-                        byte[] pngSource = GameMap.altPngData != null ? GameMap.altPngData : Sprite3.pngBytes;
+                        byte[] pngSource = GameMap.altPngData != null ? GameMap.altPngData : AnimatedSprite.pngBytes;
                         short offset = Draw.readShort(imgData, index + 5);
                         System.arraycopy(pngSource, offset, info, 0, info.length);
                         int dataSize = Resources.toUnsigned(Draw.readShort(info, 20));
@@ -431,7 +431,7 @@ public class Resources {
                 shiftY = shiftX = 0;
             }
             try {
-                Sprite3.drawRegion(g, img, 0, 0, img.getWidth(), img.getHeight(),
+                AnimatedSprite.drawRegion(g, img, 0, 0, img.getWidth(), img.getHeight(),
                         regionTransform, destX - shiftX, destY - shiftY, 20);
             }
             catch (Exception e) {
@@ -565,7 +565,7 @@ public class Resources {
             Resources.removeImageEntry(700000 + i * 100);
             ++i;
         }
-        Sprite3.extraCache.clear();
+        AnimatedSprite.extraCache.clear();
     }
 
     public static void removeImage(int id) {
@@ -658,9 +658,9 @@ public class Resources {
 
     public static void removeImageEntry(int id) {
         Resources.removeImage(id);
-        Sprite3.labelCache.remove(Integer.toString(id));
-        Sprite3.dataCache.remove(Integer.toString(id));
-        Sprite3.layoutCache.remove(Integer.toString(id));
+        AnimatedSprite.labelCache.remove(Integer.toString(id));
+        AnimatedSprite.dataCache.remove(Integer.toString(id));
+        AnimatedSprite.layoutCache.remove(Integer.toString(id));
     }
 
     static {
@@ -711,9 +711,9 @@ public class Resources {
             if ((this.flags & 64) != 0) {
                // The frame's source x is frameIndex*frameWidth, e.g. frame 2 at width 45 starts at
                // x=90.
-               Sprite3.drawRegion(graphics, image, this.frameIndex * this.frameWidth, 0, this.frameWidth, image.getHeight(), transform, x, y, 20);
+               AnimatedSprite.drawRegion(graphics, image, this.frameIndex * this.frameWidth, 0, this.frameWidth, image.getHeight(), transform, x, y, 20);
             } else {
-               Sprite3.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, 20);
+               AnimatedSprite.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, 20);
             }
         } catch (Exception e) {}
     }
@@ -725,7 +725,7 @@ public class Resources {
                return;
             }
             this.cachedImage = image;
-            Sprite3.drawRegion(graphics, image, regionX, regionY, regionW, regionH, transform, destX, destY, 20);
+            AnimatedSprite.drawRegion(graphics, image, regionX, regionY, regionW, regionH, transform, destX, destY, 20);
         } catch (Exception e) {}
     }
 

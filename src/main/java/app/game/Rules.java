@@ -10,7 +10,7 @@ public class Rules
 {
     public static int castDuration;
     public static long castStartTime;
-    public static Sprite3 castEffect;
+    public static AnimatedSprite castEffect;
     public static KeyedCache pendingResults;
     public static short cooldownMarker;
     public static boolean dataRequested;
@@ -1056,9 +1056,9 @@ public class Rules
                 // no icon.
                 int spriteGroup = (int) (info / 10000000L);
                 int spriteInfo = (int) (info % 10000000L);
-                Sprite3 icon = null;
+                AnimatedSprite icon = null;
                 if (spriteGroup > 0) {
-                    icon = Sprite3.create(spriteGroup * 10000, spriteInfo / 10000 % 1000);
+                    icon = AnimatedSprite.create(spriteGroup * 10000, spriteInfo / 10000 % 1000);
                 }
 
                 byte level = (byte) (skillParam2 / 1000 % 100);

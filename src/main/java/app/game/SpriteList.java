@@ -17,8 +17,8 @@ public class SpriteList {
       return this.sprites.size();
    }
 
-   public Sprite3 addSprite(int id, int animIndex) {
-      Sprite3 sprite = Sprite3.createDefault(id, 0);
+   public AnimatedSprite addSprite(int id, int animIndex) {
+      AnimatedSprite sprite = AnimatedSprite.createDefault(id, 0);
       // Sprites that fail to load are not added but are still returned, possibly null.
       if(this.sprites != null && sprite != null) {
          sprite.setFrame(animIndex, 0);
@@ -32,7 +32,7 @@ public class SpriteList {
    public void drawAll(Graphics graphics, int x, int y, boolean flag) {
       if(this.sprites != null) {
          for(int index = 0; index < this.sprites.size(); ++index) {
-            Sprite3 sprite = (Sprite3)this.sprites.elementAt(index);
+            AnimatedSprite sprite = (AnimatedSprite)this.sprites.elementAt(index);
             sprite.paint(x, y, graphics);
             if(!sprite.isRunning()) {
                // Inactive sprites are removed after drawing; the index steps back so the next

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class SpriteOverlay extends Sprite {
 
-   public static Sprite3 sprite;
+   public static AnimatedSprite sprite;
 
    static {
       Static.regClass(22);
@@ -14,7 +14,7 @@ public class SpriteOverlay extends Sprite {
 
    public SpriteOverlay() {
       // Every construction replaces the shared static sprite.
-      sprite = Sprite3.create(2020000, 6);
+      sprite = AnimatedSprite.create(2020000, 6);
    }
 
    public static void cinitclone() {}

@@ -93,7 +93,7 @@ public final class Static extends Stack {
          Resources.initStatics();
          break;
       case 19:
-         Sprite3.cinitclone();
+         AnimatedSprite.cinitclone();
          break;
       case 20:
          Command2.cinitclone();
@@ -427,13 +427,13 @@ public final class Static extends Stack {
          Resources.imageCache = null;
          break;
       case 19:
-         Sprite3.dataCache = null;
-         Sprite3.labelCache = null;
-         Sprite3.layoutCache = null;
-         Sprite3.pngBytes = null;
-         Sprite3.datBytes = null;
-         Sprite3.imgBytes = null;
-         Sprite3.extraCache = null;
+         AnimatedSprite.dataCache = null;
+         AnimatedSprite.labelCache = null;
+         AnimatedSprite.layoutCache = null;
+         AnimatedSprite.pngBytes = null;
+         AnimatedSprite.datBytes = null;
+         AnimatedSprite.imgBytes = null;
+         AnimatedSprite.extraCache = null;
          break;
       case 20:
          Command2.commandId = 0;

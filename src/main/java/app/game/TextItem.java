@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public class TextItem extends Widget {
     private RichText icon;
     private Resources image;
-    private Sprite3 sprite;
+    private AnimatedSprite sprite;
     private boolean animated;
     public String label;
     private byte align;
@@ -118,7 +118,7 @@ public class TextItem extends Widget {
         return this.image;
     }
 
-    public Sprite3 getSprite() {
+    public AnimatedSprite getSprite() {
         return this.sprite;
     }
 
@@ -126,7 +126,7 @@ public class TextItem extends Widget {
      * The category is val / 100000. Categories 1 and 2 are unit-type sprites, 3 and 4 come from a
      * derived id, and 8 is an effect slot. Any other category leaves sprite null.
      */
-    public Sprite3 resolveSprite(int val, int row, int lane, int spawn) {
+    public AnimatedSprite resolveSprite(int val, int row, int lane, int spawn) {
         int i = 0;
         int category = val / 100000;
         this.sprite = null;
@@ -139,9 +139,9 @@ public class TextItem extends Widget {
                 // For example, val 412345 gives 12345 / 100 = 123, then 123 * 10000 = 1230000.
                 i = val % 100000 / 100 * 10000;
                 if (category == 3) {
-                    this.sprite = Sprite3.create(i, 1);
+                    this.sprite = AnimatedSprite.create(i, 1);
                 } else {
-                    this.sprite = Sprite3.create(i, 0);
+                    this.sprite = AnimatedSprite.create(i, 0);
                 }
 
                 if (this.sprite != null) {
@@ -171,8 +171,8 @@ public class TextItem extends Widget {
                 return this.sprite;
             }
 
-            this.sprite = Sprite3.create(MapUnit.typeBase(i), 1);
-            Sprite3.scaleSlots(this.sprite, category, i % 10);
+            this.sprite = AnimatedSprite.create(MapUnit.typeBase(i), 1);
+            AnimatedSprite.scaleSlots(this.sprite, category, i % 10);
         }
 
         if (this.sprite != null) {
@@ -236,7 +236,7 @@ public class TextItem extends Widget {
     /**
      * A null argument is ignored, so this cannot clear the sprite.
      */
-    public void setSprite(Sprite3 s) {
+    public void setSprite(AnimatedSprite s) {
         if (s != null) {
             this.sprite = s;
         }
@@ -454,7 +454,7 @@ public class TextItem extends Widget {
             x = 5;
         }
 
-        this.sprite = Sprite3.create(2030000, 0);
+        this.sprite = AnimatedSprite.create(2030000, 0);
         this.sprite.setFrame(x - 5, 0);
         this.sprite.setFlag(1, true);
         this.animated = true;

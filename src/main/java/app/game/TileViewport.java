@@ -73,7 +73,7 @@ public abstract class TileViewport {
                 clampedH = clipH;
             }
             try{
-                Sprite3.drawRegion(graphics, image, srcX, srcY, clampedW, clampedH, transform, destX, destY, anchor);
+                AnimatedSprite.drawRegion(graphics, image, srcX, srcY, clampedW, clampedH, transform, destX, destY, anchor);
             }catch (Exception ex){
 
             }

@@ -19,14 +19,14 @@ public class Unit extends MapUnit {
 	/**
 	 * Number sprite drawn next to the name by {@link #draw draw}
 	 */
-	public static Sprite3 levelSprite;
+	public static AnimatedSprite levelSprite;
 	/**
 	 * Order in which {@link #tryDirection tryDirection} tests the four directions
 	 */
 	public static byte[] directionOrder;
 	public static byte baseSize;
-	public static Sprite3 effectSprite;
-	public static Sprite3 shadowSprite;
+	public static AnimatedSprite effectSprite;
+	public static AnimatedSprite shadowSprite;
 	public byte flags2;
 	public Creature currentExecutor = null;
 	public boolean raised;
@@ -38,7 +38,7 @@ public class Unit extends MapUnit {
 	/**
 	 * Sprite drawn at an older path position, trailing behind the unit
 	 */
-	private Sprite3 arrowSprite;
+	private AnimatedSprite arrowSprite;
 
 	static {
 		Static.regClass(24);
@@ -62,7 +62,7 @@ public class Unit extends MapUnit {
 	}
 
 	public static void initLevelSprite() {
-		levelSprite = Sprite3.create(4961616, 0);
+		levelSprite = AnimatedSprite.create(4961616, 0);
 	}
 
 	/**
@@ -246,8 +246,8 @@ public class Unit extends MapUnit {
 	}
 
 	public static void initStatics() {
-		effectSprite = Sprite3.create(2090000, 0);
-		shadowSprite = Sprite3.create(2120000, 0);
+		effectSprite = AnimatedSprite.create(2090000, 0);
+		shadowSprite = AnimatedSprite.create(2120000, 0);
 		alignment = 0;
 		baseSize = 21;
 		terrainCosts = null;
@@ -431,11 +431,11 @@ public class Unit extends MapUnit {
 	public void updateSprite(int offset, int kind) {
 		if (sprite != null) {
 			// group holds kind / 10000 and the sprite id is (group / 10) * 10000000 + (last digit
-			// of group) * 1000 + offset, the form Sprite3.scaleSlots gives a slot; e.g. kind 230000
+			// of group) * 1000 + offset, the form AnimatedSprite.scaleSlots gives a slot; e.g. kind 230000
 			// and offset 5 give 20003005.
 			int group = kind /= 10000;
 			kind %= 10;
-			Sprite3.setSlot(sprite, 0, (group / 10) * 10000000 + kind * 1000 + offset);
+			AnimatedSprite.setSlot(sprite, 0, (group / 10) * 10000000 + kind * 1000 + offset);
 		}
 	}
 
@@ -510,7 +510,7 @@ public class Unit extends MapUnit {
 					pathHistory[i][3]--;
 				}
 			}
-			arrowSprite = Sprite3.createDefault(sprite.resourceId, 1);
+			arrowSprite = AnimatedSprite.createDefault(sprite.resourceId, 1);
 			arrowSprite.imageIds = sprite.imageIds;
 			arrowSprite.setFrame(pathHistory[2][2], pathHistory[2][3]);
 			arrowSprite.setFlag(1, true);

@@ -231,7 +231,7 @@ public class ItemsTest
 		assertSame(other, GameRegistry.createCharacter(9, "other", 0, 6, 7, 0, 0, 1));
 		assertEquals(1, GameRegistry.characterList.size());
 		assertSame(other, GameRegistry.listForMask(256, 0).elementAt(0));
-		other.sprite = Sprite3.create(1990000, 0);
+		other.sprite = AnimatedSprite.create(1990000, 0);
 		// with labels on, a unit flagged 64 (attribute 2) is drawn with its label
 		Strings.labelsEnabled = true;
 		for (int i = 0; i < 35; i++) other.attributes.addElement(i == 17 || i == 23 || i == 27 ? (Property)new TextValue("") : i <= 2 || i == 10 || i == 11 || (i >= 28 && i <= 32) ? new IntProperty(i == 2 ? 64 : 0) : i == 5 || i >= 33 ? (Property)new ShortAttribute((short)0) : new ByteValue((byte)0));

@@ -135,7 +135,7 @@ public class ResourcesTest
 	{
 		Resources.loadImage(5001);
 		// /d1990000.dat: image 5001, frame 0 draws region 0 at 0,0, frame 1 region 1 at 2,0
-		Sprite3 sprite = Sprite3.create(1990000, 0);
+		AnimatedSprite sprite = AnimatedSprite.create(1990000, 0);
 		assertEquals(2, sprite.getFrameCount());
 		assertEquals(1, sprite.getSeqCount());
 		assertEquals("0", sprite.labelAt(1990011));
@@ -158,12 +158,12 @@ public class ResourcesTest
 
 		// record store <id>.zip holds the packed .dat; without either, /d1000000.dat
 		StoreUtil.saveRecordAt("1980000.zip", 1, deflate(resource("/d1990000.dat"), false));
-		assertEquals(2, Sprite3.create(1980000, 0).getFrameCount());
-		Sprite3 none = Sprite3.create(1970000, 0);
+		assertEquals(2, AnimatedSprite.create(1980000, 0).getFrameCount());
+		AnimatedSprite none = AnimatedSprite.create(1970000, 0);
 		assertEquals(0, none.imageCount());
 		none.paint(0, 0, g);
 		// /d1960000.dat holds 2 of the 16 bytes its length names: no sprite
-		assertNull(Sprite3.create(1960000, 0));
+		assertNull(AnimatedSprite.create(1960000, 0));
 	}
 
 	@Test

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * block length. Image ids follow from byte 8, four bytes each, then the regions, frames and
  * sequences.
  */
-public class Sprite3 {
+public class AnimatedSprite {
 
     public int resourceId = 0;
     private byte[] data;
@@ -45,54 +45,54 @@ public class Sprite3 {
     public static Hashtable extraCache;
     private long lastTick = 0L;
 
-    private Sprite3(int resourceId) {
+    private AnimatedSprite(int resourceId) {
         this.resourceId = resourceId;
     }
 
-    public static Sprite3 create(int resourceId, int animIndex) {
-        Sprite3 sprite3 = createDefault(resourceId, 0);
-        if (sprite3 != null) {
-            sprite3.setFrame(animIndex, 0);
+    public static AnimatedSprite create(int resourceId, int animIndex) {
+        AnimatedSprite sprite = createDefault(resourceId, 0);
+        if (sprite != null) {
+            sprite.setFrame(animIndex, 0);
         }
-        return sprite3;
+        return sprite;
     }
 
-    public static Sprite3 load(int resourceId, String filePath, int mode) {
-        Sprite3 sprite3;
+    public static AnimatedSprite load(int resourceId, String filePath, int mode) {
+        AnimatedSprite sprite;
         String key = "" + resourceId;
         try {
-            sprite3 = new Sprite3(resourceId);
-            if (Sprite3.dataCache == null) {
-                Sprite3.dataCache = new Hashtable<String, byte[]>(2);
-                Sprite3.labelCache = new Hashtable<String, KeyedCache>(2);
-                Sprite3.layoutCache = new Hashtable<String, int[]>(2);
+            sprite = new AnimatedSprite(resourceId);
+            if (AnimatedSprite.dataCache == null) {
+                AnimatedSprite.dataCache = new Hashtable<String, byte[]>(2);
+                AnimatedSprite.labelCache = new Hashtable<String, KeyedCache>(2);
+                AnimatedSprite.layoutCache = new Hashtable<String, int[]>(2);
             }
             // A cache hit reuses the data, labels and offsets. Labels may be null for ids that
             // never built them.
-            if (Sprite3.dataCache.containsKey(key)) {
-                sprite3.data = (byte[])Sprite3.dataCache.get(key);
-                sprite3.labels = (KeyedCache)Sprite3.labelCache.get(key);
-                sprite3.animOffsets = (int[])Sprite3.layoutCache.get(key);
-                int imgCount = sprite3.imageCount();
-                sprite3.imageIds = new int[imgCount];
+            if (AnimatedSprite.dataCache.containsKey(key)) {
+                sprite.data = (byte[])AnimatedSprite.dataCache.get(key);
+                sprite.labels = (KeyedCache)AnimatedSprite.labelCache.get(key);
+                sprite.animOffsets = (int[])AnimatedSprite.layoutCache.get(key);
+                int imgCount = sprite.imageCount();
+                sprite.imageIds = new int[imgCount];
                 int i = 0;
                 while (true) {
                     if (i >= imgCount) {
                         // Mode 2 releases the shared static buffers once the images are decoded.
-                        if (mode != 2) return sprite3;
-                        Sprite3.clearCache();
-                        return sprite3;
+                        if (mode != 2) return sprite;
+                        AnimatedSprite.clearCache();
+                        return sprite;
                     }
                     if (mode == 2) {
-                        Sprite3.pngBytes = (byte[])Sprite3.extraCache.get("png" + key);
-                        Sprite3.imgBytes = (byte[])Sprite3.extraCache.get("img" + key);
-                        Image image = Resources.decodeImage(Draw.readInt(sprite3.data, i * 4 + 8), true, false, 0, 0, 0);
+                        AnimatedSprite.pngBytes = (byte[])AnimatedSprite.extraCache.get("png" + key);
+                        AnimatedSprite.imgBytes = (byte[])AnimatedSprite.extraCache.get("img" + key);
+                        Image image = Resources.decodeImage(Draw.readInt(sprite.data, i * 4 + 8), true, false, 0, 0, 0);
                         if (image != null) {
-                            sprite3.imageIds[i] = Draw.readInt(sprite3.data, i * 4 + 8);
-                            Resources.imageCache.put(sprite3.imageIds[i], image);
+                            sprite.imageIds[i] = Draw.readInt(sprite.data, i * 4 + 8);
+                            Resources.imageCache.put(sprite.imageIds[i], image);
                         }
                     } else {
-                        sprite3.imageIds[i] = Draw.readInt(sprite3.data, i * 4 + 8);
+                        sprite.imageIds[i] = Draw.readInt(sprite.data, i * 4 + 8);
                     }
                     ++i;
                 }
@@ -100,10 +100,10 @@ public class Sprite3 {
             InputStream inputStream = null;
             byte[] newData = null;
             if (mode == 2) {
-                Sprite3.pngBytes = (byte[])Sprite3.extraCache.get("png" + key);
-                Sprite3.datBytes = (byte[])Sprite3.extraCache.get("dat" + key);
-                Sprite3.imgBytes = (byte[])Sprite3.extraCache.get("img" + key);
-                PackedData packed = new PackedData(Sprite3.datBytes);
+                AnimatedSprite.pngBytes = (byte[])AnimatedSprite.extraCache.get("png" + key);
+                AnimatedSprite.datBytes = (byte[])AnimatedSprite.extraCache.get("dat" + key);
+                AnimatedSprite.imgBytes = (byte[])AnimatedSprite.extraCache.get("img" + key);
+                PackedData packed = new PackedData(AnimatedSprite.datBytes);
                 // The first two bytes are dropped, matching the two-byte length prefix skipped on
                 // the stream path.
                 byte[] buffer = new byte[packed.getBytes().length - 2];
@@ -111,14 +111,14 @@ public class Sprite3 {
                 newData = buffer;
             }
             byte[] fileData;
-            if (mode == 2 && Sprite3.datBytes != null) {
+            if (mode == 2 && AnimatedSprite.datBytes != null) {
                 // the unpacked record already holds the sprite data
                 inputStream = null;
                 fileData = newData;
             } else {
                 // The data is looked up as a bundled resource first, then in the record store,
                 // then in the default file.
-                InputStream resourceStream = Sprite3.class.getResourceAsStream("/d" + key + ".dat");
+                InputStream resourceStream = AnimatedSprite.class.getResourceAsStream("/d" + key + ".dat");
                 inputStream = resourceStream;
                 if (resourceStream == null) {
                     byte[] recordData = null;
@@ -136,49 +136,49 @@ public class Sprite3 {
                     if (recordData != null) {
                         inputStream = HttpSender.toInputStream(newData);
                     } else if (resourceStream == null) {
-                        inputStream = Sprite3.class.getResourceAsStream("/d1000000.dat");
+                        inputStream = AnimatedSprite.class.getResourceAsStream("/d1000000.dat");
                     }
                 }
                 // Two-byte little-endian length prefix, so a block holds at most 65535 bytes.
                 fileData = new byte[inputStream.read() | inputStream.read() << 8];
                 HttpSender.readFully(inputStream, fileData);
             }
-            sprite3.data = fileData;
-            Sprite3.dataCache.put(key, fileData);
-            int imgCount = sprite3.imageCount();
-            sprite3.imageIds = new int[imgCount];
+            sprite.data = fileData;
+            AnimatedSprite.dataCache.put(key, fileData);
+            int imgCount = sprite.imageCount();
+            sprite.imageIds = new int[imgCount];
             int i = 0;
             while (i < imgCount) {
                 if (mode == 2) {
-                    int value = Draw.readInt(sprite3.data, i * 4 + 8);
+                    int value = Draw.readInt(sprite.data, i * 4 + 8);
                     Image image = Resources.decodeImage(value, true, false, 0, 0, 0);
                     // A slot whose image fails to decode stays 0, and paint skips it.
                     if (image != null) {
-                        sprite3.imageIds[i] = Draw.readInt(sprite3.data, i * 4 + 8);
-                        Resources.imageCache.put(sprite3.imageIds[i], image);
+                        sprite.imageIds[i] = Draw.readInt(sprite.data, i * 4 + 8);
+                        Resources.imageCache.put(sprite.imageIds[i], image);
                     }
                 } else {
-                    sprite3.imageIds[i] = Draw.readInt(sprite3.data, i * 4 + 8);
+                    sprite.imageIds[i] = Draw.readInt(sprite.data, i * 4 + 8);
                 }
                 ++i;
             }
             // Labels are built only for ids below 2,000,000, for ids from 8,000,000 to 9,999,999,
             // and for the 700,000 range. Other sprites keep null labels.
             if (resourceId / 10000 < 200 || resourceId / 1000000 == 9 || resourceId / 1000000 == 8 || resourceId / 100000 == 7) {
-                sprite3.labels = sprite3.buildLabels();
-                Sprite3.labelCache.put(key, sprite3.labels);
+                sprite.labels = sprite.buildLabels();
+                AnimatedSprite.labelCache.put(key, sprite.labels);
             }
-            sprite3.animOffsets = sprite3.buildOffsets();
-            Sprite3.layoutCache.put(key, sprite3.animOffsets);
+            sprite.animOffsets = sprite.buildOffsets();
+            AnimatedSprite.layoutCache.put(key, sprite.animOffsets);
             if (mode != 2) {
                 inputStream.close();
-                return sprite3;
+                return sprite;
             }
-            Sprite3.clearCache();
-            return sprite3;
+            AnimatedSprite.clearCache();
+            return sprite;
         }
         catch (Exception e) {
-            Sprite3.clearCache();
+            AnimatedSprite.clearCache();
             return null;
         }
     }
@@ -199,12 +199,12 @@ public class Sprite3 {
 
     public static void clearCache() {
         MK.loadCount = 0;
-        Sprite3.pngBytes = null;
-        Sprite3.datBytes = null;
-        Sprite3.imgBytes = null;
+        AnimatedSprite.pngBytes = null;
+        AnimatedSprite.datBytes = null;
+        AnimatedSprite.imgBytes = null;
     }
 
-    public static void applyTheme(Sprite3 sprite, int themeIndex) {
+    public static void applyTheme(AnimatedSprite sprite, int themeIndex) {
         // Only themes 1 to 8 are valid. The codes table has one entry per theme.
         if (themeIndex <= 0 || themeIndex >= 9) {
             return;
@@ -215,31 +215,31 @@ public class Sprite3 {
             // Example: theme 3 writes 30001 + 19900000 = 19930001 to slot 11 and 40000003 to slot
             // 15.
             case 7: {
-                Sprite3.setSlot(sprite, 12, codes[themeIndex - 1] + 19900000);
-                Sprite3.setSlot(sprite, 16, themeIndex % 7 + 40000000);
+                AnimatedSprite.setSlot(sprite, 12, codes[themeIndex - 1] + 19900000);
+                AnimatedSprite.setSlot(sprite, 16, themeIndex % 7 + 40000000);
             }
             default: {
-                Sprite3.setSlot(sprite, 11, codes[themeIndex - 1] + 19900000);
-                Sprite3.setSlot(sprite, 15, themeIndex % 7 + 40000000);
+                AnimatedSprite.setSlot(sprite, 11, codes[themeIndex - 1] + 19900000);
+                AnimatedSprite.setSlot(sprite, 15, themeIndex % 7 + 40000000);
                 return;
             }
             case 2: 
             case 6: {
-                Sprite3.setSlot(sprite, 13, codes[5] + 19900000);
-                Sprite3.setSlot(sprite, 17, themeIndex % 7 + 40000000);
+                AnimatedSprite.setSlot(sprite, 13, codes[5] + 19900000);
+                AnimatedSprite.setSlot(sprite, 17, themeIndex % 7 + 40000000);
                 return;
             }
             // Cases 4 and 8 leave the switch and set both pairs 13/17 and 14/18.
             case 4: 
             case 8: 
         }
-        Sprite3.setSlot(sprite, 13, codes[themeIndex - 1] + 19900000);
-        Sprite3.setSlot(sprite, 17, themeIndex % 7 + 40000000);
-        Sprite3.setSlot(sprite, 14, codes[themeIndex - 1] + 19900000);
-        Sprite3.setSlot(sprite, 18, themeIndex % 7 + 40000000);
+        AnimatedSprite.setSlot(sprite, 13, codes[themeIndex - 1] + 19900000);
+        AnimatedSprite.setSlot(sprite, 17, themeIndex % 7 + 40000000);
+        AnimatedSprite.setSlot(sprite, 14, codes[themeIndex - 1] + 19900000);
+        AnimatedSprite.setSlot(sprite, 18, themeIndex % 7 + 40000000);
     }
 
-    public static void setSlot(Sprite3 sprite, int slotIndex, int value) {
+    public static void setSlot(AnimatedSprite sprite, int slotIndex, int value) {
         try {
             // Out-of-range slots are ignored silently.
             if (sprite.imageIds == null || sprite.imageIds.length <= slotIndex || slotIndex < 0) {
@@ -255,7 +255,7 @@ public class Sprite3 {
         }
     }
 
-    public static void resetSlots(Sprite3 sprite, int value, boolean clearFirst) {
+    public static void resetSlots(AnimatedSprite sprite, int value, boolean clearFirst) {
         int count = sprite.imageCount();
         if (clearFirst) {
             for (int i = 0; i < count; ++i) {
@@ -266,7 +266,7 @@ public class Sprite3 {
         sprite.imageIds[count - 1] = value;
     }
 
-    public static void copySlots(Sprite3 src, Sprite3 dst, int count) {
+    public static void copySlots(AnimatedSprite src, AnimatedSprite dst, int count) {
         if (src != null && dst != null) {
             // count must not exceed either array length.
             System.arraycopy(src.imageIds, 0, dst.imageIds, 0, count);
@@ -291,11 +291,11 @@ public class Sprite3 {
         return offsets;
     }
 
-    public static Sprite3 createDefault(int resourceId, int mode) {
-        return Sprite3.load(resourceId, Strings.pathSegments[3], mode);
+    public static AnimatedSprite createDefault(int resourceId, int mode) {
+        return AnimatedSprite.load(resourceId, Strings.pathSegments[3], mode);
     }
 
-    public static void scaleSlots(Sprite3 sprite, int scaleBase, int value) {
+    public static void scaleSlots(AnimatedSprite sprite, int scaleBase, int value) {
         if (sprite.imageIds != null) {
             // The last slot and slots 9 and 10 are left alone. Slot 1, slot 8 and slots 11 onward
             // are cleared.
@@ -325,7 +325,7 @@ public class Sprite3 {
     static {
         Static.regClass(19);
         // Must run before any mode 2 load, which reads extraCache.
-        Sprite3.cinitclone();
+        AnimatedSprite.cinitclone();
     }
 
     /**
@@ -445,10 +445,10 @@ public class Sprite3 {
                         offsetX += x;
                     }
                     offsetY += y;
-                    if (Sprite3.intersects(offsetX, offsetY, regionW, regionH, clipX, clipY, clipWidth, clipHeight)) {
+                    if (AnimatedSprite.intersects(offsetX, offsetY, regionW, regionH, clipX, clipY, clipWidth, clipHeight)) {
                         try {
                             // Anchor 20 is TOP | LEFT.
-                            Sprite3.drawRegion(g, img, regionX, regionY, regionW, regionH, transform, offsetX, offsetY, 20);
+                            AnimatedSprite.drawRegion(g, img, regionX, regionY, regionW, regionH, transform, offsetX, offsetY, 20);
                         }
                         catch (Exception exception) {
                             // A failed draw clears the slot, so later paints skip that image.
@@ -593,7 +593,7 @@ public class Sprite3 {
     }
 
     public static void cinitclone() {
-        Sprite3.extraCache = new Hashtable<String, byte[]>(5);
+        AnimatedSprite.extraCache = new Hashtable<String, byte[]>(5);
     }
 
 }
