@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class SpriteOverlay extends Sprite {
 
-   public static Sprite3 sprite;
+   public static AnimatedSprite sprite;
 
    static {
       Static.regClass(22);
@@ -14,7 +14,7 @@ public class SpriteOverlay extends Sprite {
 
    public SpriteOverlay() {
       // Every construction replaces the shared static sprite.
-      sprite = Sprite3.create(2020000, 6);
+      sprite = AnimatedSprite.create(2020000, 6);
    }
 
    public static void cinitclone() {}
@@ -23,10 +23,10 @@ public class SpriteOverlay extends Sprite {
    public void paint(Graphics graphics) {
       if(sprite.isRunning()) {
          Cell cell = GameMap.getInstance().cellAt(super.tileX, super.tileY);
-         int screenX = GameMap.getInstance().toScreenX(cell.width);
-         int screenY = GameMap.getInstance().toScreenY(cell.height);
+         int screenX = GameMap.getInstance().toScreenX(cell.x);
+         int screenY = GameMap.getInstance().toScreenY(cell.y);
          // The sprite is lifted by the tile's offset and then moved to its next frame.
-         int offset = GameMap.getInstance().getElevation((int)super.tileX, (int)super.tileY);
+         int offset = GameMap.getInstance().getElevation(super.tileX, super.tileY);
          sprite.paint(screenX, screenY - offset, graphics);
          sprite.update(-1);
       }

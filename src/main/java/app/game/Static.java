@@ -93,7 +93,7 @@ public final class Static extends Stack {
          Resources.initStatics();
          break;
       case 19:
-         Sprite3.cinitclone();
+         AnimatedSprite.cinitclone();
          break;
       case 20:
          Command2.cinitclone();
@@ -238,8 +238,8 @@ public final class Static extends Stack {
          Sprite.bit7 = 0;
          // The table goes with the masks above so both are rebuilt from the same initialiser.
          Sprite.bitTable = null;
-         Sprite.defaultStep = 0;
-         Sprite.defaultSize = 0;
+         Sprite.flipHorizontal = 0;
+         Sprite.flipVertical = 0;
          Sprite.tick = 0;
          break;
       case 6:
@@ -423,17 +423,17 @@ public final class Static extends Stack {
          Resources.tableSize = 0;
          Resources.rimgData = null;
          Resources.mimgData = null;
-         Resources.pendingIds = null;
+         Resources.loadedIds = null;
          Resources.imageCache = null;
          break;
       case 19:
-         Sprite3.dataCache = null;
-         Sprite3.spriteCache = null;
-         Sprite3.layoutCache = null;
-         Sprite3.pngBytes = null;
-         Sprite3.datBytes = null;
-         Sprite3.imgBytes = null;
-         Sprite3.extraCache = null;
+         AnimatedSprite.dataCache = null;
+         AnimatedSprite.labelCache = null;
+         AnimatedSprite.layoutCache = null;
+         AnimatedSprite.pngBytes = null;
+         AnimatedSprite.datBytes = null;
+         AnimatedSprite.imgBytes = null;
+         AnimatedSprite.extraCache = null;
          break;
       case 20:
          Command2.commandId = 0;

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * block length. Image ids follow from byte 8, four bytes each, then the regions, frames and
  * sequences.
  */
-public class Sprite3 {
+public class AnimatedSprite {
 
     public int resourceId = 0;
     private byte[] data;
@@ -34,10 +34,10 @@ public class Sprite3 {
      * Each instance gets its own array, even when the data comes from the cache, so slot edits
      * never leak to other sprites.
      */
-    public int[] spriteIds;
+    public int[] imageIds;
     public KeyedCache labels;
     public static Hashtable dataCache;
-    public static Hashtable spriteCache;
+    public static Hashtable labelCache;
     public static Hashtable layoutCache;
     public static byte[] pngBytes;
     public static byte[] datBytes;
@@ -45,54 +45,54 @@ public class Sprite3 {
     public static Hashtable extraCache;
     private long lastTick = 0L;
 
-    private Sprite3(int resourceId) {
+    private AnimatedSprite(int resourceId) {
         this.resourceId = resourceId;
     }
 
-    public static Sprite3 create(int resourceId, int animIndex) {
-        Sprite3 sprite3 = createDefault(resourceId, 0);
-        if (sprite3 != null) {
-            sprite3.setFrame(animIndex, 0);
+    public static AnimatedSprite create(int resourceId, int animIndex) {
+        AnimatedSprite sprite = createDefault(resourceId, 0);
+        if (sprite != null) {
+            sprite.setFrame(animIndex, 0);
         }
-        return sprite3;
+        return sprite;
     }
 
-    public static Sprite3 load(int resourceId, String filePath, int mode) {
-        Sprite3 sprite3;
+    public static AnimatedSprite load(int resourceId, String filePath, int mode) {
+        AnimatedSprite sprite;
         String key = "" + resourceId;
         try {
-            sprite3 = new Sprite3(resourceId);
-            if (Sprite3.dataCache == null) {
-                Sprite3.dataCache = new Hashtable<String, byte[]>(2);
-                Sprite3.spriteCache = new Hashtable<String, KeyedCache>(2);
-                Sprite3.layoutCache = new Hashtable<String, int[]>(2);
+            sprite = new AnimatedSprite(resourceId);
+            if (AnimatedSprite.dataCache == null) {
+                AnimatedSprite.dataCache = new Hashtable<String, byte[]>(2);
+                AnimatedSprite.labelCache = new Hashtable<String, KeyedCache>(2);
+                AnimatedSprite.layoutCache = new Hashtable<String, int[]>(2);
             }
             // A cache hit reuses the data, labels and offsets. Labels may be null for ids that
             // never built them.
-            if (Sprite3.dataCache.containsKey(key)) {
-                sprite3.data = (byte[])Sprite3.dataCache.get(key);
-                sprite3.labels = (KeyedCache)Sprite3.spriteCache.get(key);
-                sprite3.animOffsets = (int[])Sprite3.layoutCache.get(key);
-                int imgCount = sprite3.frameCount();
-                sprite3.spriteIds = new int[imgCount];
+            if (AnimatedSprite.dataCache.containsKey(key)) {
+                sprite.data = (byte[])AnimatedSprite.dataCache.get(key);
+                sprite.labels = (KeyedCache)AnimatedSprite.labelCache.get(key);
+                sprite.animOffsets = (int[])AnimatedSprite.layoutCache.get(key);
+                int imgCount = sprite.imageCount();
+                sprite.imageIds = new int[imgCount];
                 int i = 0;
                 while (true) {
                     if (i >= imgCount) {
                         // Mode 2 releases the shared static buffers once the images are decoded.
-                        if (mode != 2) return sprite3;
-                        Sprite3.clearCache();
-                        return sprite3;
+                        if (mode != 2) return sprite;
+                        AnimatedSprite.clearCache();
+                        return sprite;
                     }
                     if (mode == 2) {
-                        Sprite3.pngBytes = (byte[])Sprite3.extraCache.get("png" + key);
-                        Sprite3.imgBytes = (byte[])Sprite3.extraCache.get("img" + key);
-                        Image image2 = Resources.decodeImage(Draw.readInt(sprite3.data, i * 4 + 8), true, false, 0, 0, 0);
-                        if (image2 != null) {
-                            sprite3.spriteIds[i] = Draw.readInt(sprite3.data, i * 4 + 8);
-                            Resources.imageCache.put(sprite3.spriteIds[i], image2);
+                        AnimatedSprite.pngBytes = (byte[])AnimatedSprite.extraCache.get("png" + key);
+                        AnimatedSprite.imgBytes = (byte[])AnimatedSprite.extraCache.get("img" + key);
+                        Image image = Resources.decodeImage(Draw.readInt(sprite.data, i * 4 + 8), true, false, 0, 0, 0);
+                        if (image != null) {
+                            sprite.imageIds[i] = Draw.readInt(sprite.data, i * 4 + 8);
+                            Resources.imageCache.put(sprite.imageIds[i], image);
                         }
                     } else {
-                        sprite3.spriteIds[i] = Draw.readInt(sprite3.data, i * 4 + 8);
+                        sprite.imageIds[i] = Draw.readInt(sprite.data, i * 4 + 8);
                     }
                     ++i;
                 }
@@ -100,88 +100,85 @@ public class Sprite3 {
             InputStream inputStream = null;
             byte[] newData = null;
             if (mode == 2) {
-                Sprite3.pngBytes = (byte[])Sprite3.extraCache.get("png" + key);
-                Sprite3.datBytes = (byte[])Sprite3.extraCache.get("dat" + key);
-                Sprite3.imgBytes = (byte[])Sprite3.extraCache.get("img" + key);
-                PackedData projectFile = new PackedData(Sprite3.datBytes);
+                AnimatedSprite.pngBytes = (byte[])AnimatedSprite.extraCache.get("png" + key);
+                AnimatedSprite.datBytes = (byte[])AnimatedSprite.extraCache.get("dat" + key);
+                AnimatedSprite.imgBytes = (byte[])AnimatedSprite.extraCache.get("img" + key);
+                PackedData packed = new PackedData(AnimatedSprite.datBytes);
                 // The first two bytes are dropped, matching the two-byte length prefix skipped on
                 // the stream path.
-                byte[] buffer = new byte[projectFile.getBytes().length - 2];
-                System.arraycopy(projectFile.getBytes(), 2, buffer, 0, projectFile.getBytes().length - 2);
+                byte[] buffer = new byte[packed.getBytes().length - 2];
+                System.arraycopy(packed.getBytes(), 2, buffer, 0, packed.getBytes().length - 2);
                 newData = buffer;
             }
             byte[] fileData;
-            if (mode == 2 && Sprite3.datBytes != null) {
+            if (mode == 2 && AnimatedSprite.datBytes != null) {
                 // the unpacked record already holds the sprite data
                 inputStream = null;
                 fileData = newData;
             } else {
-                Object classRef = new Object();
-                Class clazz = Sprite3.class;
                 // The data is looked up as a bundled resource first, then in the record store,
                 // then in the default file.
-                InputStream resourceStream = clazz.getResourceAsStream("/d" + key + ".dat");
+                InputStream resourceStream = AnimatedSprite.class.getResourceAsStream("/d" + key + ".dat");
                 inputStream = resourceStream;
                 if (resourceStream == null) {
-                    byte[] projectData = null;
+                    byte[] recordData = null;
                     try {
-                        projectData = StoreUtil.loadRecordBytes(key + ".zip", 1);
-                        if (projectData != null) {
-                            PackedData projectFile = new PackedData(projectData);
-                            byte[] buffer = new byte[projectFile.getBytes().length];
+                        recordData = StoreUtil.loadRecordBytes(key + ".zip", 1);
+                        if (recordData != null) {
+                            PackedData packed = new PackedData(recordData);
+                            byte[] buffer = new byte[packed.getBytes().length];
                             newData = buffer;
-                            System.arraycopy(projectFile.getBytes(), 0, buffer, 0, projectFile.getBytes().length);
+                            System.arraycopy(packed.getBytes(), 0, buffer, 0, packed.getBytes().length);
                         }
                     }
                     catch (Exception ignored) {
                     }
-                    if (projectData != null) {
+                    if (recordData != null) {
                         inputStream = HttpSender.toInputStream(newData);
                     } else if (resourceStream == null) {
-                        inputStream = Sprite3.class.getResourceAsStream("/d1000000.dat");
+                        inputStream = AnimatedSprite.class.getResourceAsStream("/d1000000.dat");
                     }
                 }
                 // Two-byte little-endian length prefix, so a block holds at most 65535 bytes.
                 fileData = new byte[inputStream.read() | inputStream.read() << 8];
                 HttpSender.readFully(inputStream, fileData);
             }
-            sprite3.data = fileData;
-            Sprite3.dataCache.put(key, fileData);
-            int imgCount = sprite3.frameCount();
-            sprite3.spriteIds = new int[imgCount];
+            sprite.data = fileData;
+            AnimatedSprite.dataCache.put(key, fileData);
+            int imgCount = sprite.imageCount();
+            sprite.imageIds = new int[imgCount];
             int i = 0;
             while (i < imgCount) {
                 if (mode == 2) {
-                    int value = Draw.readInt(sprite3.data, i * 4 + 8);
+                    int value = Draw.readInt(sprite.data, i * 4 + 8);
                     Image image = Resources.decodeImage(value, true, false, 0, 0, 0);
                     // A slot whose image fails to decode stays 0, and paint skips it.
                     if (image != null) {
-                        sprite3.spriteIds[i] = Draw.readInt(sprite3.data, i * 4 + 8);
-                        Resources.imageCache.put(sprite3.spriteIds[i], image);
+                        sprite.imageIds[i] = Draw.readInt(sprite.data, i * 4 + 8);
+                        Resources.imageCache.put(sprite.imageIds[i], image);
                     }
                 } else {
-                    sprite3.spriteIds[i] = Draw.readInt(sprite3.data, i * 4 + 8);
+                    sprite.imageIds[i] = Draw.readInt(sprite.data, i * 4 + 8);
                 }
                 ++i;
             }
             // Labels are built only for ids below 2,000,000, for ids from 8,000,000 to 9,999,999,
             // and for the 700,000 range. Other sprites keep null labels.
             if (resourceId / 10000 < 200 || resourceId / 1000000 == 9 || resourceId / 1000000 == 8 || resourceId / 100000 == 7) {
-                KeyedCache label = sprite3.buildLabels();
-                sprite3.labels = label;
-                Sprite3.spriteCache.put(key, sprite3.labels);
+                sprite.labels = sprite.buildLabels();
+                AnimatedSprite.labelCache.put(key, sprite.labels);
             }
-            sprite3.animOffsets = sprite3.buildOffsets();
-            Sprite3.layoutCache.put(key, sprite3.animOffsets);
+            sprite.animOffsets = sprite.buildOffsets();
+            AnimatedSprite.layoutCache.put(key, sprite.animOffsets);
             if (mode != 2) {
                 inputStream.close();
-                return sprite3;
+                return sprite;
             }
-            Sprite3.clearCache();
-            return sprite3;
+            AnimatedSprite.clearCache();
+            return sprite;
         }
         catch (Exception e) {
-            Sprite3.clearCache();
+            AnimatedSprite.clearCache();
             return null;
         }
     }
@@ -192,22 +189,22 @@ public class Sprite3 {
      */
     private KeyedCache buildLabels() {
         KeyedCache table = new KeyedCache();
-        int imgCount = this.getSeqCount();
-        for (int i = 0; i < imgCount; ++i) {
-            int frameNum = this.getFrameOffset(i);
-            table.put(Draw.readInt(data, frameNum + 1), Integer.toString(i));
+        int seqCount = this.getSeqCount();
+        for (int i = 0; i < seqCount; ++i) {
+            int offset = this.getSeqOffset(i);
+            table.put(Draw.readInt(data, offset + 1), Integer.toString(i));
         }
         return table;
     }
 
     public static void clearCache() {
         LoadCounter.loadCount = 0;
-        Sprite3.pngBytes = null;
-        Sprite3.datBytes = null;
-        Sprite3.imgBytes = null;
+        AnimatedSprite.pngBytes = null;
+        AnimatedSprite.datBytes = null;
+        AnimatedSprite.imgBytes = null;
     }
 
-    public static void applyTheme(Sprite3 sprite, int themeIndex) {
+    public static void applyTheme(AnimatedSprite sprite, int themeIndex) {
         // Only themes 1 to 8 are valid. The codes table has one entry per theme.
         if (themeIndex <= 0 || themeIndex >= 9) {
             return;
@@ -218,61 +215,61 @@ public class Sprite3 {
             // Example: theme 3 writes 30001 + 19900000 = 19930001 to slot 11 and 40000003 to slot
             // 15.
             case 7: {
-                Sprite3.setSlot(sprite, 12, codes[themeIndex - 1] + 19900000);
-                Sprite3.setSlot(sprite, 16, themeIndex % 7 + 40000000);
+                AnimatedSprite.setSlot(sprite, 12, codes[themeIndex - 1] + 19900000);
+                AnimatedSprite.setSlot(sprite, 16, themeIndex % 7 + 40000000);
             }
             default: {
-                Sprite3.setSlot(sprite, 11, codes[themeIndex - 1] + 19900000);
-                Sprite3.setSlot(sprite, 15, themeIndex % 7 + 40000000);
+                AnimatedSprite.setSlot(sprite, 11, codes[themeIndex - 1] + 19900000);
+                AnimatedSprite.setSlot(sprite, 15, themeIndex % 7 + 40000000);
                 return;
             }
             case 2: 
             case 6: {
-                Sprite3.setSlot(sprite, 13, codes[5] + 19900000);
-                Sprite3.setSlot(sprite, 17, themeIndex % 7 + 40000000);
+                AnimatedSprite.setSlot(sprite, 13, codes[5] + 19900000);
+                AnimatedSprite.setSlot(sprite, 17, themeIndex % 7 + 40000000);
                 return;
             }
             // Cases 4 and 8 leave the switch and set both pairs 13/17 and 14/18.
             case 4: 
             case 8: 
         }
-        Sprite3.setSlot(sprite, 13, codes[themeIndex - 1] + 19900000);
-        Sprite3.setSlot(sprite, 17, themeIndex % 7 + 40000000);
-        Sprite3.setSlot(sprite, 14, codes[themeIndex - 1] + 19900000);
-        Sprite3.setSlot(sprite, 18, themeIndex % 7 + 40000000);
+        AnimatedSprite.setSlot(sprite, 13, codes[themeIndex - 1] + 19900000);
+        AnimatedSprite.setSlot(sprite, 17, themeIndex % 7 + 40000000);
+        AnimatedSprite.setSlot(sprite, 14, codes[themeIndex - 1] + 19900000);
+        AnimatedSprite.setSlot(sprite, 18, themeIndex % 7 + 40000000);
     }
 
-    public static void setSlot(Sprite3 sprite, int slotIndex, int value) {
+    public static void setSlot(AnimatedSprite sprite, int slotIndex, int value) {
         try {
             // Out-of-range slots are ignored silently.
-            if (sprite.spriteIds == null || sprite.spriteIds.length <= slotIndex || slotIndex < 0) {
+            if (sprite.imageIds == null || sprite.imageIds.length <= slotIndex || slotIndex < 0) {
                 return;
             }
-            sprite.spriteIds[slotIndex] = value;
+            sprite.imageIds[slotIndex] = value;
             // Clearing a slot from 11 to 14 also clears its partner four slots higher.
-            if (value == 0 && slotIndex >= 11 && slotIndex <= 14 && slotIndex + 4 < sprite.spriteIds.length) {
-                sprite.spriteIds[slotIndex + 4] = value;
+            if (value == 0 && slotIndex >= 11 && slotIndex <= 14 && slotIndex + 4 < sprite.imageIds.length) {
+                sprite.imageIds[slotIndex + 4] = value;
             }
         }
         catch (Exception exception) {
         }
     }
 
-    public static void resetSlots(Sprite3 sprite, int value, boolean clearFirst) {
-        int count = sprite.frameCount();
+    public static void resetSlots(AnimatedSprite sprite, int value, boolean clearFirst) {
+        int count = sprite.imageCount();
         if (clearFirst) {
             for (int i = 0; i < count; ++i) {
-                sprite.spriteIds[i] = 0;
+                sprite.imageIds[i] = 0;
             }
         }
         // Needs at least one image slot. Otherwise the index is -1.
-        sprite.spriteIds[count - 1] = value;
+        sprite.imageIds[count - 1] = value;
     }
 
-    public static void copySlots(Sprite3 src, Sprite3 dst, int count) {
+    public static void copySlots(AnimatedSprite src, AnimatedSprite dst, int count) {
         if (src != null && dst != null) {
             // count must not exceed either array length.
-            System.arraycopy(src.spriteIds, 0, dst.spriteIds, 0, count);
+            System.arraycopy(src.imageIds, 0, dst.imageIds, 0, count);
         }
     }
 
@@ -289,27 +286,27 @@ public class Sprite3 {
         int offsetCount = this.getSeqCount();
         int[] offsets = new int[offsetCount];
         for (int i = 0; i < offsetCount; ++i) {
-            offsets[i] = this.getFrameOffset(i);
+            offsets[i] = this.getSeqOffset(i);
         }
         return offsets;
     }
 
-    public static Sprite3 createDefault(int resourceId, int mode) {
-        return Sprite3.load(resourceId, Strings.pathSegments[3], mode);
+    public static AnimatedSprite createDefault(int resourceId, int mode) {
+        return AnimatedSprite.load(resourceId, Strings.pathSegments[3], mode);
     }
 
-    public static void scaleSlots(Sprite3 sprite, int scaleBase, int value) {
-        if (sprite.spriteIds != null) {
+    public static void scaleSlots(AnimatedSprite sprite, int scaleBase, int value) {
+        if (sprite.imageIds != null) {
             // The last slot and slots 9 and 10 are left alone. Slot 1, slot 8 and slots 11 onward
             // are cleared.
-            for (int i = sprite.spriteIds.length - 2; i >= 0; --i) {
-                int offset = 0;
+            for (int i = sprite.imageIds.length - 2; i >= 0; --i) {
+                int leadingDigit = 0;
                 if (i != 9 && i != 10) {
                     if (i == 1 || i == 8 || i >= 11 || i == 20) {
-                        sprite.spriteIds[i] = 0;
+                        sprite.imageIds[i] = 0;
                     } else {
-                        offset = sprite.spriteIds[i] / 10000000;
-                        int num = offset;
+                        leadingDigit = sprite.imageIds[i] / 10000000;
+                        int num = leadingDigit;
                         if (num < 2) {
                             num *= scaleBase;
                         }
@@ -318,7 +315,7 @@ public class Sprite3 {
                         // 12345678 with scaleBase 3 and value 5 gives 30000000 + 2300000 + 5000 =
                         // 32305000. value must stay below 100 so it does not reach the kept
                         // digits.
-                        sprite.spriteIds[i] = num * 10000000 + sprite.spriteIds[i] / 100000 % 100 * 1 * 100000 + value * 1000;
+                        sprite.imageIds[i] = num * 10000000 + sprite.imageIds[i] / 100000 % 100 * 1 * 100000 + value * 1000;
                     }
                 }
             }
@@ -328,7 +325,7 @@ public class Sprite3 {
     static {
         Static.regClass(19);
         // Must run before any mode 2 load, which reads extraCache.
-        Sprite3.cinitclone();
+        AnimatedSprite.cinitclone();
     }
 
     /**
@@ -337,12 +334,12 @@ public class Sprite3 {
      */
     private int frameOffset(int frame) {
         int nframe = frame;
-        if (nframe >= this.getCellCount()) {
-            nframe = this.getCellCount() - 1;
+        if (nframe >= this.getFrameCount()) {
+            nframe = this.getFrameCount() - 1;
         }
         // Skips the header, the image ids and the five-byte region records. Example: with 2 images
         // and 3 regions, frames start at 2*4 + 8 + 3*5 = 31.
-        int offset = this.frameCount() * 4 + 8 + this.getAnimCount() * 5;
+        int offset = this.imageCount() * 4 + 8 + this.getRegionCount() * 5;
         while (nframe > 0) {
             offset += Draw.unsignedByte(this.data[offset]) * 4 + 1;
             --nframe;
@@ -350,7 +347,7 @@ public class Sprite3 {
         return offset;
     }
 
-    public int frameCount() {
+    public int imageCount() {
         return this.unsignedByte(0);
     }
 
@@ -419,8 +416,8 @@ public class Sprite3 {
         int clipHeight = g.getClipHeight();
         // A sequence entry is three bytes after the length byte and the four-byte key. The first
         // two bytes give the frame index.
-        int slotIndex = Draw.readShort(this.data, this.currentOffset + 1 + this.frameTick * 3 + 4);
-        int index = this.frameOffset(slotIndex);
+        int frameIndex = Draw.readShort(this.data, this.currentOffset + 1 + this.frameTick * 3 + 4);
+        int index = this.frameOffset(frameIndex);
         // The count is a signed byte, so only counts up to 127 draw cells.
         int cellCount = this.data[index++];
         while (cellCount > 0) {
@@ -430,12 +427,12 @@ public class Sprite3 {
             int transform = cellData >> 12;
             int offsetX = this.data[index++];
             int offsetY = this.data[index++];
-            int regionOffset = this.getOffset(cellData & 0xFFF);
+            int regionOffset = this.getRegionOffset(cellData & 0xFFF);
             // A region is an image slot followed by x, y, w and h as unsigned bytes, so it is at
             // most 255 pixels a side.
-            int cellIdx = Draw.unsignedByte(this.data[regionOffset++]);
-            if (this.spriteIds[cellIdx] != 0) {
-                Image img = Resources.getImageIfNonZero(this.spriteIds[cellIdx]);
+            int imageSlot = Draw.unsignedByte(this.data[regionOffset++]);
+            if (this.imageIds[imageSlot] != 0) {
+                Image img = Resources.getImageIfNonZero(this.imageIds[imageSlot]);
                 if (img != null) {
                     int regionX = Draw.unsignedByte(this.data[regionOffset++]);
                     int regionY = Draw.unsignedByte(this.data[regionOffset++]);
@@ -448,14 +445,14 @@ public class Sprite3 {
                         offsetX += x;
                     }
                     offsetY += y;
-                    if (Sprite3.intersects(offsetX, offsetY, regionW, regionH, clipX, clipY, clipWidth, clipHeight)) {
+                    if (AnimatedSprite.intersects(offsetX, offsetY, regionW, regionH, clipX, clipY, clipWidth, clipHeight)) {
                         try {
                             // Anchor 20 is TOP | LEFT.
-                            Sprite3.drawRegion(g, img, regionX, regionY, regionW, regionH, transform, offsetX, offsetY, 20);
+                            AnimatedSprite.drawRegion(g, img, regionX, regionY, regionW, regionH, transform, offsetX, offsetY, 20);
                         }
                         catch (Exception exception) {
                             // A failed draw clears the slot, so later paints skip that image.
-                            this.spriteIds[cellIdx] = 0;
+                            this.imageIds[imageSlot] = 0;
                         }
                     }
                 }
@@ -472,12 +469,12 @@ public class Sprite3 {
         return (this.flags & 1) != 0;
     }
 
-    public int getAnimCount() {
+    public int getRegionCount() {
         return this.unsignedByte(1) | this.unsignedByte(2) << 8;
     }
 
-    public int getOffset(int index) {
-        return this.frameCount() * 4 + 8 + index * 5;
+    public int getRegionOffset(int index) {
+        return this.imageCount() * 4 + 8 + index * 5;
     }
 
     public void start(int repeat) {
@@ -490,18 +487,18 @@ public class Sprite3 {
         return (this.flags & 8) == 0;
     }
 
-    public int getCellCount() {
+    public int getFrameCount() {
         return this.unsignedByte(3) | this.unsignedByte(4) << 8;
     }
 
-    public int getFrameOffset(int index) {
+    public int getSeqOffset(int index) {
         int newIndex = index;
         if (newIndex >= this.getSeqCount()) {
             newIndex = this.getSeqCount() - 1;
         }
         // Sequences begin after the frame block, whose length is in bytes 6-7. Each holds a length
         // byte, a four-byte key and three bytes per entry.
-        int offset = this.frameCount() * 4 + 8 + this.getAnimCount() * 5 + (this.unsignedByte(6) | this.unsignedByte(7) << 8);
+        int offset = this.imageCount() * 4 + 8 + this.getRegionCount() * 5 + (this.unsignedByte(6) | this.unsignedByte(7) << 8);
         while (newIndex > 0) {
             offset += Draw.unsignedByte(this.data[offset]) * 3 + 1 + 4;
             --newIndex;
@@ -578,25 +575,25 @@ public class Sprite3 {
     }
 
     public int getMinOffset() {
-        int minX = 0;
+        int maxNegY = 0;
         // Looks only at the first entry of sequence 0. It returns the largest negated byte at +3
         // of each cell, the vertical offset paint reads, or 0 if none is negative.
         int base = this.frameOffset(Draw.readShort(this.data, this.animOffsets[0] + 1 + 0 + 4));
         int cellCount = this.data[base];
         int index = base + 1;
         while (cellCount > 0) {
-            int negX = -this.data[index + 3];
-            if (minX < negX) {
-                minX = negX;
+            int negY = -this.data[index + 3];
+            if (maxNegY < negY) {
+                maxNegY = negY;
             }
             index += 4;
             --cellCount;
         }
-        return minX;
+        return maxNegY;
     }
 
     public static void cinitclone() {
-        Sprite3.extraCache = new Hashtable<String, byte[]>(5);
+        AnimatedSprite.extraCache = new Hashtable<String, byte[]>(5);
     }
 
 }
