@@ -150,10 +150,10 @@ public class GameRegistry {
         return best;
     }
 
-    public static Command2 findStation(int id) {
+    public static Station findStation(int id) {
         int size = stationList.size();
         for (int i = 0; i < size; i++) {
-            Command2 station = (Command2) stationList.elementAt(i);
+            Station station = (Station) stationList.elementAt(i);
             if (station.getMapId() == id) {
                 return station;
             }
@@ -161,10 +161,10 @@ public class GameRegistry {
         return null;
     }
 
-    public static Command2 findStationAt(int x, int y) {
+    public static Station findStationAt(int x, int y) {
         int length = stationList.size();
         for (int i = 0; i < length; i++) {
-            Command2 command = (Command2) stationList.elementAt(i);
+            Station command = (Station) stationList.elementAt(i);
             if (command.tileX == x && command.tileY == y) {
                 return command;
             }
@@ -340,7 +340,7 @@ public class GameRegistry {
 
         int length = stationList.size();
         for (int i2 = length - 1; i2 >= 0; i2--) {
-            ((Command2) stationList.elementAt(i2)).onUpdate();
+            ((Station) stationList.elementAt(i2)).onUpdate();
         }
     }
 
@@ -357,7 +357,7 @@ public class GameRegistry {
      * noteList row. Index 0 of noteList is skipped by starting at 1.
      */
     public static void setStationStyle(int stationId, byte style) {
-        Command2 station = findStation(stationId);
+        Station station = findStation(stationId);
 
         if (station != null) {
             station.style = style;
@@ -399,10 +399,10 @@ public class GameRegistry {
         }
     }
 
-    public static void removeStation(int id, Command2 station) {
+    public static void removeStation(int id, Station station) {
         int size = stationList.size();
         for (int i = 0; i < size; i++) {
-            Command2 station2 = (Command2) stationList.elementAt(i);
+            Station station2 = (Station) stationList.elementAt(i);
             if (station2.getMapId() == id) {
                 stationList.removeElementAt(i);
                 ObjectPool.getInstance().release(station2, true);
@@ -727,10 +727,10 @@ public class GameRegistry {
         return findEquipmentAlt(id);
     }
 
-    public static Command2 getOrCreateStation(int id, int type) {
-        Command2 station = findStation(id);
+    public static Station getOrCreateStation(int id, int type) {
+        Station station = findStation(id);
         if (station == null) {
-            station = new Command2(type);
+            station = new Station(type);
             stationList.addElement(station);
         } else {
             ObjectPool.getInstance().release(station, true);

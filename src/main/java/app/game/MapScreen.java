@@ -538,7 +538,7 @@ public class MapScreen extends Unit {
                   goal.width = orderX.value;
                   goal.height = orderY.value;
                   if(order[5].getValue() == 0) {
-                     Command2 station = GameRegistry.findStation(order[0].getValue());
+                     Station station = GameRegistry.findStation(order[0].getValue());
                      if(station != null) {
                         this.startAction(1, (MapUnit)station, (Property[])null);
                      }
@@ -755,7 +755,7 @@ public class MapScreen extends Unit {
             this.queue = null;
          }
       } else if(this.queue != null && this.pendingId != 0) {
-         Command2 station = GameRegistry.findStation(this.pendingId);
+         Station station = GameRegistry.findStation(this.pendingId);
          if(station != null) {
             if(station.getCount() > 0) {
                GameRegistry.localPlayer.startAction(1, (MapUnit)station, (Property[])null);

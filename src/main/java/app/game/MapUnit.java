@@ -243,7 +243,7 @@ public class MapUnit extends MapEntity {
         Game.getInstance().updateHud();
         Game.getInstance().refresh();
         if (selected != null) {
-            Command2.payload = null;
+            Station.payload = null;
         }
     }
 

@@ -212,7 +212,7 @@ public class MessageHub implements NetListener {
          GameRegistry.removeCharacter(in.getInt(0), null);
          break;
       case STATION:
-         Command2 station = GameRegistry.getOrCreateStation(in.getInt(0), in.getInt(1));
+         Station station = GameRegistry.getOrCreateStation(in.getInt(0), in.getInt(1));
          station.mapId = in.getInt(0);
          station.attributes = tail(v, 5);
          station.setTile(in.getByte(2), in.getByte(3));

@@ -96,7 +96,7 @@ public final class Static extends Stack {
          Sprite3.cinitclone();
          break;
       case 20:
-         Command2.cinitclone();
+         Station.cinitclone();
          break;
       case 21:
          MapScreen.cinitclone();
@@ -436,9 +436,9 @@ public final class Static extends Stack {
          Sprite3.extraCache = null;
          break;
       case 20:
-         Command2.commandId = 0;
-         Command2.timestamp = 0L;
-         Command2.payload = null;
+         Station.commandId = 0;
+         Station.timestamp = 0L;
+         Station.payload = null;
          break;
       case 21:
          MapScreen.flags3 = 0;

@@ -162,7 +162,7 @@ public class BattleTest
 		MapScreen.screenTable.put(500, monster);
 		assertTrue(Rules.canAttack(hit, monster, false));
 		MapScreen.screenTable.remove(500);
-		Command2 station = new Command2(0);
+		Station station = new Station(0);
 		station.setFacing(0);
 		assertTrue(Rules.canAttack(hit, station, false));
 		// out of the skill's range of 3 tiles

@@ -245,7 +245,7 @@ public class ItemsTest
 	@Test
 	public void stationsComeChangeAndGo()
 	{
-		Command2 npc = GameRegistry.getOrCreateStation(500, 3);
+		Station npc = GameRegistry.getOrCreateStation(500, 3);
 		npc.mapId = 500;
 		assertSame(npc, GameRegistry.getOrCreateStation(500, 3));
 		assertEquals(1, GameRegistry.stationList.size());

@@ -4,7 +4,7 @@ package app.game;
  * A station on the map, an NPC or object the player walks up to. Stations are kept in
  * GameRegistry.stationList and found by their map id.
  */
-public class Command2 extends MapUnit {
+public class Station extends MapUnit {
    public static int commandId;
    public static long timestamp;
    // The args of a pending station command; cleared whenever a unit is selected.
@@ -16,7 +16,7 @@ public class Command2 extends MapUnit {
       cinitclone();
    }
 
-   public Command2(int type) {
+   public Station(int type) {
       super(0, 0, (byte)0, type, 0, 0);
       this.mode = 8;
    }
