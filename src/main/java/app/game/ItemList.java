@@ -508,12 +508,12 @@ public class ItemList extends Widget {
 
             int iconOffset = 0;
             if (scrollOffset > 0) {
-                Draw.drawShadowText(g, "...", _x + 6, _y + 4, depth, 0);
+                Draw.drawShadowText(g, "...", _x + 6, _y + 4, color, 0);
                 iconOffset = (cellWidth / 2);
                 _x += iconOffset;
             }
             if (scrollOffset + columns < itemCount) {
-                Draw.drawShadowText(g, "...", (_x + (columns * cellWidth)) + 6, _y + 4, depth, 0);
+                Draw.drawShadowText(g, "...", (_x + (columns * cellWidth)) + 6, _y + 4, color, 0);
             }
         }
         while (i < end) {
@@ -554,7 +554,7 @@ public class ItemList extends Widget {
                             : 0;
                 }
                 if (label != null) {
-                    fontColor = depth;
+                    fontColor = color;
                     if (colors != null) {
                         // With flag 0x100, the per-item colours show only for the second half of a
                         // 40-frame cycle that colorTick counts, which makes the text blink.
@@ -563,9 +563,9 @@ public class ItemList extends Widget {
                                 colorTick = 0;
                             }
                             fontColor = colors != null ? colors[i]
-                                    : depth;
+                                    : color;
                         } else {
-                            fontColor = depth;
+                            fontColor = color;
                         }
                         colorTick++;
                     }

@@ -70,7 +70,7 @@ public class NumberLabel extends Widget {
             x = this.drawDigit(graphics, x, y, 13);
         } else if (ch == 44) {
             Draw.resetClip(graphics);
-            graphics.setColor(this.depth);
+            graphics.setColor(this.color);
             graphics.drawString(",", x, y - 3, 0);
             x += 3;
         } else if (ch >= 48 && ch <= 57) {

@@ -44,7 +44,7 @@ public class Screen extends Widget implements NetListener {
     short y = stream.readShort();
     short width = stream.readShort();
     short height = stream.readShort();
-    screen.setLocation(x, y, screen.depth);
+    screen.setLocation(x, y, screen.color);
     screen.setSize(width, height);
     screen.originX = stream.readShort();
     screen.originY = stream.readShort();

@@ -35,7 +35,7 @@ public class TextItem extends Widget {
         // This runs before text and colour are set, so the layout pass sees an empty item.
         this.updateLayout();
         this.text = text;
-        this.depth = bg;
+        this.color = bg;
         if (font.stringWidth(this.text) <= this.width && (this.flags & 1) != 0) {
             this.flags |= 4;
         }
@@ -291,7 +291,7 @@ public class TextItem extends Widget {
                     GameScreen.drawProgressBar(g, bx, this.y, this.width, this.height, this.barValue / 10, 100, Strings.paletteColors[this.barValue % 10], Strings.paletteColors[1]);
                 }
             } else if ((this.flags & 512) != 0) {
-                Draw.fillRectWithClip(g, bx, by, this.width, this.height, this.depth);
+                Draw.fillRectWithClip(g, bx, by, this.width, this.height, this.color);
             }
 
             if ((this.flags & 64) != 0) {
@@ -362,7 +362,7 @@ public class TextItem extends Widget {
                     }
 
                     g.setClip(start, by + (this.height - Strings.NONE + Draw.fontHeight >> 1), this.width, this.height);
-                    Draw.drawShadowText(g, this.text, start + this.scrollOffset, by + (this.height - Strings.NONE + Draw.fontHeight >> 1), this.depth, 0);
+                    Draw.drawShadowText(g, this.text, start + this.scrollOffset, by + (this.height - Strings.NONE + Draw.fontHeight >> 1), this.color, 0);
                     Draw.resetClip(g);
                 }
             }

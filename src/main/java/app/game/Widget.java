@@ -34,7 +34,7 @@ public abstract class Widget {
   public int attributes;
   public int width;
   public int height;
-  public int depth;
+  public int color;
   public int timeLimit;
   // The layer that holds this element; Screen.addWidget sets it.
   public Screen owner;
@@ -91,12 +91,12 @@ public abstract class Widget {
       sprite.anchorBottom = anchor + BASE;
     }
     // The record layout must be read in this order: four anchor bytes, then x, y, width and
-    // height, then depth, timeLimit, extra and tail.
+    // height, then color, timeLimit, extra and tail.
     short x = stream.readShort();
     short y = stream.readShort();
     short width = stream.readShort();
     short height = stream.readShort();
-    int depth = stream.readInt();
+    int color = stream.readInt();
 
     sprite.timeLimit = stream.readInt();
     short extra = stream.readShort();
@@ -108,9 +108,9 @@ public abstract class Widget {
 
     sprite.id = local;
     sprite.setState(elementState);
-    // updateDepth overwrites the depth just read, so it must run after setLocation.
-    sprite.setLocation(x, y, depth);
-    sprite.updateDepth();
+    // updateColor overwrites the color just read, so it must run after setLocation.
+    sprite.setLocation(x, y, color);
+    sprite.updateColor();
     sprite.setSize(width, height);
     // Tail bit 8 shows the element, and tail bit 4 sets attribute 1.
     if ((tail & 8) != 0) {
@@ -165,13 +165,13 @@ public abstract class Widget {
   }
 
   /** Unlinked elements get the plain value; linked ones get the highlight value and flag 1. */
-  private void updateDepth() {
+  private void updateColor() {
     var property = this.anchorLeft;
 
     if (((property == -1) && (this.anchorTop == -1) && (this.anchorRight == -1) && (this.anchorBottom == -1)) && (lastId != id)) {
-       this.depth = 0xFFFFFF;
+       this.color = 0xFFFFFF;
       } else {
-        this.depth = 0xFFF3CB;
+        this.color = 0xFFF3CB;
         this.setFlag(1, true);
       }
   }
@@ -220,10 +220,10 @@ public abstract class Widget {
     }
   }
 
-  public void setLocation(int x, int y, int depth) {
+  public void setLocation(int x, int y, int color) {
     this.x = (short) (x & 65535);
     this.y = (short) (y & 65535);
-    this.depth = depth;
+    this.color = color;
   }
 
   public void handlePointer(int action, int keyCode, int pointerX, int pointerY) {}
