@@ -73,22 +73,21 @@ public abstract class Widget {
     }
     int local = spriteId % 100000000;
     int base = (local / 1000) * 1000;
-    final var BASE = base;
     byte anchor = stream.readByte();
     if (anchor != -1) {
       sprite.anchorLeft = anchor + base;
     }
     anchor = stream.readByte();
     if (anchor != -1) {
-      sprite.anchorTop = anchor + BASE;
+      sprite.anchorTop = anchor + base;
     }
     anchor = stream.readByte();
     if (anchor != -1) {
-      sprite.anchorRight = anchor + BASE;
+      sprite.anchorRight = anchor + base;
     }
     anchor = stream.readByte();
     if (anchor != -1) {
-      sprite.anchorBottom = anchor + BASE;
+      sprite.anchorBottom = anchor + base;
     }
     // The record layout must be read in this order: four anchor bytes, then x, y, width and
     // height, then color, timeLimit, extra and tail.
@@ -143,18 +142,18 @@ public abstract class Widget {
   }
 
   public static int toDirection(int response) {
-    int layer;
+    int direction;
 
     // Maps 1 to 2 and 2 to 3, and anything else to 0.
     if (response == 1) {
-      layer = 2;
+      direction = 2;
     } else if (response == 2) {
-      layer = 3;
+      direction = 3;
     } else {
-      layer = 0;
+      direction = 0;
     }
 
-    return layer;
+    return direction;
   }
 
   public static void cinitclone() {
@@ -166,9 +165,7 @@ public abstract class Widget {
 
   /** Unlinked elements get the plain value; linked ones get the highlight value and flag 1. */
   private void updateColor() {
-    var property = this.anchorLeft;
-
-    if (((property == -1) && (this.anchorTop == -1) && (this.anchorRight == -1) && (this.anchorBottom == -1)) && (lastId != id)) {
+    if (((this.anchorLeft == -1) && (this.anchorTop == -1) && (this.anchorRight == -1) && (this.anchorBottom == -1)) && (lastId != id)) {
        this.color = 0xFFFFFF;
       } else {
         this.color = 0xFFF3CB;
@@ -271,20 +268,19 @@ public abstract class Widget {
   }
 
   public int getCenterX() {
-    int x = this.x + (this.width >> 1);
-    return x;
+    return this.x + (this.width >> 1);
   }
 
   public void tick() {}
 
-  public void moveTo(int px1, int py1) {
+  public void moveTo(int newX, int newY) {
     // Zero means unchanged, so this method cannot move an element to coordinate 0.
-    if (px1 != 0) {
-      this.x = (short) (px1 & 65535);
+    if (newX != 0) {
+      this.x = (short) (newX & 65535);
     }
 
-    if (py1 != 0) {
-      this.y = (short) (py1 & 65535);
+    if (newY != 0) {
+      this.y = (short) (newY & 65535);
     }
   }
 
@@ -308,8 +304,7 @@ public abstract class Widget {
   }
 
   public int getCenterY() {
-    int y = this.y + (this.height >> 1);
-    return y;
+    return this.y + (this.height >> 1);
   }
 
   public void onHide() {}
@@ -397,11 +392,11 @@ public abstract class Widget {
   }
 
   public int getBonus() {
-    int key = this.id / 1000;
+    int layerId = this.id / 1000;
 
     int result = 0;
     // Only elements of layer 32 without attribute 16 return the shared bonus.
-    if (((this.attributes & 16) == 0) && (key == 32)) {
+    if (((this.attributes & 16) == 0) && (layerId == 32)) {
       result = bonus;
     }
 
