@@ -92,7 +92,7 @@ public class Asset {
       return;
     }
     dialog.listener = listener;
-    dialog.setField(0, new BoolProperty(false));
+    dialog.setElement(0, new BoolProperty(false));
     int width = GameScreen.screenWidth - 20;
     TextFlow text = addText(dialog, title, body, width, 32);
     int height = text.getTotalHeight() + 6;

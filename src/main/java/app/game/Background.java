@@ -333,7 +333,7 @@ public class Background {
         if (layer.isVisible()) {
           if (pending) {
             int hitId = layer.getHitId();
-            if (((hitId != 0) || ((action != 0) || (keyCode != 0) || (!GameScreen.isInside(pointerX, pointerY)) || (!layer.containsPoint(pointerX, pointerY))))) {
+            if (((hitId != 0) || ((action != 0) || (keyCode != 0) || (!GameScreen.isInside(pointerX, pointerY)) || (!layer.isOutside(pointerX, pointerY))))) {
               applySoftKey(keyCode, layer);
               int eventAction = (hitId != 0) ? hitId : action;
               int eventKey = keyCode;
@@ -383,14 +383,14 @@ public class Background {
       }
       if (activeKey == 0) {
         if (keyCode == Strings.base64DecodeTable[7]) {
-          layer.setSoftKey(37, layer.listener);
+          layer.sendKey(37, layer.listener);
         } else if (keyCode == Strings.base64DecodeTable[8]) {
-          layer.setSoftKey(38, layer.listener);
+          layer.sendKey(38, layer.listener);
         }
       } else if ((GameScreen.lastKeyCode >= Strings.base64DecodeTable[9])
           && (activeKey <= Strings.base64DecodeTable[18])) {
         // Number keys map to soft-key codes counting up from 27, with table[9] giving 27.
-        layer.setSoftKey((activeKey + 27) - Strings.base64DecodeTable[9], layer.listener);
+        layer.sendKey((activeKey + 27) - Strings.base64DecodeTable[9], layer.listener);
       }
     }
   }

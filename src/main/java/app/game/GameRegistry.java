@@ -387,7 +387,7 @@ public class GameRegistry {
             localPlayer.setFlag(stat == 10 ? 16 : stat == 12 ? 32 : 0, true);
             Screen bg = Background.findLayer(7);
             if (bg != null && bg.getElement(0).getValue() == 0) {
-                bg.setField(2, new TextValue(""));
+                bg.setElement(2, new TextValue(""));
                 GameScreen.startTimer(true, false);
                 ValueStore.getInstance().sendMessage(1006, new ByteValue((byte) 1));
             }

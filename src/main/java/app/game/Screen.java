@@ -113,7 +113,7 @@ public class Screen extends Widget implements NetListener {
     return value;
   }
 
-  public void setField(int index, Property value) {
+  public void setElement(int index, Property value) {
     if (index >= this.elements.size()) {
       this.elements.setSize(index + 1);
     }
@@ -131,7 +131,7 @@ public class Screen extends Widget implements NetListener {
    * True when a touch at the point falls through this layer: Background.dispatchPointer hands the
    * layer only the touches for which this is false, which are those on the layer's own area.
    */
-  public boolean containsPoint(int px, int py) {
+  public boolean isOutside(int px, int py) {
     return !(px >= this.x && py >= this.y && px <= this.x + this.width && py <= this.y + this.height);
   }
 
@@ -143,7 +143,7 @@ public class Screen extends Widget implements NetListener {
   }
 
   /** Hands a soft-key or number-key code to the target together with the focused element. */
-  public void setSoftKey(int code, NetListener target) {
+  public void sendKey(int code, NetListener target) {
     // A number key first picks the item a focused menu numbers with it.
     if (this.getFocused() instanceof ItemList) {
       ((ItemList) this.getFocused()).pressKey(code);

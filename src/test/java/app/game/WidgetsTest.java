@@ -205,9 +205,9 @@ public class WidgetsTest {
     Screen screen = layer(61, events);
     ItemList menu = (ItemList) screen.getWidget(61002);
     // The shortcut keys skip 2, 4, 6 and 8, the direction keys: 1 picks the first item, 3 the second.
-    screen.setSoftKey(30, events);
+    screen.sendKey(30, events);
     assertEquals("Hai", menu.selectedLabel());
-    screen.setSoftKey(29, events);
+    screen.sendKey(29, events);
     assertEquals("Hai", menu.selectedLabel());
     assertEquals(Integer.valueOf(29), events.codes.lastElement());
   }
