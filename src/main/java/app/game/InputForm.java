@@ -13,7 +13,7 @@ public class InputForm extends Form implements CommandListener {
 
    public static InputForm current;
    private TextField textInput;
-   private int maxLength;
+   private int constraints;
    private Command okCommand;
    private Command cancelCommand;
    private NetListener listener;
@@ -27,8 +27,8 @@ public class InputForm extends Form implements CommandListener {
 
    public InputForm(String title, String label, String text, int maxSize, int constraints, NetListener listener) {
       super(title);
-      // maxLength holds the constraints value, not the size, and is what onMessage later receives.
-      this.maxLength = constraints;
+      // constraints holds the constraints value, not the size, and is what onMessage later receives.
+      this.constraints = constraints;
       this.listener = listener;
       this.okCommand = new Command(Strings.menuLabels[6], 4, 0);
       this.cancelCommand = new Command(Strings.menuLabels[1], 2, 0);
@@ -42,7 +42,7 @@ public class InputForm extends Form implements CommandListener {
       current = this;
    }
 
-   public static void showNumberInput(String title, int maxSize, int constraints, int firstId, int secondId, NetListener listener) {
+   public static void showTwoFieldInput(String title, int maxSize, int constraints, int firstId, int secondId, NetListener listener) {
       Screen screen = (Screen)listener;
       InputField first = (InputField)screen.getWidget(firstId);
       InputField second = (InputField)screen.getWidget(secondId);
@@ -71,7 +71,7 @@ public class InputForm extends Form implements CommandListener {
       }
    }
 
-   public static void showNumberInputByIndex(String title, int maxSize, int constraints, int fieldId, NetListener listener) {
+   public static void showFieldInput(String title, int maxSize, int constraints, int fieldId, NetListener listener) {
       InputField field = (InputField)((Screen)listener).getWidget(fieldId);
       if(field != null) {
          int limit = maxSize;
@@ -118,7 +118,7 @@ public class InputForm extends Form implements CommandListener {
       if(this.okCommand == command) {
          MyMidlet.setDisplayable(GameScreen.getInstance());
          // When there is no second field, an empty string is passed in its place.
-         this.listener.onMessage(this.textInput.getString(), this.secondInput == null?"":this.secondInput.getString(), this.maxLength);
+         this.listener.onMessage(this.textInput.getString(), this.secondInput == null?"":this.secondInput.getString(), this.constraints);
       } else if(this.cancelCommand == command) {
          MyMidlet.setDisplayable(GameScreen.getInstance());
       }

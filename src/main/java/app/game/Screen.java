@@ -254,9 +254,9 @@ public class Screen extends Widget implements NetListener {
       int constraints = field.getMode() == 1 ? TextField.NUMERIC : field.getMode() == 4 ? TextField.PASSWORD : TextField.ANY;
       InputField next = this.fieldAfter(this.widgets.indexOf(field));
       if (next != null) {
-        InputForm.showNumberInput(null, -1, constraints, field.getId(), next.getId(), this);
+        InputForm.showTwoFieldInput(null, -1, constraints, field.getId(), next.getId(), this);
       } else {
-        InputForm.showNumberInputByIndex(null, -1, constraints, field.getId(), this);
+        InputForm.showFieldInput(null, -1, constraints, field.getId(), this);
       }
       return;
     }
