@@ -15,24 +15,24 @@ public class InputField
   private StringBuffer text;
   private int[] config = new int[3];
   private String pendingText;
-  private String maskChar;
+  private String maskText;
   private int cursor;
   private byte cycleIndex;
   // cursor blink states
-  private String[] separators;
+  private String[] cursorFrames;
   private byte frame;
   private long lastPressTime;
   private String lastKey;
   private long lastKeyTime;
   private long lastActivity;
   
-  public InputField(String text, int maxLength, int mode, int x, int y, int width)
+  public InputField(String text, int maxLength, int mode, int width, int height, int attributes)
   {
-    super(x, y, width, -1);
+    super(width, height, attributes, -1);
     this.pendingText = "";
     this.text = new StringBuffer("");
-    this.maskChar = null;
-    this.separators = new String[] { "|", "" };
+    this.maskText = null;
+    this.cursorFrames = new String[] { "|", "" };
     this.lastKey = "";
     this.text = this.text.append(text);
     this.config[0] = maxLength;
@@ -80,30 +80,30 @@ public class InputField
    */
   private String mask(String text)
   {
-    if (this.maskChar == null) {
-      this.maskChar = "*";
+    if (this.maskText == null) {
+      this.maskText = "*";
     }
-    int diffs = this.maskChar.length();
-    int tl = text.length();
+    int maskLength = this.maskText.length();
+    int textLength = text.length();
     String ret;
-    if (diffs > tl) {
-      ret = this.maskChar.substring(0, tl);
+    if (maskLength > textLength) {
+      ret = this.maskText.substring(0, textLength);
     } else {
-      if (diffs < tl)
+      if (maskLength < textLength)
       {
-        StringBuffer newMask = Draw.appendString(null, this.maskChar);
-        for (int i = tl - diffs; i > 0; i--) {
+        StringBuffer newMask = Draw.appendString(null, this.maskText);
+        for (int i = textLength - maskLength; i > 0; i--) {
           Draw.appendString(newMask, "*");
         }
-        this.maskChar = newMask.toString();
+        this.maskText = newMask.toString();
       }
-      ret = this.maskChar;
+      ret = this.maskText;
     }
     return ret;
   }
   
   @Override
-  public void handleInput(int key, int code, int x, int y)
+  public void handleInput(int action, int code, int x, int y)
   {
     refreshPending();
     // After a second of no input, the multi-tap state resets so the next press starts a new
@@ -202,8 +202,8 @@ public class InputField
     super.paint(g);
     int yoff = (this.attributes & 0x10) != 0 ? 0 : scrollOffsetOf(this.owner);
     int tmpY = this.y - yoff;
-    int horizontalGaps = this.height - Strings.NONE;
-    int offsetY = horizontalGaps >> 1;
+    int verticalGap = this.height - Strings.NONE;
+    int offsetY = verticalGap >> 1;
     String drawStr = this.text.toString();
     if (this.config[1] == 4) {
       drawStr = mask(drawStr);
@@ -229,7 +229,7 @@ public class InputField
         }
       }
       if (curOff < this.width) {
-        g.drawString(this.separators[this.frame], this.x + 1 + curOff, tmpY + offsetY, 0);
+        g.drawString(this.cursorFrames[this.frame], this.x + 1 + curOff, tmpY + offsetY, 0);
       }
       tickFrame();
     }
@@ -260,9 +260,9 @@ public class InputField
     }
   }
   
-  public void setMaxSize(int i)
+  public void setMaxSize(int maxSize)
   {
-    this.config[0] = i;
+    this.config[0] = maxSize;
   }
   
   private void refreshPending()
