@@ -29,8 +29,8 @@ public class GridMenu extends Widget {
 		initBitMasks();
 	}
 
-	public GridMenu(int w, int h, int x, int y) {
-		super(w, h, x, y);
+	public GridMenu(int w, int h, int attributes, int flags) {
+		super(w, h, attributes, flags);
 		this.cursorState = new int[3];
 		this.cursorState[0] = this.cursorState[2] = 0;
 		this.width = w;
@@ -38,10 +38,10 @@ public class GridMenu extends Widget {
 		initLayout();
 	}
 
-	public static Widget load(int memIdx, byte visStyle, DataInputStream dis) throws IOException {
+	public static Widget load(int spriteId, byte elementState, DataInputStream dis) throws IOException {
 		int sum = 0;
 		GridMenu menu = new GridMenu(10, 10, 0, -1);
-		Widget.readSpriteData(menu, memIdx, visStyle, dis);
+		Widget.readSpriteData(menu, spriteId, elementState, dis);
 		byte lenW = dis.readByte();
 		int[] colW = new int[lenW];
 		for (int i = 0; i < lenW; ++i) {
@@ -68,12 +68,12 @@ public class GridMenu extends Widget {
 		return menu;
 	}
 
-	public static String cutPage(Screen screen, int menuIdx, int pos, String reserved0) {
+	public static String cutPage(Screen screen, int menuId, int pos, String joinedTexts) {
 		int i, j;
 		int delRow;
 		String[] texts = null;
 		StringBuffer textBuff;
-		GridMenu menu = (GridMenu) screen.getWidget(menuIdx);
+		GridMenu menu = (GridMenu) screen.getWidget(menuId);
 		if (pos < 0) {
 			pos = menu.getCursor();
 		}
@@ -85,8 +85,8 @@ public class GridMenu extends Widget {
 		// whole menu is cleared and removed from the screen.
 		int left = menuCellCount - numCols;
 		if (left > 0) {
-			if(reserved0 != null && !reserved0.equals("")) {
-				texts = Draw.splitString(reserved0, "_@");
+			if(joinedTexts != null && !joinedTexts.equals("")) {
+				texts = Draw.splitString(joinedTexts, "_@");
 			}
 			Widget[] cells = new Widget[left];
 			j = 0;
@@ -114,16 +114,16 @@ public class GridMenu extends Widget {
 			menu.cells = cells;
 			// The kept texts are returned joined by "_@" with no trailing separator. When there
 			// was no text input, an empty string is returned.
-			reserved0 = textBuff.toString();
-			if(reserved0.endsWith("_@")) {
-				reserved0 = reserved0.substring(0, reserved0.length()-2);
+			joinedTexts = textBuff.toString();
+			if(joinedTexts.endsWith("_@")) {
+				joinedTexts = joinedTexts.substring(0, joinedTexts.length()-2);
 			}
 		} else {
 			menu.clearCells();
-			screen.removeWidget(menuIdx);
-			reserved0 = "";
+			screen.removeWidget(menuId);
+			joinedTexts = "";
 		}
-		return reserved0;
+		return joinedTexts;
 	}
 
 	private static void copyVisible(GridMenu menu) {
@@ -163,10 +163,10 @@ public class GridMenu extends Widget {
 		}
 	}
 
-	public static void scrollBy(GridMenu menu, boolean isNewList, int mask) {
+	public static void scrollBy(GridMenu menu, boolean isNewList, int keyCode) {
 		if (isNewList && (menu.attributes & 0x2000) != 0) {
-			// Any mask other than this one pages up, and only when the list is already scrolled.
-			if (mask == Strings.base64DecodeTable[8]) {
+			// Any keyCode other than this one pages up, and only when the list is already scrolled.
+			if (keyCode == Strings.base64DecodeTable[8]) {
 				int numRows = menu.getRowCount();
 				// Pages down only while rows remain below the page. The start is then clamped so
 				// the last page stays full: with 10 total and 4 visible, a start of 8 becomes 6.
@@ -308,8 +308,8 @@ public class GridMenu extends Widget {
 
 	private void paintContent(Graphics g) {
 		if (this.colWidths != null && this.rowHeights != null) {
-			int anchorMod = (attributes & 0x10) == 0 ? scrollOffsetOf(this.owner) : 0;
-			int top = this.y - anchorMod;
+			int scrollOffset = (attributes & 0x10) == 0 ? scrollOffsetOf(this.owner) : 0;
+			int top = this.y - scrollOffset;
 			if (!Widget.isOffscreen(top, this.height)) {
 				boolean useFrame = (attributes & 0x4000) != 0;
 				if ((attributes & 0x200) != 0) {
@@ -342,8 +342,8 @@ public class GridMenu extends Widget {
 	}
 	
 	public int cellY(int cell, boolean center) {
-		int anchorMod = (attributes & 0x10) != 0 ? 0 : scrollOffsetOf(this.owner);
-		int cellY_ = this.y - anchorMod;
+		int scrollOffset = (attributes & 0x10) != 0 ? 0 : scrollOffsetOf(this.owner);
+		int cellY_ = this.y - scrollOffset;
 		int row = cell / this.colWidths.length;
 		// Rows past the last one are not summed. The centered path still indexes rowHeights[row],
 		// so row must be valid there.
@@ -409,39 +409,39 @@ public class GridMenu extends Widget {
 	}
 
 	@Override
-	public void handleInput(int id, int keyMask, int itemID, int finalItemID) {
-		if (handleKey(id)) {
+	public void handleInput(int action, int keyCode, int pointerX, int pointerY) {
+		if (handleKey(action)) {
 			if (this.owner != null) {
 				this.owner.onWidgetEvent(5, this);
 			}
-		} else if (keyMask == Strings.base64DecodeTable[6]) {
+		} else if (keyCode == Strings.base64DecodeTable[6]) {
 			if (this.owner != null) {
 				this.owner.onWidgetEvent(4, this);
 			}			
-		} else if (keyMask == Strings.base64DecodeTable[8] && scrollState != null) {
+		} else if (keyCode == Strings.base64DecodeTable[8] && scrollState != null) {
 			// # turns a page of a list longer than the grid (attribute 0x2000, initScroll).
-			scrollBy(this, true, keyMask);
+			scrollBy(this, true, keyCode);
 		}
 	}
 
 	@Override
-	public void setOption(int infoType, boolean enable) {
-		super.setOption(infoType, enable);
+	public void setOption(int option, boolean enabled) {
+		super.setOption(option, enabled);
 		// Turning scrolling off drops the full-list backup.
-		if ((infoType & 0x2000)!=0 && (enable == false)) {
+		if ((option & 0x2000)!=0 && (enabled == false)) {
 			this.cellsBackup = null;
 		}
 	}
 
 	
-	private boolean handleKey(int keyMask) {
+	private boolean handleKey(int keyCode) {
 		boolean keyHandled;
 		keyHandled = true;
-		if (keyMask == Strings.base64DecodeTable[2] && (attributes & 0x20) == 0) {
+		if (keyCode == Strings.base64DecodeTable[2] && (attributes & 0x20) == 0) {
 			moveCursorUp();
-		} else if ((keyMask == Strings.base64DecodeTable[3] && (attributes & 0x20) == 0)) {
+		} else if ((keyCode == Strings.base64DecodeTable[3] && (attributes & 0x20) == 0)) {
 			moveCursorDown();
-		} else if ((keyMask == Strings.base64DecodeTable[4])) { //vertical navigation
+		} else if ((keyCode == Strings.base64DecodeTable[4])) { //vertical navigation
 			// Moving up from the top row scrolls the page by one row when scrolling is on; the
 			// cursor stays in place.
 			if (this.cursorState[0] -this.colWidths.length >= 0) {
@@ -452,7 +452,7 @@ public class GridMenu extends Widget {
 					copyVisible(this);
 				}
 			}
-		} else if ((keyMask == Strings.base64DecodeTable[5])) { //vertical navigation
+		} else if ((keyCode == Strings.base64DecodeTable[5])) { //vertical navigation
 			if (this.cursorState[0] + this.colWidths.length < this.cursorState[1]) {
 				this.cursorState[0] += this.colWidths.length;
 			} else if ((attributes & 0x2000) != 0){
@@ -621,26 +621,26 @@ public class GridMenu extends Widget {
 
 		/** At an edge the cursor cannot pass (canMoveCursor), the key hands the focus to that neighbour. */
 		@Override
-		public int keyAction(int keyMask) {
-			return canMoveCursor(keyMask) ? -1 : getAnchor(keyMask);
+		public int keyAction(int keyCode) {
+			return canMoveCursor(keyCode) ? -1 : getAnchor(keyCode);
 		}
 
-		public boolean canMoveCursor(int keyMask) {
-			if( ((attributes & 0x20) != 0) && (keyMask == Strings.base64DecodeTable[3])) {
+		public boolean canMoveCursor(int keyCode) {
+			if( ((attributes & 0x20) != 0) && (keyCode == Strings.base64DecodeTable[3])) {
 				return false;
-			} else if( ((attributes & 0x20) != 0) && (keyMask == Strings.base64DecodeTable[2])) {
+			} else if( ((attributes & 0x20) != 0) && (keyCode == Strings.base64DecodeTable[2])) {
 				return false;
 			} else {
 				int row = this.cursorState[0] / this.colWidths.length;
 				// At an edge row, vertical movement is possible only if scrolling can reveal more
 				// rows in that direction.
-				if ((row >= (this.rowHeights.length - 1)) && (keyMask == Strings.base64DecodeTable[5])) {
+				if ((row >= (this.rowHeights.length - 1)) && (keyCode == Strings.base64DecodeTable[5])) {
 					return ((attributes & 0x2000) != 0) && (this.scrollState[0] + this.rowHeights.length) < this.scrollState[2]; 
-			       	} else if ((row <= 0) && (keyMask == Strings.base64DecodeTable[4])) {
+			       	} else if ((row <= 0) && (keyCode == Strings.base64DecodeTable[4])) {
 					return (attributes & 0x2000) != 0 && this.scrollState[0] > 0;
-			       	} else if ((this.cursorState[0] % this.colWidths.length <= 0) && (keyMask == Strings.base64DecodeTable[2])) {
+			       	} else if ((this.cursorState[0] % this.colWidths.length <= 0) && (keyCode == Strings.base64DecodeTable[2])) {
 					return false;
-			       	} else if ((this.cursorState[0] % this.colWidths.length >= (this.colWidths.length - 1)) && (keyMask == Strings.base64DecodeTable[3])) {
+			       	} else if ((this.cursorState[0] % this.colWidths.length >= (this.colWidths.length - 1)) && (keyCode == Strings.base64DecodeTable[3])) {
 					return false;
 			       	} else  {
 					return true;
@@ -670,8 +670,8 @@ public class GridMenu extends Widget {
 		
 		@Override
 		public int getCursorY() {
-			int anchorMod = (attributes & 0x10) != 0 ? 0 : scrollOffsetOf(this.owner);					
-			return this.y + (this.getCurrentRow() * getRowHeight(0)) - anchorMod;
+			int scrollOffset = (attributes & 0x10) != 0 ? 0 : scrollOffsetOf(this.owner);					
+			return this.y + (this.getCurrentRow() * getRowHeight(0)) - scrollOffset;
 		}	
 		
 		public void setVisibleRows(int avHeight, int maxRows) {
