@@ -23,9 +23,9 @@ public class GameScreen extends GameCanvas implements Runnable {
    private Resources loadingBarCap;
    private Resources splashImage;
    private boolean splashDone;
-   private int infoY1;
-   private int infoY2;
-   private int infoY3;
+   private int messageOffset;
+   private int titleOffset;
+   private int statusOffset;
    public static boolean dirty;
    public static boolean flushPending;
    public static int keyHeld;
@@ -54,7 +54,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
    public GameScreen() {
       super(false);
-      this.infoY1 = this.infoY2 = this.infoY3 = 0;
+      this.messageOffset = this.titleOffset = this.statusOffset = 0;
       this.lastBlinkTime = 0L;
       this.frameCount = 0L;
       this.reportCounter = 0L;
@@ -66,7 +66,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       screenHeight = (short)this.getHeight();
       this.graphics = this.getGraphics();
       this.graphics.setFont(Strings.font);
-      this.infoY1 = screenWidth;
+      this.messageOffset = screenWidth;
    }
 
    public static GameScreen getInstance() {
@@ -139,7 +139,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     * asked. If nothing matches there, slots 0..8 are tried. With no match at all, the result is -8
     * for key code -8 and 0 for any other code.
     */
-   private short findKeyIndex(int keyCode, boolean remember) {
+   private short mapKeyCode(int keyCode, boolean remember) {
       int fallback = -8;
       int index = 9;
 
@@ -414,7 +414,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    public void keyPressed(int keyCode) {
       if(!showingResult && !showingLoad) {
          keyHeld = keyCode;
-         currentKey = this.findKeyIndex(keyCode, true);
+         currentKey = this.mapKeyCode(keyCode, true);
          heldKey = currentKey;
          // Key phase: 1 pressed, 2 released before the loop consumed it, and 4 held and already
          // consumed.
@@ -492,27 +492,27 @@ public class GameScreen extends GameCanvas implements Runnable {
       text = GameRegistry.pendingMessage;
       // Each frame moves each scrolling text 3 pixels left. When the text is gone, its source and
       // offset are cleared together.
-      int offset = this.infoY1 - 3;
-      this.infoY1 = offset;
+      int offset = this.messageOffset - 3;
+      this.messageOffset = offset;
       if(this.drawScrollingText(g, text, offset, Strings.NONE * 3) == null) {
          GameRegistry.pendingMessage = null;
-         this.infoY1 = 0;
+         this.messageOffset = 0;
       }
 
       text = GameRegistry.lastTitle;
-      offset = this.infoY2 - 3;
-      this.infoY2 = offset;
+      offset = this.titleOffset - 3;
+      this.titleOffset = offset;
       if(this.drawScrollingText(g, text, offset, 0) == null) {
          GameRegistry.lastTitle = null;
-         this.infoY2 = 0;
+         this.titleOffset = 0;
       }
 
       text = GameRegistry.statusText;
-      offset = this.infoY3 - 3;
-      this.infoY3 = offset;
+      offset = this.statusOffset - 3;
+      this.statusOffset = offset;
       if(this.drawScrollingText(g, text, offset, screenHeight / 2 - 30) == null) {
          GameRegistry.statusText = null;
-         this.infoY3 = 0;
+         this.statusOffset = 0;
       }
 
    }
