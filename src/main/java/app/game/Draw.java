@@ -54,7 +54,7 @@ public class Draw {
 	 * unsigned low 32 bits of valueA. For example, 123456 / 10000 = 12 and 12 % 10 = 2, which
 	 * falls to the default entry. Keep this mapping in step with tierKey.
 	 */
-	public static int tierIndex(long valueA, int valueB) {
+	public static int tierColor(long valueA, int valueB) {
 		long bits = Subscriber.toUnsigned((int) valueA);
 		long tier = bits / 10000L % 10L;
 
@@ -128,10 +128,10 @@ public class Draw {
 	 * At top 0 it returns the row the HUD panel reports, which the caller then uses as its y.
 	 * Otherwise it draws at a fixed y of 42 and returns -1, meaning "keep your y".
 	 */
-	private static int drawStatusButton(Graphics g, int left, int top) {
+	private static int drawStatusButton(Graphics g, int panelWidth, int top) {
 		int result = -1;
 		if (top != 0) {
-			HudPanel.getInstance().drawAt(g, GameScreen.screenWidth - left, 42);
+			HudPanel.getInstance().drawAt(g, GameScreen.screenWidth - panelWidth, 42);
 		} else {
 			result = HudPanel.getInstance().drawAt(g, GameScreen.screenWidth, top);
 		}
@@ -145,8 +145,8 @@ public class Draw {
 	private static int drawCounterRow(Graphics g, int panelWidth, int left, int top) {
 		resetClip(g);
 		int y = top;
-		int tmp = drawStatusButton(g, panelWidth, y);
-		if (tmp != -1) y = tmp;
+		int statusY = drawStatusButton(g, panelWidth, y);
+		if (statusY != -1) y = statusY;
 
 		leftIcon.draw(g, left, y, 0);
 		drawShadowText(g, MapScreen.maxCount + "", left + 15, y, Strings.paletteColors[2], 0);
@@ -197,11 +197,11 @@ public class Draw {
 				}
 			}
 		} else if (mode != 0) {
-			GameMap tf = GameMap.getInstance();
+			GameMap map = GameMap.getInstance();
 			// Other modes scroll maskImage by the map offset in tiles, times two, because
 			// createBitmapImage draws each map cell as a 2x2 block.
-			int num = tf.offsetX / GameMap.tileWidth * 2;
-			int numy = tf.offsetY / GameMap.tileHeight * 2;
+			int scrollX = map.offsetX / GameMap.tileWidth * 2;
+			int scrollY = map.offsetY / GameMap.tileHeight * 2;
 			int wb = 0;
 			int hb = 0;
 			int cw = 48;
@@ -211,11 +211,11 @@ public class Draw {
 			// the mask image.
 			int wmax = maskImage.getWidth() - (wb + 0 + cw);
 			int hmax = maskImage.getHeight() - (hb + 0 + ch);
-			if (num > wmax) num = wmax;
-			if (numy > hmax) numy = hmax;
+			if (scrollX > wmax) scrollX = wmax;
+			if (scrollY > hmax) scrollY = hmax;
 
 			g.setClip(5, 14, 48, 39);
-			g.drawImage(maskImage, 5 - num, 14 - numy, 0);
+			g.drawImage(maskImage, 5 - scrollX, 14 - scrollY, 0);
 			wb = 5;
 			hb = 14;
 
@@ -223,8 +223,8 @@ public class Draw {
 			// 3.
 			for (Enumeration elements = MapUnit.imageCache.elements(); elements.hasMoreElements(); ) {
 				Property[] obj = (Property[]) elements.nextElement();
-				int px = obj[1].getValue() - 0 + wb - num;
-				int py = obj[2].getValue() - 0 + hb - numy;
+				int px = obj[1].getValue() - 0 + wb - scrollX;
+				int py = obj[2].getValue() - 0 + hb - scrollY;
 				if (px >= wb && px <= wb + cw && py >= hb && py <= hb + ch) {
 					drawMarker(g, obj[0].getValue(), px, py);
 				}
@@ -236,8 +236,8 @@ public class Draw {
 			Game.currentHud().statusPanel.draw(g, 0, 0, 0);
 		}
 
-		Account tf = Account.getInstance();
-		String name = tf.displayName;
+		Account account = Account.getInstance();
+		String name = account.displayName;
 
 		int rx = 5;
 		int ry = 59;
@@ -358,31 +358,31 @@ public class Draw {
 		StringBuffer sb = appendString(null, "");
 		long value = seconds;
 		int divisor = 3600;
-		long minute = 0;
+		long field = 0;
 		while (true) {
-			if (minute >= 3) break;
+			if (field >= 3) break;
 			// The cast applies to value before the division, so only the low 32 bits of the
 			// seconds are used.
-			int hour = (int) value / divisor;
+			int fieldValue = (int) value / divisor;
 			value %= divisor;
 			divisor /= 60;
-			if (hour < 10) {
+			if (fieldValue < 10) {
 				appendString(sb, "0");
 			}
-			appendLong(sb, hour);
+			appendLong(sb, fieldValue);
 			// A colon goes after the first two fields only.
-			if (minute != 2) {
+			if (field != 2) {
 				appendString(sb, ":");
 			}
 
-			minute++;
+			field++;
 		}
 
 		return sb.toString();
 	}
 
 	/**
-	 * String counterpart of tierIndex: the same tier digit and the same valueB rule, with each
+	 * String counterpart of tierColor: the same tier digit and the same valueB rule, with each
 	 * branch giving the matching palette index after "*".
 	 */
 	public static String tierKey(long valueA, int valueB) {
@@ -509,25 +509,25 @@ public class Draw {
 	}
 
 	public static StringBuffer appendLong(StringBuffer sb, long val) {
-		StringBuffer sb2;
+		StringBuffer result;
 		if (sb == null) {
-			sb2 = new StringBuffer();
+			result = new StringBuffer();
 		} else {
-			sb2 = sb;
+			result = sb;
 		}
-		sb2.append(val);
-		return sb2;
+		result.append(val);
+		return result;
 	}
 
 	public static StringBuffer appendString(StringBuffer sb, String str) {
-		StringBuffer sb2;
+		StringBuffer result;
 		if (sb == null) {
-			sb2 = new StringBuffer();
+			result = new StringBuffer();
 		} else {
-			sb2 = sb;
+			result = sb;
 		}
-		sb2.append(str);
-		return sb2;
+		result.append(str);
+		return result;
 	}
 
 	/**
@@ -832,10 +832,10 @@ public class Draw {
 	}
 
 	public static void drawNumber(Graphics g, int x, int y, int value, int style) {
-		effects.setValue(value);
-		effects.setPosition(x, y - 7);
-		effects.setStyle(style);
-		effects.paint(g);
+		numberLabel.setValue(value);
+		numberLabel.setPosition(x, y - 7);
+		numberLabel.setStyle(style);
+		numberLabel.paint(g);
 	}
 
 	public static void drawBorder(Graphics g, int x, int y, int width, int height, int color) {
@@ -979,11 +979,11 @@ public class Draw {
 		data[offset + 1] = (byte) (0x000000FF & value);
 	}
 
-	public static boolean isTileType(int tile) {
-		return tile == Strings.base64DecodeTable[2]
-				|| tile == Strings.base64DecodeTable[3]
-				|| tile == Strings.base64DecodeTable[4]
-				|| tile == Strings.base64DecodeTable[5];
+	public static boolean isArrowKey(int key) {
+		return key == Strings.base64DecodeTable[2]
+				|| key == Strings.base64DecodeTable[3]
+				|| key == Strings.base64DecodeTable[4]
+				|| key == Strings.base64DecodeTable[5];
 	}
 
 	/**
@@ -999,12 +999,12 @@ public class Draw {
 	}
 
 	/**
-	 * Arguments are bounds, not a size: px must lie strictly between x and y, and py strictly
-	 * between w and h.
+	 * Arguments are bounds, not a size: px must lie strictly between left and right, and py
+	 * strictly between top and bottom.
 	 */
-	public static boolean isInsideRect(int px, int py, int x, int y, int w, int h) {
+	public static boolean isInsideRect(int px, int py, int left, int right, int top, int bottom) {
 		boolean flag = false;
-		if (px > x && px < y && py > w && py < h) {
+		if (px > left && px < right && py > top && py < bottom) {
 			flag = true;
 		}
 		return flag;
@@ -1435,7 +1435,7 @@ public class Draw {
 		maskImage = null;
 		crcTable = null;
 		random = new Random();
-		effects = new NumberLabel(16, 7, 2, 8, 0);
+		numberLabel = new NumberLabel(16, 7, 2, 8, 0);
 		scrollOffset = 5;
 		viewMode = 2;
 		leftIcon = new Resources(6000);
@@ -1516,7 +1516,7 @@ public class Draw {
 	public static int fontHeight;
 	public static long startTimeMillis;
 	public static Resources leftIcon;
-	public static NumberLabel effects;
+	public static NumberLabel numberLabel;
 	public static Random random;
 	public static Image maskImage;
 	public static short clipX;

@@ -163,7 +163,7 @@ public class MapScreen extends Unit {
       boolean result = false;
       if(key == 0) {
          result = false;
-      } else if(Draw.isTileType(key) && (this.isDisabled(true) || this.hasFlag(4))) {
+      } else if(Draw.isArrowKey(key) && (this.isDisabled(true) || this.hasFlag(4))) {
          result = false;
       } else {
          short speed = this.getSpeed();

@@ -1544,7 +1544,7 @@ public class Rules
 
     public static void applyItemUse(MapUnit skillTarget, int tileType) {
         // A cast on this tile type is interrupted and reported with a state-1 packet.
-        if (Draw.isTileType(tileType) && (skillTarget.actionType == 5 || skillTarget.getCommandArgs() != null && skillTarget.getCommandArgs()[16].getValue() > 0)) {
+        if (Draw.isArrowKey(tileType) && (skillTarget.actionType == 5 || skillTarget.getCommandArgs() != null && skillTarget.getCommandArgs()[16].getValue() > 0)) {
             Property[] args;
             if (skillTarget.actionType == 5)
                 args = skillTarget.actionArgs;

@@ -273,7 +273,7 @@ public final class Static extends Stack {
          // rebuilt only when Draw is initialised again.
          Draw.crcTable = null;
          Draw.random = null;
-         Draw.effects = null;
+         Draw.numberLabel = null;
          Draw.buttonSprites = null;
          Draw.scrollOffset = 0;
          Draw.viewMode = 0;
