@@ -310,8 +310,7 @@ public class Draw {
 	public static InputStream openResource(String name) {
 		InputStream is = null;
 		try {
-			Class obj = Draw.class;
-			is = obj.getResourceAsStream(name);
+			is = Draw.class.getResourceAsStream(name);
 		} catch (Exception e) {
 		}
 		return is;
@@ -543,8 +542,7 @@ public class Draw {
 
 	public static Vector copyRange(int count, int offset, Vector src, Vector dest) {
 		for (int i = 0; i < count; i++) {
-			Object item = src.elementAt(i + offset);
-			dest.addElement(item);
+			dest.addElement(src.elementAt(i + offset));
 		}
 		return dest;
 	}
@@ -737,7 +735,6 @@ public class Draw {
 		if (buttonSprites == null) {
 			// Only the indices assigned below are filled; the others stay null, and drawing them
 			// throws.
-			buttonSprites = new Resources[15];
 			buttonSprites = new Resources[17];
 			buttonSprites[1] = new Resources(4610912, 0);
 			buttonSprites[2] = new Resources(6300000);
@@ -1182,7 +1179,6 @@ public class Draw {
 		result = new String[vector.size()];
 
 		for (int i = 0; i < result.length; i++) {
-			vector.elementAt(i);
 			result[i] = (String) vector.elementAt(i);
 		}
 
@@ -1476,11 +1472,8 @@ public class Draw {
 		if (remainingWidth > 0) {
 			int sh = buttonSprites[spriteIndex].getHeight();
 
-			int dx = sw;
-			int dw = remainingWidth;
-
-			int rx = x + dx;
-			int rw = dw + 5;
+			int rx = x + sw;
+			int rw = remainingWidth + 5;
 
 			g.setClip(rx, y, rw, height);
 

@@ -334,9 +334,8 @@ public class GameScreen extends GameCanvas implements Runnable {
          g.setClip(0, 0, screenWidth, screenHeight);
          String text = "Đang tải " + loadPercent + "%";
          int textWidth = Strings.font.stringWidth(text);
-         short width = screenWidth;
          g.setColor(16777215);
-         g.drawString(text, width - textWidth >> 1, screenHeight - 20, 0);
+         g.drawString(text, screenWidth - textWidth >> 1, screenHeight - 20, 0);
       } catch (Exception e) {
       }
 
@@ -627,7 +626,6 @@ public class GameScreen extends GameCanvas implements Runnable {
             // milliseconds. Frames longer than the budget run back to back.
             long delay = Strings.buttonWidth - (System.currentTimeMillis() - frameStart);
             if(delay > 0L) {
-               lib.Thread.currentThread();
                lib.Thread.sleep(delay);
             }
 
