@@ -151,7 +151,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          }
 
          if(keyCode == this.keyCodes[index]) {
-            mapped = (short)Strings.base64DecodeTable[index];
+            mapped = Strings.base64DecodeTable[index];
             break;
          }
 
@@ -168,13 +168,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 
       short result;
       if(mapped == Strings.base64DecodeTable[14]) {
-         result = (short)Strings.base64DecodeTable[6];
+         result = Strings.base64DecodeTable[6];
       } else {
          result = (short)fallback;
          if(mapped == 0) {
             for(int i = 0; i <= 8; ++i) {
                if(keyCode == this.keyCodes[i]) {
-                  return (short)Strings.base64DecodeTable[i];
+                  return Strings.base64DecodeTable[i];
                }
             }
 
@@ -226,7 +226,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          DataReader reader = new DataReader(Strings.pathSegments[0] + "keys.o");
 
          while(reader.hasNext()) {
-            keys[count] = (short)(byte)reader.readNext();
+            keys[count] = (byte)reader.readNext();
             ++count;
          }
       } catch (Exception e) {
@@ -234,7 +234,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
       if(count == 0) {
          for(int i = 0; i < 19; ++i) {
-            keys[i] = (short)Strings.base64DecodeTable[i];
+            keys[i] = Strings.base64DecodeTable[i];
          }
       }
 

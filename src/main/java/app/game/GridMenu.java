@@ -90,7 +90,7 @@ public class GridMenu extends Widget {
 			}
 			Widget[] cells = new Widget[left];
 			j = 0;
-			textBuff = Draw.appendString((StringBuffer)null, "");
+			textBuff = Draw.appendString(null, "");
 			for (i = 0; i < menuCellCount; ++i) {
 				if (i / numCols != delRow) {
 					cells[j] = menu.cellAt(i);

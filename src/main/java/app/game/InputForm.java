@@ -53,7 +53,7 @@ public class InputForm extends Form implements CommandListener {
             maxSize = first.getMaxSize();
          }
 
-         StringBuffer limit = Draw.appendString((StringBuffer)null, "Không thể quá");
+         StringBuffer limit = Draw.appendString(null, "Không thể quá");
          Draw.appendLong(limit, maxSize);
          Draw.appendString(limit, "t\u1eeb!");
          String label = Strings.messages[371] + limit.toString();
@@ -85,7 +85,7 @@ public class InputForm extends Form implements CommandListener {
 
    public static void showTextInput(String title, int maxSize, int constraints, String text, NetListener listener) {
       GameScreen.resetPointer();
-      StringBuffer limit = Draw.appendString((StringBuffer)null, "Không thể quá");
+      StringBuffer limit = Draw.appendString(null, "Không thể quá");
       Draw.appendLong(limit, maxSize);
       Draw.appendString(limit, "t\u1eeb!");
       String label = limit.toString();
