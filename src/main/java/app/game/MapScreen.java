@@ -163,7 +163,7 @@ public class MapScreen extends Unit {
       boolean result = false;
       if(key == 0) {
          result = false;
-      } else if(Draw.isTileType(key) && (this.isDisabled(true) || this.hasFlag(4))) {
+      } else if(Draw.isArrowKey(key) && (this.isDisabled(true) || this.hasFlag(4))) {
          result = false;
       } else {
          short speed = this.getSpeed();
@@ -538,7 +538,7 @@ public class MapScreen extends Unit {
                   goal.x = orderX.value;
                   goal.y = orderY.value;
                   if(order[5].getValue() == 0) {
-                     Command2 station = GameRegistry.findStation(order[0].getValue());
+                     Station station = GameRegistry.findStation(order[0].getValue());
                      if(station != null) {
                         this.startAction(1, station, null);
                      }
@@ -755,7 +755,7 @@ public class MapScreen extends Unit {
             this.queue = null;
          }
       } else if(this.queue != null && this.pendingId != 0) {
-         Command2 station = GameRegistry.findStation(this.pendingId);
+         Station station = GameRegistry.findStation(this.pendingId);
          if(station != null) {
             if(station.getCount() > 0) {
                GameRegistry.localPlayer.startAction(1, station, null);

@@ -96,7 +96,7 @@ public final class Static extends Stack {
          AnimatedSprite.cinitclone();
          break;
       case 20:
-         Command2.cinitclone();
+         Station.cinitclone();
          break;
       case 21:
          MapScreen.cinitclone();
@@ -273,7 +273,7 @@ public final class Static extends Stack {
          // rebuilt only when Draw is initialised again.
          Draw.crcTable = null;
          Draw.random = null;
-         Draw.effects = null;
+         Draw.numberLabel = null;
          Draw.buttonSprites = null;
          Draw.scrollOffset = 0;
          Draw.viewMode = 0;
@@ -436,9 +436,9 @@ public final class Static extends Stack {
          AnimatedSprite.extraCache = null;
          break;
       case 20:
-         Command2.commandId = 0;
-         Command2.timestamp = 0L;
-         Command2.payload = null;
+         Station.commandId = 0;
+         Station.timestamp = 0L;
+         Station.payload = null;
          break;
       case 21:
          MapScreen.globalFlags = 0;
