@@ -193,10 +193,10 @@ public class Background {
     return (Screen) parent.readScreen(parent, stream);
   }
 
-  public static Screen openScreen(String title) {
+  public static Screen openScreen(String text) {
     var hud = HudPanel.getInstance();
     hud.visible = false;
-    return openTimedPage("", title, 112, 3500L);
+    return openTimedPage("", text, 112, 3500L);
   }
 
   public static Screen openDialog(
@@ -232,11 +232,11 @@ public class Background {
   }
 
   /** Opens a timed message layer and centres it on the screen. */
-  public static Screen openTimedPage(String title, String body, int x, long durationMs) {
+  public static Screen openTimedPage(String title, String body, int style, long durationMs) {
     var page = newLayer(50);
-    int textWidth = Asset.getInstance().showTimed(title, body, x, durationMs, page);
+    int textHeight = Asset.getInstance().showTimed(title, body, style, durationMs, page);
     // Offsets the page by half the leftover space, e.g. (240 - 180) >> 1 = 30.
-    Asset.getInstance().centerAt((GameScreen.screenHeight - textWidth) >> 1, page);
+    Asset.getInstance().centerAt((GameScreen.screenHeight - textHeight) >> 1, page);
     return page;
   }
 
@@ -294,13 +294,13 @@ public class Background {
       front = findLayer(22);
     }
     if (front != null) {
-      var locationLayer = findLayer(1);
-      if (locationLayer != null) {
+      var dialog = findLayer(1);
+      if (dialog != null) {
         // Layer 1 is removed before the front layer's index is taken, so it lands directly below
         // the front layer whether it started above or below it.
-        layers.removeElement(locationLayer);
+        layers.removeElement(dialog);
         int anchor = layers.indexOf(front);
-        layers.insertElementAt(locationLayer, anchor);
+        layers.insertElementAt(dialog, anchor);
       }
     }
   }
