@@ -91,8 +91,7 @@ public class Background {
         return layer;
       }
     }
-    layer = null;
-    return layer;
+    return null;
   }
 
   /**
@@ -190,7 +189,7 @@ public class Background {
   }
 
   private static Screen readLayer(Screen parent, DataInputStream stream) throws IOException {
-    return (Screen) parent.readScreen(parent, stream);
+    return parent.readScreen(parent, stream);
   }
 
   public static Screen openScreen(String text) {
@@ -272,15 +271,15 @@ public class Background {
   private static Widget readSprite(int spriteId, byte elementState, DataInputStream stream)
       throws IOException {
     Widget sprite = null;
-    if (elementState == (byte) 2) {
+    if (elementState == 2) {
       sprite = TextItem.load(spriteId, elementState, stream);
-    } else if (elementState == (byte) 4) {
+    } else if (elementState == 4) {
       sprite = ItemList.load(spriteId, elementState, stream);
-    } else if (elementState == (byte) 7) {
+    } else if (elementState == 7) {
       sprite = InputField.load(spriteId, elementState, stream);
-    } else if (elementState == (byte) 11) {
+    } else if (elementState == 11) {
       sprite = TextFlow.load(spriteId, elementState, stream);
-    } else if (elementState == (byte) 12) {
+    } else if (elementState == 12) {
       sprite = GridMenu.load(spriteId, elementState, stream);
     }
 
@@ -415,7 +414,6 @@ public class Background {
    * propagate decides whether onHide runs.
    */
   private static boolean removeLayer(int id, boolean hideOnly, boolean propagate) {
-    boolean removed;
     for (int i = layers.size() - 1; i >= 0; i--) {
       Screen layer = (Screen) layers.elementAt(i);
       if ((layer == null) || (layer.id != id)) {
@@ -430,12 +428,9 @@ public class Background {
         layers.removeElementAt(i);
         System.gc();
       }
-      removed = true;
-      return removed;
+      return true;
     }
-    removed = false;
-
-    return removed;
+    return false;
   }
 
   public static Screen newLayer(int id) {

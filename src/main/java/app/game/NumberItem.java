@@ -18,7 +18,7 @@ public class NumberItem extends Item {
    public void setValue(int value) {
       // Values set through the int interface are widened, while getValue truncates anything beyond
       // the int range.
-      this.value = (long)value;
+      this.value = value;
    }
 
    @Override

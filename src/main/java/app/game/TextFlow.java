@@ -391,7 +391,7 @@ public class TextFlow extends Widget {
         if (pointerX == GameScreen.defaultX && pointerY == GameScreen.defaultY) {
             int newFocusY = RichText.getFocusY();
             if (scrolled) {
-                ((Screen) this.owner).scrollBy(newFocusY - focusY);
+                this.owner.scrollBy(newFocusY - focusY);
             } else {
                 int newGap = this.y - newFocusY;
                 // The gap only grows, except on -888, where the hit test reports a wrap and the
