@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * which centres the text in paint.
  */
 public class TextItem extends Widget {
-    private RichText icon;
+    private RichText richText;
     private Resources image;
     private Sprite3 sprite;
     private boolean animated;
@@ -65,20 +65,20 @@ public class TextItem extends Widget {
      * Field order in the stream is base fields, text, image id, image index, one skipped byte,
      * then a position byte.
      */
-    public static Widget load(int id, byte t, DataInputStream ds) throws IOException {
-        TextItem ti = new TextItem("", 0, 0, 0, -1);
-        Widget.readSpriteData(ti, id, t, ds);
-        ti.setText(ds.readUTF());
-        int iid = ds.readInt();
-        byte ni = ds.readByte();
-        ds.readByte();
+    public static Widget load(int id, byte kind, DataInputStream stream) throws IOException {
+        TextItem item = new TextItem("", 0, 0, 0, -1);
+        Widget.readSpriteData(item, id, kind, stream);
+        item.setText(stream.readUTF());
+        int imageId = stream.readInt();
+        byte imageIndex = stream.readByte();
+        stream.readByte();
         // An id of zero or below means the item has no image.
-        if (iid > 0) {
-            Resources ri = new Resources(iid, ni);
-            ti.setImage(ri);
+        if (imageId > 0) {
+            Resources image = new Resources(imageId, imageIndex);
+            item.setImage(image);
         }
 
-        byte pos = ds.readByte();
+        byte pos = stream.readByte();
         byte align;
         // If the position byte has both bits set, bit 1 wins.
         if ((pos & 1) != 0) {
@@ -89,9 +89,9 @@ public class TextItem extends Widget {
             align = 0;
         }
 
-        ti.setAlign(mapAlign(align));
-        ti.updateLayout();
-        return ti;
+        item.setAlign(mapAlign(align));
+        item.updateLayout();
+        return item;
     }
 
     /** Maps the position bits to the image transform: 1 mirrors (2), 2 flips upside down (1). */
@@ -127,7 +127,7 @@ public class TextItem extends Widget {
      * derived id, and 8 is an effect slot. Any other category leaves sprite null.
      */
     public Sprite3 resolveSprite(int val, int row, int lane, int spawn) {
-        int i = 0;
+        int id = 0;
         int category = val / 100000;
         this.sprite = null;
         if (category != 1 && category != 2) {
@@ -137,11 +137,11 @@ public class TextItem extends Widget {
                 }
             } else {
                 // For example, val 412345 gives 12345 / 100 = 123, then 123 * 10000 = 1230000.
-                i = val % 100000 / 100 * 10000;
+                id = val % 100000 / 100 * 10000;
                 if (category == 3) {
-                    this.sprite = Sprite3.create(i, 1);
+                    this.sprite = Sprite3.create(id, 1);
                 } else {
-                    this.sprite = Sprite3.create(i, 0);
+                    this.sprite = Sprite3.create(id, 0);
                 }
 
                 if (this.sprite != null) {
@@ -160,7 +160,7 @@ public class TextItem extends Widget {
                 return this.sprite;
             }
         } else {
-            i = val / 10000;
+            id = val / 10000;
             // Lane 1 reuses the local player's sprite unchanged, and it stays null when there is
             // no local player.
             if (lane == 1) {
@@ -171,8 +171,8 @@ public class TextItem extends Widget {
                 return this.sprite;
             }
 
-            this.sprite = Sprite3.create(MapUnit.typeBase(i), 1);
-            Sprite3.scaleSlots(this.sprite, category, i % 10);
+            this.sprite = Sprite3.create(MapUnit.typeBase(id), 1);
+            Sprite3.scaleSlots(this.sprite, category, id % 10);
         }
 
         if (this.sprite != null) {
@@ -187,8 +187,8 @@ public class TextItem extends Widget {
         return this.text;
     }
 
-    public void setAlign(int d) {
-        this.align = (byte)d;
+    public void setAlign(int align) {
+        this.align = (byte)align;
     }
 
     @Override
@@ -203,10 +203,10 @@ public class TextItem extends Widget {
 
     }
 
-    public void applyFrom(Subscriber c) {
-        if (c != null) {
-            this.setImage(c.getGradeZone());
-            this.setRating(c.getKind());
+    public void applyFrom(Subscriber subscriber) {
+        if (subscriber != null) {
+            this.setImage(subscriber.getGradeZone());
+            this.setRating(subscriber.getKind());
         }
 
     }
@@ -215,30 +215,30 @@ public class TextItem extends Widget {
      * The widget takes on the image's size. Image id 5610000 or a null image also drops any
      * sprite.
      */
-    public void setImage(Resources ri) {
-        this.image = ri;
-        if (ri != null) {
-            this.width = ri.getWidth();
-            this.height = ri.getHeight();
+    public void setImage(Resources image) {
+        this.image = image;
+        if (image != null) {
+            this.width = image.getWidth();
+            this.height = image.getHeight();
         }
 
-        if (ri == null || ri.getId() == 5610000) {
+        if (image == null || image.getId() == 5610000) {
             this.sprite = null;
         }
 
     }
 
-    public void setImage(Resources ri, int xo) {
-        ri.setFrame(xo);
-        this.setImage(ri);
+    public void setImage(Resources image, int frame) {
+        image.setFrame(frame);
+        this.setImage(image);
     }
 
     /**
      * A null argument is ignored, so this cannot clear the sprite.
      */
-    public void setSprite(Sprite3 s) {
-        if (s != null) {
-            this.sprite = s;
+    public void setSprite(Sprite3 sprite) {
+        if (sprite != null) {
+            this.sprite = sprite;
         }
 
     }
@@ -247,8 +247,8 @@ public class TextItem extends Widget {
      * Flag 4 is only ever added here, never removed, so shortening and then lengthening the text
      * keeps it centred.
      */
-    public void setText(String t) {
-        this.text = t;
+    public void setText(String text) {
+        this.text = text;
         if (font.stringWidth(this.text) <= this.width && (this.flags & 1) != 0) {
             this.flags |= 4;
         }
@@ -277,15 +277,15 @@ public class TextItem extends Widget {
         if (!Widget.isOffscreen(by, h)) {
             if (this.barValue > -1) {
                 if (this.height > 10) {
-                    int h2 = by + (this.height - 10) / 2;
+                    int barY = by + (this.height - 10) / 2;
                     if (this.barHeight == -1) {
                         this.barHeight = 13;
                     }
 
                     // The inner bar width scales to width minus 8. For example, barValue 500 on a
                     // width of 108 gives 50 * 100 / 100 = 50.
-                    Draw.drawInsetFrame(g, bx + 4, h2, this.barValue / 10 * (this.width - 8) / 100, this.barHeight, this.getStyle());
-                    Draw.drawInsetFrame(g, bx, h2 - 3, this.width, 12, this.getStyle());
+                    Draw.drawInsetFrame(g, bx + 4, barY, this.barValue / 10 * (this.width - 8) / 100, this.barHeight, this.getStyle());
+                    Draw.drawInsetFrame(g, bx, barY - 3, this.width, 12, this.getStyle());
                 } else {
                     // Short items use the last digit of barValue as the palette colour.
                     GameScreen.drawProgressBar(g, bx, this.y, this.width, this.height, this.barValue / 10, 100, Strings.paletteColors[this.barValue % 10], Strings.paletteColors[1]);
@@ -305,7 +305,7 @@ public class TextItem extends Widget {
 
             int extra = this.image != null ? this.image.getWidth() : 0;
             int end;
-            if ((this.text == null || this.text.equals("")) && this.icon == null) {
+            if ((this.text == null || this.text.equals("")) && this.richText == null) {
                 if (this.image != null) {
                     // A non-zero offsetY selects horizontal centring, but it is then overwritten
                     // below with the vertical centre.
@@ -320,7 +320,7 @@ public class TextItem extends Widget {
                     end = bx;
                 }
             } else {
-                int w = this.icon != null ? this.icon.getWidth() : font.stringWidth(this.text);
+                int w = this.richText != null ? this.richText.getWidth() : font.stringWidth(this.text);
                 int start;
                 if ((this.flags & 8) != 0) {
                     if (w < this.width) {
@@ -347,9 +347,9 @@ public class TextItem extends Widget {
                     end = start + w + 2;
                 }
 
-                if (this.icon != null) {
+                if (this.richText != null) {
                     int y = by + (this.height - Strings.NONE + Draw.fontHeight >> 1);
-                    this.icon.paint(g, start, y, this.width, 0, false, 2, y);
+                    this.richText.paint(g, start, y, this.width, 0, false, 2, y);
                 } else {
                     // text wider than the item scrolls to the left and wraps around
                     if (w > this.width) {
@@ -381,10 +381,10 @@ public class TextItem extends Widget {
 
     /**
      * The sprite is anchored at its bottom centre, 10 pixels above the item's bottom edge unless
-     * animated. bx is the vertical scroll to subtract.
+     * animated. scroll is the vertical scroll to subtract.
      */
-    public void drawSprite(Graphics g, int bx) {
-        if (!this.drawTimer(g, bx) && this.sprite != null) {
+    public void drawSprite(Graphics g, int scroll) {
+        if (!this.drawTimer(g, scroll) && this.sprite != null) {
             short x = this.x;
             int cx = x + this.width / 2;
             int cy = this.y + this.height - 10;
@@ -392,7 +392,7 @@ public class TextItem extends Widget {
                 cy = this.y + (this.height - this.sprite.getMinOffset()) / 2 + this.sprite.getMinOffset();
             }
 
-            this.sprite.paint(cx, cy - bx, g);
+            this.sprite.paint(cx, cy - scroll, g);
             // An animated sprite advances only after it has looped at least twice.
             if (!this.animated || this.animated && this.sprite.repeatCount >= 2) {
                 this.sprite.update(100);
@@ -406,19 +406,19 @@ public class TextItem extends Widget {
      * clamps to 1005. Returns false only when the result stays inside the range.
      */
     public boolean stepLevel(int step, boolean wrap) {
-        boolean evolve = true;
-        int tmp = this.barValue % 10;
+        boolean clamped = true;
+        int paletteDigit = this.barValue % 10;
         this.barValue += step * 10;
         if (this.barValue / 10 >= 100) {
-            evolve = true;
-            this.barValue = 1000 + tmp;
+            clamped = true;
+            this.barValue = 1000 + paletteDigit;
         } else if (this.barValue < 10) {
-            this.barValue = tmp;
+            this.barValue = paletteDigit;
         } else {
-            evolve = false;
+            clamped = false;
         }
 
-        return evolve;
+        return clamped;
     }
 
     /**
@@ -426,7 +426,7 @@ public class TextItem extends Widget {
      * skips drawing for that frame.
      */
     public boolean drawTimer(Graphics g, int yoff) {
-        boolean to = false;
+        boolean dropped = false;
         if ((this.flags & 128) != 0) {
             if (this.titleHeight != -1) {
                 Draw.drawBevelBox(g, this.x, this.y + this.height - this.titleHeight, this.width, this.titleHeight, this.width, 0);
@@ -434,43 +434,43 @@ public class TextItem extends Widget {
 
             if (this.sprite != null && !this.sprite.isRunning()) {
                 this.sprite = null;
-                to = true;
+                dropped = true;
             }
         }
 
-        return to;
+        return dropped;
     }
 
     public byte getAlign() {
         return this.align;
     }
 
-    public void setRating(int r) {
+    public void setRating(int rating) {
         // The fifth digit from the right, taken on the unsigned value, picks the state. For
         // example, 73000 gives 7 and state 2. Values below 5 are raised to 5, so the state is
         // never negative.
-        int x = (int)(Subscriber.toUnsigned(r) % 100000L / 10000L);
-        if (x < 5) {
-            x = 5;
+        int digit = (int)(Subscriber.toUnsigned(rating) % 100000L / 10000L);
+        if (digit < 5) {
+            digit = 5;
         }
 
         this.sprite = Sprite3.create(2030000, 0);
-        this.sprite.setFrame(x - 5, 0);
+        this.sprite.setFrame(digit - 5, 0);
         this.sprite.setFlag(1, true);
         this.animated = true;
     }
 
-    public void setImageOffset(Resources ri, int offset) {
+    public void setImageOffset(Resources image, int offset) {
         // The value is truncated to a short before it is stored.
         this.offsetY = (short)offset;
-        this.setImage(ri);
+        this.setImage(image);
     }
 
-    public void setRichText(String txt) {
-        this.icon = RichText.create(txt, Strings.font.stringWidth(txt), false, false);
+    public void setRichText(String text) {
+        this.richText = RichText.create(text, Strings.font.stringWidth(text), false, false);
     }
 
-    public boolean isInBounds(int lx, int ty) {
-        return GameScreen.isInside(lx, ty) && (this.flags & 1) != 0;
+    public boolean isInBounds(int x, int y) {
+        return GameScreen.isInside(x, y) && (this.flags & 1) != 0;
     }
 }
