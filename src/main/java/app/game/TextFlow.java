@@ -340,8 +340,7 @@ public class TextFlow extends Widget {
             int count = (words = Draw.splitString(text, "_")).length;
 
             for (int index = 0; index < count; ++index) {
-                String word = words[index];
-                this.addWordChecked(word, true);
+                this.addWordChecked(words[index], true);
             }
         }
 

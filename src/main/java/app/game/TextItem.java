@@ -74,8 +74,7 @@ public class TextItem extends Widget {
         stream.readByte();
         // An id of zero or below means the item has no image.
         if (imageId > 0) {
-            Resources image = new Resources(imageId, imageIndex);
-            item.setImage(image);
+            item.setImage(new Resources(imageId, imageIndex));
         }
 
         byte pos = stream.readByte();
@@ -385,8 +384,7 @@ public class TextItem extends Widget {
      */
     public void drawSprite(Graphics g, int scroll) {
         if (!this.drawTimer(g, scroll) && this.sprite != null) {
-            short x = this.x;
-            int cx = x + this.width / 2;
+            int cx = this.x + this.width / 2;
             int cy = this.y + this.height - 10;
             if (this.animated) {
                 cy = this.y + (this.height - this.sprite.getMinOffset()) / 2 + this.sprite.getMinOffset();
