@@ -166,7 +166,7 @@ public class TextFlow extends Widget {
      * A 32 flag reserves 8 pixels for the side bar drawn in paint. A width of 8 or less creates no
      * line and returns null.
      */
-    public RichText addWordChecked(String text, boolean flag) {
+    public RichText addWordChecked(String text, boolean selectable) {
         int lineWidth = this.width;
         if ((this.flags & 32) != 0) {
             lineWidth -= 8;
@@ -174,7 +174,7 @@ public class TextFlow extends Widget {
 
         RichText line = null;
         if (lineWidth > 0) {
-            line = RichText.create(text, lineWidth, flag, false);
+            line = RichText.create(text, lineWidth, selectable, false);
             this.addLine(line);
         }
 
@@ -286,7 +286,7 @@ public class TextFlow extends Widget {
      * Prepends a block. RichText.create shifts the global id range, so when this widget is not
      * focused the focus id and position are shifted back to keep pointing at the same item.
      */
-    public RichText insertWord(String text, boolean flag) {
+    public RichText insertWord(String text, boolean selectable) {
         int lineWidth = this.width;
         if ((this.flags & 32) != 0) {
             lineWidth -= 8;
@@ -295,7 +295,7 @@ public class TextFlow extends Widget {
         RichText line = null;
         if (lineWidth > 0) {
             int previousMinId = RichText.minId;
-            line = RichText.create(text, lineWidth, flag, true);
+            line = RichText.create(text, lineWidth, selectable, true);
             this.lines.insertElementAt(line, 0);
             if (!this.isActive()) {
                 // For example, if minId goes from 10 to 7, the shift is 3 and every stored id
