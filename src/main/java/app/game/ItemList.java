@@ -416,7 +416,7 @@ public class ItemList extends Widget {
     @Override
     public void handlePointer(int type, int keyCode, int x, int y) {
         boolean selChanged = pressAt(x, y);
-        int cmd2;
+        int key;
         if (selChanged) {
             if (listener != null) {
                 // This separate id tells the listener that a press landed on an item or a strip
@@ -425,31 +425,31 @@ public class ItemList extends Widget {
             }
         }
         if ((type != 0) && (selected != -1)) {
-            cmd2 = type;
+            key = type;
             if ((flags & 0x10) != 0) {
-                cmd2 = keyCode;
+                key = keyCode;
             }
-            if (cmd2 == Strings.base64DecodeTable[5]) {
+            if (key == Strings.base64DecodeTable[5]) {
                 if ((flags & 0x10) == 0) {
-                    handleKey(cmd2);
+                    handleKey(key);
                     if (listener != null) {
                         listener.onEvent(2, this);
                     }
                 }
-            } else if (cmd2 == Strings.base64DecodeTable[4]) {
+            } else if (key == Strings.base64DecodeTable[4]) {
                 if ((flags & 0x10) == 0) {
-                    handleKey(cmd2);
+                    handleKey(key);
                     if (listener != null) {
                         listener.onEvent(2, this);
                     }
                 }
-            } else if (cmd2 == Strings.base64DecodeTable[2]) {
-                handleKey(cmd2);
+            } else if (key == Strings.base64DecodeTable[2]) {
+                handleKey(key);
                 if (listener != null) {
                     listener.onEvent(2, this);
                 }
-            } else if (cmd2 == Strings.base64DecodeTable[3]) {
-                handleKey(cmd2);
+            } else if (key == Strings.base64DecodeTable[3]) {
+                handleKey(key);
                 if (listener != null) {
                     listener.onEvent(2, this);
                 }
@@ -689,13 +689,13 @@ public class ItemList extends Widget {
     }
 
     public static int countNonEmpty(String[] array) {
-        int j = 0;
+        int count = 0;
         for (int i = 0; i < array.length; i++) {
             if (!array[i].equals("")) {
-                j++;
+                count++;
             }
         }
-        return j;
+        return count;
     }
 
     public boolean pressAt(int x, int y) {
@@ -825,21 +825,21 @@ public class ItemList extends Widget {
         return allItems.size();
     }
 
-    public static Widget load(int id, byte weight, DataInputStream dis) throws IOException {
+    public static Widget load(int id, byte kind, DataInputStream dis) throws IOException {
         ItemList widget = new ItemList(20, 20, 10, 10, 0, -1);
-        Widget.readSpriteData(widget, id, weight, dis);
+        Widget.readSpriteData(widget, id, kind, dis);
         // Skips the unread fields of the stream record so that the reads that follow stay aligned.
-        // s[0] and s[1] are the cell width and height, so the record needs at least two sizes.
+        // cellSizes[0] and cellSizes[1] are the cell width and height, so the record needs at least two sizes.
         dis.readByte();
         String list = dis.readUTF();
-        byte sizes = dis.readByte();
-        int[] s = new int[sizes];
-        for (int k = 0; k < sizes; k++) {
-            s[k] = Draw.unsignedByte(dis.readByte());
+        byte sizeCount = dis.readByte();
+        int[] cellSizes = new int[sizeCount];
+        for (int k = 0; k < sizeCount; k++) {
+            cellSizes[k] = Draw.unsignedByte(dis.readByte());
         }
         dis.readInt();
         widget.reset();
-        widget.setCellSize(s[0], s[1]);
+        widget.setCellSize(cellSizes[0], cellSizes[1]);
         // A layout's attribute 0x10 makes the list a tab strip, a state ItemList reads from flags.
         widget.onStateChange(widget.attributes & 0x10, true);
         if (list.length() > 0) {
@@ -852,14 +852,14 @@ public class ItemList extends Widget {
         return widget;
     }
 
-    public static String keyLabel(int k) {
-        if (k == 37) {
+    public static String keyLabel(int key) {
+        if (key == 37) {
             return new StringBuffer().append("*").append(Strings.menuLabels[61]).toString();
         }
-        if (k == 38) {
+        if (key == 38) {
             return new StringBuffer().append("#").append(Strings.menuLabels[61]).toString();
         }
-        return new StringBuffer().append(k - 27).append(Strings.menuLabels[61]).toString();
+        return new StringBuffer().append(key - 27).append(Strings.menuLabels[61]).toString();
     }
 
     /**
@@ -879,21 +879,21 @@ public class ItemList extends Widget {
         int allItemCount = itemList.getAllItemCount();
         // Icons are built for the visible items only, in order, and at most 7 of them. Each frame
         // comes from the allItems position, so gaps still move the numbering along.
-        Resources[] items = new Resources[itemCount];
+        Resources[] icons = new Resources[itemCount];
         int itemIndex = 0;
         for (int i = 0; i < allItemCount; i++) {
             if (!((String) itemList.allItems.elementAt(i)).equals("")) {
-                items[itemIndex] = new Resources(4610912, indexToKey(i) - 27);
-                int itemIndex2 = itemIndex + 1;
-                if (itemIndex2 == itemCount) {
+                icons[itemIndex] = new Resources(4610912, indexToKey(i) - 27);
+                int nextIndex = itemIndex + 1;
+                if (nextIndex == itemCount) {
                     break;
-                } else if (itemIndex2 == 7) {
+                } else if (nextIndex == 7) {
                     break;
                 } else {
-                    itemIndex = itemIndex2;
+                    itemIndex = nextIndex;
                 }
             }
         }
-        itemList.setIcons(items);
+        itemList.setIcons(icons);
     }
 }
