@@ -91,8 +91,7 @@ public class Background {
         return layer;
       }
     }
-    layer = null;
-    return layer;
+    return null;
   }
 
   /**
@@ -190,13 +189,13 @@ public class Background {
   }
 
   private static Screen readLayer(Screen parent, DataInputStream stream) throws IOException {
-    return (Screen) parent.readScreen(parent, stream);
+    return parent.readScreen(parent, stream);
   }
 
-  public static Screen openScreen(String title) {
+  public static Screen openScreen(String text) {
     var hud = HudPanel.getInstance();
     hud.visible = false;
-    return openTimedPage("", title, 112, 3500L);
+    return openTimedPage("", text, 112, 3500L);
   }
 
   public static Screen openDialog(
@@ -232,11 +231,11 @@ public class Background {
   }
 
   /** Opens a timed message layer and centres it on the screen. */
-  public static Screen openTimedPage(String title, String body, int x, long durationMs) {
+  public static Screen openTimedPage(String title, String body, int style, long durationMs) {
     var page = newLayer(50);
-    int textWidth = Asset.getInstance().showTimed(title, body, x, durationMs, page);
+    int textHeight = Asset.getInstance().showTimed(title, body, style, durationMs, page);
     // Offsets the page by half the leftover space, e.g. (240 - 180) >> 1 = 30.
-    Asset.getInstance().centerAt((GameScreen.screenHeight - textWidth) >> 1, page);
+    Asset.getInstance().centerAt((GameScreen.screenHeight - textHeight) >> 1, page);
     return page;
   }
 
@@ -272,15 +271,15 @@ public class Background {
   private static Widget readSprite(int spriteId, byte elementState, DataInputStream stream)
       throws IOException {
     Widget sprite = null;
-    if (elementState == (byte) 2) {
+    if (elementState == 2) {
       sprite = TextItem.load(spriteId, elementState, stream);
-    } else if (elementState == (byte) 4) {
+    } else if (elementState == 4) {
       sprite = ItemList.load(spriteId, elementState, stream);
-    } else if (elementState == (byte) 7) {
+    } else if (elementState == 7) {
       sprite = InputField.load(spriteId, elementState, stream);
-    } else if (elementState == (byte) 11) {
+    } else if (elementState == 11) {
       sprite = TextFlow.load(spriteId, elementState, stream);
-    } else if (elementState == (byte) 12) {
+    } else if (elementState == 12) {
       sprite = GridMenu.load(spriteId, elementState, stream);
     }
 
@@ -294,13 +293,13 @@ public class Background {
       front = findLayer(22);
     }
     if (front != null) {
-      var locationLayer = findLayer(1);
-      if (locationLayer != null) {
+      var dialog = findLayer(1);
+      if (dialog != null) {
         // Layer 1 is removed before the front layer's index is taken, so it lands directly below
         // the front layer whether it started above or below it.
-        layers.removeElement(locationLayer);
+        layers.removeElement(dialog);
         int anchor = layers.indexOf(front);
-        layers.insertElementAt(locationLayer, anchor);
+        layers.insertElementAt(dialog, anchor);
       }
     }
   }
@@ -415,7 +414,6 @@ public class Background {
    * propagate decides whether onHide runs.
    */
   private static boolean removeLayer(int id, boolean hideOnly, boolean propagate) {
-    boolean removed;
     for (int i = layers.size() - 1; i >= 0; i--) {
       Screen layer = (Screen) layers.elementAt(i);
       if ((layer == null) || (layer.id != id)) {
@@ -430,12 +428,9 @@ public class Background {
         layers.removeElementAt(i);
         System.gc();
       }
-      removed = true;
-      return removed;
+      return true;
     }
-    removed = false;
-
-    return removed;
+    return false;
   }
 
   public static Screen newLayer(int id) {
