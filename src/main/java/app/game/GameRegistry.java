@@ -200,9 +200,9 @@ public class GameRegistry {
      * flag set; the new position and look arguments are not applied to it. Only a newly built Unit
      * is added to characterList. The reserved argument is ignored.
      */
-    public static Unit createCharacter(int id, String name, int reserved, int x, int y, int direction, int look, int level) {
+    public static Unit createCharacter(int id, String name, int reserved, int x, int y, int look, int offset, int level) {
         Unit existing = findCharacter(id);
-        Unit character = existing == null ? new Unit(x, y, (byte) 0, direction, look, level, id, name) : existing;
+        Unit character = existing == null ? new Unit(x, y, (byte) 0, look, offset, level, id, name) : existing;
 
         if (existing == null) {
             characterList.addElement(character);
