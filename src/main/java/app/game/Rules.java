@@ -124,14 +124,14 @@ public class Rules
     }
 
     private static void refreshQueue(int slot, int state) {
-        Vector hosts = GameRegistry.skillList;
-        for (int i = hosts.size() - 1; i >= 0; --i) {
-            bumpTimer((Property[]) hosts.elementAt(i), slot, state);
+        Vector skills = GameRegistry.skillList;
+        for (int i = skills.size() - 1; i >= 0; --i) {
+            bumpTimer((Property[]) skills.elementAt(i), slot, state);
         }
 
-        Vector buildings = GameRegistry.bagList;
-        for (int i = buildings.size() - 1; i >= 0; --i) {
-            bumpTimer(((Subscriber) buildings.elementAt(i)).attributes, slot, state);
+        Vector bagItems = GameRegistry.bagList;
+        for (int i = bagItems.size() - 1; i >= 0; --i) {
+            bumpTimer(((Subscriber) bagItems.elementAt(i)).attributes, slot, state);
         }
 
         Game.getScreen().update();
@@ -277,17 +277,17 @@ public class Rules
         if (skillIndex != 0 && skillOwner.getMapId() == GameRegistry.localPlayer.getMapId()) {
             boolean found = false;
 
-            Vector hosts = GameRegistry.skillList;
-            for (int i = hosts.size() - 1; i >= 0; --i) {
+            Vector skills = GameRegistry.skillList;
+            for (int i = skills.size() - 1; i >= 0; --i) {
                 // Every matching task is refreshed; found only records that at least one matched.
-                if (refreshTask((Property[]) hosts.elementAt(i), skillIndex, cooldown) && !found) {
+                if (refreshTask((Property[]) skills.elementAt(i), skillIndex, cooldown) && !found) {
                     found = true;
                 }
             }
 
-            Vector buildings = GameRegistry.bagList;
-            for (int i = buildings.size() - 1; i >= 0; --i) {
-                if (refreshTask(((Subscriber) buildings.elementAt(i)).attributes, skillIndex, cooldown) && !found) {
+            Vector bagItems = GameRegistry.bagList;
+            for (int i = bagItems.size() - 1; i >= 0; --i) {
+                if (refreshTask(((Subscriber) bagItems.elementAt(i)).attributes, skillIndex, cooldown) && !found) {
                     found = true;
                 }
             }
