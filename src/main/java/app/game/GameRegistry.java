@@ -164,9 +164,9 @@ public class GameRegistry {
     public static Station findStationAt(int x, int y) {
         int length = stationList.size();
         for (int i = 0; i < length; i++) {
-            Station command = (Station) stationList.elementAt(i);
-            if (command.tileX == x && command.tileY == y) {
-                return command;
+            Station station = (Station) stationList.elementAt(i);
+            if (station.tileX == x && station.tileY == y) {
+                return station;
             }
         }
         return null;
