@@ -1541,9 +1541,9 @@ public class Rules
 
     }
 
-    public static void applyItemUse(MapUnit skillTarget, int tileType) {
-        // A cast on this tile type is interrupted and reported with a state-1 packet.
-        if (Draw.isArrowKey(tileType) && (skillTarget.actionType == 5 || skillTarget.getCommandArgs() != null && skillTarget.getCommandArgs()[16].getValue() > 0)) {
+    public static void interruptCast(MapUnit skillTarget, int key) {
+        // An arrow key interrupts a cast, which is reported with a state-1 packet.
+        if (Draw.isArrowKey(key) && (skillTarget.actionType == 5 || skillTarget.getCommandArgs() != null && skillTarget.getCommandArgs()[16].getValue() > 0)) {
             Property[] args;
             if (skillTarget.actionType == 5)
                 args = skillTarget.actionArgs;

@@ -72,7 +72,7 @@ public class WorldView {
             } else if (player.castKey(GameScreen.lastKeyCode)) {
                 // a number key cast a skill row (MapScreen.castKey)
             } else if (Draw.isArrowKey(key)) {
-                Rules.applyItemUse(player, key);
+                Rules.interruptCast(player, key);
                 player.tryItem(key);
             } else if (GameScreen.gameState / 10 == 32 && pointerX >= 0 && (top == null || top.widgetAt(pointerX, pointerY) < 0)) {
                 GameMap map = GameMap.getInstance();

@@ -98,7 +98,7 @@ public class BattleTest
 		assertEquals(1500, Rules.castDuration);
 		assertTrue(Rules.castStartTime > 0);
 		assertSame(fire, player.getArgsFor(5));
-		Rules.applyItemUse(player, Strings.keyCodes[2]);
+		Rules.interruptCast(player, Strings.keyCodes[2]);
 		assertEquals(1415, lastId());
 		assertEquals(0L, Rules.castStartTime);
 		assertNull(player.getArgsFor(5));
