@@ -313,11 +313,11 @@ public class MapUnit extends MapEntity {
      * previous sprite was drawn. When idn is false, consecutive sprites of the same kind fan out
      * sideways and downwards.
      */
-    private void drawQueue(Graphics g, int hslot, int itype, Vector queue, boolean idn) {
+    private void drawQueue(Graphics g, int x, int y, Vector queue, boolean inPlace) {
         int j = 0;
         int c = 0;
-        int hslot2 = hslot;
-        int itype2 = itype;
+        int lastX = x;
+        int lastY = y;
         int lastKey = -1;
         for (int i = 0; i < queue.size(); ++i) {
             if (queue.elementAt(i) instanceof IntProperty) {
@@ -333,14 +333,14 @@ public class MapUnit extends MapEntity {
             if (queue.elementAt(i) instanceof AnimatedSprite) {
                 AnimatedSprite ss = (AnimatedSprite) queue.elementAt(i);
                 int[] pos = (int[]) this.positionTable.get(ss.key);
-                int dx = hslot2;
-                int dy = itype2;
+                int dx = lastX;
+                int dy = lastY;
                 if (pos != null) {
-                    stepToward(pos, hslot2, itype2);
+                    stepToward(pos, lastX, lastY);
                     dx = pos[0];
                     dy = pos[1];
                 }
-                if (!idn) {
+                if (!inPlace) {
                     if (lastKey == ss.resourceId) {
                         ++j;
                     } else {
@@ -355,16 +355,16 @@ public class MapUnit extends MapEntity {
                 } else {
                     ss.paint(dx, dy, g);
                 }
-                hslot2 = dx;
-                itype2 = dy;
+                lastX = dx;
+                lastY = dy;
                 continue;
             }
             Property[] elems = (Property[]) queue.elementAt(i);
             String data = elems[0].toString();
             // Text rises 2 px for each update of its age, and each further text in the same queue
             // is stacked 20 px higher.
-            Draw.drawShadowText(g, data, hslot2,
-                    itype2 - ((IntProperty) elems[1]).value * 2 - Strings.lineHeight - c * 20,
+            Draw.drawShadowText(g, data, lastX,
+                    lastY - ((IntProperty) elems[1]).value * 2 - Strings.lineHeight - c * 20,
                     Strings.paletteColors[0], Strings.paletteColors[1]);
             ++c;
         }
