@@ -398,7 +398,7 @@ public class MapUnit extends MapEntity {
      * Moves by a pixel offset as a trial and rolls the offset back if the resulting tile is
      * refused. The map and visibility are updated only after a move that succeeded.
      */
-    private boolean tryShift(byte direction, boolean flag, boolean isTarget, int horizontal, int vertical) {
+    private boolean tryShift(byte direction, boolean follow, boolean isTarget, int horizontal, int vertical) {
         this.pixelX += horizontal;
         this.pixelY += vertical;
         boolean result = this.tryMoveTo(direction, isTarget);
@@ -406,7 +406,7 @@ public class MapUnit extends MapEntity {
             this.pixelX -= horizontal;
             this.pixelY -= vertical;
         } else {
-            GameMap.getInstance().updateUnitPosition(this.pixelX, this.pixelY, flag);
+            GameMap.getInstance().updateUnitPosition(this.pixelX, this.pixelY, follow);
             this.updateVisibility();
         }
         return result;
@@ -418,7 +418,7 @@ public class MapUnit extends MapEntity {
      * performs that sidestep action followed by the original direction. It returns true only if
      * the sidestep itself succeeded.
      */
-    private boolean tryStep(int direction, boolean flag3, int dx, int dy) {
+    private boolean tryStep(int direction, boolean follow, int dx, int dy) {
         int dirDx = (direction == 2 || direction == 3) ? 1 : -1;
         int dirDy = (direction == 4 || direction == 5) ? 1 : -1;
         int stepX = direction == 2 ? -1 : (direction == 3 ? 1 : -1);
@@ -426,15 +426,15 @@ public class MapUnit extends MapEntity {
         boolean result = false;
         if (!GameMap.getInstance().isBlocked(this.kind, this.tileX + stepX, this.tileY + stepY)) {
             int actionIdx = direction > 3 ? 0 : 2;
-            if (this.tryAction(Strings.keyCodes[actionIdx + 2], flag3, false, dx, dy)) {
-                this.tryAction(Strings.keyCodes[direction], flag3, false, dx, dy);
+            if (this.tryAction(Strings.keyCodes[actionIdx + 2], follow, false, dx, dy)) {
+                this.tryAction(Strings.keyCodes[direction], follow, false, dx, dy);
                 result = true;
             }
         } else if (!GameMap.getInstance().isBlocked(this.kind, stepX * dirDx + this.tileX, stepY * dirDy + this.tileY)) {
             int actionIdx = direction > 3 ? 0 : 2;
-            if (this.tryAction(Strings.keyCodes[actionIdx + 3], flag3, false, dx, dy)) {
+            if (this.tryAction(Strings.keyCodes[actionIdx + 3], follow, false, dx, dy)) {
                 result = true;
-                this.tryAction(Strings.keyCodes[direction], flag3, false, dx, dy);
+                this.tryAction(Strings.keyCodes[direction], follow, false, dx, dy);
             }
         }
         return result;
@@ -1186,7 +1186,7 @@ public class MapUnit extends MapEntity {
     /**
      * The step per move is clamped to one tile, so a single call can never skip a tile.
      */
-    public boolean tryMove(int dir, boolean applyDamage, boolean isTarget, int ox, int oy) {
+    public boolean tryMove(int dir, boolean follow, boolean isTarget, int ox, int oy) {
         GameMap map = GameMap.getInstance();
         if (ox > GameMap.tileWidth) {
             ox = GameMap.tileWidth;
@@ -1194,7 +1194,7 @@ public class MapUnit extends MapEntity {
         if (oy > GameMap.tileHeight) {
             oy = GameMap.tileHeight;
         }
-        boolean moved = this.tryAction(dir, applyDamage, isTarget, ox, oy);
+        boolean moved = this.tryAction(dir, follow, isTarget, ox, oy);
         if (moved) {
             map.updateUnit(this, false);
         }
@@ -1361,71 +1361,71 @@ public class MapUnit extends MapEntity {
      * settled. Single directions try a straight shift and, if isTarget is set, fall back to
      * tryStep.
      */
-    public boolean tryAction(int dir, boolean applyDamage, boolean isTarget, int ox, int oy) {
+    public boolean tryAction(int dir, boolean follow, boolean isTarget, int ox, int oy) {
         boolean result = false;
         if (this.isDisabled(false) || this.hasFlag(4)) {
             return true;
         }
         if (dir == Strings.keyCodes[5]) {
-            if (this.tryShift((byte) 0, applyDamage, isTarget, 0, oy)) {
+            if (this.tryShift((byte) 0, follow, isTarget, 0, oy)) {
                 result = true;
             } else if (isTarget) {
-                result = this.tryStep(5, applyDamage, ox, oy);
+                result = this.tryStep(5, follow, ox, oy);
             }
             return result;
         }
         if (dir == Strings.keyCodes[4]) {
-            if (this.tryShift((byte) 2, applyDamage, isTarget, 0, -oy)) {
+            if (this.tryShift((byte) 2, follow, isTarget, 0, -oy)) {
                 result = true;
             } else if (isTarget) {
-                result = this.tryStep(4, applyDamage, ox, oy);
+                result = this.tryStep(4, follow, ox, oy);
             }
             return result;
         }
         if (dir == Strings.keyCodes[2]) {
-            if (this.tryShift((byte) 3, applyDamage, isTarget, -ox, 0)) {
+            if (this.tryShift((byte) 3, follow, isTarget, -ox, 0)) {
                 result = true;
             } else if (isTarget) {
-                result = this.tryStep(2, applyDamage, ox, oy);
+                result = this.tryStep(2, follow, ox, oy);
             }
             return result;
         }
         if (dir == Strings.keyCodes[3]) {
-            if (this.tryShift((byte) 1, applyDamage, isTarget, ox, 0)) {
+            if (this.tryShift((byte) 1, follow, isTarget, ox, 0)) {
                 result = true;
             } else if (isTarget) {
-                result = this.tryStep(3, applyDamage, ox, oy);
+                result = this.tryStep(3, follow, ox, oy);
             }
             return result;
         }
         // diagonal moves: horizontal step first, then the vertical one
         if (dir == 10000) {
-            if (this.tryShift((byte) 3, applyDamage, isTarget, -ox, 0)) {
-                this.tryAction(Strings.keyCodes[4], applyDamage, false, 0, oy);
+            if (this.tryShift((byte) 3, follow, isTarget, -ox, 0)) {
+                this.tryAction(Strings.keyCodes[4], follow, false, 0, oy);
                 return true;
             }
-            return this.tryAction(Strings.keyCodes[4], applyDamage, false, 0, oy);
+            return this.tryAction(Strings.keyCodes[4], follow, false, 0, oy);
         }
         if (dir == 10001) {
-            if (this.tryShift((byte) 3, applyDamage, true, -ox, 0)) {
-                this.tryAction(Strings.keyCodes[5], applyDamage, false, 0, oy);
+            if (this.tryShift((byte) 3, follow, true, -ox, 0)) {
+                this.tryAction(Strings.keyCodes[5], follow, false, 0, oy);
                 return true;
             }
-            return this.tryAction(Strings.keyCodes[5], applyDamage, false, 0, oy);
+            return this.tryAction(Strings.keyCodes[5], follow, false, 0, oy);
         }
         if (dir == 10002) {
-            if (this.tryShift((byte) 1, applyDamage, true, ox, 0)) {
-                this.tryAction(Strings.keyCodes[4], applyDamage, false, 0, oy);
+            if (this.tryShift((byte) 1, follow, true, ox, 0)) {
+                this.tryAction(Strings.keyCodes[4], follow, false, 0, oy);
                 return true;
             }
-            return this.tryAction(Strings.keyCodes[4], applyDamage, false, 0, oy);
+            return this.tryAction(Strings.keyCodes[4], follow, false, 0, oy);
         }
         if (dir == 10003) {
-            if (this.tryShift((byte) 1, applyDamage, true, ox, 0)) {
-                this.tryAction(Strings.keyCodes[5], applyDamage, false, 0, oy);
+            if (this.tryShift((byte) 1, follow, true, ox, 0)) {
+                this.tryAction(Strings.keyCodes[5], follow, false, 0, oy);
                 return true;
             }
-            return this.tryAction(Strings.keyCodes[5], applyDamage, false, 0, oy);
+            return this.tryAction(Strings.keyCodes[5], follow, false, 0, oy);
         }
         return result;
     }
