@@ -97,40 +97,40 @@ public class Unit extends MapUnit {
 	/**
 	 * Tests one diagonal step; on success the new position is stored in resultX and resultY
 	 */
-	private static boolean tryStep(byte layer, int pixelX, int pixelY, int dir, int walkDist) {
+	private static boolean tryStep(byte layer, int tileX, int tileY, int dir, int walkDist) {
 		// Each direction moves walkDist along both axes, so a step is diagonal; any other value
 		// tests the starting position unchanged.
 		switch (dir) {
 			case 0:
-				pixelY += walkDist;
-				pixelX += walkDist;
+				tileY += walkDist;
+				tileX += walkDist;
 				break;
 			case 1:
-				pixelX += walkDist;
-				pixelY -= walkDist;
+				tileX += walkDist;
+				tileY -= walkDist;
 				break;
 			case 2:
-				pixelY -= walkDist;
-				pixelX -= walkDist;
+				tileY -= walkDist;
+				tileX -= walkDist;
 				break;
 			case 3:
-				pixelX -= walkDist;
-				pixelY += walkDist;
+				tileX -= walkDist;
+				tileY += walkDist;
 				break;
 			default:
 				break;
 		}
 		// resultX and resultY change only when a step succeeds, so after a false result they keep
 		// older values.
-		if (!GameMap.getInstance().isBlocked(layer, pixelX, pixelY)) {
-			resultX = pixelX;
-			resultY = pixelY;
+		if (!GameMap.getInstance().isBlocked(layer, tileX, tileY)) {
+			resultX = tileX;
+			resultY = tileY;
 			return true;
 		}
 		return false;
 	}
 
-	public static boolean tryDirection(byte layer, int pixelX, int pixelY, int direction, int ignored, int walkDist) {
+	public static boolean tryDirection(byte layer, int tileX, int tileY, int direction, int ignored, int walkDist) {
 		boolean ret = true;
 		// The preferred direction is tested last
 		switch (direction) {
@@ -165,7 +165,7 @@ public class Unit extends MapUnit {
 		// result is false.
 		if (directionOrder != null) {
 			for (int i = 0; i < 4; i++) {
-				if (tryStep(layer, pixelX, pixelY, directionOrder[i], walkDist)) {
+				if (tryStep(layer, tileX, tileY, directionOrder[i], walkDist)) {
 					return ret;
 				}
 			}
