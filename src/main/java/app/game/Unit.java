@@ -78,12 +78,12 @@ public class Unit extends MapUnit {
 		}
 	}
 
-	private void drawName(Graphics g, Unit caller, int pixelX, int pixelY) {
+	private void drawName(Graphics g, Unit caller, int x, int y) {
 		int width = Strings.font.stringWidth(label) / 3;
-		pixelX += width;
-		String name = buildLabel(caller, g, pixelX + 4, pixelY);
+		x += width;
+		String name = buildLabel(caller, g, x + 4, y);
 		int width2 = Strings.font.stringWidth(name);
-		Draw.drawSprite(GameRegistry.secondaryTable, 2, pixelX - width2 - 15, pixelY + 3, g);
+		Draw.drawSprite(GameRegistry.secondaryTable, 2, x - width2 - 15, y + 3, g);
 	}
 
 	private void setRecord(int[] point, int pixelX, int pixelY, int baseFrame, int currentFrame, int direction) {
