@@ -221,7 +221,7 @@ public class Draw {
 
 			// Entries here carry the marker type in element 0, unlike mode 3, which uses element
 			// 3.
-			for (Enumeration elements = MapUnit.imageCache.elements(); elements.hasMoreElements(); ) {
+			for (Enumeration elements = MapUnit.radarMarkers.elements(); elements.hasMoreElements(); ) {
 				Property[] obj = (Property[]) elements.nextElement();
 				int px = obj[1].getValue() - 0 + wb - scrollX;
 				int py = obj[2].getValue() - 0 + hb - scrollY;

@@ -408,7 +408,7 @@ public class GameRegistry {
                 ObjectPool.getInstance().release(candidate, true);
                 // The image cache is keyed by the id's decimal string, so it must match the key
                 // form used on insertion.
-                MapUnit.imageCache.remove(id + "");
+                MapUnit.radarMarkers.remove(id + "");
                 return;
             }
         }
@@ -431,7 +431,7 @@ public class GameRegistry {
         }
         if (character != null) {
             characterList.removeElement(character);
-            MapUnit.imageCache.remove(character.getMapId() + "");
+            MapUnit.radarMarkers.remove(character.getMapId() + "");
             ObjectPool.getInstance().release(character, true);
         }
     }
@@ -528,7 +528,7 @@ public class GameRegistry {
         Game.lastSelection = null;
         Game.selectedIndex = -1;
         MapUnit.selected = null;
-        MapUnit.imageCache.clear();
+        MapUnit.radarMarkers.clear();
         if (rowList != null) {
             rowList.removeAllElements();
         }

@@ -826,7 +826,7 @@ public class MapScreen extends Unit {
 
    @Override
    public void updateVisibility() {
-      addTypeEntry(this.getMapId(), -2, this.tileX, this.tileY);
+      addRadarMarker(this.getMapId(), -2, this.tileX, this.tileY);
    }
 
    @Override

@@ -9,7 +9,7 @@ public class MapUnit extends MapEntity {
     // --- Static fields ---
     public static Resources fallbackSheet;
     public static MapUnit selected;
-    public static Hashtable imageCache;
+    public static Hashtable radarMarkers;
     public static AnimatedSprite cursorSprite;
     public static boolean cursorVisible;
     public static byte displayMode;
@@ -203,13 +203,13 @@ public class MapUnit extends MapEntity {
      * Entries are keyed by the id converted to a string. An existing entry is updated in place so
      * that holders of the array see the change. The two coordinates are stored doubled.
      */
-    public static void addTypeEntry(int mapId, int markerType, int tileX, int tileY) {
-        Property[] existing = (Property[]) imageCache.get("" + mapId);
+    public static void addRadarMarker(int mapId, int markerType, int tileX, int tileY) {
+        Property[] existing = (Property[]) radarMarkers.get("" + mapId);
         if (existing == null) {
             IntProperty prop1 = new IntProperty(markerType);
             IntProperty prop2 = new IntProperty(tileX * 2);
             IntProperty prop3 = new IntProperty(tileY * 2);
-            imageCache.put("" + mapId, new Property[] { prop1, prop2, prop3 });
+            radarMarkers.put("" + mapId, new Property[] { prop1, prop2, prop3 });
         } else {
             existing[0].setValue(markerType);
             existing[1].setValue(tileX * 2);
@@ -530,7 +530,7 @@ public class MapUnit extends MapEntity {
         cursorSprite = AnimatedSprite.create(2240000, 0);
         fallbackSheet = new Resources(11001000);
         cursorVisible = false;
-        imageCache = new Hashtable();
+        radarMarkers = new Hashtable();
         lastState = 0;
     }
 
@@ -1312,7 +1312,7 @@ public class MapUnit extends MapEntity {
     }
 
     public void updateVisibility() {
-        addTypeEntry(this.getMapId(), -1, this.tileX, this.tileY);
+        addRadarMarker(this.getMapId(), -1, this.tileX, this.tileY);
     }
 
     public void setCurrentHealth(int value) {

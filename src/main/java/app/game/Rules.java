@@ -1741,7 +1741,7 @@ public class Rules
             if (GameMap.getInstance().units.contains(skillTarget) && !skillTarget.isUsable()) {
                 GameMap.getInstance().updateUnit(skillTarget, true);
                 // The cached image is keyed by the map id as a string.
-                MapUnit.imageCache.remove("" + skillTarget.getMapId());
+                MapUnit.radarMarkers.remove("" + skillTarget.getMapId());
             }
         }
 

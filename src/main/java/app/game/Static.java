@@ -519,7 +519,7 @@ public final class Static extends Stack {
          MapUnit.cursorSprite = null;
          MapUnit.fallbackSheet = null;
          MapUnit.cursorVisible = false;
-         MapUnit.imageCache = null;
+         MapUnit.radarMarkers = null;
          MapUnit.lastState = 0;
          break;
       case 31:
