@@ -638,11 +638,11 @@ public class Resources {
                 int percent = idx * 100 / numEntries;
                 if (percent < 100) {
                     if (GameScreen.loadPercent != percent) {
-                        GameScreen nav = GameScreen.getInstance();
+                        GameScreen screen = GameScreen.getInstance();
                         if (idx == 0) {
                             percent = 0;
                         }
-                        nav.setLoadPercent(percent);
+                        screen.setLoadPercent(percent);
                     }
                 }
                 ++idx;
